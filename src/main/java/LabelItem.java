@@ -1,0 +1,237 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LabelItem extends Board
+{
+	private String wrappedText;
+
+	/**
+	 * Six cache slots, one per resource ID; a resource ID must stay below 6.
+	 */
+	static
+	{
+		cacheKeys = new short[6][];
+		cacheBoards = new Board[6][];
+		cachePos = new int[6];
+		cacheSizes = new int[6];
+	}
+
+	//cache boards
+	public static void initCache(int nResID, int nSize)
+	{
+		// Any old cache for this slot is freed before its arrays are replaced.
+		clearCacheSlot(nResID);
+		cacheSizes[nResID] = nSize;
+		cacheKeys[nResID] = new short[nSize];
+		cacheBoards[nResID] = new Board[nSize];
+		for (int i = 0; i < cacheKeys[nResID].length; i++)
+		{
+			// A key of -1 marks an empty cache entry.
+			cacheKeys[nResID][i] = -1;
+		}
+	}
+
+	public static void releaseCache(int nResID)
+	{
+		clearCacheSlot(nResID);
+	}
+
+	private static void clearCacheSlot(int slot)
+	{
+		// A slot that was never initialised has null keys and is skipped.
+		for (int i = 0; cacheKeys[slot] != null && i < cacheKeys[slot].length; i++)
+		{
+			short blkid = cacheKeys[slot][i];
+			cacheKeys[slot][i] = -1;
+			if (cacheBoards[slot][i] != null)
+			{
+				Board bd = cacheBoards[slot][i];
+				// A key packs the module ID in its low 10 bits and the block ID above them; 0x0805
+				// gives module 5, block 2.
+				final int nModuleID = blkid & 0x03ff;
+				final int nBlockID = blkid >> 10;
+				// Flag bit 0 selects RGB arrays over images, matching the storage chosen in
+				// prepareTiles.
+				if ((bd.flags & 1) != 0)
+				{
+					if (bd.moduleRgb != null && nBlockID < bd.moduleRgb.length)
+					{
+						if (nModuleID == -1) // delete entire block
+						{
+							bd.moduleRgb[nBlockID] = null;
+						}
+						else
+						{
+							if (bd.moduleRgb[nBlockID] != null)
+							{
+								bd.moduleRgb[nBlockID][nModuleID] = null;
+							}
+						}
+					}
+				}
+				else
+				{
+					if (bd.moduleImages != null && nBlockID < bd.moduleImages.length)
+					{
+						if (nModuleID == -1) // delete entire block
+						{
+							bd.moduleImages[nBlockID] = null;
+						}
+						else
+						{
+							if (bd.moduleImages[nBlockID] != null)
+							{
+								bd.moduleImages[nBlockID][nModuleID] = null;
+							}
+						}
+					}
+				}
+				cacheBoards[slot][i] = null;
+			}
+		}
+		// Requests collection so the dropped module data can be reclaimed at once.
+		System.gc();
+	}
+
+	final void prepareTiles(int resID)
+	{
+		cacheId = resID;
+		// allocate per-palette module storage: RGB arrays when flag bit 0 is set, images otherwise
+		if ((flags & 1) != 0)
+		{
+			if (moduleRgb == null)
+			{
+				moduleRgb = new int[paletteCount][][];
+				for (int i = 0; i < paletteCount; i++)
+				{
+					moduleRgb[i] = new int[moduleCount][];
+				}
+			}
+		}
+		else
+		{
+			if (moduleImages == null)
+			{
+				moduleImages = new Image[paletteCount][];
+				for (int i = 0; i < paletteCount; i++)
+				{
+					moduleImages[i] = new Image[moduleCount];
+				}
+			}
+		}
+	}
+
+	final void layoutTile(int[] ref, int bx, int by, int x, int y)
+	{
+		final int i = frameModuleStart[bx] + by;
+		// The top two bits of the module flags extend the 8-bit module ID to 10 bits.
+		getModuleRect(((frameModuleIds[i] & 0x00ff) | ((frameModuleFlags[i] & 0xc0) << 2)), x, ref,
+		  y ^ (frameModuleFlags[i] & 0x0f));
+
+		// Bit 0 of the combined flags mirrors on X, so the offset is subtracted.
+		if (((y ^ (frameModuleFlags[frameModuleStart[bx] + by] & 0x0f)) & 1) == 0)
+		{
+			ref[0] += getFrameModuleX(bx, by);
+		}
+		else
+		{
+			ref[0] -= getFrameModuleX(bx, by);
+		}
+
+		// Bit 1 of the combined flags mirrors on Y.
+		if (((y ^ (frameModuleFlags[frameModuleStart[bx] + by] & 0x0f)) & 2) == 0)
+		{
+			ref[1] += getFrameModuleY(bx, by);
+		}
+		else
+		{
+			ref[1] -= getFrameModuleY(bx, by);
+		}
+
+		// turn width and height into right and bottom edges
+		ref[2] += ref[0];
+		ref[3] +=
+			ref[1];
+	}
+
+	final void layoutTileAt(int[] ref, int b, int x, int y)
+	{
+		getModuleRect(b, x, ref, y);
+
+		// turn width and height into right and bottom edges
+		ref[2] += ref[0];
+		ref[3] += ref[1];
+	}
+
+	final void setSize(int ref[], int nModuleID)
+	{
+		ref[0] = 0;
+		ref[1] = 0;
+		ref[2] = getModuleWidth(nModuleID);
+		ref[3] = getModuleHeight(nModuleID);
+	}
+
+	final int measureText(String text)
+	{
+		// The label width depends on the current screen state; 112 is the default.
+		int nLabelWidth = 112;
+		if (World.state == 20)
+		{
+			nLabelWidth = 128;
+		}
+		if (World.state == 5)
+		{
+			nLabelWidth = 100;
+		}
+		else if (World.state == 21 &&
+				 (World.subState == 1 || World.subState == 2 || World.subState == 3))
+		{
+			nLabelWidth = 92;
+		}
+
+		short nLines = measureWrap(text, nLabelWidth, false)[0];
+		// The height is capped at one line, so with a line height of 12 and spacing 2 this gives
+		// 16+14-7=23, raised to the 28 minimum.
+		if (nLines > 1)
+		{
+			nLines = 1;
+		}
+		int nMinHeight = 16 + nLines * (lineHeight + lineSpacing) - ((lineHeight + lineSpacing) / 2);
+		if (nMinHeight < 28)
+		{
+			nMinHeight = 28;
+		}
+		return nMinHeight;
+	}
+
+	final void paintText(
+		javax.microedition.lcdui.Graphics g, String text, int x, int y, int nAlignx, int nAligny, int anchor)
+	{
+		int nLabelWidth = 112;
+		if (World.state == 20)
+		{
+			nLabelWidth = 128;
+		}
+		else if (
+			World.state == 37 || World.state == 38 ||
+			(World.state == 9 && World.stateTime > 45))
+		{
+			nLabelWidth = 124;
+		}
+		else if (World.state == 5 || World.state == 12)
+		{
+			nLabelWidth = 100;
+		}
+		else if (World.state == 21 &&
+				 (World.subState == 1 || World.subState == 2 || World.subState == 3))
+		{
+			nLabelWidth = 92;
+		}
+		// A null text repaints the last wrapped text, which must have been set by an earlier call.
+		if (text != null)
+		{
+			wrappedText = wrapText(text, nLabelWidth);
+		}
+		super.paintText(g, wrappedText, x, y, nAlignx, nAligny, wrappedText.length());
+	}
+}
