@@ -175,16 +175,16 @@ public final class LabelItem extends Board
 	{
 		// The label width depends on the current screen state; 112 is the default.
 		int nLabelWidth = 112;
-		if (World.state == 20)
+		if (World.screenId == 20)
 		{
 			nLabelWidth = 128;
 		}
-		if (World.state == 5)
+		if (World.screenId == 5)
 		{
 			nLabelWidth = 100;
 		}
-		else if (World.state == 21 &&
-				 (World.subState == 1 || World.subState == 2 || World.subState == 3))
+		else if (World.screenId == 21 &&
+				 (World.lastSaveSlot == 1 || World.lastSaveSlot == 2 || World.lastSaveSlot == 3))
 		{
 			nLabelWidth = 92;
 		}
@@ -208,22 +208,22 @@ public final class LabelItem extends Board
 		javax.microedition.lcdui.Graphics g, String text, int x, int y, int nAlignx, int nAligny, int anchor)
 	{
 		int nLabelWidth = 112;
-		if (World.state == 20)
+		if (World.screenId == 20)
 		{
 			nLabelWidth = 128;
 		}
 		else if (
-			World.state == 37 || World.state == 38 ||
-			(World.state == 9 && World.stateTime > 45))
+			World.screenId == 37 || World.screenId == 38 ||
+			(World.screenId == 9 && World.actionCode > 45))
 		{
 			nLabelWidth = 124;
 		}
-		else if (World.state == 5 || World.state == 12)
+		else if (World.screenId == 5 || World.screenId == 12)
 		{
 			nLabelWidth = 100;
 		}
-		else if (World.state == 21 &&
-				 (World.subState == 1 || World.subState == 2 || World.subState == 3))
+		else if (World.screenId == 21 &&
+				 (World.lastSaveSlot == 1 || World.lastSaveSlot == 2 || World.lastSaveSlot == 3))
 		{
 			nLabelWidth = 92;
 		}

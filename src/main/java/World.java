@@ -2,13 +2,16 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Manager;
+import java.io.IOException;
+import javax.microedition.lcdui.Command;
 
 final class World extends Canvas implements GameConstants, Runnable {
     private static LabelItem textFont;
@@ -450,10 +453,61 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Playback state comes from Background, not from the player fields kept here.
+     * Whether a sound is playing; both callers ask about the sound state.
      */
     private static boolean isPlaying() {
-        return Background.isActive();
+        return isSoundPlaying();
+    }
+
+    /**
+     * Set by the MIDlet when the host pauses it; resume() clears it.
+     */
+    public boolean paused;
+
+    /**
+     * Ends the host pause and redraws the current screen in full.
+     */
+    public void resume() {
+        paused = false;
+        dirty2 = true;
+        needsRepaint = true;
+    }
+
+    /**
+     * Stops the sound before the MIDlet is destroyed.
+     */
+    public void shutdown() {
+        reset2();
+    }
+
+    /**
+     * Consumes the keys in mask, so no later handler sees them this frame.
+     */
+    static void clearKey(int mask) {
+        heldKeys &= ~mask;
+    }
+
+    /**
+     * Resumes play after the pause menu: the HUD is redrawn and the level music restarts.
+     */
+    static void startGameplay() {
+        redrawPending = true;
+        canNavigate();
+    }
+
+    /**
+     * Closes a skipped cut-scene text.
+     */
+    static void finishDialog() {
+        stopSound();
+    }
+
+    /**
+     * Bonus option item is still locked (screen 39): option 0 needs the low nibble of save byte
+     * 20 at 6 or more, every later option needs allFlagsSet for the option before it.
+     */
+    static boolean isEntryLocked(int item) {
+        return item == 0 ? (readByte(saveData, 20) & 0xf) < 6 : !allFlagsSet(item - 1);
     }
 
     /**
@@ -522,7 +576,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      * Sound is stopped whenever the canvas is hidden, whether or not a track is playing.
      */
     public final void hideNotify() {
-        if (currentTrack >= 0 && currentPlayer != null && isTrackPlaying()) {
+        if (currentTrack >= 0 && currentPlayer != null && isSoundPlaying()) {
             int track = currentTrack;
             stopSound();
         }
@@ -583,5 +637,6770 @@ final class World extends Canvas implements GameConstants, Runnable {
         } else {
             needsRepaint = false;
         }
+    }
+
+    /**
+     * Canvas that runs the whole game as a state machine on screenId. Each paint call is one frame: it
+     * draws into backBuffer, rolls the key state over, sleeps for the rest of the frame time and then
+     * copies the buffer to the screen.
+     */
+
+    /**
+     * One frame for the current screen. actionCode is incremented on every call, and screens use
+     * it as a step counter. The loading screens run one load step per value of actionCode, and
+     * blinking text tests actionCode % 10.
+     */
+    public final void paint(Graphics graphics) {
+        try {
+            // All drawing in this frame goes to the back buffer, both through canvasGraphics and
+            // through Actor.graphics.
+            Graphics aG1 = backBufferGraphics;
+            canvasGraphics = aG1;
+            Actor.graphics = aG1;
+            actionCode++;
+            // nextTrack is a countdown in frames. activeTrack, where -1 means nothing is pending,
+            // is played once the countdown reaches zero.
+            if(nextTrack > 0) {
+                nextTrack--;
+            }
+            // On screen 14 the pending track is dropped without being played, but it is still
+            // cleared.
+            if (activeTrack != -1 && nextTrack == 0){
+                if (screenId != 14){
+                    playSound(activeTrack);
+                }
+                activeTrack = -1;
+            }
+            switch(screenId)
+            {
+            case 0: // '\0'
+                canvasGraphics.setClip(0, 0, 128, 160);
+                canvasGraphics.setColor(0);
+                fillRect(canvasGraphics, 0, 0, 128, 160);
+                try
+                {
+                    if(currentPanel == null)
+                        openArchive("/5");
+                    currentPanel = loadFont(29);
+                    currentPanel.setBounds(0, 0, -1, -1);
+                    currentPanel.setOrigin(null,0, 0);
+                    resetStream();
+                }
+                catch(Exception exception) { }
+                if(dirty2)
+                {
+                    canvasGraphics.setColor(0);
+                    fillRect(canvasGraphics, 0, 0, 128, 160);
+                }
+                currentPanel.drawSprite(canvasGraphics, 0, 64, 80, 0, 0, 0);
+                // Zero means unset, so the splash start time is taken only once.
+                if(timeoutMs == 0L)
+                    timeoutMs = System.currentTimeMillis();
+                setScreen(1);
+                break;
+
+            case 1: // '\001'
+                canvasGraphics.setClip(0, 0, 128, 160);
+                cursorRow = 0;
+                if(dirty2)
+                {
+                    // dirty2 backdates the start by 2000 ms, so only about one more second of the
+                    // 3000 ms wait remains.
+                    timeoutMs = System.currentTimeMillis() - 2000L;
+                    setScreen(1);
+                }
+                canvasGraphics.setColor(0);
+                fillRect(canvasGraphics, 0, 0, 128, 160);
+                currentPanel.drawSprite(canvasGraphics, 0, 64, 80, 0, 0, 0);
+                if(needsRepaint)
+                    needsRepaint = false;
+                screenGraphics = canvasGraphics;
+                // The loading work is spread over frames: frame 1 loads the font from "/2", frame
+                // 2 loads string table 0, and from frame 4 the screen waits for the timeout.
+                if(actionCode == 1)
+                {
+                    String bgData = "/2";
+                    sprites = new LabelItem[30];
+                    openArchive(bgData);
+                    seekPosition(0);
+                    // bytesRead2 is zeroed so that only what readValue leaves in it is added to
+                    // bytesRead.
+                    bytesRead2 = 0;
+                    Object data = readValue(archiveStream);
+                    bytesRead += bytesRead2;
+                    frameOffsets = (short[])data;
+                    textFont = loadFont(1);
+                    textFont.setData(frameOffsets);
+                    textFont.fontColor = 1;
+                    if(textFont != null)
+                    {
+                        for(int k = 0; k < textFont.paletteCount; k++)
+                            textFont.setBounds(k, 0, -1, -1);
+
+                        textFont.refresh(true);
+                    }
+                    resetStream();
+                } else if(actionCode == 2)
+                {
+                    loadStringTable(0);
+                } else if(actionCode != 3)
+                    if(actionCode >= 4 && !dirty2 && System.currentTimeMillis() - timeoutMs > 3000L)
+                        setScreen(26);
+                System.gc();
+                break;
+
+            case 2: // '\002'
+                // Plays sound 0 once, at least 1000 ms after fadeStart was set by screen 7.
+                // Clearing fadeStart lets screen 7 arm it again.
+                if(screenId == 2 && lastDirection == 7 && System.currentTimeMillis() - fadeStart >= 1000L)
+                {
+                    playSound(0);
+                    fadeStart = 0L;
+                }
+                if(dirty2)
+                    needsRepaint = true;
+                if(!dialogOpen)
+                {
+                    if(needsRepaint)
+                    {
+                        // Marks the hit area as empty before the menu is drawn again.
+                        hitAreaBounds[0] = -1;
+                        hitAreaBounds[1] = hitAreaBounds[2] = 0;
+                        if(lastDirection != 35)
+                            drawFrame(1);
+                        else
+                            backdrop.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
+
+                        textFont.setStyle(0);
+                        int c = bonusCount;
+                        int j;
+                        // Vertical position of the menu depends on bonusCount: 2 gives 50, 4 gives
+                        // 80, 0, 3, 6 and 7 give 60, and anything else gives 70.
+                        if(bonusCount == 2)
+                            j = 50;
+                        else
+                        if(bonusCount == 4)
+                            j = 80;
+                        else
+                        if(bonusCount == 0 || bonusCount == 3 || bonusCount == 6 || bonusCount == 7)
+                            j = 60;
+                        else
+                            j = 70;
+                        refreshMenu(c, 64, j);
+                        textFont.setStyle(0);
+                        needsRepaint = false;
+                    }
+                    // Any of these key masks forces a redraw on the next frame.
+                    if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(0x20000) || isKeyHeld(0x40000) || isKeyHeld(0x10000))
+                        needsRepaint = true;
+                }
+                if(dialogOpen)
+                    handleInput();
+                else
+                {
+                    // This is the smaller of pageCounts[elapsedSeconds] and the start of the next
+                    // page. For the paged menu (bonusCount 2) the start of this page is then
+                    // subtracted to get its entry count. For example, page starts 4 and 8 with a
+                    // total of 6 give 6 - 4 = 2 entries. Other menus use the length of their
+                    // dialogTable row.
+                    int menuLimit = pageCounts[elapsedSeconds] - 1 >= pageSizes[pageIndexStart + 1] ? pageSizes[pageIndexStart + 1] : pageCounts[elapsedSeconds];
+                    if(bonusCount == 2)
+                        menuLimit -= pageSizes[pageIndexStart];
+                    else
+                        menuLimit = dialogTable[bonusCount].length;
+                    moveCursor(menuLimit);
+                }
+                handleMenuInput(bonusCount);
+                break;
+
+            case 5: // '\005'
+                if(needsRepaint)
+                {
+                    needsRepaint = false;
+                    // Leaving lastDirection as 14 draws the frame with -1 instead of 1.
+                    drawFrame(lastDirection == 14 ? -1 : 1);
+                    resetMenuItem(999, 64, 70);
+                    textFont.setStyle(3);
+                    textFont.drawString(canvasGraphics, getString(0, 5), 64, 15, 17);
+                    textFont.setStyle(3);
+                    int i = textFont.getStyle();
+                    textFont.fontColor = 2;
+                    textFont.drawString(canvasGraphics, getString(0, 32 + cursorRow), 64, 88, 3);
+                    textFont.fontColor = i;
+                    textFont.drawString(canvasGraphics, new StringBuffer().append(cursorRow + 1).append(" / ").append(12).toString(), 64, 155, 33);
+                    textFont.setStyle(0);
+                    drawSoftKeys(getString(0, 17), null);
+                }
+                if(isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(0x20000))
+                    needsRepaint = true;
+                if(isKeyHeld(8256))
+                {
+                    // Pages wrap from 11 back to 0. The counter below shows cursorRow + 1 out of
+                    // 12.
+                    cursorRow = ++cursorRow % 12;
+                    playSound(16);
+                } else
+                if(isKeyHeld(4112))
+                {
+                    // Going up from page 0 wraps to page 11.
+                    cursorRow = cursorRow <= 0 ? 11 : cursorRow - 1;
+                    playSound(16);
+                }
+                if(isKeyHeld(0x20000))
+                {
+                    // Returning restores the cursor and dialogIndex saved in difficulty and
+                    // retryCount.
+                    setScreen(lastDirection);
+                    playSound(18);
+                    cursorRow = difficulty;
+                    dialogIndex = retryCount;
+                }
+                break;
+
+            case 6: // '\006'
+            case 20: // '\024'
+                updateTextScreen();
+                break;
+
+            case 7: // '\007'
+            {
+                Background.draw(canvasGraphics);
+                int i = 0;
+                // Maps the first matching key mask, in this order, to a code for
+                // Background.tryEnter. The code is 0 when no key matches.
+                if(isKeyHeld(16388))
+                    i = 21;
+                else
+                if(isKeyHeld(33024))
+                    i = 32;
+                else
+                if(isKeyHeld(4112))
+                    i = 23;
+                else
+                if(isKeyHeld(8256))
+                    i = 24;
+                else
+                if(isKeyHeld(0x20000))
+                    i = 26;
+                else
+                if(isKeyHeld(0x50020))
+                    i = 25;
+                if(Background.tryEnter(i))
+                {
+                    // fadeStart is only set if it is unset, so the delay before sound 0 on screen
+                    // 2 counts from the first entry.
+                    if(fadeStart == 0L)
+                        fadeStart = System.currentTimeMillis();
+                    setScreen(2);
+                }
+                break;
+            }
+
+            case 8: // '\b'
+                updateGame();
+                break;
+
+            case 9: // '\t'
+                drawStageIntro();
+                // Continues only once loadLevelStep reports the level ready for this actionCode
+                // and a confirm key is held.
+                if(loadLevelStep(actionCode) && isKeyHeld(65568))
+                {
+                    playSound(17);
+                    writeByte(saveData, 6, 1);
+                    // Byte 19 + elapsedSeconds keeps currentZone in the high nibble and its low
+                    // nibble unchanged. For example, zone 3 with low nibble 5 gives 0x35. Screen
+                    // 32 reads the low nibble back as a page count.
+                    writeByte(saveData, 19 + elapsedSeconds, currentZone << 4 | readByte(saveData, 19 + elapsedSeconds) & 0xf);
+                    saveGame(true);
+                    writeShort(saveData, 22, (short)0);
+                    // Restores the starting values before the level begins. speedTable[1] must
+                    // follow soundVolume, because screen 39 later rescales it by the ratio of
+                    // volumes.
+                    soundVolume = defaultSpeed;
+                    hideTimeout = dangerTimeout;
+                    fxTimer = bgOffset;
+                    Actor.counters[1] = soundVolume;
+                    resetCamera();
+                    setupHud();
+                    bossPhase = 100;
+                    bossHp = 0;
+                    cacheHead = 0;
+                    setScreen(8);
+                    setupSpawns(currentZone);
+                    // Zone 5 uses fixed stage values of 3; other zones look theirs up by
+                    // elapsedSeconds.
+                    if(currentZone == 5)
+                    {
+                        Actor.stageValueA = 3;
+                        Actor.stageValueB = 3;
+                    } else
+                    {
+                        Actor.stageValueA = Actor.stageValuesA[elapsedSeconds];
+                        Actor.stageValueB = Actor.stageValuesB[elapsedSeconds];
+                    }
+                    freeTextBuffer();
+                    bodyText = null;
+                }
+                System.gc();
+                break;
+
+            case 12: // '\f'
+            case 13: // '\r'
+                updateResultScreen();
+                break;
+
+            case 14: // '\016'
+                // Marks a track as playing so that screen 21 stops the sound when it next redraws.
+                trackPlaying = true;
+                if(!dialogOpen)
+                {
+                    if(dirty2)
+                        needsRepaint = true;
+                    if(needsRepaint)
+                    {
+                        drawFrame(-1);
+                        textFont.setStyle(0);
+                        refreshMenu(1, 64, 15);
+                        needsRepaint = false;
+                    }
+                    if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(0x20000) || isKeyHeld(0x40000) || isKeyHeld(0x10000))
+                        needsRepaint = true;
+                }
+                if(dialogOpen)
+                    handleInput();
+                // actionCode restarts from 0 on any frame where a key was held.
+                if(heldKeys != 0)
+                    actionCode = 0;
+                if(!dialogOpen)
+                {
+                    moveCursor(dialogTable[1].length);
+                }
+                handleMenuInput(1);
+                break;
+
+            case 15: // '\017'
+                updateResults();
+                break;
+
+            case 18: // '\022'
+                if(dirty2)
+                    needsRepaint = true;
+                if(needsRepaint)
+                {
+                    canvasGraphics.setClip(0, 0, 128, 160);
+                    needsRepaint = false;
+                } else
+                {
+                    canvasGraphics.setClip(0, 132, 128, 10);
+                }
+                try
+                {
+                    if(backdrop == null)
+                    {
+                        openArchive("/4");
+                        backdrop = loadFont(0);
+                        backdrop.setBounds(0, 0, -1, -1);
+                        backdrop.setOrigin(null, 0, 0);
+                        resetStream();
+                    }
+                }
+                catch(Exception exception1)
+                {
+                    exception1.toString();
+                }
+                backdrop.drawSprite(canvasGraphics, 0, 64, 80, 0, 0, 0);
+                textFont.setStyle(3);
+                // The prompt is visible on 4 of every 10 frames, when actionCode % 10 is 6 to 9.
+                if(actionCode % 10 > 5)
+                    textFont.drawString(canvasGraphics, getString(0, 8), 64, 132, 17);
+                if(isKeyHeld(65568))
+                {
+                    playSound(17);
+                    setScreen(2);
+                }
+                break;
+
+            case 19: // '\023'
+                textFont.setStyle(0);
+                if(actionCode % 10 < 5)
+                    textFont.drawString(canvasGraphics, getString(0, 55), 64, 120, 17);
+                drawSoftKeys(getString(0, 17), getString(0, 16));
+                if(isKeyHeld(0x50020))
+                {
+                    // A page can be opened only if its start index is below the total count.
+                    // pageIndexStart and bonusCount 2 then make screen 2 show that page.
+                    if(pageSizes[cursorRow] < pageCounts[elapsedSeconds])
+                    {
+                        pageIndexStart = cursorRow;
+                        cursorRow = 0;
+                        setScreen(2);
+                        bonusCount = 2;
+                    }
+                } else
+                if(isKeyHeld(0x20000))
+                    setScreen(2);
+                else
+                if(isKeyHeld(4112) && cursorRow > 0)
+                    cursorRow--;
+                else
+                if(isKeyHeld(8256) && cursorRow < 2 && pageCounts[elapsedSeconds] > pageSizes[cursorRow + 1])
+                    cursorRow++;
+                break;
+
+            case 21: // '\025'
+                if(isKeyHeld(0x20000) || isKeyHeld(0x50020))
+                    needsRepaint = true;
+                if(needsRepaint)
+                {
+                    needsRepaint = false;
+                    canvasGraphics.setClip(0, 0, 128, 160);
+                    // Stops the track started on screen 14 only once, before this screen first
+                    // draws.
+                    if(trackPlaying)
+                    {
+                        stopSound();
+                        trackPlaying = false;
+                    }
+                    int i = 0;
+                    int n = 0;
+                    switch(lastSaveSlot)
+                    {
+                    case 0: // '\0'
+                    case 4: // '\004'
+                    case 5: // '\005'
+                        i = textFont.measureText(itemText[0]);
+                        // Places the text box so that its bottom leaves 18 px at the foot of the
+                        // screen. For example, a text height of 40 gives a top at y 102.
+                        n = 160 - i - 13 - 5;
+                        canvasGraphics.setColor(0);
+                        fillRect(canvasGraphics, 0, n - 3, 128, 160 - i);
+                        drawBanner(0, n - 1, 128, i + 4);
+                        textFont.setStyle(3);
+                        String s = itemText[0];
+                        short[] lines = textFont.measureWrap(s, 124, false);
+                        // cacheCount is the first visible line; three lines are shown at a time.
+                        textFont.drawWrapped(canvasGraphics, s, lines, 64, n + (i >> 1), cacheCount, 3, 3, -1, false);
+                        if(actionCode % 10 < 5)
+                        {
+                            int k = textFont.getStyle();
+                            textFont.setStyle(0);
+                            textFont.drawString(canvasGraphics, getString(0, 8), 64, 145, 17);
+                            textFont.setStyle(k);
+                        }
+                        if(isKeyHeld(65568))
+                        {
+                            // lines[0] is used as the line count. A confirm either closes the box
+                            // after the last page or scrolls by three lines.
+                            if(cacheCount >= lines[0] - 3)
+                            {
+                                cacheCount = 0;
+                                lastSaveSlot = -1;
+                                if(lastSaveSlot == 5)
+                                    setScreen(15);
+                                else
+                                    setScreen(8);
+                            } else
+                            {
+                                if(cacheCount < lines[0] - 3)
+                                    cacheCount = cacheCount + 3;
+                                playSound(16);
+                            }
+                            needsRepaint = true;
+                        }
+                        break;
+
+                    case 1: // '\001'
+                    case 2: // '\002'
+                    case 3: // '\003'
+                        int l = 0;
+                        setFillColor(0xA0000000);
+                        fillClippedRect(canvasGraphics, 0, 0, 128, 160);
+                        // For these slots, the item kind picks the portrait state. l is always 30
+                        // - i, so for kind 1 posY = l + i - 4 is always 26.
+                        i = textFont.measureText(itemText[itemIndex]);
+                        if(itemKind[itemIndex] == 1)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(34);
+                            trackPlayer.posY = l + i - 4;
+                            trackLoop = false;
+                        }
+                        else if(itemKind[itemIndex] == 2)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(32);
+                            trackPlayer.posY = 0;
+                            trackLoop = false;
+                        }
+                        else if(itemKind[itemIndex] == 3)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.posY = 0;
+                            trackPlayer.setState(33);
+                            trackLoop = false;
+                        }
+                        else if(itemKind[itemIndex] == 4)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(56);
+                            trackPlayer.posY = 0;
+                            trackLoop = false;
+                        }
+                        else if(itemKind[itemIndex] == 5)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(57);
+                            trackPlayer.posY = 0;
+                            trackLoop = false;
+                        }
+                        else if(itemKind[itemIndex] == 6)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(58);
+                            trackPlayer.posY = 0;
+                            trackLoop = false;
+                        }
+                        else if(itemKind[itemIndex] == 7)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(59);
+                            trackPlayer.posY = 0;
+                            trackLoop = false;
+                        }
+                        else if(itemKind[itemIndex] == 8)
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(57);
+                            trackPlayer.posY = 0;
+                            // Only kind 8 sets trackLoop. This centres the text at x 64 instead of
+                            // starting it at x 30 beside the portrait.
+                            trackLoop = true;
+                        } else
+                        {
+                            l = 160 - i - 130;
+                            trackPlayer.setState(33);
+                            trackPlayer.posY = 0;
+                            trackLoop = false;
+                        }
+                        canvasGraphics.setColor(0);
+                        fillRect(canvasGraphics, 0, 160 - i, 128, i);
+                        drawBanner(0, l, 128, i);
+                        trackPlayer.draw(0, 0);
+                        textFont.setStyle(3);
+                        String s1 = itemText[itemIndex];
+                        // Wraps at 85 px to leave room for the portrait on the left.
+                        short[] lines1 = textFont.measureWrap(s1, 85, false);
+                        if(!trackLoop)
+                            textFont.drawWrapped(canvasGraphics, s1, lines1, 30, l + 8, cacheCount, 1, 20, -1, false);
+                        else
+                            textFont.drawWrapped(canvasGraphics, s1, lines1, 64, l + 8, cacheCount, 1, 5, -1, false);
+                        if(actionCode % 10 < 5)
+                        {
+                            int i1 = textFont.getStyle();
+                            textFont.setStyle(0);
+                            textFont.setStyle(i1);
+                        }
+                        if(isKeyHeld(65568))
+                        {
+                            playSound(17);
+                            // On the last line of an item, a confirm moves to the next item.
+                            // Otherwise it scrolls by one line. itemIndex can reach itemTotal,
+                            // which ends the sequence.
+                            if(itemIndex < itemTotal && cacheCount >= lines1[0] - 1)
+                            {
+                                itemIndex++;
+                                cacheCount = 0;
+                            } else
+                            if(cacheCount < lines1[0] - 1)
+                                cacheCount++;
+                            needsRepaint = true;
+                        }
+                        // A skippable sequence can be ended at once. itemIndex is set to itemTotal
+                        // so the sequence counts as finished.
+                        if(isLoaded && isKeyHeld(0x20000))
+                        {
+                            layerVisible = true;
+                            itemIndex = itemTotal;
+                            clearPending();
+                            finishDialog();
+                        } else
+                        {
+                            if(isLoaded)
+                                drawSoftKeys(getString(0, 19), "");
+                            // Stays on this screen until every item has been shown.
+                            if(itemIndex != itemTotal)
+                                break;
+                            if(lastSaveSlot == 1)
+                            {
+                                // Finishing slot 1 in zone 6 resets the zone and returns to the
+                                // main menu instead of the game.
+                                if(currentZone == 6)
+                                {
+                                    currentZone = 0;
+                                    unloadLevel();
+                                    setScreen(2);
+                                    break;
+                                }
+
+                                setScreen(8);
+                                break;
+                            }
+                            if(lastSaveSlot == 3)
+                            {
+                                setScreen(15);
+                                break;
+                            }
+                            if(isLoaded)
+                                clearPending();
+                            else
+                            if(currentLevel >= 0)
+                                startLevel(currentLevel);
+                            else
+                            if(Actor.current != null && Actor.current.kind == 21 && Actor.current.phase == 0)
+                                Actor.current.setState(0);
+                        }
+                        setScreen(8);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    redrawPending = true;
+                }
+                // The corner indicator blinks, drawn on 5 of every 10 frames. Otherwise its 8 by 8
+                // area is cleared to black.
+                if(actionCode % 10 < 5)
+                    sprites[16].drawSpriteAt(canvasGraphics, 63, 0, 120, 3, 0, 0, 0);
+                else
+                {
+                    canvasGraphics.setColor(0);
+                    fillRect(canvasGraphics, 119, 2, 8, 8);
+                }
+                if(isKeyHeld(0x40000))
+                {
+                    cursorRow = 0;
+                    setScreen(14);
+                }
+                // Limits the icon to the 11 by 7 corner, then restores the full-screen clip for
+                // later drawing.
+                canvasGraphics.setClip(0, 153, 11, 7);
+                sprites[16].drawSprite(canvasGraphics, 96, 11, 158, 0, 0, 0);
+                sprites[16].drawSprite(canvasGraphics, 96, 11, 158, 0, 0, 0);
+                canvasGraphics.setClip(0, 0, 128, 160);
+                break;
+
+            case 23: // '\027'
+                // Drops the reference to the splash panel so that its image can be collected.
+                if(currentPanel != null)
+                    currentPanel = null;
+                if(isKeyHeld(16388) || isKeyHeld(33024))
+                    needsRepaint = true;
+                if(needsRepaint)
+                {
+                    drawFrame(1);
+                    moveCursor(dialogTable[5].length);
+                    refreshMenu(5, 64, 90);
+                    canvasGraphics.setClip(0, 0, 128, 160);
+                    textFont.setStyle(3);
+                    textFont.drawString(canvasGraphics, getString(0, 20), 64, 66, 3);
+                    needsRepaint = false;
+                }
+                if(isKeyHeld(0x50020))
+                {
+                    // Row 0 turns sound, music and effects on; any other row turns them all off.
+                    if(cursorRow == 0)
+                    {
+                        soundLooping = true;
+                        soundEnabledA = true;
+                        loopOnly = true;
+                    } else
+                    {
+                        soundLooping = false;
+                        soundEnabledA = false;
+                        loopOnly = false;
+                    }
+                    setScreen(32);
+                    // Restarts the step counter so that loading screen 32 runs its steps from the
+                    // beginning.
+                    actionCode = 0;
+                }
+                break;
+
+            case 24: // '\030'
+            case 25: // '\031'
+                updateTextScreen();
+                break;
+
+            case 26: // '\032'
+                canvasGraphics.setClip(0, 0, 128, 160);
+                canvasGraphics.setColor(0);
+                textFont.setStyle(3);
+                // Each splash image restarts its 3000 ms timer on its first frame: actionCode 1
+                // for the first image, 16 for the second, and 24 at the hand-off.
+                if(actionCode == 1 || actionCode == 16 || actionCode == 24)
+                {
+                    canvasGraphics.setColor(0);
+                    fillRect(canvasGraphics, 0, 0, 128, 160);
+                    timeoutMs = System.currentTimeMillis();
+                }
+                if(dirty2)
+                {
+                    needsRepaint = true;
+                    canvasGraphics.setColor(0);
+                    timeoutMs = System.currentTimeMillis() - 1000L;
+                    fillRect(canvasGraphics, 0, 0, 128, 160);
+                    // On a redraw request the boundary frames are stepped back one, so their setup
+                    // runs again on the next frame.
+                    if(actionCode == 1 || actionCode == 16 || actionCode == 24)
+                        actionCode--;
+                    if(actionCode < 16)
+                    {
+                        currentPanel.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
+                    } else if(actionCode < 24)
+                    {
+                        currentPanel.drawSprite(canvasGraphics, 2, 64, 80, 0, 0, 0);
+                    }
+                }
+                if(actionCode < 16)
+                {
+                    if(actionCode == 1 || needsRepaint)
+                    {
+                        fillRect(canvasGraphics, 0, 0, 128, 160);
+                        try
+                        {
+                            if(currentPanel == null)
+                            {
+                                openArchive("/5");
+                                currentPanel = loadFont(29);
+                                currentPanel.setBounds(0, 0, -1, -1);
+                                currentPanel.setOrigin(null,0, 0);
+                                resetStream();
+                            }
+                        }
+                        catch(Exception exception2)
+                        {
+                            exception2.toString();
+                        }
+                        currentPanel.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
+                        needsRepaint = false;
+                    }
+                    // Frame 2 of the splash loads the sprites from "/6" and sets up the sprite
+                    // cache behind the first image.
+                    if(actionCode == 2)
+                        try
+                        {
+                            openArchive("/6");
+                            sprites[25] = loadFont(25);
+                            sprites[25].prepareTiles(2);
+                            resetStream();
+                            LabelItem.initCache(2, 10);
+                            createUiItems();
+                        }
+                        catch(Exception exception3)
+                        {
+                            exception3.toString();
+                        }
+                    // Hold the splash for at least three seconds
+                    if(actionCode == 15 && System.currentTimeMillis() - timeoutMs < 3000L)
+                        actionCode--;
+                    break;
+                }
+                // From frame 24 the splash hands over to the sound choice on screen 23.
+                if(actionCode >= 24 && !needsRepaint)
+                {
+                    if(currentPanel != null)
+                    {
+                        currentPanel.drawSprite(canvasGraphics, 2, 64, 80, 0, 0, 0);
+                    }
+                    setScreen(23);
+                    break;
+                }
+                fillRect(canvasGraphics, 0, 0, 128, 160);
+                currentPanel.drawSprite(canvasGraphics, 2, 64, 80, 0, 0, 0);
+                // Holds the second image until 3000 ms have passed, the same way as the first.
+                if(actionCode == 23 && System.currentTimeMillis() - timeoutMs < 3000L)
+                    actionCode--;
+                needsRepaint = false;
+                break;
+
+            case 27: // '\033'
+                canvasGraphics.setClip(0, 0, 128, 160);
+                canvasGraphics.setColor(0);
+                fillRect(canvasGraphics, 0, 0, 128, 160);
+                textFont.setStyle(3);
+                textFont.drawString(canvasGraphics, getString(0, 54), 64, 80, 3);
+                drawSoftKeys("", getString(0, 16));
+                if(isKeyHeld(0x40000))
+                {
+                    // When available, sets flag 512, writes flags2 to offset 15 of saveData and
+                    // saves before leaving for screen 7. Otherwise it returns to the menu.
+                    if(Background.isAvailable())
+                    {
+                        setFlag(512);
+                        writeInt(saveData, 15, flags2);
+                        saveGame(true);
+                        setScreen(7);
+                        Background.showText("LOADING...", 0);
+                        break;
+                    }
+                    setScreen(2);
+                }
+                break;
+
+            case 30: // '\036'
+            case 301:
+            case 302:
+                drawTitleScreen();
+                break;
+
+            case 32: // ' '
+                try
+                {
+                    // Loading steps are keyed to actionCode: 2 reads the save, 3 grants unlocks, 4
+                    // loads tables and menus, 8 loads sprites[16], 10 creates the portrait actor,
+                    // and anything above 10 finishes.
+                    if(actionCode == 2)
+                    {
+                        saveData[8] = 1;
+                        saveGame(false);
+                        elapsedSeconds = readByte(saveData, 8);
+                        flags2 = readInt(saveData, 15);
+                        flagBits = readInt(saveData, 10);
+                        flags = readByte(saveData, 14);
+                        // Each page count is the low nibble of its save byte plus one, so a zero
+                        // byte gives 1.
+                        pageCounts[0] = (readByte(saveData, 19) & 0xf) + 1;
+                        pageCounts[1] = (readByte(saveData, 20) & 0xf) + 1;
+                        pageCounts[2] = (readByte(saveData, 21) & 0xf) + 1;
+                    } else
+                    if(actionCode == 3)
+                    {
+                        // Each unlock is granted only while its flag is clear. Screen 41 uses the
+                        // same rules, one reward at a time.
+                        if(pageCounts[1] >= 6 && isFlagClear(32))
+                            setFlag(32);
+                        if(allFlagsSet(0) && isFlagClear(64))
+                            setFlag(64);
+                        if(allFlagsSet(1) && isFlagClear(128))
+                            setFlag(128);
+                        if(allFlagsSet(2) && isFlagClear(256))
+                            setFlag(256);
+                        writeInt(saveData, 15, flags2);
+                        loadStringTable(8);
+                    } else
+                    if(actionCode == 4)
+                    {
+                        openArchive("/1");
+                        seekPosition(0);
+                        sinTable = new int[256];
+                        // Reads exactly 256 ints from "/1" into sinTable.
+                        for(int i2 = 0; i2 < 256; i2++)
+                            sinTable[i2] = readInt();
+
+                        resetStream();
+                        String s;
+                        if((s = ((MIDlet)GloftTDKM.instance).getAppProperty("HAS-BLOOD")) != null)
+                            s.equals("1");
+                        Background.init(GloftTDKM.instance, GloftTDKM.gameCanvas, 128, 160);
+                        // The menus come from moveTable when isAvailable holds, and from
+                        // moveTableShort otherwise.
+                        if(!Background.isAvailable())
+                            dialogTable = moveTableShort;
+                        else
+                            dialogTable = moveTable;
+                        String s1;
+                        // Without URL support the first entry of menu 1 (item 110) is dropped
+                        if((s1 = midlet.getAppProperty("URL-SUPPORT")) == null || s1.equals("0"))
+                        {
+                            int i2 = 1;
+                            int j2 = 110;
+                            int k2 = 0;
+                            for(int i3 = 0; i3 < dialogTable[i2].length; i3++)
+                                if(dialogTable[i2][i3] == j2)
+                                    k2 = 1;
+
+                            // The copy always removes index 0, wherever 110 was found, so 110 is
+                            // expected first in row 1. The new array replaces the row in moveTable
+                            // or moveTableShort itself, because dialogTable refers to the same
+                            // outer array.
+                            if(k2 != 0)
+                            {
+                                int ai2[] = new int[dialogTable[i2].length - 1];
+                                for(int k3 = 0; k3 < dialogTable[i2].length; k3++)
+                                    if(k3 < dialogTable[i2].length - 1)
+                                        ai2[k3] = dialogTable[i2][k3 + 1];
+
+                                dialogTable[i2] = ai2;
+                            }
+                        }
+                    } else
+                    if(actionCode == 6);
+                    else
+                    if(actionCode == 8)
+                    {
+                        openArchive("/6");
+                        sprites[16] = loadFont(16);
+                        sprites[16].prepareTiles(2);
+                        LabelItem.initCache(2, 10);
+                        resetStream();
+                    } else
+                    if(actionCode == 10)
+                    {
+                        trackPlayer = new Actor();
+                        trackPlayer.sprite = sprites[16];
+                        trackPlayer.posX = 10;
+                        loadSounds();
+                    } else
+                    if(actionCode > 10)
+                    {
+                        actionCode = 0;
+                        setScreen(18);
+                        // After the last step, the title screen 18 opens and track 0 is requested.
+                        queueSound(0);
+                    }
+                }
+                catch(Exception exception4)
+                {
+                    exception4.toString();
+                }
+                // The progress bar is drawn only while a step is in progress.
+                if(actionCode > 0)
+                {
+                    canvasGraphics.setColor(85);
+                    fillRect(canvasGraphics, 0, 0, 128, 160);
+                    canvasGraphics.setColor(0xffffff);
+                    drawRect(canvasGraphics, 13, 138, 102, 6);
+                    canvasGraphics.setColor(0);
+                    fillRect(canvasGraphics, 14, 139, 100, 5);
+                    canvasGraphics.setColor(0xff0000);
+                    // The bar width is 102 * actionCode / 10, for example 51 px at step 5. The "&"
+                    // marker sits at its right end.
+                    fillRect(canvasGraphics, 14, 139, 102 * actionCode / 10, 5);
+                    textFont.setStyle(3);
+                    textFont.drawString(canvasGraphics, "&", 102 * actionCode / 10 + 12, 139, 17);
+                    textFont.setStyle(3);
+                    textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
+                }
+                break;
+
+            case 33: // '!'
+                updateDialog();
+                break;
+
+            case 34: // '"'
+                updateMenu();
+                break;
+
+            case 35: // '#'
+                drawLoading();
+                break;
+
+            case 37: // '%'
+            case 38: // '&'
+                // Screen 38 shows the stats for currentZone only. Screen 37 lets the player page
+                // through six entries.
+                if(screenId == 38)
+                {
+                    if(needsRepaint)
+                    {
+                        needsRepaint = false;
+                        drawFrame(-1);
+                        drawObjectives(currentZone);
+                        drawSoftKeys(getString(0, 17), null);
+                    }
+                    if(isKeyHeld(0x20000))
+                    {
+                        setScreen(lastDirection);
+                        playSound(18);
+                    }
+                    break;
+                }
+                if(needsRepaint)
+                {
+                    needsRepaint = false;
+                    drawFrame(-1);
+                    drawObjectives(cursorRow);
+                    textFont.drawString(canvasGraphics, getString(0, 104 + cursorRow), 64, 155, 33);
+                    sprites[25].drawSpriteAt(canvasGraphics, 2, 0, 24, 152, 0, 0, 0);
+                    sprites[25].drawSpriteAt(canvasGraphics, 3, 0, 104, 152, 0, 0, 0);
+                    drawSoftKeys(getString(0, 17), null);
+                }
+                if(isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(0x20000))
+                    needsRepaint = true;
+                if(isKeyHeld(8256))
+                {
+                    // Entries wrap from 5 back to 0.
+                    cursorRow = ++cursorRow % 6;
+                    playSound(16);
+                } else
+                if(isKeyHeld(4112))
+                {
+                    cursorRow = cursorRow <= 0 ? 5 : cursorRow - 1;
+                    playSound(16);
+                }
+                if(isKeyHeld(0x20000))
+                {
+                    setScreen(lastDirection);
+                    playSound(18);
+                    cursorRow = 0;
+                    dialogIndex = 0;
+                    // Leaving resets the cursor and dialogIndex and sets bonusCount to 9 for the
+                    // menu that is returned to.
+                    bonusCount = 9;
+                }
+                break;
+
+            case 39: // '\''
+            case 40: // '('
+                // Screen 40 shows the title and wrapped description for the option at cursorRow.
+                if(screenId == 40)
+                {
+                    if(needsRepaint)
+                    {
+                        needsRepaint = false;
+                        drawFrame(-1);
+                        textFont.setStyle(3);
+                        textFont.drawString(canvasGraphics, getString(0, 112 + cursorRow), 64, 20, 17);
+                        String s2 = getString(0, 116 + cursorRow);
+                        short[] ai3 = textFont.measureWrap(s2, 112, false);
+                        textFont.drawWrapped(canvasGraphics, getString(0, 116 + cursorRow), ai3, 64, 80, 0, 999, 3, -1, false);
+                        drawSoftKeys(getString(0, 17), null);
+                    }
+                    if(isKeyHeld(0x20000))
+                    {
+                        setScreen(lastDirection);
+                        playSound(18);
+                    }
+                    break;
+                }
+                if(needsRepaint)
+                {
+                    needsRepaint = false;
+                    drawFrame(-1);
+                    textFont.setStyle(3);
+                    textFont.drawString(canvasGraphics, getString(0, 111), 64, 20, 17);
+                    refreshMenu(10, 89, 55);
+                    drawSoftKeys(getString(0, 17), getString(0, 16));
+                }
+                if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(0x20000) || isKeyHeld(0x40000) || isKeyHeld(0x10000))
+                    needsRepaint = true;
+                moveCursor(dialogTable[10].length);
+                if(isKeyHeld(0x50020))
+                {
+                    // Option 0 can be toggled once the low nibble of save byte 20 is at least 6.
+                    // Each later option needs allFlagsSet for the option before it. A locked
+                    // option opens its description on screen 40 instead.
+                    if(cursorRow == 0 && (readByte(saveData, 20) & 0xf) >= 6)
+                    {
+                        if(isFlagSet(cursorRow))
+                            setFlag((byte)cursorRow, false);
+                        else
+                            setFlag((byte)cursorRow, true);
+                    } else
+                    if(cursorRow != 0 && allFlagsSet(cursorRow - 1))
+                    {
+                        if(isFlagSet(cursorRow))
+                            setFlag((byte)cursorRow, false);
+                        else
+                            setFlag((byte)cursorRow, true);
+                        if(cursorRow == 2 || cursorRow == 3)
+                        {
+                            // soundVolume becomes 100 when flag 3 is set and 60 otherwise.
+                            byte byte0 = soundVolume;
+                            if(isFlagSet(3))
+                                soundVolume = 100;
+                            else
+                                soundVolume = 60;
+                            // Rescales speedTable[1] by the new volume over the old one. The
+                            // multiply comes first so the integer result keeps its precision: 30
+                            // at volume 60 becomes 50 at volume 100.
+                            Actor.counters[1] = Actor.counters[1] * soundVolume / byte0;
+                            if(soundVolume == 60)
+                            {
+                                if(currentZone == 1)
+                                {
+                                    hudPanel.setState(60);
+                                    healthBarSprite.setState(50);
+                                } else
+                                {
+                                    hudPanel.setState(12);
+                                }
+                                if(isFlagSet(2))
+                                    healthBarSprite.setState(53);
+                                else
+                                    healthBarSprite.setState(50);
+                            } else
+                            {
+                                if(currentZone == 1)
+                                {
+                                    hudPanel.setState(62);
+                                } else
+                                {
+                                    hudPanel.setState(14);
+                                }
+                                if(isFlagSet(2))
+                                    healthBarSprite.setState(55);
+                                else
+                                    healthBarSprite.setState(52);
+                            }
+                        }
+                    } else
+                    {
+                        setScreen(40);
+                    }
+                    playSound(17);
+                    break;
+                }
+                if(isKeyHeld(0x20000))
+                {
+                    setScreen(14);
+                    cursorRow = difficulty;
+                    dialogIndex = retryCount;
+                    playSound(18);
+                }
+                break;
+
+            case 41: // ')'
+                // A redraw request shows the same reward again without evaluating the flags a
+                // second time.
+                if(dirty2)
+                {
+                    drawFrame(-1);
+                    textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
+                    textFont.drawString(canvasGraphics, getString(0, 120 + subPhaseAlt), 64, 45, 3);
+                    textFont.drawString(canvasGraphics, getString(0, 116 + subPhaseAlt), 64, 107, 3);
+                    drawSoftKeys(null, getString(0, 60));
+                    dirty2 = false;
+                }
+                if(needsRepaint)
+                {
+                    needsRepaint = false;
+                    drawFrame(-1);
+                    boolean flag = false;
+                    subPhaseAlt = 0;
+                    // Grants at most one reward per redraw, in this order: 32, then 64, 128 and
+                    // 256. subPhaseAlt selects the matching title string (120 + subPhaseAlt) and
+                    // text string (116 + subPhaseAlt).
+                    if(currentZone == 6 && isFlagClear(32))
+                    {
+                        setFlag(32);
+                        flag = true;
+                        subPhaseAlt = 0;
+                    } else if(allFlagsSet(0) && isFlagClear(64))
+                    {
+                        setFlag(64);
+                        flag = true;
+                        subPhaseAlt = 1;
+                    } else if(allFlagsSet(1) && isFlagClear(128))
+                    {
+                        setFlag(128);
+                        flag = true;
+                        subPhaseAlt = 2;
+                    } else if(allFlagsSet(2) && isFlagClear(256))
+                    {
+                        setFlag(256);
+                        flag = true;
+                        subPhaseAlt = 3;
+                    }
+                    // flags2 is written back to offset 15 of saveData even when nothing new was
+                    // granted.
+                    writeInt(saveData, 15, flags2);
+                    if(flag)
+                    {
+                        textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
+                        textFont.drawString(canvasGraphics, getString(0, 120 + subPhaseAlt), 64, 45, 3);
+                        textFont.drawString(canvasGraphics, getString(0, 116 + subPhaseAlt), 64, 107, 3);
+                    }
+                    drawSoftKeys(null, getString(0, 60));
+                }
+                if(isKeyHeld(0x50020))
+                {
+                    playSound(17);
+                    // Each confirm shows the next reward until subPhase runs out.
+                    if(subPhase > 1)
+                    {
+                        needsRepaint = true;
+                        subPhase--;
+                        break;
+                    }
+                    subPhase = 0;
+                    // After the last reward, zones below 6 continue to the result screen. Zone 6
+                    // resets to zone 0 and goes to screen 24.
+                    if(currentZone < 6)
+                    {
+                        setScreen(9);
+                        break;
+                    }
+                    currentZone = 0;
+                    cursorRow = 0;
+                    setScreen(24);
+                }
+                break;
+
+            default:
+                break;
+            }
+            // canvasGraphics is only valid during a frame, so it is cleared once the screen's work
+            // is done.
+            canvasGraphics = null;
+            // While dirty2 is set, the screen is redrawn on each of the next animTick frames.
+            // Starting from 5, that gives five redraws, then dirty2 is cleared and animTick is set
+            // back to 5.
+            if(dirty2)
+                if(animTick <= 0)
+                {
+                    dirty2 = false;
+                    animTick = 5;
+                } else
+                {
+                    animTick--;
+                    needsRepaint = true;
+                }
+            // Roll the key state over to the next frame
+            if(heldKeys != 0)
+            {
+                // heldPrev keeps the last non-empty key set, and heldFrames counts the frames
+                // since it was seen.
+                heldPrev = heldKeys;
+                heldFrames = 0;
+            }
+            heldFrames++;
+            // These tests use last frame's keyRepeatCount before it is overwritten. keyState
+            // becomes -1 when edgeMask changed and otherwise counts up while keys are down.
+            if(keyRepeatCount != edgeMask)
+                keyState = -1;
+            if(keyRepeatCount != 0)
+                keyState++;
+            keyRepeatCount = edgeMask;
+            // Keys gathered since the last frame become this frame's state, and the gathering
+            // masks are emptied for the next frame.
+            heldKeys = inputMax;
+            heldCopy = releasedMask;
+            inputMax = 0;
+            releasedMask = 0;
+        } catch(Exception exception)
+        {
+            exception.toString();
+        }
+        // Sleep for the rest of the frame time
+        try
+        {
+            long l2 = System.currentTimeMillis();
+            // Clamping to the current time keeps the elapsed time from going negative if the clock
+            // steps back.
+            lastFrameTime = Math.min(lastFrameTime, l2);
+            // titleY is the frame budget in ms. The sleep covers what is left of it, and always at
+            // least 1 ms. For example, with a budget of 60 and 45 ms used, the sleep is 15 ms.
+            Thread.sleep(Math.max(1L, titleY - (l2 - lastFrameTime)));
+            lastFrameTime = System.currentTimeMillis();
+        }
+        catch(Exception exception5) { }
+        // The back buffer is shown even when an exception cut the frame short.
+        graphics.drawImage(backBuffer, 0, 0, 0);
+    }
+
+    /**
+     * Canvas and game-loop thread in one, with all state held in static fields. screenId selects what
+     * each frame does, and the value 11 ends the loop. Drawing covers a 128 x 160 screen, and the
+     * camera shows a 128 x 132 part of the map.
+     */
+    /*-----------------摄像机相关开始--------------------*/
+    /*-----------------摄像机相关结束--------------------*/
+
+    /*-----------------帧率相关开始--------------------*/
+    /*-----------------帧率相关结束--------------------*/
+
+    
+
+
+    public final void run() {
+        // Setting screenId to 11 from any code path ends this loop, which then destroys the
+        // MIDlet.
+        while (screenId != 11) {
+            frameStartTime = System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+
+            // Only screen 8 is paced, to about 83 ms per frame (roughly 12 frames a second). Other
+            // screens repaint as fast as serviceRepaints returns.
+            if (screenId == 8) {
+                elapsedTime = System.currentTimeMillis() - frameStartTime;
+
+                // If the clock has not moved since frameStartTime (elapsedTime of 0), no sleep
+                // happens this frame.
+                while (elapsedTime > 0L && elapsedTime < 83L) {
+                    try {
+                        long sleepMs = 83L - elapsedTime;
+
+                        // screenId can change during the repaint, so a switch to screen 9 or 1
+                        // shortens the wait to 10 ms slices.
+                        if ((screenId == 9 || screenId == 1) && sleepMs > 10L) {
+                            sleepMs = 10L;
+                        }
+
+                        if (sleepMs > 83L) {
+                            sleepMs = 83L;
+                        }
+
+                        Thread.sleep(sleepMs);
+                    } catch (Exception ex) {
+                    }
+                    
+                    elapsedTime = System.currentTimeMillis() - frameStartTime;
+                }
+            }
+            // counters[2] adds up the wall-clock milliseconds of paced frames on screen 8, but
+            // only while hasActiveEntries() is false.
+            if (screenId == 8 && !hasActiveEntries() && System.currentTimeMillis() > frameStartTime) {
+                counters[2] += System.currentTimeMillis() - frameStartTime;
+            }
+        }
+        GloftTDKM.instance.destroyApp(true);
+    }
+
+    public static void onStart() {
+    }
+
+    public static boolean canNavigate() {
+        // Picks one entry of keyMap2 at random. It is played at once, except on screen 14, where
+        // it is only stored in activeTrack and nextTrack.
+        byte key = keyMap2[randomInRange(0, 5)];
+
+        // Returns false without changing anything while track 1 to 5 is playing, so that music is
+        // not cut off.
+        if (isPlaying() && (currentTrack == 1 || currentTrack == 2 || currentTrack == 3
+                || currentTrack == 4 || currentTrack == 5)) {
+            return false;
+        }
+
+        if (screenId == 14) {
+            int unused = 1;
+            byte savedKey = key;
+            activeTrack = key;
+            nextTrack = maxTracks;
+        } else {
+            queueSound(key);
+        }
+        return true;
+    }
+
+    /**
+     * Runs the side effects of leaving screenId for newScreen. lastDirection is only updated at
+     * the end, so checks above that point see the screen before the current one. newScreen may be
+     * redirected before it is stored.
+     */
+    public static void setScreen(int newScreen) {
+        if (newScreen != 9 && newScreen != 32) {
+            if (newScreen != 12 && newScreen != 13) {
+                if (newScreen == 15) {
+                    finished = false;
+                } else if (newScreen != 8 && newScreen != 21 || screenId != 9) {
+                    // Going to 8 when the screen before the current one was 17 returns to 17
+                    // instead, for example 17, then 14, then 8.
+                    if (newScreen == 8 && lastDirection == 17) {
+                        newScreen = 17;
+                    } else if (newScreen == 8
+                            && (lastDirection == 21 || (lastDirection == 39 || lastDirection == 38
+                            || lastDirection == 5 || lastDirection == 33)
+                            && (itemIndex != itemTotal || lastSaveSlot == 0))) {
+                        newScreen = 21;
+                    }
+                } else {
+                    dirty = false;
+                    elapsedMs = -1L;
+                    if (currentZone < 6) {
+                        menuIndex = 0;
+                    }
+                    bossHp = 0;
+                }
+            } else {
+                stopSound();
+                playSound(7);
+                cursorRow = 0;
+            }
+        } else {
+            try {
+                // Screens 9 and 32 hold the caller for one second before the sound stops.
+                Thread.sleep(1000L);
+            } catch (Exception ex) {
+            }
+            stopSound();
+        }
+
+        // Screens that draw through the off-screen background buffer
+        if (newScreen == 6 || newScreen == 20 || newScreen == 24 || newScreen == 25 || newScreen == 9) {
+            // The off-screen buffer is 128 x 134 (112 + 22). A new image is made on every entry to
+            // these screens.
+            bufferBaseHeight = 112;
+            bufferHeight = 22 + bufferBaseHeight;
+            backgroundGfx = (backgroundImage = Image.createImage(128, bufferHeight)).getGraphics();
+            bufferReady2 = true;
+            canvasHeight2 = bufferHeight;
+        }
+
+        // Put the application version in place of the "X.X.X" marker
+        if (newScreen == 6) {
+            String text = getString(0, 26);
+            String version = GloftTDKM.instance.getAppProperty("MIDlet-Version");
+            int markerIndex;
+            if ((markerIndex = text.indexOf("X.X.X")) != -1) {
+                // Only the first marker is replaced. The +5 skips the five characters of "X.X.X",
+                // and a space is put before the version. If the MIDlet-Version property is absent,
+                // StringBuffer appends the text "null".
+                dialogLines[0][26] = new StringBuffer().append(text.substring(0, markerIndex)).append(" ").append(version)
+                        .append(text.substring(markerIndex + 5)).toString();
+            }
+        }
+
+        if (newScreen == 2) {
+            // saveData byte 8 holds elapsedSeconds, and byte 6 chooses bonusCount 0 or 3.
+            elapsedSeconds = saveData[8];
+            if (saveData[6] == 0) {
+                bonusCount = 0;
+            } else {
+                bonusCount = 3;
+            }
+            cursorRow = 0;
+            dialogIndex = 0;
+            // Coming from any listed screen keeps the current music. From any other screen, the
+            // sound stops and track 0 restarts if sound is enabled.
+            switch (screenId) {
+                case 2:
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 18:
+                case 19:
+                case 20:
+                case 25:
+                case 30:
+                case 37:
+                case 38:
+                case 39:
+                case 301:
+                case 302:
+                    break;
+                default:
+                    stopSound();
+                    if (soundLooping) {
+                        queueSound(0);
+                    }
+                    break;
+            }
+        }
+
+        if (newScreen == 14 || newScreen == 7) {
+            // Precedence: coming from 8 or 21 always matches, but coming from 17 matches only when
+            // going to 14.
+            if (screenId == 8 || screenId == 21 || screenId == 17 && newScreen != 7) {
+                cursorRow = 1;
+                String urlSupport;
+                // With no URL-SUPPORT property, or with the value "0", the menu starts on row 0
+                // instead of row 1.
+                if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0")) {
+                    cursorRow = 0;
+                }
+                dialogIndex = 0;
+            }
+            stopSound();
+            if (newScreen == 14 && (screenId == 8 || screenId == 21 || screenId == 17)) {
+                playSound(17);
+            }
+        }
+
+        // Screens 7 and 9 drop their image references before the change so the memory can be
+        // reclaimed.
+        if (newScreen == 7) {
+            bufferImage = null;
+            bufferImageAlt = null;
+            if (backdrop != null) {
+                backdrop = null;
+            }
+            System.gc();
+        }
+
+        if (newScreen == 18 && backdrop != null) {
+            backdrop = null;
+        }
+
+        if (newScreen == 9) {
+            unloadLevel();
+            bufferImageAlt = null;
+            bufferImage = null;
+            if (backdrop != null) {
+                backdrop = null;
+            }
+        }
+
+        inMenu = false;
+        if (newScreen == 21 || newScreen == 13 || newScreen == 12 || newScreen == 17 || newScreen == 16) {
+            inMenu = true;
+        }
+        actionCode = 0;
+        // lastDirection has to be stored before screenId is overwritten, because the redirect on
+        // the next change reads it.
+        lastDirection = screenId;
+        screenId = newScreen;
+        resetKeys();
+        needsRepaint = true;
+    }
+
+    public static void reset2() {
+        stopSound();
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        canvasGraphics.setClip(x, y, w, h);
+    }
+
+    /**
+     * Calls updateCamera with inputFlagB as the mask, so the camera snaps onto firstActor instead
+     * of easing. This only happens if inputFlagB is non-zero.
+     */
+    private static void resetCamera() {
+        scrollY = 0;
+        scrollX = 0;
+        menuIndex2 = 0;
+        levelIndex = 0;
+        cursorY = 0;
+        cursorX = 0;
+        cameraReset = false;
+        scrollSpeed = 0;
+        updateCamera(inputFlagB);
+    }
+
+    /**
+     * levelIndex and menuIndex2 are the camera's target left and top. scrollX and scrollY move
+     * toward them each call. A mask bit shared with inputFlagB makes the camera snap and clears
+     * the extra limits (coinCount, ammo, coins, frame).
+     */
+    public static void updateCamera(int mask) {
+        if ((mask & inputFlagB) != 0) {
+            firstActor.updateBounds();
+            currentTarget = firstActor;
+            Actor.activeActor = null;
+            focusTarget = null;
+            focusY = 0;
+            focusX = 0;
+        }
+        if (!cameraReset) {
+            boolean tracking;
+            if (currentTarget.kind == 4 && currentTarget.state == 6) {
+                // Centers the view on the actor: 128 / 2 = 64.
+                levelIndex = currentTarget.posX - 64;
+                tracking = true;
+            } else {
+                boolean instantX = false;
+                boolean instantY = false;
+                tracking = currentTarget == firstActor
+                        && (currentTarget.state == 97 || currentTarget.state == 94
+                        || currentTarget.state == 96 || currentTarget.state == 50
+                        || currentTarget.state == 51 || currentTarget.state == 78
+                        || currentTarget.state == 102 || currentTarget.state == 105
+                        || currentTarget.state == 106 || currentTarget.state == 126
+                        || currentTarget.state == 125 || currentTarget.state == 65
+                        || currentTarget.state == 66 || currentTarget.state == 67
+                        || currentTarget.state == 81 || currentTarget.state == 61
+                        || currentTarget.state == 64 || (currentTarget.state == 42
+                        || currentTarget.state == 43 || currentTarget.state == 45)
+                        && currentTarget.partner != null && currentTarget.partner.kind == 17);
+                if (focusTarget != null && focusTarget.attackBounds != null) {
+                    // anchorX 0 fixes both axes at an offset from the target, taken from
+                    // attackBounds[2..3] minus the focus position.
+                    switch (focusTarget.anchorX) {
+                        case 0:
+                            levelIndex = currentTarget.posX - (focusTarget.attackBounds[2] - focusTarget.posX);
+                            menuIndex2 = currentTarget.posY - (focusTarget.attackBounds[3] - focusTarget.posY);
+                            tracking = true;
+                            instantY = instantX = true;
+                            break;
+                        case 2:
+                            int offX = focusTarget.attackBounds[2] - focusTarget.posX;
+                            int offY = focusTarget.attackBounds[3] - focusTarget.posY;
+                            // An offset of 1 freezes that axis at its last target. An offset of 0
+                            // or less leaves the axis to the normal follow below.
+                            if (offX == 1) {
+                                instantX = true;
+                            } else if (offX > 1) {
+                                levelIndex = currentTarget.posX - offX;
+                                instantX = true;
+                            }
+                            if (offY == 1) {
+                                instantY = true;
+                            } else if (offY > 1) {
+                                menuIndex2 = currentTarget.posY - offY;
+                                instantY = true;
+                            }
+                    }
+                }
+                if (!instantX) {
+                    // A second actor within 64 px (128 px for Actor.pendingTarget) makes the
+                    // camera frame the midpoint of the two. In zone 1 the midpoint sits 32 px from
+                    // the left instead of 64 px.
+                    if (Actor.activeActor != null && (Math.abs(Actor.activeActor.posX - currentTarget.posX) < 64
+                            || Actor.activeActor == Actor.pendingTarget && Math.abs(Actor.activeActor.posX - currentTarget.posX) < 128)) {
+                        Actor cur = currentTarget;
+                        levelIndex = (Actor.activeActor.posX + currentTarget.posX) / 2 - 64;
+                        if (currentZone == 1) {
+                            Actor cur2 = currentTarget;
+                            levelIndex = (Actor.activeActor.posX + currentTarget.posX) / 2 - 32;
+                        }
+                    } else {
+                        // These states center the actor. Otherwise the actor is placed 96 px from
+                        // the left when facing left and 32 px from the left otherwise, which
+                        // leaves more room ahead of the actor.
+                        levelIndex = currentTarget == firstActor
+                                && (currentTarget.state == 50 || currentTarget.state == 51
+                                || currentTarget.state == 78 || currentTarget.state == 126
+                                || currentTarget.state == 125 || currentTarget.state == 102
+                                || currentTarget.state == 105 || currentTarget.state == 106
+                                || currentTarget.state == 65 || currentTarget.state == 66
+                                || currentTarget.state == 67 || currentTarget.state == 35
+                                || currentTarget.state == 81 || currentTarget.state == 94
+                                || currentTarget.state == 61 || (currentTarget.state == 42
+                                || currentTarget.state == 43 || currentTarget.state == 45)
+                                && currentTarget.partner != null && currentTarget.partner.kind == 17) ? currentTarget.posX - 64
+                                : currentTarget.facingLeft ? currentTarget.posX - 96 : currentTarget.posX - 32;
+                    }
+                }
+                if (!instantY) {
+                    Actor cur = currentTarget;
+                    // When snapping or crouched, the actor sits 87 px below the top of the view.
+                    if (Actor.crouched || (mask & inputFlagB) != 0) {
+                        menuIndex2 = currentTarget.posY - 87;
+                    } else if (currentTarget.state == 209 || currentTarget.state == 208) {
+                        menuIndex2 = currentTarget.posY + 66;
+                    } else if (currentTarget.state == 32 || currentTarget.state == 33) {
+                        menuIndex2 = currentTarget.posY - 66;
+                    } else if (currentTarget.state != 56 && currentTarget.state != 102
+                            && currentTarget.state != 105 && currentTarget.state != 106
+                            && currentTarget.state != 48 && currentTarget.state != 49
+                            && currentTarget.state != 50 && currentTarget.state != 51
+                            && currentTarget.state != 52 && currentTarget.state != 78
+                            && currentTarget.state != 79 && currentTarget.state != 94
+                            && currentTarget.state != 61 && (currentTarget.state != 42
+                            || currentTarget.partner == null || currentTarget.partner.kind != 17)) {
+                        // Any other state except 55 keeps the previous vertical target.
+                        if (currentTarget.state == 55) {
+                            menuIndex2 = currentTarget.posY - 88;
+                        }
+                    } else {
+                        menuIndex2 = currentTarget.posY - 66;
+                    }
+                    // Keeps the collision box at least 24 px inside the 132 px view. For example,
+                    // with menuIndex2 = 100 and a box top of 110 (less than 124), menuIndex2
+                    // becomes 86.
+                    if (currentTarget.collideBox[1] < menuIndex2 + 24) {
+                        menuIndex2 = currentTarget.collideBox[1] - 24;
+                    } else if (currentTarget.collideBox[3] > menuIndex2 + 132 - 24) {
+                        menuIndex2 = currentTarget.collideBox[3] + 24 - 132;
+                    }
+                }
+                // anchorX 1 keeps the view inside the focus rectangle. If the rectangle is smaller
+                // than the view, the left and top edges win.
+                if (focusTarget != null && focusTarget.bounds != null && focusTarget.anchorX == 1) {
+                    int minX = focusTarget.bounds[0];
+                    int minY = focusTarget.bounds[1];
+                    int maxX = focusTarget.bounds[2];
+                    int maxY = focusTarget.bounds[3];
+                    if (levelIndex < minX) {
+                        levelIndex = minX;
+                    } else if (levelIndex + 128 > maxX) {
+                        levelIndex = maxX - 128;
+                    }
+                    if (menuIndex2 < minY) {
+                        menuIndex2 = minY;
+                    } else if (menuIndex2 + 132 > maxY) {
+                        menuIndex2 = maxY - 132;
+                    }
+                }
+                // scrollSpeed goes up by 1 each call, to at most 14, while the target's worldX
+                // keeps changing. It drops back to 7 once worldX stays the same.
+                if (hoverIndex != currentTarget.worldX) {
+                    if (scrollSpeed < 14) {
+                        scrollSpeed++;
+                    }
+                } else {
+                    scrollSpeed = 7;
+                }
+                hoverIndex = currentTarget.worldX;
+            }
+            if ((mask & inputFlagB) != 0) {
+                scrollX = levelIndex;
+                scrollY = menuIndex2;
+                cursorX = 0;
+                cursorY = 0;
+                frame = 0;
+                ammo = 0;
+                coins = 0;
+                coinCount = 0;
+            } else {
+                // A target that is still, with no second actor and not in a tracking state, stops
+                // horizontal scrolling, unless the mask hits altLockFlags.
+                if (currentTarget.velX == 0 && (mask & altLockFlags) == 0) {
+                    Actor cur = currentTarget;
+                    if (Actor.activeActor == null && !tracking) {
+                        cursorX = 0;
+                    } else {
+                        cursorX = clampStep(levelIndex - scrollX, scrollSpeed);
+                    }
+                } else {
+                    cursorX = clampStep(levelIndex - scrollX, scrollSpeed);
+                }
+                cursorY = clampStep(menuIndex2 - scrollY, 14);
+                scrollX += cursorX;
+                scrollY += cursorY;
+            }
+        }
+        // comboCount serves as the map's pixel width and mapPixelHeight as its height. The map
+        // edges are applied before the extra limits.
+        if (scrollX < 0) {
+            scrollX = 0;
+        } else if (scrollX > comboCount - 128) {
+            scrollX = comboCount - 128;
+        }
+        if (scrollY < 0) {
+            scrollY = 0;
+        } else if (scrollY > mapPixelHeight - 132) {
+            scrollY = mapPixelHeight - 132;
+        }
+        if (!hasActiveEntries()) {
+            // coinCount, ammo, coins and frame are optional left, right, top and bottom limits. A
+            // value of 0 turns a limit off. They apply only while hasActiveEntries() is false.
+            if (coinCount > 0 && scrollX < coinCount) {
+                scrollX = coinCount;
+            } else if (ammo > 0 && scrollX > ammo - 128) {
+                scrollX = ammo - 128;
+            }
+            if (coins > 0 && scrollY < coins) {
+                scrollY = coins;
+            } else if (frame > 0 && scrollY > frame - 132) {
+                scrollY = frame - 132;
+            }
+        }
+        // cameraBounds holds left, top, right and bottom, with right and bottom one past the view.
+        cameraBounds[0] = scrollX;
+        cameraBounds[1] = scrollY;
+        cameraBounds[2] = scrollX + 128;
+        cameraBounds[3] = scrollY + 132;
+    }
+
+    /**
+     * Moves half the remaining distance, rounded toward zero and capped at maxStep. A delta of 45
+     * with a cap of 14 gives 14, a delta of 3 gives 1, and a delta of 1 gives 0. The camera
+     * settles within 1 px of its target.
+     */
+    private static int clampStep(int delta, int maxStep) {
+        int clamped = delta / 2;
+        if (clamped > maxStep) {
+            clamped = maxStep;
+        } else if (clamped < -maxStep) {
+            clamped = -maxStep;
+        }
+        return clamped;
+    }
+
+    /**
+     * Tiles are 12 px. Each edge of the focus rectangle gets a wall two tiles thick of value 20.
+     * An edge is skipped when left or right (top or bottom) is tile 0, which keeps the left - 1
+     * and top - 1 writes off the map.
+     */
+    public static void markBlockedTiles(Actor target) {
+        focusTarget = target;
+        if (target.anchorX == 1) {
+            int left = focusTarget.bounds[0] / 12;
+            int top = focusTarget.bounds[1] / 12;
+            int right = focusTarget.bounds[2] / 12;
+            int bottom = focusTarget.bounds[3] / 12;
+            if (left != 0 && right != 0) {
+                for (int ty = top; ty < bottom; ty++) {
+                    saveTile(left, ty, 20);
+                    saveTile(left - 1, ty, 20);
+                    saveTile(right, ty, 20);
+                    saveTile(right + 1, ty, 20);
+                }
+            }
+            if (top != 0 && bottom != 0) {
+                // Corner tiles are saved twice. restoreTiles undoes them last-in, first-out, so
+                // the original value is what remains.
+                for (int tx = left; tx < right; tx++) {
+                    saveTile(tx, top, 20);
+                    saveTile(tx, top - 1, 20);
+                    saveTile(tx, bottom, 20);
+                    saveTile(tx, bottom + 1, 20);
+                }
+            }
+        }
+    }
+
+    public static void clearTarget() {
+        // focusTarget must be non-null here. The tiles changed by markBlockedTiles are restored
+        // only for anchorX 1, matching how they were set.
+        if (focusTarget.anchorX == 1) {
+            restoreTiles();
+        }
+        focusTarget = null;
+    }
+
+    // Blocks a map tile, keeping its old value and index so restoreTiles can undo it
+    private static void saveTile(int x, int y, int value) {
+        // hitCounter serves as the row width in tiles. An index past the end of mapData is
+        // ignored. Each saved tile uses two slots of enemyBuffer.
+        int index;
+        if ((index = x + y * hitCounter) >= mapData.length) {
+            return;
+        }
+        // Pre-increment leaves slot 0 unused, so activeSlot 0 means nothing is saved. The value is
+        // pushed before the index.
+        enemyBuffer[++activeSlot] = mapData[index];
+        enemyBuffer[++activeSlot] = index;
+        mapData[index] = 20;
+    }
+
+    private static void restoreTiles() {
+        while (activeSlot > 0) {
+            // Pops the index and then the value, the reverse of the push order in saveTile.
+            // activeSlot ends at 0.
+            int index = enemyBuffer[activeSlot--];
+            mapData[index] = (byte) enemyBuffer[activeSlot--];
+        }
+    }
+    /**
+     * second is drawn on the left and first on the right. If either label equals string 19, both
+     * sides use frame 14.
+     */
+    public static void drawSoftKeys(String first, String second) {
+        String firstKey = first;
+        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setColor(16777215);
+
+        if (second != null && second != "") {
+            second.length();
+
+            if (second != null && second.equals(getString(0, 19))
+                    || firstKey != null && firstKey.equals(getString(0, 19))) {
+                sprites[25].drawSprite(canvasGraphics, 14, 3, 147, 0, 0, 0, 4);
+            } else {
+                if ((bonusCount == 0 || bonusCount == 3) && screenId == 2) {
+                    boolean open = dialogOpen;
+                }
+                sprites[25].drawSprite(canvasGraphics, 15, 1, 146, 0, 0, 0, 4);
+            }
+        }
+
+        if (firstKey != null && firstKey != "") {
+            if (second != null && second.equals(getString(0, 19))
+                    || firstKey != null && firstKey.equals(getString(0, 19))) {
+                sprites[25].drawSprite(canvasGraphics, 14, 126, 147, 0, 0, 0, 8);
+                return;
+            }
+
+            firstKey.length();
+            if ((bonusCount == 0 || bonusCount == 3) && screenId != 14 && screenId != 38
+                    && screenId != 5 && screenId != 33 && screenId != 34
+                    && screenId != 25 && screenId != 39 && screenId != 40
+                    && !dialogOpen) {
+                sprites[25].drawSprite(canvasGraphics, 22, 127, 146, 0, 0, 0, 8);
+                return;
+            }
+
+            if (screenId != 24 && screenId != 25) {
+                sprites[25].drawSprite(canvasGraphics, 16, 127, 146, 0, 0, 0, 8);
+            }
+        }
+    }
+    
+    /**
+     * Yes/no dialog for lastCommand: 7 quits, 11 restarts the level, 0 goes to screen 35, and 63
+     * wipes progress. cursorRow 0 means yes. lastCommand -1 closes the dialog.
+     */
+    private static void handleInput() {
+        if (isKeyHeld(16388) || isKeyHeld(33024)) {
+            needsRepaint = true;
+        }
+
+        if (needsRepaint) {
+            drawFrame(1);
+            moveCursor(dialogTable[5].length);
+            refreshMenu(5, 64, 100);
+            canvasGraphics.setClip(0, 0, 128, 160);
+            String label = "";
+            if (lastCommand == 7) {
+                label = getString(0, 13);
+            } else if (lastCommand == 11) {
+                label = getString(0, 25);
+            } else if (lastCommand == 0) {
+                label = getString(0, 69);
+            } else if (lastCommand == 63) {
+                label = getString(0, 57);
+            }
+            textFont.setStyle(3);
+            textFont.drawString(canvasGraphics, label, 64, 75, 3);
+            needsRepaint = false;
+        }
+
+        if (isKeyHeld(327712)) {
+            needsRepaint = true;
+            if (cursorRow == 0) {
+                resetKeys();
+                if (lastCommand == 7) {
+                    dialogOpen = false;
+                    cursorRow = 0;
+                    // Setting screenId directly skips setScreen's side effects and ends the run
+                    // loop, which then destroys the MIDlet.
+                    screenId = 11;
+                    saveGame(true);
+                } else if (lastCommand != 10) {
+                    if (lastCommand == 11) {
+                        dialogOpen = false;
+                        cursorRow = 0;
+                        startLevel(false);
+                    } else if (lastCommand == 0) {
+                        dialogOpen = false;
+                        cursorRow = 0;
+                        playSound(17);
+                        setScreen(35);
+                        actionCode = 0;
+                    } else if (lastCommand == 63) {
+                        if ((flags2 & 0x200) != 0) {
+                            flags2 = 0x200;
+                        } else {
+                            flags2 = 0;
+                        }
+                        currentZone = 0;
+                        elapsedSeconds = 1;
+                        writeByte(saveData, 8, elapsedSeconds);
+                        pageCounts[0] = 0;
+                        pageCounts[1] = 0;
+                        pageCounts[2] = 0;
+                        writeByte(saveData, 19, pageCounts[0]);
+                        writeByte(saveData, 20, pageCounts[1]);
+                        writeByte(saveData, 21, pageCounts[2]);
+                        flags2 = 0;
+                        writeInt(saveData, 15, flags2);
+                        flagBits = 0;
+                        writeInt(saveData, 10, flagBits);
+                        flags = 0;
+                        putByte(saveData, 14, flags);
+                        writeByte(saveData, 6, 0);
+                        saveGame(true);
+                        for (int row = 0; row < 6; row++) {
+                            for (int col = 0; col < 3; col++) {
+                                // Clears three blocks of 12 bytes, each holding six shorts, from
+                                // offset 55 to 90. For example, col 2 and row 5 gives 55 + 24 + 10
+                                // = 89, so that short covers bytes 89 and 90.
+                                writeShort(saveData, 55 + col * 12 + (row << 1), (short) 0);
+                            }
+                        }
+                        saveGame(true);
+                        defaultSpeed = 60;
+                        dangerTimeout = 44;
+                        bgOffset = 0;
+                        needsRepaint = true;
+                        dialogOpen = false;
+                        cursorRow = 0;
+                        resetKeys();
+                        playSound(17);
+                        setScreen(302);
+                    }
+                }
+            } else {
+                playSound(18);
+                dialogOpen = false;
+                if (screenId != 14) {
+                    cursorRow = 0;
+                } else {
+                    // On screen 14, cancelling puts back the pause menu row and page that were
+                    // saved in difficulty and retryCount.
+                    cursorRow = difficulty;
+                    dialogIndex = retryCount;
+                }
+                resetKeys();
+            }
+            lastCommand = -1;
+        }
+
+        if (isKeyHeld(131072)) {
+            playSound(18);
+            needsRepaint = true;
+            lastCommand = -1;
+            dialogOpen = false;
+            if (screenId != 14) {
+                cursorRow = 0;
+            } else {
+                cursorRow = difficulty;
+                dialogIndex = retryCount;
+            }
+            resetKeys();
+        }
+    }
+    
+    private static void loadAssets() {
+        try {
+            if (backdrop == null) {
+                openArchive("/4");
+                (backdrop = loadFont(0)).setBounds(0, 0, -1, -1);
+                backdrop.setOrigin(null, 0, 0);
+                resetStream();
+            }
+        } catch (Exception ex) {
+            ex.toString();
+        }
+    }
+    
+    private static void drawTitleScreen() {
+        drawFrame(-1);
+        canvasGraphics.setClip(0, 0, 128, 160);
+        int titleId = 57;
+        if (screenId == 301) {
+            titleId = 70;
+        } else if (screenId == 302) {
+            titleId = 71;
+        }
+        textFont.setStyle(3);
+        textFont.drawString(canvasGraphics, getString(0, titleId), 64, 80, 3);
+
+        if (screenId == 30) {
+            drawSoftKeys(getString(0, 15), getString(0, 14));
+        } else if (screenId == 302) {
+            drawSoftKeys(null, getString(0, 14));
+        } else {
+            drawSoftKeys(getString(0, 17), null);
+        }
+
+        if (isKeyHeld(131072)) {
+            // On screen 302 this key does nothing.
+            if (screenId == 301) {
+                setScreen(2);
+                bonusCount = 8;
+                resetKeys();
+                playSound(18);
+                return;
+            }
+            if (screenId != 302) {
+                setScreen(2);
+                cursorRow = 0;
+                bonusCount = 9;
+                playSound(18);
+                return;
+            }
+        } else if (isKeyHeld(262144) && screenId == 302) {
+            setScreen(2);
+            bonusCount = 8;
+            resetKeys();
+            playSound(17);
+            return;
+        } else if (isKeyHeld(262144) && screenId == 30) {
+            setScreen(2);
+            if ((flags2 & 0x200) != 0) {
+                flags2 = 0x200;
+            } else {
+                flags2 = 0;
+            }
+            currentZone = 0;
+            pageCounts[0] = 0;
+            pageCounts[1] = 0;
+            pageCounts[2] = 0;
+            writeByte(saveData, 19, 0);
+            writeByte(saveData, 20, 0);
+            writeByte(saveData, 21, 0);
+            flags2 = 0;
+            writeInt(saveData, 15, flags2);
+            flagBits = 0;
+            writeInt(saveData, 10, flagBits);
+            flags = 0;
+            putByte(saveData, 14, flags);
+            saveGame(true);
+            defaultSpeed = 60;
+            dangerTimeout = 44;
+            bgOffset = 0;
+            playSound(17);
+            try {
+                Thread.sleep(1000L);
+            } catch (Exception ex) {
+            }
+            // setScreen(9) adds its own one-second pause, so this path waits about two seconds.
+            // elapsedSeconds is read again after the save, because setScreen(2) read it earlier.
+            setScreen(9);
+            cursorRow = 1;
+            bonusCount = 1;
+            elapsedSeconds = saveData[8];
+        }
+    }
+    
+
+    /**
+     * All state is static, so only one world exists per running application. Every update method both
+     * reads input and draws into canvasGraphics.
+     */
+    private static boolean secondOptionChosen;
+    /**
+     * Three objective bits per level, set through setFlag and read through isFlagSet.
+     */
+    /**
+     * Forces the next renderWorld to repaint every visible tile into the wrap buffer instead of
+     * only the newly exposed strips.
+     */
+
+    private static void updateResultScreen()
+    {
+        drawFrame(1);
+        textFont.setStyle(1);
+        // Screen 12 shows the restart or quit choice. Any other screen shows the text for
+        // cursorRow with two soft keys.
+        if (screenId == 12)
+        {
+            moveCursor(dialogTable[5].length);
+            int top = 14;
+            int panelY = 81;
+            int centerX = 64;
+            int layout = 5;
+            setMenuLayout(5, 81, 14);
+            drawMenu(5, 64, 81);
+            setClipRect(canvasGraphics, 0, 0, 128, 160);
+        }
+        else
+        {
+            textFont.drawString(canvasGraphics, getString(0, 45 + cursorRow), 64, 80, 3);
+        }
+        if (screenId == 12)
+        {
+            screenGraphics.setColor(16777215);
+            drawLine(screenGraphics, 0, 50, 128, 50);
+            drawLine(screenGraphics, 0, 126, 128, 126);
+            textFont.setStyle(3);
+            textFont.drawString(canvasGraphics, getString(0, 12), 64, 66, 3);
+            if (isKeyHeld(327712))
+            {
+                // Restarting waits one second so the confirm sound can play. An interrupted sleep
+                // simply ends the wait early.
+                if (cursorRow == 0)
+                {
+                    cursorRow = 0;
+                    resetKeys();
+                    playSound(17);
+                    try
+                    {
+                        Thread.sleep(1000L);
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    startLevel(true);
+                    return;
+                }
+                resetKeys();
+                playSound(18);
+                // Leaving for screen 35 resets the action code, the cursor and the scroll, so the
+                // menu opens at the top.
+                setScreen(35);
+                actionCode = 0;
+                cursorRow = 0;
+                dialogIndex = 0;
+                return;
+            }
+        }
+        else
+        {
+            textFont.setStyle(0);
+            textFont.drawString(canvasGraphics, getString(0, 25), 64, 120, 3);
+            drawSoftKeys(getString(0, 15), getString(0, 14));
+            if (isKeyHeld(131072))
+            {
+                setScreen(35);
+                actionCode = 0;
+                return;
+            }
+            if (isKeyHeld(262144))
+            {
+                startLevel(true);
+            }
+        }
+    }
+
+    private static void drawObjectives(int level)
+    {
+        textFont.setStyle(3);
+        textFont.drawString(canvasGraphics, getString(0, 103), 64, 10, 17);
+        int row = 0;
+        canvasGraphics.setColor(16777215);
+        drawLine(canvasGraphics, 0, 31, 128, 31);
+        // Each objective takes three 11-pixel rows, a name row and two for the value, followed by
+        // a separator line.
+        for (int objective = 0; objective < 3; objective++)
+        {
+            textFont.setStyle(1);
+            textFont.drawString(canvasGraphics, getString(0, optionIds[objective]), 25, 35 + row * 11, 6);
+            // completed objectives use the icons from frame 23, open ones from frame 26
+            if (isFlagSet(level, objective + 0))
+            {
+                sprites[25].drawSprite(canvasGraphics, objective + 23, 5, 37 + row * 11, 0, 0, 0, 6);
+            }
+            else
+            {
+                sprites[25].drawSprite(canvasGraphics, objective + 26, 5, 37 + row * 11, 0, 0, 0, 6);
+            }
+            row++;
+            textFont.setStyle(3);
+            int padding = 0;
+            String value = "-";
+            if (formationTable[level][objective] == 95)
+            {
+                // Shows 90% of the first target together with the percentage this works out to
+                // after integer rounding. For example, 200 gives "180(90%)", but 15 gives 13 and
+                // "13(86%)".
+                int target = 90 * slotValues[level][0] / 100;
+                value = new StringBuffer().append(target).append("(").append(target * 100 / slotValues[level][0]).append("%)").toString();
+            }
+            else if (formationTable[level][objective] == 97)
+            {
+                int target = slotValues[level][1];
+                value = formatTime(target);
+            }
+            else if (formationTable[level][objective] == 101 || formationTable[level][objective] == 99)
+            {
+                int target = slotValues[level][2];
+                value = new StringBuffer().append(target).append("").toString();
+            }
+            textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, formationTable[level][objective])).append(" ").append(value).toString(), 64,
+                    35 + row * 11 + 5, 3);
+            row++;
+            row++;
+            canvasGraphics.setColor(16777215);
+            drawLine(canvasGraphics, 0, 35 + row * 11 - 4, 128, 35 + row * 11 - 4);
+        }
+    }
+
+    private static void updateDialog()
+    {
+        if (dirty2)
+            needsRepaint = true;
+        // The first option can be selected only when a continue is available or on level 6.
+        // Otherwise the cursor is held on the second option.
+        if (Actor.continueAvailable || currentZone == 6)
+        {
+            if (isKeyHeld(16388))
+            {
+                if (cursorRow != 0)
+                    playSound(16);
+                needsRepaint = true;
+                cursorRow = 0;
+            }
+            else
+            if (isKeyHeld(33024))
+            {
+                if (cursorRow != 1)
+                    playSound(16);
+                needsRepaint = true;
+                cursorRow = 1;
+            }
+        }
+        else
+        {
+            cursorRow = 1;
+        }
+        // needsRepaint requests a full repaint of the dialog. Key presses set it so the cursor
+        // moves on the next frame.
+        if (needsRepaint)
+        {
+            setClipRect(canvasGraphics, 0, 0, 128, 160);
+            boolean wasDirty = dirty2;
+            canvasGraphics.setColor(85);
+            fillRect(canvasGraphics, 0, 0, 128, 160);
+            drawSoftKeys(getString(0, 17), getString(0, 16));
+            textFont.setStyle(3);
+            textFont.drawString(canvasGraphics, getString(0, 84), 64, 44, 3);
+            sprites[25].drawSprite(canvasGraphics, 17, 31, 79 + cursorRow * 30 + 7, 0, 0, 0, 3);
+            // the first option is greyed out while it cannot be chosen
+            if (!Actor.continueAvailable && currentZone != 6)
+                textFont.setStyle(2);
+            else
+                textFont.setStyle(3);
+            textFont.drawString(canvasGraphics, getString(0, 85), 64, 83, 3);
+            textFont.setStyle(3);
+            textFont.drawString(canvasGraphics, getString(0, 86), 64, 113, 3);
+            drawSoftKeys(getString(0, 17), null);
+            needsRepaint = false;
+        }
+        // The choice is kept in secondOptionChosen for the next screen, which opens with the
+        // second option highlighted.
+        if (isKeyHeld(327712))
+        {
+            needsRepaint = true;
+            if (cursorRow == 0)
+                secondOptionChosen = false;
+            else
+                secondOptionChosen = true;
+            cursorRow = 1;
+            playSound(17);
+            setScreen(34);
+        }
+        if (isKeyHeld(131072))
+        {
+            needsRepaint = true;
+            // Backing out restores the difficulty selection and scroll position of screen 14.
+            cursorRow = difficulty;
+            dialogIndex = retryCount;
+            setScreen(14);
+            playSound(18);
+            resetKeys();
+        }
+    }
+
+    private static void updateMenu()
+    {
+        if (dirty2)
+            needsRepaint = true;
+        if (isKeyHeld(16388))
+        {
+            if (cursorRow != 0)
+                playSound(16);
+            needsRepaint = true;
+            cursorRow = 0;
+        }
+        else
+        if (isKeyHeld(33024))
+        {
+            if (cursorRow != 1)
+                playSound(16);
+            needsRepaint = true;
+            cursorRow = 1;
+        }
+        if (needsRepaint)
+        {
+            canvasGraphics.setColor(85);
+            fillRect(canvasGraphics, 0, 0, 128, 160);
+            // A full redraw also moves the highlight back to the second option.
+            if (dirty2)
+            {
+                canvasGraphics.setColor(85);
+                fillRect(canvasGraphics, 0, 0, 128, 160);
+                drawSoftKeys(getString(0, 17), getString(0, 16));
+                cursorRow = 1;
+            }
+            refreshMenu(5, 64, 86);
+            setClipRect(canvasGraphics, 0, 0, 128, 160);
+            textFont.setStyle(3);
+            if (!secondOptionChosen)
+                textFont.drawString(canvasGraphics, getString(0, 87), 64, 66, 3);
+            else
+                textFont.drawString(canvasGraphics, getString(0, 88), 64, 66, 3);
+            needsRepaint = false;
+        }
+        drawSoftKeys(getString(0, 17), null);
+        if (isKeyHeld(327712))
+        {
+            // Option 0 starts the game. Whether startLevel gets true or false depends on the choice
+            // made on the previous dialog.
+            if (cursorRow == 0)
+            {
+                if (!secondOptionChosen)
+                {
+                    cursorRow = 0;
+                    resetKeys();
+                    playSound(17);
+                    try
+                    {
+                        Thread.sleep(1000L);
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    startLevel(true);
+                }
+                else
+                {
+                    playSound(17);
+                    try
+                    {
+                        Thread.sleep(1000L);
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    startLevel(false);
+                }
+            }
+            else
+            {
+                needsRepaint = true;
+                cursorRow = 0;
+                playSound(18);
+                setScreen(33);
+                resetKeys();
+            }
+        }
+        if (isKeyHeld(131072))
+        {
+            needsRepaint = true;
+            cursorRow = 0;
+            playSound(18);
+            setScreen(33);
+            resetKeys();
+        }
+    }
+
+    /**
+     * Insertion sort by z into effectPool, which must have room for effectCount + 1 entries.
+     * Actors with equal z keep the order they were added in, because the scan stops only at a
+     * strictly larger z.
+     */
+    private static void addToRenderList(Actor actor)
+    {
+        int insertIndex;
+        for (insertIndex = 0; insertIndex < effectCount && effectPool[insertIndex].z < actor.z; insertIndex++)
+            ;
+
+        for (int j = effectCount; j > insertIndex; j--)
+            effectPool[j] = effectPool[j - 1];
+
+        effectPool[insertIndex] = actor;
+        effectCount++;
+    }
+
+    private static void updateGame()
+    {
+        // The countdown only runs on screen 8, but reaching zero switches to screen 12 from any
+        // screen.
+        if (dirty && elapsedMs > 0L && screenId == 8)
+            elapsedMs -= elapsedTime;
+        if (dirty && elapsedMs <= 0L)
+            setScreen(12);
+        if (isKeyHeld(2048))
+            Actor.blinkOn = !Actor.blinkOn;
+        // While script entries are active, the script runs instead of the actor updates and the
+        // game-over menu is removed.
+        if (hasActiveEntries())
+        {
+            unregisterActor(gameOverMenu);
+            gameOverMenu = null;
+            runScript();
+        }
+        else
+        {
+            firstActor.update();
+            if (firstActor.partner != null)
+                firstActor.partner.update();
+            if (firstActor.child != null)
+                firstActor.child.update();
+            // Zones work only when difficultyTable[currentZone] is 5. gridData[j][4] records
+            // whether firstActor was inside zone j, so waking and releasing happen once per entry
+            // and once per exit.
+            if (difficultyTable[currentZone] == 5)
+            {
+                for (int j = 0; j < gridIndex; j++)
+                {
+                    int zone[] = gridData[j];
+                    if (Actor.intersects(zone, firstActor.bounds))
+                    {
+                        // entering a zone wakes the matching actors inside it
+                        if (gridData[j][4] == 0)
+                        {
+                            gridData[j][4] = 1;
+                            for (int l = 0; l < activeActors; l++)
+                                if (actorPool[l] != null && (actorPool[l].flags & 0x100) == 0 && (actorPool[l].kind == 17 && actorPool[l].state == 28
+                                        || actorPool[l].kind == 9 && actorPool[l].state == 38
+                                        || actorPool[l].kind == 4 && (actorPool[l].state == 47 || actorPool[l].state == 49)) && Actor.intersects(zone, actorPool[l].bounds)
+                                        && (actorPool[l].flags & 0x10) == 0)
+                                    actorPool[l].flags |= 0x10;
+
+                        }
+                    }
+                    else
+                    if (gridData[j][4] != 0)
+                    {
+                        gridData[j][4] = 0;
+                        // On leaving a zone, forced wake flag 0x10 is cleared on every actor
+                        // inside it except kind 22. A partner is released by clearing its 0x100
+                        // flag.
+                        for (int l = 0; l < activeActors; l++)
+                            if (actorPool[l] != null && (actorPool[l].flags & 0x100) == 0 && actorPool[l].kind != 22 && Actor.intersects(zone, actorPool[l].bounds) && (actorPool[l].flags & 0x10) != 0)
+                            {
+                                actorPool[l].flags &= ~0x10;
+                                if (actorPool[l].partner != null)
+                                {
+                                    actorPool[l].partner.flags &= ~0x100;
+                                    actorPool[l].partner = null;
+                                }
+                            }
+
+                    }
+                }
+            }
+            for (int l = 0; l < activeActors; l++)
+            {
+                if (actorPool[l] != null)
+                    actorPool[l].computeDistance();
+                // An actor updates when it is not suppressed by 0x100 and is either near
+                // (distanceClass below 2, without 0x20) or forced awake by 0x10.
+                if (actorPool[l] != null && (actorPool[l].flags & 0x100) == 0
+                        && (actorPool[l].distanceClass < 2 && (actorPool[l].flags & 0x20) == 0 || (actorPool[l].flags & 0x10) != 0))
+                {
+                    actorPool[l].update();
+                    // The null checks are repeated after update(), so partner and child are
+                    // reached only while the slot still holds an actor.
+                    if (actorPool[l] != null && actorPool[l].partner != null)
+                        actorPool[l].partner.update();
+                    if (actorPool[l] != null && actorPool[l].child != null)
+                        actorPool[l].child.update();
+                }
+            }
+
+        }
+        // Draining every script entry here completes the sequence within this one frame.
+        if (layerVisible)
+        {
+            while (hasActiveEntries())
+                runScript();
+
+            layerVisible = false;
+        }
+        if (!debugMode)
+        {
+            // draw every frame of animation 89 once so that it is loaded before play
+            if (sprites[8] != null)
+            {
+                for (int j1 = 0; j1 < sprites[8].getFrameCount(89); j1++)
+                    sprites[8].drawSpriteAt(canvasGraphics, 89, j1, 64, 80, 0, 0, 0);
+
+            }
+            debugMode = true;
+        }
+        renderWorld();
+        if (dialogActor != null)
+        {
+            dialogActor.update();
+            dialogActor.render();
+        }
+        if (isKeyHeld(262144))
+        {
+            cursorRow = 0;
+            setScreen(14);
+        }
+        updateCamera(inputMode);
+    }
+
+    private static void renderWorld() {
+        int camX = scrollX;
+        int camY = scrollY;
+        int tempScrollX = camX;
+        // Java integer division truncates toward zero, so a negative camY is shifted down one
+        // tile first to floor the start tile. For example, -5 becomes -17, and -17 / 12 gives tile
+        // -1 instead of 0. The end tile is also computed from the shifted value.
+        if (camY < 0)
+            camY -= 12;
+        int startTileX;
+        int drawStartTileX = startTileX = tempScrollX / 12;
+        int endTileX;
+        int drawEndTileX = endTileX = (tempScrollX + 128 - 1) / 12;
+        int startTileY = camY / 12;
+        int endTileY = (camY + 132 - 1) / 12;
+        if (camY < 0)
+            camY += 12;
+
+        if (startTileX < 0) {
+            startTileX = 0;
+            drawStartTileX = 0;
+        } else if (startTileX > backStride - 1)
+            startTileX = backStride - 1;
+
+        // Tile rows above the map are kept only when difficultyTable[currentZone] is 3. Otherwise
+        // the start row is clamped to 0.
+        if (startTileY < 0 && difficultyTable[currentZone] != 3)
+            startTileY = 0;
+        else if (startTileY > mapHeightTiles - 1)
+            startTileY = mapHeightTiles - 1;
+
+        // only the newly exposed tile columns and rows are drawn into the buffer
+        if (!bufferReady && (startTileX != uiX || endTileX != uiW)) {
+            // If the new column range overlaps the last one, only the strip on the new side is
+            // drawn, across the full new row range. Without overlap, the whole view is redrawn.
+            if (endTileX >= uiX && startTileX <= uiW) {
+                if (startTileX < uiX) {
+                    // Narrowing drawStartTileX or drawEndTileX here stops the row strip below from
+                    // drawing again the columns this column strip has just covered.
+                    drawStartTileX = uiX;
+                    drawTileRange(startTileX, startTileY, uiX - 1, endTileY);
+                } else if (endTileX > uiW) {
+                    drawEndTileX = uiW;
+                    drawTileRange(uiW + 1, startTileY, endTileX, endTileY);
+                }
+            } else
+                bufferReady = true;
+        }
+        if (!bufferReady && (startTileY != uiY || endTileY != uiH)) {
+            if (endTileY >= uiY && startTileY <= uiH) {
+                if (startTileY < uiY)
+                    drawTileRange(drawStartTileX, startTileY, drawEndTileX, uiY - 1);
+                else if (endTileY > uiH)
+                    drawTileRange(drawStartTileX, uiH + 1, drawEndTileX, endTileY);
+            } else
+                bufferReady = true;
+        }
+        if (bufferReady) {
+            bufferReady = false;
+            drawTileRange(startTileX, startTileY, endTileX, endTileY);
+        }
+        // These bounds are what the next frame compares against, so they must be stored after
+        // every redraw path, including the full one.
+        uiX = startTileX;
+        uiY = startTileY;
+        uiW = endTileX;
+        uiH = endTileY;
+
+        // the background buffer wraps every 144 pixels in both directions
+        int yOffset = camY;
+        int xOffset = tempScrollX;
+        // Java % keeps the sign of the dividend, so a negative offset is moved into 0..143 first.
+        // For example, -5 becomes 139.
+        if (yOffset < 0)
+            yOffset = (yOffset % 144) + 144;
+        int x1 = xOffset % 144;
+        int y1 = yOffset % 144;
+        int x2 = (xOffset + 128) % 144;
+        int y2 = (yOffset + 132) % 144;
+        // When the view crosses the wrap, x2 falls below x1. For example, x1 = 100 gives x2 = 228
+        // % 144 = 84, so 44 columns come from buffer x 100..143 and 84 columns from buffer x 0 at
+        // screen x 44.
+        if (x2 > x1) {
+            if (y2 > y1) {
+                drawBufferedImage(x1, y1, 128, 132, 0, 28);
+            } else {
+                drawBufferedImage(x1, y1, 128, 132 - y2, 0, 28);
+                drawBufferedImage(x1, 0, 128, y2, 0, 160 - y2);
+            }
+        } else if (y2 > y1) {
+            drawBufferedImage(x1, y1, 128 - x2, 132, 0, 28);
+            drawBufferedImage(0, y1, x2, 132, 128 - x2, 28);
+        } else {
+            drawBufferedImage(x1, y1, 128 - x2, 132 - y2, 0, 28);
+            drawBufferedImage(x1, 0, 128 - x2, y2, 0, 160 - y2);
+            drawBufferedImage(0, y1, x2, 132 - y2, 128 - x2, 28);
+            drawBufferedImage(0, 0, x2, y2, 128 - x2, 160 - y2);
+        }
+        setClipRect(0, 28, 128, 132);
+
+        // The render list is rebuilt from scratch every frame.
+        effectCount = 0;
+        for (int k = 0; k < activeActors; k++) {
+            Actor actor;
+            if (actorPool[k] != null && ((actor = actorPool[k]).flags & 0x80) == 0) {
+                // An actor out of range is skipped unless flag 0x10 or 0x100 is set. If it is the
+                // pending target, its child is cleared, and the pending state is reset unless
+                // firstActor.state is 230 or 231.
+                if (!actor.isInRange() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
+                    if (actor == Actor.pendingTarget) {
+                        Actor.pendingTarget.clearChild();
+                        if (firstActor.state != 230 && firstActor.state != 231) {
+                            Actor.pendingTarget = null;
+                            Actor.pendingTimer = 0;
+                            Actor.pendingPhase = 0;
+                        }
+                    }
+                } else if (actor.kind != 22 && actor.kind != 2 && (!hasActiveEntries() || actor.kind != 12)) {
+                    addToRenderList(actor);
+                }
+            }
+        }
+        if (hasActiveEntries()) {
+            for (int l = 0; l < pendingCount; l++)
+            {
+                Actor actor;
+                if (pendingObjects[l] != null && (actor = pendingObjects[l]).isInRange() && (actor.flags & 0x80) == 0)
+                    addToRenderList(actor);
+            }
+        }
+        // firstActor is sorted in with the rest, so its z decides what it overlaps.
+        if ((firstActor.flags & 0x80) == 0)
+            addToRenderList(firstActor);
+        for (int i1 = 0; i1 < effectCount; i1++) {
+            Actor actor;
+            (actor = effectPool[i1]).render();
+            if (actor.child != null && actor.child.isInRange() && (actor.child.flags & 0x80) == 0)
+                actor.child.render();
+            if (actor.kind == 21) {
+                if (actor.state != 8 && actor.state != 0 && !hasActiveEntries() && screenId == 8) {
+                    sprites[16].drawSprite(canvasGraphics, 76, 66, 156, 0, 0, 0);
+                    if (actor.energy < 90) {
+                        canvasGraphics.setColor(actionCode % 2 == 0 ? 16711680 : 16777215);
+                        // The bar is 83 pixels wide at energy 900. For example, energy 450 gives
+                        // 450 * 83 / 900 = 41 pixels. Below 90 it alternates red and white each
+                        // frame, below 450 it is yellow, and above that it is green.
+                        fillRect(canvasGraphics, 25, 155, actor.energy * 83 / 900, 2);
+                    } else
+                    if (actor.energy < 450) {
+                        canvasGraphics.setColor(16776960);
+                        fillRect(canvasGraphics, 25, 155, actor.energy * 83 / 900, 2);
+                    } else {
+                        canvasGraphics.setColor(65280);
+                        fillRect(canvasGraphics, 25, 155, actor.energy * 83 / 900, 2);
+                    }
+                }
+            }
+        }
+        if (!hasActiveEntries()) {
+            int hudColor;
+            if (currentZone == 2)
+                hudColor = 793876;
+            else
+                hudColor = 989744;
+            if (redrawPending || hudPanel.state == 27 || hudPanel.state == 28) {
+                setClipRect(canvasGraphics, 0, 0, 128, 28);
+                canvasGraphics.setColor(hudColor);
+                fillRect(canvasGraphics, 0, 0, 128, 28);
+                fillRect(canvasGraphics, 0, 0, 128, 0);
+                fillRect(canvasGraphics, 0, 28, 128, 0);
+                canvasGraphics.setColor(2404825);
+                // soundVolume serves as the maximum of counters[1]: 100 with upgrade 3, 60
+                // otherwise. The counter is clamped to it before the bar is scaled.
+                if (soundVolume == 0)
+                    soundVolume = 60;
+                if (isFlagSet(3))
+                    soundVolume = 100;
+                else
+                    soundVolume = 60;
+                if (Actor.counters[1] > soundVolume)
+                    Actor.counters[1] = soundVolume;
+                setClipRect(canvasGraphics, 0, 0, 128, 160);
+                hudPanel.setPosition(0, 0);
+                hudPanel.paint();
+                int box[] = healthBarSprite.getBoundingBox();
+                // The bar width is proportional to counters[1] out of soundVolume. For example, a
+                // 50-pixel box at 30 of 60 draws 25 pixels.
+                int barWidth = (box[2] - box[0]) * Actor.counters[1] / soundVolume;
+                // a non-empty bar stays at least two pixels wide
+                setClipRect(canvasGraphics, box[0], box[1], Actor.counters[1] != 0 && barWidth <= 1 ? 2 : barWidth, box[3] - box[1]);
+                healthBarSprite.setPosition(0, 0);
+                healthBarSprite.paint();
+                setClipRect(canvasGraphics, 0, 0, 128, 160);
+                redrawPending = false;
+                int wid = 0;
+                // With upgrade 0 the score area starts 20 pixels further left to make room for
+                // "/target".
+                if (isFlagSet(0))
+                    wid = 20;
+                setClipRect(canvasGraphics, 90 - wid, 0, 128 - (90 - wid), 28);
+                canvasGraphics.setColor(hudColor);
+                fillRect(canvasGraphics, 90 - wid, 0, 38, 28);
+                sprites[16].drawSprite(canvasGraphics, 94, 90 - wid, 14, 0, 0, 0);
+                textFont.setStyle(3);
+                if (isFlagSet(0)) {
+                    textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).append("/").append(slotValues[currentZone][0]).toString(),
+                            110 - wid, 14, 6);
+                } else {
+                    textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).toString(), 110 - wid, 14, 6);
+                }
+                hintShown = false;
+                hintPending = false;
+            }
+            if (popupText != null && menuIndex != 0) {
+                canvasGraphics.setColor(0);
+                fillRect(canvasGraphics, 0, 115, 128, 45);
+                textFont.drawString(canvasGraphics, popupText, 64, 122, 17);
+                if (menuIndex > 0)
+                    menuIndex--;
+                if (menuIndex == 0) {
+                    popupText = null;
+                    redrawPending = true;
+                }
+            }
+            if (dirty && screenId != 14) {
+                setClipRect(canvasGraphics, 0, 0, 128, 160);
+                canvasGraphics.setColor(0);
+                canvasGraphics.setColor(16776960);
+                textFont.setStyle(1);
+                int savedStyle = textFont.getStyle();
+                textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, 59)).append(":").append(elapsedMs / 1000L).toString(), 2, 42, 20);
+                textFont.setStyle(savedStyle);
+            }
+        }
+        if (actionCode < 45) {
+            int level = currentZone;
+        }
+        // bossPhase moves toward bossHp by at most 20 per frame and snaps once within 20, so 0
+        // toward 80 runs 20, 40, 60, 80. The step from 0 to exactly 28 is taken in one frame.
+        if (bossHp != bossPhase) {
+            int diff;
+            if ((diff = bossHp - bossPhase) > -20 && diff < 20)
+                bossPhase = bossHp;
+            else
+            if (bossHp == 28 && bossPhase == 0) {
+                bossPhase = 28;
+            } else
+                bossPhase += diff > 0 ? 20 : -20;
+        }
+        canvasGraphics.setClip(0, 0, 128, 160);
+        // Black bars of height bossPhase close in from the top and bottom. While they are no
+        // taller than the 28-pixel HUD, the HUD is marked for repaint so it is restored as they
+        // retreat.
+        if (bossPhase > 0) {
+            canvasGraphics.setColor(0);
+            fillRect(canvasGraphics, 0, 0, 128, bossPhase);
+            fillRect(canvasGraphics, 0, 160 - bossPhase, 128, bossPhase);
+            if (bossPhase <= 28)
+                redrawPending = true;
+        }
+        if (hasActiveEntries() && isLoaded) {
+            drawSoftKeys(getString(0, 19), "");
+        }
+        if (currentLevel2 >= 0) {
+            // blinks the notice for two cycles of eight frames
+            if (++currentLevel2 % 8 < 4) {
+                int savedStyle = textFont.getStyle();
+                textFont.setStyle(3);
+                textFont.drawString(canvasGraphics, getString(0, 66), 120, 50, 24);
+                textFont.setStyle(savedStyle);
+            }
+            if (currentLevel2 >= 16)
+                currentLevel2 = -1;
+        }
+        // levelName is drawn while messageTimer is 0 or more, and is dropped as soon as the timer
+        // goes negative.
+        if (messageTimer >= 0 && levelName != null) {
+            textFont.setStyle(0);
+            int savedStyle = textFont.getStyle();
+            textFont.setStyle(1);
+            textFont.drawString(canvasGraphics, levelName, 64, 147, 33);
+            textFont.setStyle(savedStyle);
+            messageTimer--;
+        } else {
+            levelName = null;
+        }
+        if (cacheHead > 0 && itemText[0] != null) {
+            String popupString = itemText[0];
+            // measureWrap returns the line count in element 0. The popup text wraps at 85 pixels.
+            short[] lineBreaks = textFont.measureWrap(popupString, 85, false);
+            short lineCount = lineBreaks[0];
+            canvasGraphics.setColor(16777215);
+            fillRect(canvasGraphics, 0, 130, 128, 30);
+            canvasGraphics.setColor(0);
+            fillRect(canvasGraphics, 1, 131, 126, 28);
+            textFont.drawWrapped(canvasGraphics, popupString, lineBreaks, 64, 138, cacheCount, 1, 1, -1, false);
+            cacheHead--;
+            // advances to the next line every 12 frames
+            if (cacheCount < lineCount - 1 && cacheHead <= 0) {
+                cacheCount++;
+                cacheHead = 12;
+            }
+        }
+        canvasGraphics.setClip(0, 153, 11, 7);
+        sprites[16].drawSprite(canvasGraphics, 96, 11, 158, 0, 0, 0);
+        sprites[16].drawSprite(canvasGraphics, 96, 11, 158, 0, 0, 0);
+        canvasGraphics.setClip(0, 0, 128, 160);
+    }
+
+    /**
+     * Three flag bits per level: level i, objective j is bit i * 3 + j. For example, level 2,
+     * objective 1 is bit 7.
+     */
+    private static boolean isFlagSet(int i, int j) {
+        if ((flagBits & 1 << i * 3 + j) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Checks objective j on all six levels, which uses bits 0..17.
+     */
+    private static boolean allFlagsSet(int j) {
+        for (int i = 0; i < 6; i++)
+            if (!isFlagSet(i, j))
+                return false;
+
+        return true;
+    }
+
+    private static void setFlag(int i, int j) {
+        // The mask keeps only the low 20 bits.
+        flagBits |= 1 << i * 3 + j & 0xfffff;
+    }
+
+
+    /**
+     * Offsets in use: 6; 8 world; 10 flagBits (int); 14 flags; 15 flags2 (int); 19-21
+     * one stage byte per world; 22; 39; 47 and 49 player position; 51 total score; 55 onward a
+     * 12-byte score table per world, reaching 55 + 3 * 12 = 91.
+     */
+
+    private static void setFlag(byte bit, boolean value) {
+        if (value) {
+            // Shift binds tighter than &, so this is (1 << bit) & 0xff: bits 8 and above set or
+            // clear nothing.
+            flags |= 1 << bit & 0xff;
+            return;
+        }
+        flags &= ~(1 << bit & 0xff);
+    }
+
+    public static boolean isFlagSet(int bit) {
+        if ((flags & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void incrementCounter(int index) {
+        counters[index]++;
+    }
+
+    private static void resetCounters() {
+        // Only the first six counters are cleared.
+        for (int i = 0; i < 6; i++) {
+            counters[i] = 0;
+        }
+    }
+
+    private static void updateResults() {
+        int best = levelThresholds[elapsedSeconds];
+        // finished guards the whole save block, so best score, objectives, stage advance and
+        // saveGame run once per results screen.
+        if (!finished) {
+            unloadLevel();
+            stopSound();
+            finished = true;
+            // per-world score table: 12 bytes per world, one short per stage
+            if (best > readShort(saveData, 55 + elapsedSeconds * 12 + (currentZone << 1))) {
+                writeShort(saveData, 55 + elapsedSeconds * 12 + (currentZone << 1), (short) best);
+            }
+            for (int i = 0; i < 3; i++) {
+                if (formationTable[currentZone][i] == 95) {
+                    // Score objective passes at 90% of its target, integer division: target 1000
+                    // needs 900, target 15 needs 13.
+                    int required = slotValues[currentZone][i] * 90 / 100;
+                    if (score >= required) {
+                        setFlag(currentZone, i);
+                    }
+                } else if (formationTable[currentZone][i] == 97) {
+                    int seconds;
+                    // counters[2] is divided by 1000 into whole seconds; the objective passes when
+                    // that is at or under the target.
+                    if ((seconds = counters[2] / 1000) <= slotValues[currentZone][i]) {
+                        setFlag(currentZone, i);
+                    }
+                } else if (formationTable[currentZone][i] == 101) {
+                    int value;
+                    if ((value = counters[5]) >= slotValues[currentZone][i]) {
+                        setFlag(currentZone, i);
+                    }
+                } else {
+                    int value;
+                    // Unlike the other objectives, this one needs counters[3] strictly below the
+                    // target.
+                    if (formationTable[currentZone][i] == 99 && (value = counters[3]) < slotValues[currentZone][i]) {
+                        setFlag(currentZone, i);
+                    }
+                }
+            }
+            // Advanced here, so everything drawn below reads objectives and targets at currentZone
+            // - 1.
+            currentZone++;
+            subPhase = 0;
+            if (currentZone == 6 && isFlagClear(32)) {
+                subPhase++;
+            }
+            if (allFlagsSet(0) && isFlagClear(64)) {
+                subPhase++;
+            }
+            if (allFlagsSet(1) && isFlagClear(128)) {
+                subPhase++;
+            }
+            if (allFlagsSet(2) && isFlagClear(256)) {
+                subPhase++;
+            }
+            defaultSpeed = soundVolume;
+            dangerTimeout = hideTimeout;
+            bgOffset = fxTimer;
+            writeByte(saveData, 8, elapsedSeconds);
+            writeInt(saveData, 15, flags2);
+            writeInt(saveData, 10, flagBits);
+            writeByte(saveData, 14, flags);
+            // stage progress per world: high nibble = current stage, low nibble = furthest stage
+            if ((saveData[19 + elapsedSeconds] & 0xf) < currentZone) {
+                new StringBuffer().append("SAVE WITH LOCK: ").append(currentZone).toString();
+                if (currentZone != 6) {
+                    writeByte(saveData, 19 + elapsedSeconds, currentZone << 4 | currentZone);
+                } else {
+                    // After the last stage (currentZone 6) the current-stage nibble is stored as 5,
+                    // so resuming reloads the final stage while the furthest nibble still records
+                    // 6.
+                    writeByte(saveData, 19 + elapsedSeconds, currentZone - 1 << 4 | currentZone);
+                }
+            } else if (currentZone != 6) {
+                writeByte(saveData, 19 + elapsedSeconds, currentZone << 4 | saveData[19 + elapsedSeconds] & 0xf);
+            } else {
+                writeByte(saveData, 19 + elapsedSeconds, currentZone - 1 << 4 | saveData[19 + elapsedSeconds] & 0xf);
+            }
+            writeShort(saveData, 47, (short) soundVolume);
+            writeShort(saveData, 49, (short) hideTimeout);
+            writeShort(saveData, 51, (short) fxTimer);
+            writeShort(saveData, 39, (short) 0);
+            saveGame(true);
+            playSound(6);
+        }
+        if (isKeyPressed(327712)) {
+            needsRepaint = true;
+        }
+        if (!dialogOpen) {
+            if (needsRepaint) {
+                needsRepaint = false;
+                // The stage score is folded into fxTimer and saved only when actionCode is 1.
+                // It is then set to 25, so later repaints skip the addition unless actionCode
+                // returns to 1.
+                if (actionCode == 1) {
+                    bgOffset = fxTimer += score;
+                    writeShort(saveData, 51, (short) bgOffset);
+                    unloadLevel();
+                }
+                actionCode = 25;
+                canvasGraphics.setClip(0, 0, 128, 160);
+                drawFrame(-1);
+                textFont.setStyle(3);
+                textFont.drawString(canvasGraphics, getString(0, 50), 64, 2, 17);
+                textFont.setStyle(3);
+                int row = 0;
+                canvasGraphics.setColor(16777215);
+                drawLine(canvasGraphics, 0, 20, 128, 20);
+                // Each objective takes three 12-pixel rows from y = 26: a label row, a result row
+                // drawn 6 pixels lower, and a row ending in the separator line.
+                for (int i = 0; i < 3; i++) {
+                    textFont.setStyle(1);
+                    textFont.drawString(canvasGraphics, getString(0, optionIds[i]), 30, 26 + row * 12, 6);
+                    if (isFlagSet(currentZone - 1, i + 0)) {
+                        sprites[25].drawSprite(canvasGraphics, i + 23, 10, 28 + row * 12, 0, 0, 0, 6);
+                    } else {
+                        sprites[25].drawSprite(canvasGraphics, i + 26, 10, 28 + row * 12, 0, 0, 0, 6);
+                    }
+                    row++;
+                    String result = "-";
+                    if (formationTable[currentZone - 1][i] == 95) {
+                        // E.g. score 450 against a target of 500 shows "450(90%)".
+                        int percent = score * 100 / slotValues[currentZone - 1][i];
+                        result = new StringBuffer().append(score).append("(").append(percent).append("%)").toString();
+                    } else if (formationTable[currentZone - 1][i] == 97) {
+                        int seconds;
+                        result = formatTime(seconds = counters[2] / 1000);
+                    } else if (formationTable[currentZone - 1][i] == 101) {
+                        int value = counters[5];
+                        result = new StringBuffer().append(value).append("").toString();
+                    } else if (formationTable[currentZone - 1][i] == 99) {
+                        int value = counters[3];
+                        result = new StringBuffer().append(value).append("").toString();
+                    }
+                    textFont.setStyle(3);
+                    textFont.drawString(canvasGraphics,
+                            new StringBuffer().append(getString(0, formationTable[currentZone - 1][i] + 1)).append(" ").append(result).toString(), 64,
+                            26 + row * 12 + 6, 3);
+                    row++;
+                    row++;
+                    canvasGraphics.setColor(16777215);
+                    drawLine(canvasGraphics, 0, 26 + row * 12 - 6, 128, 26 + row * 12 - 6);
+                }
+                drawSoftKeys("", getString(0, 16));
+            }
+        } else {
+            stopSound();
+            needsRepaint = true;
+            handleInput();
+        }
+        if (isKeyPressed(327712)) {
+            playSound(17);
+            try {
+                // Blocks the calling thread for one second before the state change; an
+                // interruption is ignored.
+                Thread.sleep(1000L);
+            } catch (Exception e) {}
+            // Order matters: pending rewards go first (state 41), then the next stage (state 9),
+            // and only after the last stage is progress reset to stage 0 with state 24.
+            if (subPhase > 0) {
+                setScreen(41);
+                return;
+            }
+            if (currentZone < 6) {
+                setScreen(9);
+                return;
+            }
+            currentZone = 0;
+            cursorRow = 0;
+            setScreen(24);
+        }
+    }
+
+    private static void drawProgressBar(int progress, int max) {
+        setClipRect(screenGraphics, 13, 140, 102, 155);
+        setClipRect(screenGraphics, 0, 0, 128, 160);
+        sprites[25].drawSprite(canvasGraphics, 19, 13, 140, 0, 0, 0);
+        if (progress > 0) {
+            canvasGraphics.setColor(16711680);
+            // Bar width is progress * 100 / 45 pixels, so 45 fills 100 pixels from x = 14;
+            // progress 9 gives 20. The marker sits 8 pixels past the bar end.
+            fillRect(canvasGraphics, 14, 141, progress * 100 / 45, 5);
+            textFont.setStyle(3);
+            textFont.drawString(canvasGraphics, "&", progress * 100 / 45 + 8, 141, 17);
+        }
+    }
+
+    private static void setupSpawns(int level) {
+        Actor.waveIndex = 0;
+        if (level >= 0) {
+            Actor.startWave(1);
+        }
+        Actor.spawnTimer = 0;
+        Actor.spawnFlags = 0;
+        // Adds the same entry unitTypes[level] level + 1 times; a negative level adds none and
+        // skips startWave.
+        for (int i = 0; i <= level; i++) {
+            Actor.addSpawn(unitTypes[level]);
+        }
+        if (currentZone == 8) {
+            // Stage 8 clears spawn flag bits 1 and 4; bit 2 is set below for every stage.
+            Actor.spawnFlags = (Actor.spawnFlags &= ~1) & ~4;
+        }
+        Actor.spawnFlags |= 2;
+    }
+
+    private static void drawStageIntro() {
+        setClipRect(canvasGraphics, 0, 0, 128, 160);
+        canvasGraphics.setColor(85);
+        fillRect(canvasGraphics, 0, 0, 128, 160);
+        canvasGraphics.setColor(16711680);
+        textFont.setStyle(3);
+        if (actionCode > 45) {
+            // After 45 frames, a stage already beaten, or stage 6 while isFlagClear(32) is false,
+            // shows the stage details instead of the intro text.
+            if (currentZone < (saveData[19 + elapsedSeconds] & 0xf) || currentZone == 6 && !isFlagClear(32)) {
+                sprites[25].drawSprite(canvasGraphics, sprites[25].getFrame(1, 0), 64, 45, 0, 0, 0);
+                drawObjectives(currentZone);
+                // The prompt blinks, visible for 5 of every 10 frames.
+                if (actionCode % 10 < 5) {
+                    textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, 17);
+                }
+                return;
+            }
+        }
+        textFont.setStyle(3);
+        if (actionCode <= 45) {
+            textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
+        }
+        uiItems[2].posX = 64;
+        uiItems[2].posY = 45;
+        uiItems[2].setState(1);
+        uiItems[2].update(0, 0);
+        uiItems[2].draw();
+        if (actionCode <= 45) {
+            drawProgressBar(actionCode, 45);
+        } else if (actionCode % 10 < 5) {
+            textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, 17);
+        }
+        // Loaded once from text id 78 + currentZone and reused until bodyText is set back to null.
+        if (bodyText == null) {
+            bodyText = getString(0, 78 + currentZone);
+        }
+        short[] lines = textFont.measureWrap(bodyText, 123, false);
+        textFont.drawWrapped(canvasGraphics, bodyText, lines, 64, 81, 0, 999, 3, -1, false);
+        canvasHeight2 -= saveCount;
+        Board.substringStart = -1;
+        Board.substringEnd = -1;
+    }
+
+    private static void drawLoading() {
+        setClipRect(canvasGraphics, 0, 0, 128, 160);
+        canvasGraphics.setColor(85);
+        fillRect(canvasGraphics, 0, 0, 128, 160);
+        textFont.setStyle(3);
+        textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
+        canvasGraphics.setColor(16711680);
+        if (actionCode <= 45) {
+            uiItems[2].posX = 64;
+            uiItems[2].posY = 45;
+            uiItems[2].setState(1);
+            uiItems[2].update(0, 0);
+            uiItems[2].draw();
+            drawProgressBar(actionCode, 45);
+        } else {
+            setScreen(2);
+        }
+        try {
+            // Work is spread over frames: resources are released on frame 2 and the backdrop loads
+            // on frame 4 only if not already loaded. Exceptions are swallowed so the bar keeps
+            // running to frame 45.
+            if (actionCode == 2) {
+                unloadLevel();
+            }
+            if (actionCode == 4 && backdrop == null) {
+                loadAssets();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void createUiItems() {
+        try {
+            // uiItems must hold at least four slots; all four share sprites[25].
+            for (int i = 0; i < 4; i++) {
+                uiItems[i] = new Actor();
+                uiItems[i].sprite = sprites[25];
+                if (i == 1) {
+                    uiItems[1].setState(0);
+                }
+            }
+            return;
+        } catch (Exception e) {
+            e.toString();
+            return;
+        }
+    }
+
+    private static void handleMenuInput(int menu) {
+        if (dialogOpen) {
+            if (isKeyPressed(131072)) {
+                dialogOpen = false;
+                actionCode = 0;
+                // Cancelling the dialog restores the selection and scroll saved when the item was
+                // chosen.
+                cursorRow = difficulty;
+                dialogIndex = retryCount;
+                playSound(18);
+                return;
+            }
+            if (isKeyPressed(262144)) {
+                dialogOpen = false;
+                // Action 7 sets screenId directly instead of going through setScreen.
+                if (lastCommand == 7) {
+                    screenId = 11;
+                    playSound(17);
+                    return;
+                }
+                if (dialogTable[menu][cursorRow] == 11) {
+                    playSound(17);
+                    startLevel(false);
+                    return;
+                }
+                if (dialogTable[menu][cursorRow] == 0) {
+                    unloadLevel();
+                    setScreen(2);
+                    return;
+                }
+            }
+        } else if (isKeyPressed(131072)) {
+            stunned = false;
+            // Back on menus 0 and 3 opens the same confirmation dialog as item 7.
+            if (menu != 0 && menu != 3) {
+                if (menu == 2) {
+                    setScreen(2);
+                    cursorRow = 0;
+                    bonusCount = 9;
+                } else if (menu == 4) {
+                    setScreen(2);
+                    cursorRow = 0;
+                    bonusCount = 9;
+                } else if (menu == 9) {
+                    setScreen(2);
+                } else if (menu == 1) {
+                    if (soundEnabledA && isSoundPlaying()) {
+                        stopSound();
+                    }
+                    playSound(18);
+                    startGameplay();
+                    setScreen(8);
+                    hasTarget = true;
+                } else if (menu == 8) {
+                    setScreen(2);
+                }
+            } else {
+                dialogOpen = true;
+                cursorRow = 1;
+                lastCommand = 7;
+                playSound(17);
+            }
+            // Menus 0, 3, 6 and 7 play no back sound here.
+            if (menu != 0 && menu != 3 && menu != 6 && menu != 7) {
+                playSound(18);
+                return;
+            }
+        } else if (isKeyPressed(327712)) {
+            difficulty = cursorRow;
+            retryCount = dialogIndex;
+            if (menu == 2) {
+                bufferImageAlt = null;
+                bufferImage = null;
+                System.gc();
+                // The stage list is paged, so the absolute stage is the row plus the page's first
+                // stage.
+                currentZone = cursorRow + pageSizes[pageIndexStart];
+                writeShort(saveData, 22, (short) 0);
+                cursorRow = 0;
+                playSound(17);
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception e) {}
+                setScreen(9);
+                return;
+            }
+            if (menu == 4) {
+                bufferImageAlt = null;
+                bufferImage = null;
+                elapsedSeconds = cursorRow;
+                writeByte(saveData, 22, (byte) elapsedSeconds);
+                writeShort(saveData, 22, (short) 0);
+                // In replay mode, a world with unlocked stages opens the stage list (menu 2)
+                // instead of starting at stage 0 from the default position 60, 44.
+                if (stunned && pageCounts[elapsedSeconds] != 0) {
+                    stunned = false;
+                    cursorRow = 0;
+                    bonusCount = 2;
+                    return;
+                }
+                stunned = false;
+                currentZone = 0;
+                defaultSpeed = 60;
+                dangerTimeout = 44;
+                bgOffset = 0;
+                setScreen(9);
+                cursorRow = 1;
+                bonusCount = 1;
+                return;
+            }
+            // Items 61, 62 and 10 play their own sounds below.
+            if (dialogTable[menu][cursorRow] != 62 && dialogTable[menu][cursorRow] != 61 && dialogTable[menu][cursorRow] != 10) {
+                playSound(17);
+            }
+            switch (dialogTable[menu][cursorRow]) {
+                case 0:
+                    dialogOpen = true;
+                    cursorRow = 1;
+                    lastCommand = 0;
+                    return;
+                case 1:
+                    // new game only when no progress has been saved yet
+                    if ((saveData[19] & 0xf) <= 0) {
+                        if ((saveData[20] & 0xf) <= 0) {
+                            if ((saveData[21] & 0xf) <= 0) {
+                                if (saveData[6] == 0) {
+                                    if ((flags2 & 0x200) != 0) {
+                                        flags2 = 512;
+                                    } else {
+                                        flags2 = 0;
+                                    }
+                                    currentZone = 0;
+                                    elapsedSeconds = saveData[8];
+                                    pageCounts[0] = 0;
+                                    pageCounts[1] = 0;
+                                    pageCounts[2] = 0;
+                                    writeByte(saveData, 19, pageCounts[0]);
+                                    // A stored value of 16 or more is reduced to 16 (current stage
+                                    // 1, furthest 0) rather than cleared.
+                                    if (saveData[20] >= 16) {
+                                        writeByte(saveData, 20, 16);
+                                    } else {
+                                        writeByte(saveData, 20, pageCounts[1]);
+                                    }
+                                    writeByte(saveData, 21, pageCounts[2]);
+                                    saveGame(true);
+                                    flags2 = 0;
+                                    writeInt(saveData, 15, flags2);
+                                    flagBits = 0;
+                                    writeInt(saveData, 10, flagBits);
+                                    flags = 0;
+                                    writeByte(saveData, 14, flags);
+                                    defaultSpeed = 60;
+                                    dangerTimeout = 44;
+                                    bgOffset = 0;
+                                    setScreen(9);
+                                    cursorRow = 1;
+                                    bonusCount = 1;
+                                } else {
+                                    setScreen(30);
+                                }
+                            } else {
+                                setScreen(30);
+                            }
+                        } else {
+                            setScreen(30);
+                        }
+                    } else {
+                        setScreen(30);
+                    }
+                    pauseRequested = false;
+                    gameOver = false;
+                    return;
+                case 2:
+                    bufferImageAlt = null;
+                    bufferImage = null;
+                    // Resumes at the current-stage (high) nibble of the world's stage byte.
+                    currentZone = (saveData[19 + elapsedSeconds] & 0xf0) >> 4;
+                    // A stored position of 0 counts as unset and falls back to the start position
+                    // 60, 44. The short is truncated to a byte.
+                    if ((defaultSpeed = (byte) readShort(saveData, 47)) == 0) {
+                        defaultSpeed = 60;
+                    }
+                    if ((dangerTimeout = (byte) readShort(saveData, 49)) == 0) {
+                        dangerTimeout = 44;
+                    }
+                    bgOffset = readShort(saveData, 51);
+                    elapsedSeconds = saveData[8];
+                    flags2 = readInt(saveData, 15);
+                    flagBits = readInt(saveData, 10);
+                    cursorRow = 0;
+                    setScreen(9);
+                    pauseRequested = false;
+                    gameOver = false;
+                    return;
+                case 3:
+                    bgOffset = 0;
+                    cursorRow = 0;
+                    // Each entry becomes furthest stage + 1, so every world counts as unlocked for
+                    // replay even with nothing cleared.
+                    pageCounts[0] = (saveData[19] & 0xf) + 1;
+                    pageCounts[1] = (saveData[20] & 0xf) + 1;
+                    pageCounts[2] = (saveData[21] & 0xf) + 1;
+                    stunned = true;
+                    bonusCount = 2;
+                    return;
+                case 4:
+                    setScreen(2);
+                    bonusCount = 8;
+                    return;
+                case 5:
+                    cursorRow = 0;
+                    setScreen(5);
+                    return;
+                case 6:
+                    setScreen(6);
+                    return;
+                case 7:
+                    dialogOpen = true;
+                    cursorRow = 1;
+                    lastCommand = 7;
+                    return;
+                case 10:
+                    startGameplay();
+                    if (soundEnabledA && isSoundPlaying()) {
+                        stopSound();
+                    }
+                    playSound(18);
+                    setScreen(8);
+                    cursorRow = 0;
+                    lastCommand = 10;
+                    hasTarget = true;
+                    return;
+                case 11:
+                    // The selection resets when the level is finished or the last stage is
+                    // reached.
+                    if (Actor.levelFinished || currentZone == 6) {
+                        cursorRow = 0;
+                    }
+                    setScreen(33);
+                    needsRepaint = true;
+                    return;
+                case 28:
+                    if (Background.isAvailable()) {
+                        // On a successful purchase flag 512 is added and saved at once, before the
+                        // shop message shows.
+                        setFlag(512);
+                        writeInt(saveData, 15, flags2);
+                        saveGame(true);
+                        setScreen(7);
+                        Background.showText("LOADING...", 0);
+                        return;
+                    }
+                    break;
+                case 61:
+                    // Music and sound toggle independently; when both end up off, audio is
+                    // disabled and currentTrack reset to 0.
+                    if (soundEnabledA) {
+                        stopSound();
+                        soundEnabledA = false;
+                    } else {
+                        soundEnabledA = true;
+                        soundLooping = true;
+                        // Turning music on plays track 6 from menu 1 and track 0 elsewhere.
+                        if (menu == 1) {
+                            playSound(6);
+                        } else {
+                            playSound(0);
+                        }
+                    }
+                    actionCode = 0;
+                    if (!soundEnabledA && !loopOnly) {
+                        soundLooping = false;
+                        stopSound();
+                        currentTrack = 0;
+                        return;
+                    }
+                    break;
+                case 62:
+                    if (loopOnly) {
+                        loopOnly = false;
+                    } else {
+                        stopSound();
+                        loopOnly = true;
+                        soundLooping = true;
+                        if (isSoundPlaying()) {
+                            stopSound();
+                        }
+                        playSound(17);
+                    }
+                    actionCode = 0;
+                    if (!soundEnabledA && !loopOnly) {
+                        soundLooping = false;
+                        stopSound();
+                        currentTrack = 0;
+                        return;
+                    }
+                    break;
+                case 63:
+                    // The direct jump to state 301 needs all three world stage bytes at 0, all
+                    // three stage-0 scores summing to 0, and saveData[6] at 0; otherwise a
+                    // confirmation dialog with action 63 opens.
+                    if (saveData[19] == 0) {
+                        if (saveData[20] == 0) {
+                            if (saveData[21] == 0) {
+                                int total = 0;
+                                for (int i = 0; i < 3; i++) {
+                                    total += readShort(saveData, 55 + i * 12);
+                                }
+                                if (total == 0) {
+                                    if (saveData[6] == 0) {
+                                        setScreen(301);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    dialogOpen = true;
+                    cursorRow = 1;
+                    lastCommand = 63;
+                    return;
+                case 64:
+                    if (Background.isAvailable()) {
+                        setScreen(7);
+                        stopSound();
+                        Background.open();
+                    }
+                    break;
+                case 67:
+                    pauseRequested = true;
+                    gameOver = true;
+                    currentZone = 0;
+                    defaultSpeed = 60;
+                    dangerTimeout = 44;
+                    bgOffset = 0;
+                    setScreen(9);
+                    cursorRow = 1;
+                    bonusCount = 1;
+                    return;
+                case 91:
+                    cursorRow = 0;
+                    bonusCount = 9;
+                    return;
+                case 103:
+                    if (menu == 1) {
+                        setScreen(38);
+                        return;
+                    }
+                    cursorRow = 0;
+                    setScreen(37);
+                    return;
+                case 110:
+                    {
+                        String appProperty;
+                        // Reads the URL-SUPPORT attribute from the application descriptor.
+                        platformRequestUrl((appProperty = midlet.getAppProperty("URL-SUPPORT")).trim());
+                        return;
+                    }
+                case 111:
+                    cursorRow = 0;
+                    dialogIndex = 0;
+                    setScreen(39);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * All level, map, actor-pool and HUD state is static, so only one world exists at a time. Level
+     * loading is split into numbered steps, and each step's tables depend on the ones before it.
+     */
+
+    private static void setupHud()
+    {
+      hudPanel = null;
+      hudPanel = new Actor();
+      hudPanel.sprite = sprites[16];
+      healthBarSprite = null;
+      healthBarSprite = new Actor();
+      healthBarSprite.sprite = sprites[16];
+
+      byte soundVolumeOld = soundVolume;
+      if (isFlagSet(3))
+        soundVolume = 100;
+      else
+        soundVolume = (byte) 60;
+
+      // rescale the current value to the new maximum
+      Actor.counters[1] = (Actor.counters[1] * soundVolume) / soundVolumeOld;
+
+      // The HUD frame depends on the cap (60 or not), on zone 1 and on flag 2.
+      if (soundVolume == 60)
+      {
+        if (currentZone == 1)
+        {
+          hudPanel.setState(60);
+          healthBarSprite.setState(50);
+        }
+        else
+        {
+          hudPanel.setState(12);
+        }
+        if (isFlagSet(2))
+        {
+          healthBarSprite.setState(53);
+        }
+        else
+        {
+          healthBarSprite.setState(50);
+        }
+      }
+      else
+      {
+        if (currentZone == 1)
+        {
+          hudPanel.setState(62);
+        }
+        else
+        {
+          hudPanel.setState(14);
+        }
+        if (isFlagSet(2))
+        {
+          healthBarSprite.setState(55);
+        }
+        else
+        {
+          healthBarSprite.setState(52);
+        }
+      }
+
+      healthBarSprite.posX = hudPanel.posX = 0;
+      healthBarSprite.posY = hudPanel.posY = 0;
+      fadeTimer = 0;
+      bonusPanel = new Actor();
+      bonusPanel.sprite = sprites[16];
+    }
+
+    public static void advanceTurn()
+    {
+      score++;
+      redrawPending = true;
+    }
+    
+    public static void increaseStat()
+    {
+      // This adds 20 but never goes past the cap. For example, 50 with a cap of 60 becomes 60.
+      if (Actor.counters[1] < soundVolume - 20)
+      {
+        Actor.counters[1] += 20;
+      }
+      else
+      {
+        Actor.counters[1] = soundVolume;
+      }
+      redrawPending = true;
+      return;
+    }
+
+    public static void showStatusFrame()
+    {
+      // Caps other than 60 or 80 leave the frame unchanged, but a redraw is still requested.
+      if (soundVolume == 60)
+      {
+        hudPanel.setState(27);
+      }
+      else
+      if (soundVolume == 80) 
+      { 
+        hudPanel.setState(28);
+      }
+        redrawPending = true;
+    }
+
+    private static void drawTileRange(int minCol, int minRow, int maxCol, int maxRow)
+    {
+      int row;
+      int col;
+      for(row = minRow; row <= maxRow; row++)
+      {
+       // The 144x144 buffer holds 12 by 12 tiles of 12 pixels and wraps. For example, column 13
+       // lands in cell 1, at x = 12.
+       int rowInTile = row % 12;
+       for(col = minCol; col <= maxCol; col++)
+        {
+          int colInTile = col % 12;
+          // When difficultyTable is 5 for the zone, the front layer is neither loaded nor drawn.
+          if(difficultyTable[currentZone] != 5)
+          {
+            Graphics tileGfx = bufferGraphics;
+            int tileIndex = col % frontStride + row * frontStride;
+            int drawY = rowInTile * 12;
+            int drawX = colInTile * 12;
+            Graphics target = tileGfx;
+            // Tile id 255 is empty and is not drawn.
+            if((collisionData[tileIndex] & 0xff) != 255)
+            {
+              int flipBits = 0;
+              int tileId = collisionData[tileIndex] & 0xff;
+              int packed;
+              int bits;
+              // two flip bits per tile, four tiles packed into one byte
+              if((bits = (packed = frontTileFlags[tileIndex >> 2] & 0xff) >> (3 - (tileIndex & 3) << 1) & 3) != 0)
+              {
+                if((bits & 1) != 0)
+                {
+                 flipBits = 1;
+                }
+                if((bits & 2) != 0)
+                {
+                 flipBits |= 2;
+                }
+              }
+                // Each flipped axis moves the draw point one 12-pixel tile along that axis.
+                // drawTile receives the same flip bits.
+                if((flipBits & 1) != 0)
+                {
+                 drawX += 12;
+                }
+                if((flipBits & 2) != 0)
+                {
+                 drawY += 12;
+                }
+              fgLayer.drawTile(target, tileId, drawX, drawY, flipBits, 0, 0);
+            }
+          }
+          Graphics tileGfx = bufferGraphics;
+          int tileIndex = col + row * backStride;
+          int drawY = rowInTile * 12;
+          int drawX = colInTile * 12;
+          Graphics target = tileGfx;
+          // Only the back layer index is checked against the array length before reading.
+          if(tileIndex >= 0 && tileIndex < backTileIds.length && (backTileIds[tileIndex] & 0xff) != 255)
+          {
+            int flipBits = 0;
+            int tileId = backTileIds[tileIndex] & 0xff;
+            int packed;
+            int bits;
+            if((bits = (packed = backTileFlagsData[tileIndex >> 2] & 0xff) >> (3 - (tileIndex & 3) << 1) & 3) != 0)
+            {
+              if((bits & 1) != 0)
+              {
+                flipBits = 1;
+              }
+              if((bits & 2) != 0)
+              {
+                flipBits |= 2;
+              }
+            }
+              if((flipBits & 1) != 0)
+              {
+                drawX += 12;
+              }
+              if((flipBits & 2) != 0)
+              {
+                drawY += 12;
+              }
+            bgLayer.drawTile(target, tileId, drawX, drawY, flipBits, 0, 0);
+          }
+        }
+      }
+    }
+
+    private static void drawBufferedImage(int originX, int originY, int clipW, int clipH, int x,
+            int y)
+    {
+      if(!drawEnabled)
+      {
+        return;
+      }
+      // This clips to the target rectangle and offsets the image so that buffer point (originX,
+      // originY) lands at (x, y).
+      setClipRect(x, y, clipW, clipH);
+      canvasGraphics.drawImage(bufferImage2, x - originX, y - originY, 0);
+    }
+
+    public static void registerActor(Actor actor)
+    {
+        // -98 marks an actor with no saved-object record.
+        actor.hitCount2 = -98;
+        // Freed slots are reused first, newest first. When there are no free slots and the pool is
+        // full, the actor is dropped without notice.
+        if (freeSlotCount > 0)
+            actorPool[effectTimers[--freeSlotCount]] = actor;
+        else
+        {
+            if (activeActors >= maxActors)
+                return;
+            actorPool[activeActors++] = actor;
+        }
+        return;
+    }
+
+    public static void unregisterActor(Actor actor)
+    {
+      int slot = 0;
+
+      if (actor == null)
+        return;
+
+      for (slot = 0; slot < activeActors; slot++)
+      {
+        if (actorPool[slot] != actor)
+          continue;
+
+        // Only actors tied to a saved object get their saved flag set to -99.
+        if (actor.hitCount2 != -98)
+          savedActorFlags[actor.hitCount2] = -99;
+
+        actorPool[slot].release();
+        actorPool[slot] = null;
+        // activeActors does not shrink, so loops over the pool must skip null slots.
+        effectTimers[freeSlotCount++] = slot;
+        return;
+      }
+      return;
+    }
+
+    public static Actor findActorById(int id)
+    {
+        // The first kind-0 actor is not in the pool, so it is checked separately.
+        if(firstActor != null && firstActor.lastAction == id)
+        {
+          return firstActor;
+        }
+        for(int i = 0; i < activeActors; i++)
+        {
+          if(actorPool[i] != null && actorPool[i].lastAction == id)
+          {
+            return actorPool[i];
+          }
+        }
+        return null;
+    }
+
+    public static void saveActorState(Actor actor, int slot)
+    {
+        // Record layout, 14 bytes per slot: state, contact, posX (2 bytes), posY (2 bytes), phase
+        // (4 bytes), flags (4 bytes). For example, slot 3 starts at byte 42. State and contact are
+        // cut to a byte, and positions to a short.
+        savedActorState[slot * 14] = (byte) actor.state;
+        savedActorState[slot * 14 + 1] = (byte) actor.contact;
+        writeShort(savedActorState, slot * 14 + 2, (short) actor.posX);
+        writeShort(savedActorState, slot * 14 + 4, (short) actor.posY);
+        writeInt(savedActorState, slot * 14 + 6, actor.phase);
+        writeInt(savedActorState, slot * 14 + 10, actor.flags);
+    }
+
+    private static void loadLevelObjects(boolean loadSavedData)
+    {
+        Actor ld;
+        int pos = 0;
+        int objIndex = 0;
+        short [] values = new short[20];
+
+        Actor.resetStatics();
+        gridIndex = 0;
+        gridData = new int[10][];
+        if (!loadSavedData)
+            for (int i = 0; i < maxActors; i++)
+                savedActorFlags[i] = 0;
+
+        for (; pos < frameData.length;)
+        {
+            // Each record is a count byte followed by that many little-endian shorts. The count
+            // must not exceed 20, the size of values. The high byte is not masked, so bytes 0xFF,
+            // 0xFF give -1.
+            byte count = frameData[pos++];
+            for (int i = 0; i < count; i++)
+                values[i] = (short) ((frameData[pos++] & 0xff) + (frameData[pos++] << 8));
+
+            ld = new Actor(values);
+            // objIndex counts only objects of nonzero kind. A save therefore only matches when it
+            // is loaded against the same frameData order.
+            if (ld.kind != 0)
+            {
+                ld.hitCount2 = objIndex++;
+                if (!loadSavedData)
+                    saveActorState(ld, objIndex - 1);
+                else
+                {
+                    // -99 marks an object removed in the saved game
+                    if (savedActorState[(objIndex - 1) * 14] == -99)
+                        continue;
+
+                    ld.state = savedActorState[(objIndex - 1) * 14] & 0xff;
+                    ld.contact = savedActorState[(objIndex - 1) * 14 + 1] & 0xff;
+                    ld.posX = readShort(savedActorState, (objIndex - 1) * 14 + 2);
+                    ld.posY = readShort(savedActorState, (objIndex - 1) * 14 + 4);
+                    ld.phase = readInt(savedActorState, (objIndex - 1) * 14 + 6);
+                    ld.flags = readInt(savedActorState, (objIndex - 1) * 14 + 10);
+                }
+            }
+
+            ld.useBox();
+            // The first kind-0 object becomes firstActor and is never put in the pool. Kind 23
+            // takes a save slot but is not registered.
+            if (ld.kind == 0)
+            {
+                if (firstActor == null)
+                    firstActor = ld;
+                continue;
+            }
+            if (ld.kind != 23)
+            {
+                registerActor(ld);
+                // registerActor resets hitCount2 to -98, so the save slot is written back here.
+                actorPool[activeActors - 1].hitCount2 = objIndex - 1;
+            }
+        }
+    }
+
+    private static void clearActors()
+    {
+        for (int i = 0; i < activeActors; i++)
+        {
+            if (actorPool[i] != null)
+            {
+                actorPool[i].release();
+                actorPool[i] = null;
+            }
+        }
+        activeActors = 0;
+        freeSlotCount = 0;
+        firstActor = null;
+        focusActor = null;
+        popupText = null;
+        restoreTiles();
+    }
+
+    private static boolean loadLevelStep(int step)
+    {
+      try
+      {
+        if (step == 1)
+        {
+          loadStringTable(currentZone + 1);
+        }
+        else
+        if (step == 2)
+        {
+          if (bufferImage2 == null)
+          {
+            // The buffer is 144 pixels square, which is 12 tiles of 12 pixels, matching the wrap
+            // in drawTileRange.
+            bufferImage2 = Image.createImage(144, 144);
+          }
+          if (bufferGraphics == null)
+          {
+            bufferGraphics = bufferImage2.getGraphics();
+          }
+          bufferReady = true;
+        }
+        else if (step == 3)
+        {
+          int zone = currentZone;
+          if (difficultyTable[zone] != 5)
+          {
+            openArchive(levelFileNames[zone]);
+            collisionData = readLevelData(7);
+
+            short frontTable = 9;
+            byte[] frontBytes;
+            frontTileFlags = frontBytes = readChunk(frontTable);
+            frontStride = hitCounter;
+            int mapHeightCopy = mapHeight;
+
+            // Each readLevelData call overwrites hitCounter and mapHeight, so each width is copied
+            // out straight after the read it belongs to.
+            resetStream();
+          }
+          openArchive(levelNames[zone]);
+          mapData = readLevelData(1);
+
+          soundVolume2 = hitCounter;
+          backStride = hitCounter;
+          mapHeightTiles = mapHeight;
+
+          byte backTable = 3;
+          backTileIds = readLevelData(backTable);
+          int backTable2 = 5;
+          byte[] backBytes;
+          backTileFlagsData = backBytes = readChunk(backTable2);
+
+          // These are pixel sizes taken from the last table read. For example, 40 tiles give 480
+          // pixels.
+          comboCount = hitCounter *12;
+          mapPixelHeight = mapHeight *12;
+          
+          resetStream();
+
+          for (int i1 = 0; i1 < mapData.length; i1++)
+          {
+            // A stored -1 (0xFF) becomes tile 0 in the map.
+            if (mapData[i1] == -1)
+            {
+              mapData[i1] = 0;
+            }
+          }
+          activeSlot = -1;
+        }
+        else
+        if (step < 8)
+        {
+          int sub = step - 4;
+          
+          switch (sub)
+          {
+            case 0:
+            {
+              openArchive("/13");
+              // The back-layer set is at index zone * 2 and the front-layer set at zone * 2 + 1.
+              // For zone 3 these are 6 and 7.
+              bgLayer = loadFont(animSeq[currentZone << 1]);
+              break;
+            }
+            case 1:
+            {
+              if (difficultyTable[currentZone] != 5)
+              {
+                fgLayer = loadFont(animSeq[(currentZone << 1) + 1]);
+              }
+              byte fontSize;
+
+              if ((fontSize = animSeqAlt[currentZone << 1]) > 0)
+              {
+                fgLayer.setLevel(fontSize);
+              }
+
+              bufferReady = true;
+              resetStream();
+              break;
+            }
+            case 2:
+            {
+              byte v = animSeqAlt[currentZone << 1];
+              bgLayer.setLevel(v);
+              bgLayer.setBounds(v, 0, -1, -1);
+              LabelItem bgLabel;
+              (bgLabel = bgLayer).refresh(true);
+              break;
+            }
+            case 3:
+            {
+              if (difficultyTable[currentZone] != 5)
+              {
+                byte v = animSeqAlt[(currentZone << 1) + 1];
+                fgLayer.setLevel(v);
+                fgLayer.setBounds(v, 0, -1, -1);
+                LabelItem fgLabel;
+                (fgLabel = fgLayer).refresh(true);
+              }
+              break;
+            }
+          }
+
+          // A collection runs after each of steps 4 to 7, between the large tile loads.
+          System.gc();
+        }
+        else
+        if (step == 8)
+        {
+          int zone = currentZone;
+          Actor.isActive = false;
+          Actor.needsRedraw = false;
+          debugMode = false;
+          lastSaveSlot = -1;
+          openArchive(levelNames[zone]);
+          byte[] objectBytes = readChunk(0);
+          byte[] scriptBytes = readChunk(6);
+          resetStream();
+
+          frameData = objectBytes;
+          byte [] offsets = scriptBytes;
+
+          int pos = 0;
+          short scriptCount;
+          short levelCount;
+          pos++;
+          // Script table layout: the first byte is the level count. Each level has a little-endian
+          // layer offset, a group count byte and two skipped bytes. The counts are signed bytes,
+          // so they must stay at or below 127.
+          actorScripts = new byte[ levelCount = (short) offsets[0] ][][];
+          layerOffsets = new short[levelCount];
+          scriptOffsets = new int[levelCount][];
+
+          for (int i1 = 0; i1 < levelCount; i1++)
+          {
+            layerOffsets[i1] = (short) ((offsets[pos] & 0xff) + ((offsets[pos + 1] & 0xff) << 8));
+            pos += 2;
+            byte groupCount;
+            groupCount = offsets[pos++];
+            pos += 2;
+            
+            actorScripts[i1] = new byte[groupCount][];
+            scriptOffsets[i1] = new int[groupCount];
+
+            for (int j1 = 0; j1 < groupCount; j1++)
+            {
+              int start = pos;
+              byte idx = offsets[pos++];
+              pos++;
+              
+              // Each group header is an index byte and one skipped byte, plus two more bytes when
+              // the index is 2 or 3, followed by a little-endian script count.
+              switch (idx)
+              {
+                case 2:
+                {
+                  pos += 2;
+                  break;
+                }
+                case 3:
+                {
+                  pos += 2;
+                  break;
+                }
+              }
+              scriptCount = (short) ((offsets[pos] & 0xff) + ((offsets[pos + 1] & 0xff) << 8));
+              pos += 2;
+              
+              int p2 = pos;
+              // skip over the commands to find the script's length
+              for (int k1 = 0; k1 < scriptCount; k1++)
+              {
+                pos += 2;
+                byte opCount = offsets[pos++];
+                for (int l1 = 0; l1 < opCount; l1++)
+                {
+                  byte op = 0;
+                  
+                  // Opcodes from 100 up take their argument length from getCmdArg. Only the
+                  // opcodes listed below have fixed argument bytes, and any other opcode has none.
+                  if ((op = offsets[pos++]) >= 100)
+                  {
+                    pos += getCmdArg(op);
+                  }
+                  else
+                  {
+                    switch (op)
+                    {
+                      case 11:
+                      case 12:
+                      case 21:
+                      case 31:
+                      case 41:
+                      {
+                        pos += 2;
+                        pos += 2;
+                        break;
+                      }
+                      case 22:
+                      case 32:
+                      case 42:
+                      {
+                        pos++;
+                        break;
+                      }
+                      case 23:
+                      case 24:
+                      case 43:
+                      case 44:
+                      {
+                        pos += 4;
+                        break;
+                      }
+                      case 34:
+                      case 35:
+                      case 36:
+                      {
+                        // This gives 4, 6 and 8 argument bytes for opcodes 34, 35 and 36.
+                        pos += ((((op - 34) % 3) + 1) << 1) + 2;
+                        break;
+                      }
+                      case 37:
+                      case 38:
+                      case 39:
+                      {
+                        // This gives 2, 4 and 6 argument bytes for opcodes 37, 38 and 39.
+                        pos += (((op - 34) % 3) + 1) << 1;
+                        break;
+                      }
+                    }
+                  }
+                }
+              }
+              int scriptSize = pos - start;
+              actorScripts[i1][j1] = new byte[scriptSize + 2];
+              // The command list starts 4 bytes after the group start, or 6 bytes when the index
+              // is 2 or 3.
+              scriptOffsets[i1][j1] = p2 - start;
+              System.arraycopy(offsets, start, actorScripts[i1][j1], 0, scriptSize);
+              
+              // the command list offset is appended little-endian
+              actorScripts[i1][j1][scriptSize] = (byte) scriptOffsets[i1][j1];
+              actorScripts[i1][j1][scriptSize + 1] = (byte) (scriptOffsets[i1][j1] >> 8);
+            }
+          }
+          layerWidths = new short[levelCount];
+          resetSceneState(); 
+        }
+        // mark which sprite sets the level's objects need
+        else if (step == 9)
+        {
+          // Archive "/5" stays open through steps 10 to 39 and is closed at step 40.
+          openArchive("/5");
+
+          for (int lvlcount = 0; lvlcount < 30; lvlcount++)
+          {
+            levelUnlocked[lvlcount] = 0;
+          }
+          short values[] = new short[20];
+          int pointer = 0;
+          do
+          {
+            if (pointer >= frameData.length)
+            {
+              break;
+            }
+            int k2 = frameData[pointer++];
+            for (int l2 = 0; l2 < k2; l2++)
+            {
+              values[l2] = (short) ((frameData[pointer++] & 0xff) + (frameData[pointer++] << 8));
+            }
+
+            // This marks which of the 30 sprite sets the level's objects use. Object types missing
+            // from frameTable, or mapped to -1, mark nothing.
+            if (values[0] < Actor.frameTable.length && Actor.frameTable[values[0]] != -1)
+            {
+              levelUnlocked[Actor.frameTable[values[0]]] = 1;
+            }
+          } while (true);
+        }
+        else 
+        if (step < 40)
+        {
+          int even = step - 10;
+          if (levelUnlocked[even] == 1)
+          {
+            // Zone 1 takes set 0 from font 28.
+            if( even == 0 && currentZone == 1)
+            {
+              sprites[even] = loadFont(28);
+            }
+            else
+            {
+              sprites[even] = loadFont(even);
+            }
+            
+            // Sets 0, 8 and 22 skip prepareTiles here. Step 41 adjusts them instead.
+            if(even != 0 && even != 8 && even != 22)
+            {
+              sprites[even].prepareTiles(0);
+            }
+          }
+        }
+        else
+        if (step == 40)
+        {
+          sprites[13] = loadFont(13);
+          sprites[13].prepareTiles(0);
+          LabelItem.initCache(0, 160);
+          resetStream();
+        }
+        else
+        if (step == 41)
+        {
+          if (sprites[0] != null)
+          {
+            sprites[0].setHidden(true);
+          }
+          if (sprites[22] != null && currentZone > 4)
+          {
+            sprites[22].setBounds(0, 0, -1, -1);
+          }
+          if (sprites[8] != null)
+          {
+            sprites[8].setHidden(true);
+          }
+          if (sprites[12] != null)
+          {
+            sprites[12].setBounds(0, 0, -1, -1);
+            LabelItem label;
+            (label = sprites[12]).refresh(true);
+          }
+        }
+        else
+        if (step == 42 || step == 43)
+        {
+          // Steps 42 and 43 do no work.
+          return false;
+        }
+        else if (step == 44)
+        {
+          // Objects are placed before set 8 gets its two animation chunks from "/14".
+          loadLevelObjects(false);
+          if (sprites[8] != null)
+          {
+            openArchive("/14");
+            byte[] animData;
+            animData = readChunk(0);
+            sprites[8].loadData(0, animData);
+            animData = readChunk(1);
+            sprites[8].loadData(1, animData);
+            resetStream();
+          }
+        }
+        else if (step > 44)
+        {
+          // Only a step above 44 returns true. Every other step returns false, including one that
+          // throws.
+          return true;
+        }
+      } catch (Exception exception1)
+      {
+          new StringBuffer().append("ERROR while creating level : ").append(exception1).append(" during step : ").append(step).toString();
+      }
+      return false;
+    }
+
+    private static void unloadLevel()
+    {
+        clearActors();
+        frameData = null;
+        bufferGraphics = null;
+        bufferImage2 = null;
+        Actor.resetStatics();
+        actorScripts = null;
+        layerOffsets = null;
+        layerWidths = null;
+        scriptOffsets = null;
+        System.gc();
+        backTileIds = null;
+        backTileFlagsData = null;
+        mapData = null;
+        collisionData = null;
+        frontTileFlags = null;
+
+        bgLayer = null;
+        fgLayer = null;
+
+        if (healthBarSprite != null)
+        {
+            healthBarSprite.sprite = null;
+            healthBarSprite = null;
+        }
+
+        // Sets 16 and 25 survive across levels. setupHud relies on set 16.
+        for (int i = 0; i < 30; i++)
+            if (sprites[i] != null && i != 16 && i != 25)
+                sprites[i] = null;
+
+        for (int i = 0; i < maxActors; i++)
+            if (effectPool[i] != null)
+            {
+                effectPool[i].sprite = null;
+                effectPool[i] = null;
+            }
+
+        for (int i = 1; i < 9; i++)
+            dialogLines[i] = null;
+
+        if (currentTarget != null)
+            currentTarget.sprite = null;
+        currentTarget = null;
+        bonusPanel = null;
+        gridIndex = 0;
+        gridData = null;
+        LabelItem.releaseCache(0);
+        LabelItem.releaseCache(1);
+        LabelItem.releaseCache(3);
+        LabelItem.releaseCache(4);
+        LabelItem.releaseCache(5);
+        currentLevel2 = -1;
+        levelName = null;
+        dialogActor = null;
+        System.gc();
+    }
+
+    private static void startLevel(boolean fromSave)
+    {
+      Actor.isActive = false;
+      if ((dirty))
+      {
+        dirty = false;
+        elapsedMs = -1L;
+      }
+      if ((pauseRequested) && !fromSave && currentZone == 0)
+      {
+        gameOver = true;
+      }
+      if ((!fromSave))
+      {
+        Actor.needsRedraw = false;
+      }
+      stopSound();
+      if (sprites[22] != null)
+      {
+        LabelItem.releaseCache(0);
+        sprites[22].prepareTiles(0);
+      }
+      clearActors();
+      loadLevelObjects(fromSave);
+        
+      if((fromSave))
+      {
+        incrementCounter(1);        
+        
+        short saveFlag;
+        
+          // A zero at byte 22 means no checkpoint was saved. Fresh starts write zero there, so
+          // later loads take the reset path. counters[2] is stored divided by 1000.
+          if ((saveFlag = (readShort(saveData, 22))) != 0)
+          {
+            firstActor.posX = readShort(saveData, 23);
+            firstActor.posY = readShort(saveData, 25);
+            firstActor.facingLeft = readShort(saveData, 27) == 1;
+            Actor.inputFlags = readShort(saveData, 29);
+            Actor.actionCode = readShort(saveData, 31);
+            counters[0] = readShort(saveData, 39);
+            counters[3] = readShort(saveData, 41);
+            counters[2] = readShort(saveData, 43) * 1000;
+            soundVolume = (byte) readShort(saveData, 33);
+            hideTimeout = (byte) readShort(saveData, 35);
+            fxTimer = (byte) readShort(saveData, 37);
+            counters[5] = readShort(saveData, 53);
+          }
+          else
+          {
+            int savedCounter = counters[1];
+            resetCounters();
+            counters[1] = savedCounter;
+            setupSpawns(currentZone);
+            soundVolume = defaultSpeed;
+            hideTimeout = dangerTimeout;
+            fxTimer = bgOffset;
+          }
+        }
+        else
+        {
+          // Starting zone 6 without a save builds no level. It unloads, sets zone 5 and switches
+          // to screen 9.
+          if (currentZone == 6)
+          {
+            unloadLevel();
+            stopSound();
+            currentZone = 5;
+            setScreen(9);
+            return;
+          }
+          else
+          {
+            resetCounters();
+            setupSpawns(currentZone);
+            writeShort(saveData, 22, (short) 0);
+            soundVolume = defaultSpeed;
+            hideTimeout = dangerTimeout;
+            fxTimer = bgOffset;
+          }
+        }
+        // The counter starts full, at the cap just chosen.
+        Actor.counters[1] = soundVolume;
+        
+        resetSceneState();
+        resetCamera();
+        setupHud();
+        Actor.hazardCount = Actor.lookupTableB[elapsedSeconds];
+        Actor.ammo = Actor.flagTable[elapsedSeconds];
+        lastDirection = -1;
+        bossPhase = 100;
+        bossHp = 0;
+        cacheHead = 0;
+        setScreen(8);
+        redrawPending = true;
+        if ((fromSave) && (focusActor == null))
+        {
+          elapsedMs = lastKeyTime;
+        }
+        else
+        {
+          dirty = false;
+          elapsedMs = -1L;
+        }
+        Actor.animVariant = -1;
+        
+        if (!(fromSave))
+        {
+          score = 0;
+          scoreY = 0;
+        }
+        else
+        {
+          // A loaded game takes its score from scoreY.
+          score = scoreY;
+        }
+        bossHp = 0;
+        cacheHead = 0;
+        dialogActor = null;
+        currentLevel2 = -1;
+        itemTotal = 0;
+        itemIndex = 0;
+    }
+
+    private static byte[] readLevelData(int count)
+    {
+        byte[] data = readChunk(count);
+        // The width and height are read from the chunk right after the data chunk.
+        seekPosition(count + 1);
+        hitCounter = readShort();
+        mapHeight = readShort();
+        return data;
+    }
+
+    public static int getTile(int x, int y)
+    {
+        // Cells outside the map, including rows above it, read as tile 20.
+        if (x < 0 || x >= hitCounter || y >= mapHeight)
+        {
+            return 20;
+        }
+        return y >= 0 ? mapData[x + y * hitCounter] : 20;
+    }
+
+    public static void setTile(int x, int y, int tile)
+    {
+        // Writes outside the map are ignored.
+        if (x < 0 || y < 0 || x >= hitCounter || y >= mapHeight)
+        {
+            return;
+        }
+        mapData[x + y * hitCounter] = (byte) (tile);
+    }
+
+    public static int sinFixed(int angle)
+    {
+        for (; angle < 0; angle += 360)
+        {
+        }
+        // The table holds 256 entries per full circle. For example, 90 degrees gives (90 << 8) /
+        // 360 = 64, and 450 degrees reduces to 90 and also gives 64. Negative angles are first
+        // raised by 360 until they are not negative.
+        return sinTable[(angle % 360 << 8) / 360];
+    }
+
+    public static int cosFixed(int angle)
+    {
+          return sinFixed(90 - angle);
+    }
+
+    // the lower bound is always 0; the first argument is ignored
+    public static int randomInRange(int min2, int max2)
+    {
+      int min = 0;
+      int max = max2;
+      
+      if(max2 == min)
+      {
+        return max2;
+      }
+      else
+      {
+        int rndInt = random.nextInt();
+        if(rndInt < 0) {
+          rndInt = -rndInt;
+        }
+        // For a positive max2 the result lies in [0, max2). A max2 of 0 returns 0 without drawing
+        // a number.
+        return min + (rndInt % (max - min)); 
+      }
+    }
+
+
+	// Octagonal approximation of the length of (dx, dy)
+	public static int approxDistance(int dx, int dy) {
+		if (dx == 0 && dy == 0)
+			return 0;
+		if (dx < 0)
+			dx = -dx;
+		if (dy < 0)
+			dy = -dy;
+		int minimum = dx > dy ? dy : dx;
+		// This is about 5/8 of the shorter side plus the longer side. For (10, 10) it gives 20 - 5
+		// - 2 + 1 = 14, against a true length of about 14.14. With one axis at zero the result is
+		// exact.
+		int distance = dx + dy - (minimum >> 1) - (minimum >> 2) + (minimum >> 3);
+		return distance;
+	}
+
+	// Builds a font from the given resource chunk
+	private static LabelItem loadFont(int chunkIndex) {
+		LabelItem font = new LabelItem();
+		font.load(readChunk(chunkIndex), 0);
+		return font;
+	}
+
+	public static LabelItem getSprite(int index) {
+		return sprites[index];
+	}
+
+	private static void loadStringTable(int blockIndex) {
+		// Open the string archive
+		openArchive("/15");
+
+		// Read the data from the file
+		dialogData[blockIndex] = readChunk(blockIndex);
+
+		resetStream();
+
+		// Little-endian string count
+		byte[] data = dialogData[blockIndex];
+		// The count is read from the first four bytes in little-endian order, the same byte order
+		// that readInt and writeInt use.
+		int count = ((data[3] & 0xFF) << 24 | (data[2] & 0xFF) << 16 |
+				(data[1] & 0xFF) << 8 | (data[0] & 0xFF));
+
+		// Instantiate the offsets array based on the count
+		dialogOffsets[blockIndex] = new short[count + 1];
+
+		// Position of the first table entry
+		int offset = 4;
+
+		// String data starts right after the offset table
+		int finalOffset = offset + count * 4;
+
+		// The first string begins at the start of the string data
+		dialogOffsets[blockIndex][0] = (short) finalOffset;
+
+		// Loop through all the strs
+		for (int i = 0; i < count; i++)
+		{
+			// Each entry is relative to the start of the string data
+			dialogOffsets[blockIndex][i + 1] = (short) ((( data[(offset + 3 )] & 0xFF) << 24 | ( data[(offset + 2 )] & 0xFF) << 16
+					| ( data[(offset + 1 )] & 0xFF) << 8 | ( data[offset] & 0xFF)) + finalOffset);
+
+			// Advance to the next table entry
+			offset += 4;
+		}
+	}
+
+	static String getString(int table, int index) {
+		String text;
+		// An index outside the table, a zero-length entry and a decoding failure all return an
+		// empty string instead of throwing.
+		if (index >= 0 && index < dialogOffsets[table].length) {
+			int length;
+			// The offsets were stored as shorts, so they are masked to 0..65535 before
+			// subtracting. A zero length returns "" without decoding.
+			if ((length = (dialogOffsets[table][index + 1] & '\uffff')
+					- (dialogOffsets[table][index] & '\uffff')) == 0)
+				return "";
+			try {
+				return text = new String(dialogData[table],
+						dialogOffsets[table][index], length,
+						"UTF-8");
+			} catch (Exception ex) {
+				return "";
+			}
+		}
+		return "";
+	}
+
+	static int writeByte(byte[] buffer, int pos, int value) {
+		buffer[pos++] = (byte) value;
+		return pos;
+	}
+
+	/**
+	 * Writes little-endian and returns the next free position. writeInt at position 10 returns 14.
+	 */
+	static int writeShort(byte[] buffer, int pos, short value) {
+		buffer[pos++] = (byte) value;
+		buffer[pos++] = (byte) (value >>> 8);
+		return pos;
+	}
+
+	private static int writeInt(byte[] buffer, int pos, int value) {
+		buffer[pos++] = (byte) value;
+		buffer[pos++] = (byte) (value >>> 8);
+		buffer[pos++] = (byte) (value >>> 16);
+		buffer[pos++] = (byte) (value >>> 24);
+		return pos;
+	}
+
+	static byte readByte(byte[] buffer, int pos) {
+		return buffer[pos];
+	}
+
+	private static short readShort(byte[] buffer, int pos) {
+		// The short cast sign-extends values at or above 0x8000.
+		return (short) (buffer[pos++] & 0xFF | (buffer[pos] & 0xFF) << 8);
+	}
+
+	private static int readInt(byte[] buffer, int pos) {
+		return buffer[pos++] & 0xFF | (buffer[pos++] & 0xFF) << 8
+				| (buffer[pos++] & 0xFF) << 16 | (buffer[pos] & 0xFF) << 24;
+	}
+
+	private static String getMenuText(int menu, int item) {
+		// dialogTable maps a menu item to its string index in table 0.
+		return getString(0, dialogTable[menu][item]);
+	}
+
+	private static void drawFrame(int mode) {
+		// The clip is reset to the full 128x160 screen before clearing, so earlier clipping cannot
+		// leave stale pixels.
+		canvasGraphics.setClip(0, 0, 128, 160);
+		canvasGraphics.setColor(85);
+		fillRect(canvasGraphics, 0, 0, 128, 160);
+		if (mode == 1 && screenId != 12 && screenId != 13 && screenId != 14) {
+			// The backdrop is loaded on first use. Screens 12 to 14 never draw it.
+			if (backdrop == null)
+				loadAssets();
+			int current = screenId;
+			backdrop.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
+		}
+	}
+
+	private static void setMenuLayout(int menu, int x, int y) {
+
+		// if menu is 0,1,2,3,4,5, or 10
+		if (menu == 0 || menu == 1 || menu == 2 || menu == 3 || menu == 4
+				|| menu == 5 || menu == 10) {
+			int length = dialogTable[menu].length;
+			// Only menus 0, 1 and 3 use the scrolling window. Menu 10 and the others list every
+			// item.
+			if ((menu != 0 && menu != 3 && menu != 1 && menu != 10) || menu == 10)
+				dialogActive = false;
+			else {
+				dialogActive = true;
+				// A list longer than the current window gets a window of 6 rows.
+				if (length > dialogSpeed) {
+					dialogSpeed = 6;
+					return;
+				}
+			}
+		} else if (menu == 999) {
+			int offset = 0;
+			canvasGraphics.setClip(0, 0, 128, 160);
+			sprites[25].drawSpriteAt(canvasGraphics, 2, 0, 6, 88, 0, 0, 0);
+			sprites[25].drawSpriteAt(canvasGraphics, 3, 0, 122, 88, 0, 0, 0);
+		}
+	}
+
+	private static void resetMenuItem(int menu, int x, int y) {
+		setMenuLayout(menu, y, 0);
+	}
+
+	private static void refreshMenu(int menu, int x, int y) {
+		int savedY = y;
+		int savedX = x;
+		int savedMenu = menu;
+		setMenuLayout(menu, savedY, 0);
+		drawMenu(menu, x, y);
+	}
+
+	private static void drawMenu(int menu, int x, int y) {
+		x -= 15;
+		if (menu == 2) {
+			// Level list with three flags per row
+			textFont.setStyle(3);
+			textFont.drawString(canvasGraphics, getString(0, 3), 64, 20, 17);
+			// This is the smaller of pageCounts[elapsedSeconds] and the page size. Rows at or past
+			// it are drawn with palette 2.
+			int unlocked = pageCounts[elapsedSeconds] - 1 < pageSizes[pageIndexStart + 1] ? pageCounts[elapsedSeconds]
+					: pageSizes[pageIndexStart + 1];
+			int shown = 0;
+			for (int row = 0; row < pageSizes[pageIndexStart + 1]; row++) {
+				// Rows above the visible window shift y up by one row height, which keeps the
+				// cursor row on screen. At most dialogLineCount rows are drawn.
+				if (cursorRow - row > dialogLineCount - 1) {
+					y -= 16;
+				} else if (++shown <= dialogLineCount) {
+					int rowY = y + row * 16;
+					if (cursorRow == row)
+						sprites[25].drawSprite(canvasGraphics, 17, 41, rowY + 4 + 1, 0, 0,
+								0, 3);
+					// Level numbers are 1-based and offset by the page start. A page starting at
+					// 10 labels row 0 as "11".
+					String label = new StringBuffer().append(getMenuText(2, 0))
+							.append(" ").append(
+									row + pageSizes[pageIndexStart] + 1)
+							.toString();
+					if (row < unlocked)
+						textFont.setStyle(3);
+					else
+						textFont.setStyle(2);
+					textFont.drawString(canvasGraphics, label, 54, rowY, 3);
+					for (int flag = 0; flag < 3; flag++)
+						if (isFlagSet(row, flag + 0))
+							sprites[25].drawSprite(canvasGraphics, flag + 23,
+									85 + flag * 13,
+									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, 6);
+						else
+							sprites[25].drawSprite(canvasGraphics, flag + 26,
+									85 + flag * 13,
+									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, 6);
+				}
+			}
+			if (unlocked > dialogLineCount) {
+				sprites[25].drawSprite(canvasGraphics, 1, 64, 36, 0, 0, 0);
+				sprites[25].drawSprite(canvasGraphics, 2, 64, 134, 0, 0, 0);
+			}
+		} else {
+			int padding = 0;
+			if (bonusCount == 8 && !dialogOpen) {
+				textFont.setStyle(3);
+				textFont.drawString(canvasGraphics, getString(0, 4), 64, y - 42 - 3, 17);
+			}
+			if (screenId == 14 && dialogActive
+					&& dialogTable[menu].length > dialogSpeed) {
+				sprites[25].drawSprite(canvasGraphics, 1, 64, 10, 0, 0, 0);
+				sprites[25].drawSprite(canvasGraphics, 2, 64, 130, 0, 0, 0);
+			}
+			int drawn = 0;
+			int end;
+			// In windowed mode only dialogSpeed items from dialogIndex are drawn. Otherwise the
+			// whole list is drawn and the window offset is reset.
+			if (dialogActive)
+				end = dialogIndex + dialogSpeed;
+			else {
+				end = dialogTable[menu].length;
+				dialogIndex = 0;
+			}
+			for (int item = dialogIndex; item < dialogTable[menu].length
+					&& item < end; item++)
+				// Entries 28 and 64 of menus 0 and 3 are only listed when available
+				if (menu != 0 && menu != 3
+						|| (Background.firstEntryAvailable() || dialogTable[menu][item] != 28)
+								&& (Background.secondEntryAvailable() || dialogTable[menu][item] != 64)) {
+					int screen = screenId;
+					int rowY = y + drawn * 19;
+					if (screenId == 14) {
+						int compactScreen = screenId;
+						rowY = y + drawn * 18;
+					}
+					if ((item != dialogIndex || cursorRow == 0
+							|| menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
+							&& (item + 1 >= dialogTable[menu].length
+									|| item + 1 >= end
+									|| drawn + 1 > dialogSpeed)) {
+						int selected = cursorRow;
+						int[][] table = dialogTable;
+					}
+					int iconFrame = menu == 0 || menu == 3 || menu == 9 ? 18 : 17;
+					if (menu != 5 && cursorRow == item)
+						if (screenId == 14)
+							sprites[25].drawSprite(canvasGraphics, iconFrame, 32,
+									rowY + 5 + 7, 0, 0, 0, 3);
+						else if (menu == 0 || menu == 3 || menu == 9)
+							if (dialogTable[menu][item] == 28
+									|| dialogTable[menu][item] == 64) {
+								canvasGraphics.setColor(16777215);
+								if (!Background.secondEntryAvailable()
+										&& dialogTable[menu][item] == 28)
+									fillRect(canvasGraphics, 18, 140,
+											92, 16);
+								else if (Background.secondEntryAvailable()
+										&& dialogTable[menu][item] == 64)
+									fillRect(canvasGraphics, 18, 140,
+											92, 16);
+								else if (dialogTable[menu][item] == 28)
+									fillRect(canvasGraphics, 18, 124,
+											92, 16);
+							} else
+								sprites[25].drawSprite(canvasGraphics, iconFrame, 128, rowY
+										+ (4 - 4), 0, 0, 0, 10);
+						else if (menu == 10)
+							sprites[25].drawSprite(canvasGraphics, iconFrame, 34,
+									rowY + 4 + 1, 0, 0, 0, 3);
+						else
+							sprites[25].drawSprite(canvasGraphics, iconFrame, 32,
+									rowY + 4 + 1, 0, 0, 0, 3);
+					String text = getMenuText(menu, item);
+					if (menu == 0 || menu == 3 || menu == 9)
+						textFont.setStyle(cursorRow == item ? 4 : 3);
+					else
+						textFont.setStyle(3);
+					if ((menu == 0 || menu == 3)
+							&& (Background.firstEntryAvailable() && dialogTable[menu][item] == 28 || Background
+									.secondEntryAvailable() && dialogTable[menu][item] == 64))
+						textFont.setStyle(1);
+					if (dialogTable[menu][item] == 62)
+						if (screenId == 14)
+							textFont.drawString(canvasGraphics, new StringBuffer().append(
+									text).append(": ").append(
+									getString(0, loopOnly ? 21 : 22)).toString(), 64,
+									rowY + 4 + 5, 3);
+						else
+							textFont.drawString(canvasGraphics, new StringBuffer().append(
+									text).append(": ").append(
+									getString(0, loopOnly ? 21 : 22)).toString(), 64,
+									rowY, 3);
+					else if (dialogTable[menu][item] == 61)
+						if (screenId == 14)
+							textFont.drawString(canvasGraphics, new StringBuffer().append(
+									text).append(": ").append(
+									getString(0, soundEnabledA ? 21 : 22)).toString(), 64,
+									rowY + 4 + 5, 3);
+						else
+							textFont.drawString(canvasGraphics, new StringBuffer().append(
+									text).append(": ").append(
+									getString(0, soundEnabledA ? 21 : 22)).toString(), 64,
+									rowY, 3);
+					else if (menu == 4) {
+						int palette = textFont.getStyle();
+						if (item == 2
+								&& (saveData[20] < 16 && menu == 4))
+							textFont.setStyle(2);
+						if (screenId == 14)
+							textFont.drawString(canvasGraphics, text, 64,
+									rowY + 4, 3);
+						else if (menu == 4)
+							textFont.drawString(canvasGraphics, text, 64, rowY + 4
+									- 4, 3);
+						else
+							textFont.drawString(canvasGraphics, text, 118,
+									rowY + 4, 10);
+						textFont.setStyle(palette);
+					} else {
+						if (menu == 5) {
+							if (cursorRow == item)
+								sprites[25].drawSprite(canvasGraphics, 17, 52, rowY + 7,
+										0, 0, 0, 3);
+							textFont.drawString(canvasGraphics, text, 64,
+									rowY + 4, 3);
+						} else if (screenId == 14)
+							textFont.drawString(canvasGraphics, text, 64, rowY + 4 + 5, 3);
+						else if (menu == 0 || menu == 3 || menu == 9)
+							if (!Background.secondEntryAvailable() && dialogTable[menu][item] == 28)
+								textFont.drawString(canvasGraphics, text, 64, 144, 17);
+							else if (Background.secondEntryAvailable()
+									&& dialogTable[menu][item] == 64)
+								textFont.drawString(canvasGraphics, text, 64, 144,
+										17);
+							else if (dialogTable[menu][item] == 28)
+								textFont.drawString(canvasGraphics, text, 64, 128, 17);
+							else
+								textFont.drawString(canvasGraphics, text, 118, rowY
+										+ 4, 10);
+						else if (menu == 10) {
+							textFont.setStyle(3);
+							if (isEntryLocked(item))
+								textFont.setStyle(1);
+							if (currentZone == 1 && item == 1)
+								textFont.setStyle(2);
+							textFont.drawString(canvasGraphics, text, x, rowY + 3,
+									3);
+						} else
+							textFont.drawString(canvasGraphics, text, 64, rowY,
+									3);
+						// Records the y position of entry 28 and whether it is selected, in
+						// hitAreaBounds[0] and hitAreaBounds[2].
+						if (Background.firstEntryAvailable() && dialogTable[menu][item] == 28) {
+							hitAreaBounds[0] = rowY + 4;
+							if (cursorRow == item)
+								hitAreaBounds[2] = 1;
+							else
+								hitAreaBounds[2] = 0;
+						}
+					}
+					drawn++;
+					// Menus 0 and 3 stop after one window of rows. In windowed mode the row
+					// counter wraps at dialogSpeed.
+					if ((menu == 0 || menu == 3) && drawn >= dialogSpeed)
+						break;
+					if (dialogActive)
+						drawn %= dialogSpeed;
+				}
+		}
+		// The left soft key shows string 17 only for the listed menus or while a dialog is open,
+		// and is empty otherwise.
+		drawSoftKeys(
+				menu == 1 || menu == 8 || menu == 2 || menu == 9 || menu == 4 || menu == 0
+						|| menu == 3 || dialogOpen ? getString(0, 17) : null,
+				menu == 1 || menu == 0 || menu == 8 || menu == 2 || menu == 4 || menu == 5
+						|| menu == 3 ? getString(0, 60) : getString(0, 16));
+	}
+
+	private static void moveCursor(int itemCount) {
+		if (itemCount <= 0)
+			return;
+		if (isKeyHeld(16388)) {
+			if (itemCount > 1)
+				playSound(16);
+			// In menu state 4 the cursor clamps at 0 and does not wrap around.
+			if (bonusCount == 4) {
+				if (--cursorRow < 0)
+					cursorRow = 0;
+				return;
+			} else {
+				cursorRow--;
+				// On screen 39 in zone 1, row 1 is stepped over in both directions. Menu 10 draws
+				// that same item with palette 2.
+				if (currentZone == 1 && cursorRow == 1 && screenId == 39)
+					cursorRow--;
+				if (cursorRow < 0) {
+					cursorRow = itemCount - 1;
+					dialogIndex = 0;
+				} else {
+					cursorRow %= itemCount;
+				}
+				if (cursorRow < dialogIndex)
+					dialogIndex--;
+				else if (cursorRow > dialogSpeed - 1 && cursorRow == itemCount - 1)
+					dialogIndex += cursorRow - dialogSpeed + 1;
+				// Skip entries that are not available
+				if (screenId == 2 && (bonusCount == 0 || bonusCount == 3)
+						&& (!Background.firstEntryAvailable()
+								&& dialogTable[bonusCount][cursorRow] == 28 || !Background
+								.secondEntryAvailable() && dialogTable[bonusCount][cursorRow] == 64))
+					cursorRow = (cursorRow += itemCount - 1) % itemCount;
+				return;
+			}
+		} else {
+			if (isKeyHeld(33024)) {
+				if (itemCount > 1)
+					playSound(16);
+				if (bonusCount == 4) {
+					// Going down in state 4 stops at row 1 until saveData[20] reaches 16. This
+					// matches the greyed-out item 2 in menu 4.
+					if (++cursorRow > 1) {
+						if (saveData[20] < 16) {
+							cursorRow = 1;
+							return;
+						}
+						cursorRow = 2;
+					}
+					return;
+				}
+				cursorRow++;
+				if (currentZone == 1 && cursorRow == 1 && screenId == 39)
+					cursorRow++;
+				if (cursorRow >= itemCount)
+					cursorRow = 0;
+				cursorRow %= itemCount;
+				if (cursorRow >= dialogSpeed) {
+					dialogIndex++;
+					// The window advances one row at a time but never past the end, so dialogIndex
+					// + dialogSpeed stays at or below itemCount.
+					if (dialogIndex + dialogSpeed > itemCount)
+						dialogIndex--;
+				}
+				if (cursorRow == 0)
+					dialogIndex = 0;
+				// Skip entries that are not available
+				if (screenId == 2 && (bonusCount == 0 || bonusCount == 3)
+						&& (!Background.firstEntryAvailable()
+								&& dialogTable[bonusCount][cursorRow] == 28 || !Background
+								.secondEntryAvailable() && dialogTable[bonusCount][cursorRow] == 64))
+					cursorRow = ++cursorRow % itemCount;
+				return;
+			} else {
+				return;
+			}
+		}
+	}
+
+	private static void resetSceneState() {
+		isDirty = false;
+		// A width of -1 marks a layer as inactive. startLevel sets 0, which hasActiveEntries
+		// treats as active, and stopLevel sets -2.
+		for (int layer = 0; layer < layerWidths.length; layer++)
+			layerWidths[layer] = -1;
+		// This assumes actorScripts and scriptOffsets have at least as many layers as
+		// layerOffsets.
+		for (int layer = 0; layer < layerOffsets.length; layer++) {
+			byte[][] scripts;
+			for (int view = (scripts = actorScripts[layer]).length; view-- > 0;) {
+				byte[] script = scripts[view];
+				// Little-endian offset stored in the last two bytes
+				scriptOffsets[layer][view] = (script[script.length - 2] & 0xFF)
+						+ ((script[script.length - 1] & 0xFF) << 8);
+			}
+		}
+	}
+
+	public static void startLevel(int level) {
+		currentLevel = level;
+		cameraReset = true;
+		layerWidths[level] = 0;
+		bossHp = 28;
+		isFading = false;
+		resetKeys();
+		// cellX is allocated only once, so cellX[1] starts at -1 only for the first level started.
+		// Later levels keep the previous values.
+		if (cellX == null) {
+			cellX = new int[4];
+			cellX[1] = -1;
+		}
+		isLoaded = false;
+
+		// firstActor must already exist, because its velocity is cleared here.
+		firstActor.velX = 0;
+		firstActor.velY = 0;
+	}
+
+	private static void stopLevel(int level) {
+		cameraReset = false;
+		layerWidths[level] = -2;
+		bossHp = 0;
+		// Clears the references before resetting the count, so stopped levels hold no pending
+		// actors.
+		for (int i = 0; i < pendingCount; i++)
+			pendingObjects[i] = null;
+		pendingCount = 0;
+	}
+
+	private static void clearPending() {
+		isDirty = false;
+	}
+
+	public static int findIndex(int value) {
+		for (int i = 0; i < layerOffsets.length; i++)
+			if (layerOffsets[i] == value)
+				return i;
+		// Returns -1 when no layer has this offset. Otherwise it returns the first match.
+		return -1;
+	}
+
+	public static boolean hasActiveEntries() {
+		// While isDirty is set, no layer counts as active. A null width table also yields false.
+		if (isDirty)
+			return false;
+		if (layerWidths != null) {
+			for (int i = 0; i < layerWidths.length; i++)
+				if (layerWidths[i] >= 0)
+					return true;
+		}
+		return false;
+	}
+
+
+
+    // Advances every running script layer by one frame and runs the track commands due at it.
+    private static void runScript() {
+        if (isDirty) return;
+        Actor targetActor = null;
+        // Holding the bit keyToMask gives key code 7 sets layerVisible while isLoaded is set. This
+        // silences command 102 sounds, argument-0 text and argument-1 item selection, and stops
+        // any playing sound. Single-argument commands 4 and 5 switch isLoaded.
+        if (isKeyHeld(0x20000) && isLoaded) {
+            layerVisible = true;
+            if (isPlaying()) {
+                stopSound();
+            }
+        }
+        for (int layer = 0; layer < layerOffsets.length; layer++) {
+            if (layerWidths[layer] < 0) continue;
+            boolean finished = true;
+            byte[][] scripts = actorScripts[layer];
+            // frame is the value before the increment, so the first pass runs frame 0. A negative
+            // count marks a stopped layer.
+            short frame = layerWidths[layer]++;
+            for (int track = 0; track < scripts.length; track++) {
+                Actor actor = null;
+                byte[] data = scripts[track];
+                // Every record starts with a 2-byte keyFrame, so fewer than 3 bytes left means the
+                // track is done.
+                if (scriptOffsets[layer][track] >= data.length - 2) continue;
+                byte trackType;
+                switch (trackType = data[0]) {
+                case 2: {
+                    // The header holds a 16-bit little-endian id at bytes 2-3. For example, bytes
+                    // 0x34, 0x12 give 0x1234.
+                    int actorId = (data[2] & 0xff) + ((data[3] & 0xff) << 8);
+                    actor = findActorById(actorId);
+                    break;
+                }
+
+                case 3: {
+                    short spawnType = (short) ((data[2] & 0xff) + ((data[3] & 0xff) << 8));
+                    // This packs spawnType into the high 16 bits, the layer into bits 8-15 and the
+                    // track into the low 8. For example, type 5, layer 1, track 2 gives 0x50102.
+                    // The key finds the actor this track already spawned, so later frames reuse it
+                    // instead of spawning again. It is unique only while layer and track stay
+                    // below 256.
+                    int spawnKey = (spawnType << 16) + (layer << 8) + track;
+                    Actor found;
+                    int index = 0;
+                    while (true) {
+                        if (index >= pendingCount) {
+                            found = null;
+                            break;
+                        }
+                        if (pendingObjects[index] != null && pendingObjects[index].lastAction == spawnKey) {
+                            found = pendingObjects[index];
+                            break;
+                        }
+                        index++;
+                    }
+                    actor = found;
+                    if (found == null) {
+                        // spawn hands the new actor back through Actor.carriedItem, which is
+                        // cleared so no later reader picks it up.
+                        firstActor.spawn(0, spawnType, 0, 200);
+                        actor = Actor.carriedItem;
+                        Actor.carriedItem = null;
+                        actor.lastAction = spawnKey;
+                        actor.facingLeft = false;
+                        // The actor is recorded only while fewer than maxSprites are pending.
+                        if (pendingCount < maxSprites) pendingObjects[pendingCount++] = actor;
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+                }
+                int offset = scriptOffsets[layer][track];
+                int targetX = 0;
+                int targetY = 0;
+                short targetFrame = -1;
+                // Record layout: a 2-byte keyFrame, a 1-byte command count, then the commands.
+                // Commands of 100 and above have fixed argument sizes from cellY; lower ones are
+                // parsed inline.
+                short keyFrame = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
+                offset += 2;
+                byte commandCount = data[offset++];
+                for (int cmd = 0; cmd < commandCount; cmd++) {
+                    byte command;
+                    if ((command = data[offset++]) >= 100) {
+                        int pos = offset;
+                        int argSize = getCmdArg(command);
+                        int next;
+                        // Command 106 runs on every frame while its record is current, not only at
+                        // keyFrame, so it can poll keys during the frames before the decision.
+                        if (frame == keyFrame || command == 106) {
+                            switch (command) {
+                            case 100: {
+                                short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                pos += 2;
+                                short moveX = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                pos += 2;
+                                short moveY = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                findActorById(actorId).moveTo(moveX, moveY);
+                                next = argSize;
+                                break;
+                            }
+
+                            case 102:
+                                if (!layerVisible) {
+                                    playSound((short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)));
+                                }
+                                next = argSize;
+                                break;
+
+                            case 103:
+                                stopSound();
+                                next = argSize;
+                                break;
+
+                            case 105: {
+                                int mask = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                                cellX[0] = mask;
+                                int bit;
+                                // bit becomes floor(log2(mask)), e.g. 5 for mask 32. A mask of 0
+                                // or 1 gives 0. The result indexes cellCost for the dialog actor's
+                                // states.
+                                for (bit = 0; mask >> bit > 1; bit++) {}
+                                // Each listed single-bit mask gains a second bit so that two keys
+                                // accept. For example, 32 (key code 53) gains 0x10000, which
+                                // keyToMask gives key code 5, and 4 gains 0x4000 from key code 1.
+                                // Other masks stay as they are.
+                                if (cellX[0] == 32) {
+                                    cellX[0] = 0x10020;
+                                } else if (cellX[0] == 4) {
+                                    cellX[0] = 0x4004;
+                                } else if (cellX[0] == 16) {
+                                    cellX[0] = 4112;
+                                } else if (cellX[0] == 64) {
+                                    cellX[0] = 8256;
+                                } else if (cellX[0] == 256) {
+                                    cellX[0] = 33024;
+                                }
+                                // For the dialog, cellX[0] holds the accept mask, cellX[1] the
+                                // answer (0 none, 1 accept, 2 other) and cellX[2] the bit index.
+                                cellX[2] = bit;
+                                cellX[1] = 0;
+                                if (dialogActor == null) {
+                                    firstActor.spawn(12, 12, cellCost[bit], 302);
+                                    dialogActor = Actor.carriedItem;
+                                    dialogActor.facingLeft = false;
+                                }
+                                next = argSize;
+                                break;
+                            }
+
+                            case 106: {
+                                int yesTarget = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                                pos += 2;
+                                int noTarget = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                                // Only the first answer counts because cellX[1] must still be 0.
+                                // 0x3fc covers the bits of key codes 50-57, so any of those keys
+                                // that is not in the accept mask answers 2.
+                                if (frame < keyFrame) {
+                                    if (isKeyHeld(cellX[0]) && cellX[1] == 0) {
+                                        cellX[1] = 1;
+                                        dialogActor.setState(cellCost[cellX[2]] + 1);
+                                    } else if (isKeyHeld(0x3fc) && cellX[1] == 0) {
+                                        cellX[1] = 2;
+                                        dialogActor.setState(cellCost[cellX[2]] + 2);
+                                    }
+                                }
+                                // At keyFrame, an unanswered dialog is treated like the second
+                                // answer. If neither target is set, the dialog closes, and screen
+                                // 12 is shown only when nothing was answered.
+                                if (frame == keyFrame) {
+                                    if (cellX[1] == 1 && yesTarget > 0) {
+                                        resetSceneState();
+                                        startLevel(findIndex(yesTarget));
+                                        cellX[0] = 0;
+                                        next = -1;
+                                        break;
+                                    }
+                                    if (cellX[1] != 1 && noTarget > 0) {
+                                        if (cellX[1] == 0) dialogActor.setState(cellCost[cellX[2]] + 2);
+                                        resetSceneState();
+                                        startLevel(findIndex(noTarget));
+                                        cellX[0] = 0;
+                                        next = -1;
+                                        break;
+                                    }
+                                    if (yesTarget <= 0 && noTarget <= 0) {
+                                        if (cellX[1] == 0) setScreen(12);
+                                        dialogActor = null;
+                                        next = -1;
+                                        break;
+                                    }
+                                }
+                                next = argSize;
+                                break;
+                            }
+
+                            case 107: {
+                                int stringId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                                pos += 2;
+                                int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                                levelName = getString(1 + currentZone, stringId);
+                                messageTimer = duration;
+                                next = argSize;
+                                break;
+                            }
+
+                            default:
+                                next = argSize;
+                                break;
+                            }
+                        } else {
+                            next = argSize;
+                        }
+                        // A negative step means a dialog choice has already started another level,
+                        // so runScript returns at once and skips the remaining tracks, layers and
+                        // the offset save below.
+                        if (next < 0) {
+                            return;
+                        }
+                        offset += next;
+                    } else {
+                        switch (command) {
+                        case 11: // '\013'
+                        case 12: // '\f'
+                        case 21: // '\025'
+                        case 31: // '\037'
+                        case 41: { // ')'
+                            short posX = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
+                            offset += 2;
+                            short posY = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
+                            offset += 2;
+                            if (frame <= keyFrame) {
+                                targetX = posX;
+                                targetY = posY;
+                                if (command == 12) {
+                                    targetX -= 64;
+                                    targetY -= 66;
+                                }
+                                // Camera waypoints (11, 12) are clamped to [0, comboCount-128] by
+                                // [0, mapPixelHeight-132]. Command 12 first shifts the point by
+                                // (-64, -66).
+                                if (command == 11 || command == 12) {
+                                    if (targetX < 0) {
+                                        targetX = 0;
+                                    } else if (targetX > comboCount - 128) {
+                                        targetX = comboCount - 128;
+                                    }
+                                    if (targetY < 0) {
+                                        targetY = 0;
+                                    } else if (targetY > mapPixelHeight - 132) {
+                                        targetY = mapPixelHeight - 132;
+                                    }
+                                }
+                                targetFrame = keyFrame;
+                            }
+                            // A waypoint at frame 0 on a spawned-actor track places the actor at
+                            // once, so it does not glide in from its spawn position.
+                            if (trackType == 3 && frame == 0 && keyFrame == 0) {
+                                actor.posX = posX;
+                                actor.posY = posY;
+                            }
+                            continue;
+                        }
+
+                        case 22: // '\026'
+                        case 32: // ' '
+                        case 42: // '*'
+                            if (keyFrame <= frame) {
+                                int state;
+                                // The state byte is read unsigned, 0-255.
+                                if ((state = data[offset]) < 0) state += 256;
+                                actor.setState(state);
+                                // Kind 9 entering state 14 becomes the active actor and starts a
+                                // 60-frame fade.
+                                if (actor.kind == 9 && state == 14) {
+                                    actor.dead = true;
+                                    actor.phase = 1;
+                                    Actor.activeActor = actor;
+                                    fadeTimer = 60;
+                                }
+                            }
+                            offset++;
+                            continue;
+
+                        case 23: // '\027'
+                        case 43: // '+'
+                            if (keyFrame <= frame) {
+                                int bits = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8)
+                                        + (data[offset + 2] & 0xff) << 16 + ((data[offset + 3] & 0xff) << 24);
+                                actor.flags |= bits >> 16;
+                                actor.facingLeft = (actor.flags & 1) != 0;
+                            }
+                            offset += 4;
+                            continue;
+
+                        case 24: // '\030'
+                        case 44: // ','
+                            if (keyFrame <= frame) {
+                                int bits = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8)
+                                        + (data[offset + 2] & 0xff) << 16 + ((data[offset + 3] & 0xff) << 24);
+                                actor.flags &= ~(bits >> 16);
+                                actor.facingLeft = (bits >> 16 & 1) == 0 ? actor.facingLeft : false;
+                            }
+                            offset += 4;
+                            continue;
+
+                        case 34: // '"'
+                        case 35: // '#'
+                        case 36: { // '$'
+                            int actorId = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
+                            offset += 2;
+                            targetActor = findActorById(actorId);
+                            break;
+                        }
+
+                        case 37: // '%'
+                        case 38: // '&'
+                        case 39: // '\''
+                            break;
+
+                        default:
+                            continue;
+                        }
+                        int argCount = (command - 34) % 3 + 1;
+                        int arg3 = -1;
+                        int arg2 = -1;
+                        int arg1 = -1;
+                        if (argCount > 0) {
+                            arg1 = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
+                            offset += 2;
+                        }
+                        if (argCount >= 2) {
+                            arg2 = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
+                            offset += 2;
+                        }
+                        if (argCount >= 3) {
+                            arg3 = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
+                            offset += 2;
+                        }
+                        if (targetActor != null) {
+                            targetActor = null;
+                        } else if (keyFrame == frame) {
+                            if (argCount == 1) {
+                                switch (arg1) {
+                                case 4: // '\004'
+                                    isLoaded = true;
+                                    break;
+
+                                case 5: // '\005'
+                                    isLoaded = false;
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            } else if (argCount == 2) {
+                                switch (arg1) {
+                                case 0: // '\0'
+                                    bossHp = 80;
+                                    break;
+
+                                case 1: // '\001'
+                                    bossHp = 28;
+                                    break;
+
+                                case 2: // '\002'
+                                    bossHp = 0;
+                                    break;
+
+                                case 3: // '\003'
+                                    setScreen(15);
+                                    break;
+
+                                case 4: // '\004'
+                                    setScreen(13);
+                                    break;
+
+                                case 5: // '\005'
+                                    try {
+                                        openArchive("/5");
+                                        sprites[0] = loadFont(arg2);
+                                        firstActor.sprite = sprites[0];
+                                        resetStream();
+                                    } catch (Exception exception) {
+                                        String message = "" + exception;
+                                    }
+                                    break;
+
+                                case 6: // '\006'
+                                    if (arg2 == 0) bossPhase = 80;
+                                    bossHp = 80;
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            } else if (argCount == 3) {
+                                switch (arg1) {
+                                case 0: // '\0'
+                                    if (!layerVisible) {
+                                        playSound(17);
+                                        if (loadTextItems(2, 1 + currentZone, arg2, arg3)) {
+                                            setScreen(21);
+                                            isDirty = true;
+                                        }
+                                    }
+                                    break;
+
+                                case 1: // '\001'
+                                    if (!layerVisible) showMessage(arg2, 1 << arg3);
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // The read position is saved only once keyFrame <= frame. Until then the same
+                // record is parsed again each frame, so waypoint targets stay current and commands
+                // before their frame do nothing.
+                if (keyFrame == frame) {
+                    scriptOffsets[layer][track] = offset;
+                } else if (keyFrame < frame) {
+                    scriptOffsets[layer][track] = offset;
+                }
+                // Any unfinished track keeps the layer alive. A finished spawned-actor track
+                // unregisters its actor.
+                if (scriptOffsets[layer][track] < data.length - 2) {
+                    finished = false;
+                } else if (trackType == 3) {
+                    unregisterActor(actor);
+                }
+                if (targetFrame >= 0) {
+                    if (trackType == 1) {
+                        // Each frame moves 1/(frames left + 1) of the remaining distance, so the
+                        // target is reached exactly at targetFrame. For example, 110 pixels with
+                        // 10 frames left moves 10. Integer division truncates, so short distances
+                        // may not move until the last frame.
+                        scrollX += (targetX - scrollX) / (targetFrame - frame + 1);
+                        scrollY += (targetY - scrollY) / (targetFrame - frame + 1);
+                        continue;
+                    }
+                    actor.posX += (targetX - actor.posX) / (targetFrame - frame + 1);
+                    actor.posY += (targetY - actor.posY) / (targetFrame - frame + 1);
+                    actor.isInRange();
+                }
+            }
+
+            // The layer stops only after every one of its tracks has run out.
+            if (finished) stopLevel(layer);
+        }
+
+    }
+
+    private static int getCmdArg(int index) {
+        return cellY[index - 100];
+    }
+
+
+    /**
+     * With flag true, this writes 512 bytes of saveData, adding the first record to an empty store
+     * or overwriting record 1. With flag false, it reads record 1 into saveData and leaves it
+     * untouched when the store is empty. saveData must hold at least 512 bytes. Failures are
+     * silently ignored.
+     */
+    private static void saveGame(boolean flag) {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("/DarkKnightRises.sav", true);
+            if (recordstore.getNumRecords() <= 0) {
+                if (!flag) {
+                    recordstore.closeRecordStore();
+                    return;
+                }
+                recordstore.addRecord(saveData, 0, 512);
+            } else if (flag) {
+                recordstore.setRecord(1, saveData, 0, 512);
+            } else {
+                recordstore.getRecord(1, saveData, 0);
+            }
+            recordstore.closeRecordStore();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+
+    public static boolean isFlagClear(int i) {
+        if ((flags2 & i) == 0) return true;
+        return false;
+    }
+
+    /**
+     * Only the low 16 bits can be set.
+     */
+    private static void setFlag(int i) {
+        flags2 |= i & 0xffff;
+    }
+
+    // Maps a key code (sign ignored) to its input bit; 48-57 are the number keys, 35 and 42 '#' and '*'.
+    private static int keyToMask(int key) {
+        switch (Math.abs(key)) {
+        case 1:
+            return 16384;
+        case 2:
+            return 32768;
+        case 3:
+            return 4096;
+        case 4:
+            return 8192;
+        case 5:
+            return 65536;
+        case 6:
+            return 262144;
+        case 7:
+            return 131072;
+        case 35:
+            return 1024;
+        case 42:
+            return 2048;
+        case 48:
+            return 1;
+        case 49:
+            return 2;
+        case 50:
+            return 4;
+        case 51:
+            return 8;
+        case 52:
+            return 16;
+        case 53:
+            return 32;
+        case 54:
+            return 64;
+        case 55:
+            return 128;
+        case 56:
+            return 256;
+        case 57:
+            return 512;
+        default:
+            return 0;
+        }
+    }
+
+
+    protected final void keyPressed(int key) {
+        // Further presses are ignored until a release, so only one key registers at a time.
+        if (keyLocked) return;
+        keyLocked = true;
+        inputMax |= keyToMask(key);
+        // On screen 8 with active entries, any key other than key codes 6 and 7 (sign ignored) or
+        // the dialog accept mask clears all input.
+        if (hasActiveEntries() && inputMax != 0x20000 && inputMax != 0x40000 && (cellX[0] & inputMax) == 0 && screenId == 8) {
+            resetKeys();
+            return;
+        }
+        keyRepeatCount |= inputMax;
+        // In fast mode, a press touching 0x2040 or 0x1010 is dropped.
+        if ((((edgeMask |= inputMax) & 0x2040) != 0 || (edgeMask & 0x1010) != 0) && Actor.fastMode) {
+            edgeMask = 0;
+            inputMax = 0;
+            keyRepeatCount = 0;
+        }
+        if ((edgeMask & 0x4004) != 0 && firstActor != null
+                && (firstActor.state == 1 || firstActor.state == 0 || firstActor.state == 8) && screenId == 8) {
+            fireRequested = true;
+        }
+        // In zone 1 on screen 8, presses touching 0x1010 or bit 2 are discarded.
+        if (currentZone == 1 && ((edgeMask & 0x1010) != 0 || (edgeMask & 2) != 0) && screenId == 8) {
+            resetKeys();
+            return;
+        }
+        if ((edgeMask & 0x4004) != 0) {
+            flashOn = true;
+        } else {
+            flashOn = false;
+        }
+        if ((edgeMask & 8) == 0) {
+            int mask = edgeMask;
+        }
+        if ((edgeMask & 0x2040) == 0 && edgeMask != 8) {
+            int mask = edgeMask;
+        }
+        if ((edgeMask & 0x1010) == 0 && edgeMask != 2) {
+            int mask = edgeMask;
+        }
+    }
+
+    protected final void keyReleased(int key) {
+        // Any release clears all press state, whichever key it was, and adds that key's bit to
+        // releasedMask.
+        keyLocked = false;
+        edgeMask = 0;
+        keyRepeatCount = 0;
+        inputMax = 0;
+        releasedMask |= keyToMask(key);
+    }
+
+    public static boolean isKeyPressed(int i) {
+        if ((keyRepeatCount & i) != 0) return true;
+        return false;
+    }
+
+    public static boolean isKeyHeld(int i) {
+        if ((heldKeys & i) != 0) return true;
+        return false;
+    }
+
+    public static boolean isKeyReleased(int i) {
+        if ((heldCopy & i) != 0) return true;
+        return false;
+    }
+
+    public static boolean isKeyHeldFirst(int i) {
+        // This is true only while the held set is unchanged from the previous frame and has been
+        // held for fewer than 5 frames.
+        if ((heldKeys & i) != 0 && heldKeys == heldPrev && heldFrames < 5) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetKeys() {
+        edgeMask = 0;
+        keyRepeatCount = 0;
+        heldKeys = 0;
+        heldCopy = 0;
+        inputMax = 0;
+        releasedMask = 0;
+    }
+
+    /**
+     * Main canvas holding the game's shared state as statics, plus the text screens, sound playback
+     * and the chunked resource archive reader.
+     */
+
+    private static void updateTextScreen() {
+        if (soundEnabledA && !isSoundPlaying() && (screenId == 6 || screenId == 25)) {
+            try {
+                // Screens 6 and 25 restart track 0 whenever it stops. The sleep blocks the calling
+                // thread for half a second before the restart.
+                Thread.sleep(500L);
+            } catch (Exception ex) {}
+            playSound(0);
+        }
+        setClipRect(canvasGraphics, 0, 0, 128, 160);
+        canvasGraphics.setColor(0);
+        fillRect(canvasGraphics, 0, 0, 128, 160);
+        if (screenId != 24) {
+            textFont.drawString(canvasGraphics, getString(0, 6), 64, 1, 17);
+        }
+        if (screenId == 24 || screenId == 25) {
+            sprites[25].drawSprite(canvasGraphics, 16, 1, 146, 0, 0, 0, 4);
+        }
+        setClipRect(canvasGraphics, 0, 0, 128, 147);
+        setClipRect(canvasGraphics, 0, 42, 128, bufferBaseHeight - 20);
+        if (bodyText == null) {
+            bodyText = getString(0, 44);
+            if (screenId != 6 && screenId != 25) {
+                if (screenId == 24) {
+                    bodyText = getString(0, 44);
+                }
+            } else {
+                // Insert the application version in place of "$VVV"
+                int versionPos = (bodyText = getString(0, 26)).indexOf("$VVV");
+                // The string must contain "$VVV". With indexOf at -1, substring(0, -1) throws.
+                bodyText = new StringBuffer().append(bodyText.substring(0, versionPos))
+                        .append(((MIDlet) GloftTDKM.instance).getAppProperty("MIDlet-Version"))
+                        .append(bodyText.substring(versionPos + 4)).toString();
+            }
+        }
+        Graphics g = canvasGraphics;
+        String text = bodyText;
+        int scrollPos = canvasHeight2;
+        int areaHeight = bufferBaseHeight;
+        // Buffer height is the text area rounded up to whole 14-pixel lines plus one spare line,
+        // so it is always taller than the area. For example, 100 gives (7 + 1) * 14 = 112.
+        int wrapHeight = (bufferBaseHeight / 14 + 1) * 14;
+        if (bufferReady2) {
+            breakTextLines(text);
+            bufferReady2 = false;
+        }
+        int line;
+        boolean finished;
+        // The text scrolls up as canvasHeight2 falls, so the line index grows by one every 14 pixels
+        // from bufferHeight. The screen ends once the index passes the last line plus the lines
+        // that fit in the start offset.
+        if ((line = (bufferHeight - scrollPos) / 14) >= lineTotal + bufferHeight / 14) {
+            finished = true;
+        } else {
+            // Render the next line into the wrapping off-screen buffer
+            int lineY = line * 14 % wrapHeight;
+            backgroundGfx.setColor(0);
+            fillRect(backgroundGfx, 0, lineY, 128, 14);
+            if (screenId != 6 && screenId != 25) {
+                textFont.setStyle(3);
+            } else {
+                textFont.setStyle(lineCount);
+            }
+            if (lineStarts[line] >= 0 && lineStarts[line] < text.length() && text.charAt(lineStarts[line]) == '\\') {
+                Board.substringStart = lineStarts[line] + (line > 0 ? 2 : 0);
+                Board.substringEnd = lineStarts[line + 1];
+            } else {
+                Board.substringStart = lineStarts[line] + (line > 0 ? 1 : 0);
+                Board.substringEnd = lineStarts[line + 1];
+            }
+            textFont.drawString(backgroundGfx, text, 64, lineY + 2, 17, false);
+            if (screenId == 6 || screenId == 25) {
+                lineCount = textFont.getStyle();
+            }
+            // Java's % keeps the sign, so wrapY can be negative. For example, scrollPos 0 with
+            // wrapHeight 112 gives -22, drawn at y 0. A second copy fills the gap whenever one
+            // buffer does not reach the bottom of the area.
+            int wrapY = (scrollPos - 22) % wrapHeight;
+            g.drawImage(backgroundImage, 0, wrapY + 22, 20);
+            if (wrapY + wrapHeight < areaHeight) {
+                g.drawImage(backgroundImage, 0, wrapY + 22 + wrapHeight, 20);
+            }
+            finished = false;
+        }
+        canvasHeight2 -= saveCount;
+        if (finished) {
+            // When the last line has gone, scrolling starts over from bufferHeight.
+            canvasHeight2 = bufferHeight;
+        }
+        Board.substringStart = -1;
+        Board.substringEnd = -1;
+        textFont.setStyle(0);
+        drawSoftKeys(screenId != 24 && screenId != 25 ? getString(0, 17) : "", screenId == 6 ? "" : getString(0, 16));
+        // Speed falls back to 2 every frame. The held key raises it to 4 only for the next frame,
+        // so fast scrolling lasts only while the key is held.
+        saveCount = 2;
+        if (isKeyPressed(327712) && screenId == 20) {
+            setScreen(9);
+            // Text and palette are cleared so the next text screen reads its own string and
+            // palette again.
+            freeTextBuffer();
+            bodyText = null;
+            lineCount = -1;
+            return;
+        }
+        if (isKeyPressed(262144) && screenId == 24) {
+            playSound(17);
+            try {
+                Thread.sleep(1000L);
+            } catch (Exception ex) {}
+            freeTextBuffer();
+            bodyText = null;
+            lineCount = -1;
+            setScreen(25);
+            return;
+        }
+        if (isKeyPressed(262144) && screenId == 25) {
+            playSound(17);
+            try {
+                Thread.sleep(1000L);
+            } catch (Exception ex) {}
+            if (Background.isAvailable()) {
+                setScreen(27);
+            } else {
+                setScreen(2);
+            }
+            freeTextBuffer();
+            bodyText = null;
+            lineCount = -1;
+            return;
+        }
+        if (isKeyHeld(65568) && (screenId == 25 || screenId == 6)) {
+            saveCount = 4;
+            return;
+        }
+        if (isKeyPressed(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
+            setScreen(2);
+            bonusCount = 8;
+            freeTextBuffer();
+            pageIndexStart = 0;
+            bodyText = null;
+            saveCount = 2;
+            lineCount = -1;
+            playSound(18);
+        }
+    }
+
+    /**
+     * Dropping both references lets the off-screen buffer be collected. The gc call is only a
+     * hint.
+     */
+    private static void freeTextBuffer() {
+        backgroundImage = null;
+        backgroundGfx = null;
+        System.gc();
+    }
+
+    // Splits the text into lines no wider than 128 pixels
+    private static void breakTextLines(String text) {
+        int breakCount = 0;
+        int lineWidth = 0;
+        int charsInLine = 0;
+        int length = text.length();
+        // At most 400 breaks fit, and lineStarts must hold breakCount + 1 entries.
+        int[] breaks = new int[400];
+        for (int i = 0; i < lineStarts.length; i++) {
+            lineStarts[i] = 0;
+        }
+        lineStarts[0] = -1;
+        lineTotal = 0;
+        for (int i = 0; i < length; i++) {
+            // Only the first backslash-digit pair sets the palette, and only while it is still -1.
+            // For example, "\3" gives palette 3.
+            if (lineCount == -1 && text.charAt(i) == '\\' && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9') {
+                lineCount = text.charAt(i + 1) - 48;
+            }
+            // A newline ends the line only while the width is within 128. Otherwise the overflow
+            // branch below handles it.
+            if (text.charAt(i) == '\n' && lineWidth <= 128) {
+                breaks[breakCount++] = i;
+                lineStarts[breakCount] = i;
+                charsInLine = 0;
+                lineWidth = 0;
+            } else {
+                // Width is checked only at a space, a newline or the last character, so a line is
+                // wrapped only once such a character is reached. It then steps back to the last
+                // space.
+                if ((text.charAt(i) == '\n' || text.charAt(i) == ' ' || i == length - 1) && lineWidth > 128) {
+                    // Step back to the last space of the line
+                    do {
+                        i--;
+                    } while (text.charAt(i) != ' ' && i > (breakCount > 0 ? breaks[breakCount - 1] : 0));
+                    // If no space lies after the previous break, the line is cut after charsInLine
+                    // characters instead.
+                    if (i == (breakCount > 0 ? breaks[breakCount - 1] : 0)) {
+                        i = (breakCount > 0 ? breaks[breakCount - 1] : 0) + charsInLine;
+                    }
+                    breaks[breakCount++] = i;
+                    lineStarts[breakCount] = i;
+                    charsInLine = 0;
+                    lineWidth = 0;
+                    // After continue, i++ resumes after the break character, whose width is never
+                    // added.
+                    continue;
+                }
+                lineWidth += textFont.getCharWidth(text.charAt(i));
+                charsInLine++;
+            }
+        }
+        if (lineCount == -1) {
+            lineCount = 0;
+        }
+        breaks[breakCount++] = length;
+        lineStarts[breakCount] = text.length();
+        lineTotal = breakCount;
+    }
+
+    private static void queueSound(int track) {
+        activeTrack = track;
+        nextTrack = maxTracks;
+    }
+
+    private static boolean isMusicTrack(int track) {
+        for (int i = 0; i < soundChannelIds.length; i++) {
+            if (track == soundChannelIds[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sounds are the first 21 entries of archive "/3". The header byte of each entry selects the
+     * MIME type, and only 0 to 3 are kept. A sound that fails to load keeps its previous slot.
+     */
+    private static void loadSounds() {
+        openArchive("/3");
+        for (int i = 0; i < 21; i++) {
+            try {
+                soundStreams[i] = new ByteArrayInputStream(readChunk(i));
+                soundLengths[i] = frameLimit;
+                if (soundLengths[i] < 0 || soundLengths[i] > 3) {
+                    soundLengths[i] = -1;
+                }
+            } catch (Exception ex) {}
+        }
+        resetStream();
+    }
+
+    private static boolean isSoundPlaying() {
+        if (currentTrack < 0) {
+            return false;
+        }
+        // 400 = Player.STARTED
+        if (currentPlayer != null && currentPlayer.getState() == 400) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void playSound(int track) {
+        if (track != -1 && (soundLooping || soundEnabledA)) {
+            // A listed effect plays when effects are on. Any other track plays only when music is
+            // on and the track is in soundChannelIds.
+            allowed: {
+                if (loopOnly) {
+                    boolean isEffect = false;
+                    for (int i = 0; i < loopScreens.length; i++) {
+                        if (track == loopScreens[i]) {
+                            isEffect = true;
+                            break;
+                        }
+                    }
+                    if (isEffect) {
+                        break allowed;
+                    }
+                }
+                if (!soundEnabledA || !isMusicTrack(track)) {
+                    return;
+                }
+            }
+            // A playing sound is replaced only by a different track whose priority value is not
+            // higher. Equal values do interrupt.
+            if (isSoundPlaying() && (trackKinds[currentTrack] < trackKinds[track] || track == currentTrack)) {
+                return;
+            }
+            stopSound();
+            try {
+                if (currentPlayer == null) {
+                    soundStreams[track].reset();
+                    // A format of -1 makes mimeTypes[-1] throw. The catch below then closes the
+                    // player, so that sound never plays.
+                    currentPlayer = Manager.createPlayer(soundStreams[track], mimeTypes[soundLengths[track]]);
+                }
+                currentPlayer.start();
+                // The track is recorded only after start succeeds.
+                currentTrack = track;
+            } catch (Exception ex) {
+                try {
+                    if (currentPlayer != null) {
+                        currentPlayer.close();
+                        currentPlayer = null;
+                    }
+                } catch (Exception ex2) {}
+            }
+        }
+    }
+
+    private static void stopSound() {
+        activeTrack = -1;
+        nextTrack = -1;
+        // Clearing the queue happens even when nothing is playing.
+        if (currentTrack < 0) {
+            return;
+        }
+        if (currentPlayer == null) {
+            return;
+        }
+        try {
+            currentPlayer.stop();
+            try {
+                if (currentPlayer != null) {
+                    currentPlayer.close();
+                    currentPlayer = null;
+                }
+            } catch (Exception ex) {}
+        } catch (Exception ex) {}
+    }
+
+    public static boolean loadTextItems(int menuId, int pack, int firstItem, int lastItem) {
+        cacheCount = 0;
+        // Returns false with lastSaveSlot unchanged, though cacheCount is still reset.
+        if (firstItem == -1) {
+            return false;
+        }
+        lastSaveSlot = menuId;
+        // Types 0, 4, 5 and 7 hold a single text in itemText[0]. Other types load a range, and a
+        // reversed range is clamped to one item.
+        if (menuId != 0 && menuId != 4 && menuId != 5 && menuId != 7) {
+            if (lastItem < firstItem) {
+                lastItem = firstItem;
+            }
+            itemTotal = lastItem - firstItem + 1;
+            for (int i = 0; i < itemTotal; i++) {
+                // A leading digit gives the alignment of the item
+                String x = getString(pack, firstItem + i);
+                // Strings must not be empty. A leading digit is the alignment, and the character
+                // after it is skipped by substring(2). Without a digit the alignment is 4.
+                if (x.charAt(0) >= '0' && x.charAt(0) <= '9') {
+                    itemKind[i] = x.charAt(0) - '0';
+                    itemText[i] = x.substring(2, x.length());
+                } else {
+                    itemKind[i] = 4;
+                    itemText[i] = x.substring(0, x.length());
+                }
+            }
+            itemIndex = 0;
+        } else {
+            String x = getString(pack, firstItem);
+            if (x.charAt(0) >= '0' && x.charAt(0) <= '9') {
+                x = x.substring(2, x.length());
+            }
+            itemText[0] = x;
+        }
+        return true;
+    }
+
+    private static void drawBanner(int x, int y, int width, int height) {
+        canvasGraphics.setColor(0);
+        fillRect(canvasGraphics, 0, y, 128, height);
+        canvasGraphics.setColor(5100522);
+        sprites[16].drawSprite(canvasGraphics, 75, 64, y - 2, 0, 0, 0);
+        canvasGraphics.setColor(3306690);
+        sprites[16].drawSprite(canvasGraphics, 75, 64, y + height, 0, 0, 0);
+    }
+
+    public static void showMessage(int textId, int key) {
+        if (isKeyHeld(key)) {
+            playSound(17);
+            clearKey(key);
+            cacheHead = 12;
+            // Messages come from pack 1 + currentZone.
+            String x = getString(1 + currentZone, textId);
+            if (x.charAt(0) >= '0' && x.charAt(0) <= '9') {
+                x = x.substring(2, x.length());
+            }
+            itemText[0] = x;
+            cacheCount = 0;
+        }
+    }
+
+    // Formats seconds as m:ss
+    private static String formatTime(int seconds) {
+        String s = new StringBuffer().append(seconds / 60).append(":").toString();
+        int secs;
+        // The sign stays only on the minutes. For example, 125 gives "2:05" and -65 gives "-1:05".
+        if ((secs = seconds % 60) < 0) {
+            secs = -secs;
+        }
+        if (secs < 10) {
+            s = new StringBuffer().append(s).append("0").toString();
+        }
+        return new StringBuffer().append(s).append("").append(secs).toString();
+    }
+
+    public final void sizeChanged(int w, int h) {
+        canvasWidth = w;
+        canvasHeight = h;
+    }
+
+    /**
+     * Chunk k holds the entries from flagTable[k] up to the next chunk's first entry, or up to the
+     * total for the last chunk. It needs count + 1 little-endian offsets so each entry's length is
+     * the difference of two neighbours. For example, total 21 with flagTable {0, 15} gives 16
+     * offsets for chunk 0 and 7 for chunk 1.
+     */
+    private static void readOffsetTable() {
+        // Read offset table...
+        int count;
+        if (frameCounter == pendingFlags - 1) {
+            count = pendingCode - flagTable[frameCounter];
+        } else {
+            count = flagTable[frameCounter + 1] - flagTable[frameCounter];
+        }
+        codeTable = new int [count + 1];
+        for (int i = 0; i < count + 1; i ++) {
+            codeTable[i] = readInt();
+        }
+    }
+
+    private static void openArchive(String x) {
+        archiveMode = 1;
+        // Reopen only when a different archive is asked for...
+        if (archiveName == null || x == null || x.compareTo(archiveName) != 0) {
+            resetStream();
+            archiveName = x;
+            archiveBytes = null;
+            archivePos = 0;
+            archiveStream = openResourceStream(archiveName);
+            pendingCode = (short) readShort();
+            pendingFlags = (short) readShort();
+            flagTable = new short [pendingFlags];
+            for (int i = 0; i < pendingFlags; i ++) {
+                flagTable[i] = (short) readShort();
+            }
+            // Start with the first chunk...
+            frameCounter = 0;
+            // Read offset table...
+            readOffsetTable();
+        }
+    }
+
+    private static InputStream openResourceStream(String name) {
+        InputStream is = null;
+        if (archiveMode == 3) {
+            is = new ByteArrayInputStream(archiveBytes, archivePos, archiveBytes.length - archivePos);
+        } else if (archiveMode == 1) {
+            is = "".getClass().getResourceAsStream (name);
+        }
+        return is;
+    }
+
+    private static void resetStream() {
+        closeStream();
+        if (archiveMode == 3) {
+            archiveBytes = null;
+        }
+        System.gc();
+    }
+
+    private static final void closeStream() {
+        if (archiveStream != null) {
+            try {
+                archiveStream.close();
+            }
+            catch(Exception ignore){}
+            archiveStream = null;
+        }
+        bytesRead = 0;
+    }
+
+    private static int seekPosition(int x) {
+        int fileIndex;
+        // Picks the last chunk whose first entry is at most x.
+        for (fileIndex = pendingFlags - 1; fileIndex >= 0 && flagTable[fileIndex] > x; fileIndex--) {}
+        // Open next chunk if needed...
+        if (frameCounter != fileIndex) {
+            frameCounter = fileIndex;
+            resetStream();
+            if (frameCounter == 0) {
+                String s = archiveName;
+                // The name is nulled so openArchive does not skip the reopen.
+                archiveName = null;
+                openArchive(s);
+            } else {
+                // Chunks after 0 live in files named archiveName + "." + chunk number.
+                archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(frameCounter).toString());
+                // Read offset table...
+                readOffsetTable();
+            }
+        } else if (archiveStream == null) {
+            if (frameCounter == 0) {
+                String s = archiveName;
+                archiveName = null;
+                openArchive(s);
+            } else {
+                archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(frameCounter).toString());
+            }
+        }
+        // Relative position...
+        x -= flagTable[frameCounter];
+        // Read the data size...
+        int offset = codeTable[x];
+        int len = codeTable[x + 1] - codeTable[x];
+        // Move pointer to data; reopen the stream to go backwards...
+        int delta = offset;
+        if (bytesRead != delta) {
+            if (bytesRead > delta) {
+                closeStream();
+                if (frameCounter == 0) {
+                    archiveStream = openResourceStream(archiveName);
+                } else {
+                    archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(frameCounter).toString());
+                }
+            } else {
+                delta -= bytesRead;
+            }
+            skipBytes(delta);
+        }
+        frameSkipped = false;
+        // The first byte of every non-empty entry is a header byte kept in frameLimit and left out
+        // of the returned length. An empty entry leaves frameLimit unchanged.
+        if (len > 0) {
+            frameLimit = readByte() & 0xFF;
+            len--;
+        }
+        return len;
+    }
+
+    private static byte [] readChunk(int x) {
+        byte [] data;
+        readFully(data = new byte [ seekPosition(x)], 0, data.length);
+        return data;
+    }
+
+    private static void skipBytes(int len) {
+        if (len == 0) {
+            return;
+        }
+        if (archiveMode == 3) {
+            bytesRead += len;
+            try {
+                for (; len > 0; len -= (int) archiveStream.skip(len)) {}
+            } catch (Exception e) { }
+            return;
+        }
+        if (scratchBuffer == null) {
+            scratchBuffer = new byte [256];
+        }
+        for (; len > 256; len -= 256) {
+            readFully(scratchBuffer, 0, 256);
+        }
+        if (len > 0) {
+            readFully(scratchBuffer, 0, len);
+        }
+    }
+
+    private static int readByte() {
+        int ch = 0;
+        try {
+            // At end of stream read() returns -1. Callers mask it with 0xFF, which turns it into
+            // 255.
+            ch = archiveStream.read();
+        }
+        catch (Exception e) { }
+        // bytesRead advances even when the read fails.
+        bytesRead++;
+        return ch;
+    }
+
+    private static int readShort() {
+        int short0 = readByte() & 0xFF;
+        // Little-endian: bytes 0x34, 0x12 give 0x1234.
+        return short0 | (readByte() & 0xFF) << 8;
+    }
+
+    private static int readInt() {
+        int ch1 = readByte() & 0xFF;
+        int ch2 = readByte() & 0xFF;
+        int ch3 = readByte() & 0xFF;
+        int ch4 = readByte() & 0xFF;
+        return ch1 | ch2 << 8 | ch3 << 16 | ch4 << 24;
+    }
+
+    // Reads len bytes into the start of data
+    private static int readFully(byte[] data, int offset, int len) {
+        int pos = 0;
+        int remaining = len;
+        try
+        {
+            while (remaining > 0)
+            {
+                int read = archiveStream.read(data, pos, remaining);
+                remaining -= read;
+                pos += read;
+            }
+        }
+        catch (Exception e){ }
+        // The full length is counted even if the read stopped early.
+        bytesRead += len;
+        return len;
+    }
+
+    private static void setRgbColor(Graphics g, int red, int green, int blue) {
+        // Each component must be 0 to 255. For example, (255, 128, 0) gives 0xFF8000.
+        g.setColor(red << 16 | green << 8 | blue);
+    }
+
+    static int getClipX(Graphics g) { return g.getClipX(); }
+    static int getClipY(Graphics g) { return g.getClipY(); }
+    static int getClipWidth(Graphics g) { return g.getClipWidth(); }
+    static int getClipHeight(Graphics g) { return g.getClipHeight(); }
+    static void setClipRect(Graphics g,int x,int y,int w,int h) { g.setClip(x,y,w,h); }
+    static boolean isGraphicsValid(Graphics g) { return g != null; }
+    static void drawLine(Graphics g,int x1,int y1,int x2,int y2) { g.drawLine(x1,y1,x2,y2); }
+    static void fillRect(Graphics g,int x,int y,int width,int height) { g.fillRect(x,y,width,height); }
+    static void drawRect(Graphics g,int x,int y,int width,int height) { g.drawRect(x,y,width,height); }
+    static void fillArc(Graphics g,int x,int y,int width,int height,int startAngle,int arcAngle) { g.fillArc(x,y,width,height,startAngle,arcAngle); }
+    static void drawArc(Graphics g,int x,int y,int width,int height,int startAngle,int arcAngle) { g.drawArc(x,y,width,height,startAngle,arcAngle); }
+    /**
+     * Outline edges are drawn first so the edge pixels are painted as well as the interior.
+     */
+    static void fillTriangle(Graphics g,int x1,int y1,int x2,int y2,int x3,int y3) { drawLine(g,x1,y1,x2,y2); drawLine(g,x1,y1,x3,y3); drawLine(g,x3,y3,x2,y2); g.fillTriangle(x1,y1,x2,y2,x3,y3); }
+    static final Image createImageFromRgb(int[] rgb, int width, int height, boolean processAlpha){ return Image.createRGBImage(rgb, width, height, processAlpha); }
+    static void drawRgbTransformed(Graphics g, int[] rgbData,int offset,int scanlength,int x,int y,int width,int height,boolean transparency,boolean hasAlpha,int transform,int argbTransparency,boolean optiLight)
+    {
+        if (transform != 0)
+        {
+            int savedWidth = 0;
+            // transforms with bit 4 set swap the sides of the image
+            if ((transform & 4) != 0)
+            {
+                savedWidth = width;
+                width = height;
+                height = scanlength;
+                scanlength = width;
+            }
+            rgbData = Board.transformRgb(rgbData,width,height,transform,null);
+            if ((transform & 4) != 0)
+            {
+                height = savedWidth;
+            }
+        }
+        int translateX = g.getTranslateX();
+        int translateY = g.getTranslateY();
+        // The translation is removed and added back into the coordinates, so the pixels land where
+        // a translated draw would put them.
+        g.translate(-translateX, -translateY);
+        g.drawRGB(rgbData, offset, scanlength,x + translateX, y + translateY, width, height, transparency);
+        g.translate(translateX, translateY);
+    }
+
+    private static boolean platformRequestUrl(String url)
+    {
+        try
+        {
+            return midlet.platformRequest(url);
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public static final Image createImage(byte[] data, int offset, int length) {
+        return Image.createImage(data, 0, length);
+    }
+
+    /**
+     * Returns the index after the written byte, ready for the next write.
+     */
+    private static int putByte(byte[] buffer, int bufferOffset, byte value) {
+        buffer[bufferOffset++] = value;
+        return bufferOffset;
+    }
+
+	// Header byte: element type in the high nibble, array format in the low 3 bits,
+	// bit 3 selects a two-byte length field. Returns null on a read error.
+	private static Object readValue( InputStream inputStream )
+  {
+    Object arr = null;
+
+    try
+    {
+      int firstByte = readByte( inputStream );
+
+      // For example, header 0x12 gives type 1, format 2 and a one-byte length. Header 0x1A is the
+      // same with a two-byte length.
+      int type                = firstByte >> 4;
+      int format              = firstByte & 7;
+      boolean twoByteLenField = ( firstByte & 8 ) != 0;
+      int arrayLength         = twoByteLenField ? readUnsignedShort( inputStream ) : readByte( inputStream );
+      switch( format )
+      {
+        case 0:
+        {
+          byte[] bytes = new byte[ arrayLength ];
+          for( int i = 0; i < arrayLength; i++ )
+            bytes[ i ] = (byte)readByte( inputStream );
+          arr = bytes;
+          break;
+        }
+
+        case 1:
+        {
+          short[] shorts = new short[ arrayLength ];
+		 // Type 0 sign-extends each byte. Other types read 16 bits, so values above 32767 wrap
+		 // negative.
+		 if( type == 0 )
+		 {
+			 for( int i = 0; i < arrayLength; i++ )
+		         shorts[ i ] = (byte)readByte( inputStream );
+		 }
+		 else
+		{
+  	  	        for( int i = 0; i < arrayLength; i++ )
+         	         shorts[ i ] = (short)readUnsignedShort( inputStream );
+		}
+          arr = shorts;
+          break;
+        }
+
+        case 2:
+        {
+          int[] ints = new int[ arrayLength ];
+		// Type 0 and 1 values are sign-extended. Other types read four bytes little-endian, so 78
+		// 56 34 12 gives 0x12345678.
+		if( type == 0 )
+		{
+			for( int i = 0; i < arrayLength; i++ )
+	                	ints[ i ] = (byte)readByte( inputStream );
+	        }
+		else if( type == 1 )
+		{
+			 for( int i = 0; i < arrayLength; i++ )
+	                	ints[ i ] = (short)readUnsignedShort( inputStream );			
+		}
+		else
+		{
+			for( int i = 0; i < arrayLength; i++ )
+      		      ints[ i ] =
+		          (readByte( inputStream ) & 0xff) |
+			  ((readByte( inputStream ) & 0xff) << 8) |
+			  ((readByte( inputStream ) & 0xff) << 16) |
+			  ((readByte( inputStream ) & 0xff) << 24);
+		}
+		
+          arr = ints;
+          break;
+        }
+
+        default:
+        {
+          Object[] nested;
+          // Formats 3 to 7 build an array of arrays. The low two bits pick byte, short or int.
+          // Type 2 gives one level of nesting and any other type gives two. Each child is read
+          // recursively with its own header.
+          switch( format & 3 )
+          {
+			case 0:
+				  nested = ( type == 2 ) ? (Object[])new byte[ arrayLength ][] : (Object[])new byte[ arrayLength ][][];
+				  break;
+
+			case 1:
+				  nested = ( type == 2 ) ? (Object[])new short[ arrayLength ][] : (Object[])new short[ arrayLength ][][];
+				  break;
+
+			default:
+				  nested = ( type == 2 ) ? (Object[])new int[ arrayLength ][] : (Object[])new int[ arrayLength ][][];
+				  break;
+          }
+          
+		  for( int i = 0; i < arrayLength; i++ )
+            nested[ i ] = readValue( inputStream );
+          arr = nested;
+          break;
+        }
+
+      }
+    }
+    catch( Exception e ) {}
+    return arr;
+  }
+
+  /**
+   * Only bytes actually read are counted, and end of stream gives -1.
+   */
+  private static int readByte( InputStream inputStream ) throws IOException
+  {
+    int result = inputStream.read();
+    if( result >= 0 )
+		bytesRead2++;
+    return result;
+  }
+
+  /**
+   * The value is little-endian, in the range 0 to 65535.
+   */
+  private static int readUnsignedShort( InputStream inputStream ) throws IOException
+  {
+    return readByte( inputStream ) & 0xff
+           | (readByte( inputStream ) & 0xff) << 8;
+  }
+  		
+	public final void addCommand( Command command )
+	{
+		super.addCommand( command );
+	}
+
+    	protected final void pointerReleased( int x, int y )
+	{
+	}
+
+  	protected final void pointerPressed( int x, int y )
+	{
+	}
+
+  	protected final void pointerDragged( int x, int y )
+	{
+	}  	
+
+	/**
+	 * The tile is rebuilt only when the color changes or was never allocated. This must run before
+	 * fillClippedRect.
+	 */
+	public static void setFillColor( int color )
+	{
+		if( color != fillColor || fillBuffer == null )
+		{
+			fillColor = color;
+
+			if( fillBuffer == null )
+			       fillBuffer = new int[ 16 * 16 ];
+
+			for( int i = 16 * 16; i > 0; )
+			        fillBuffer[ --i ] = color;
+		}
+  	}
+	
+    public static void fillClippedRect( Graphics g, int x, int y, int width, int height )
+    {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+        int x0 = x > clipX ? x : clipX;
+        int y0 = y > clipY ? y : clipY;
+        int width0  = ((x + width) < (clipX + clipW) ? (x + width) : (clipX + clipW)) - x0;
+        int height0 = ((y + height) < (clipY + clipH) ? (y + height) : (clipY + clipH)) - y0;
+        
+        // An empty intersection with the clip draws nothing and leaves the clip unchanged.
+        if( (width0 > 0) && (height0 > 0) )
+        {
+            setClipRect(g, x0, y0, width0, height0 );
+		
+        	// Below 256 pixels the whole area fits in the tile buffer, with width0 as the scan
+        	// length.
+        	if( ((width0 * height0) < (16 * 16)) )
+        	{
+            		drawRgbTransformed( g, fillBuffer, 0, width0, x0, y0, width0, height0, true, true, 0, -1, true );
+        	}
+        	else
+        	{
+            		// Larger areas are drawn as 16x16 tiles, and the narrowed clip trims tiles
+            		// that overrun the edge.
+            		int maxX = x0 + width0;
+            		int maxY = y0 + height0;
+            		for( int j = x0; j < maxX; j += 16 )
+                		for( int k = y0; k < maxY; k += 16 )
+                    		drawRgbTransformed( g, fillBuffer, 0, 16, j, k, 16, 16, true, true, 0, -1, true );
+        	}
+
+	        setClipRect( g, clipX, clipY, clipW, clipH );
+	}
+    }
+    
+    /**
+     * Only the low 24 bits of each color are used. Flag 4 runs right to left, 8 left to right, 16
+     * bottom to top and 32 top to bottom, each starting at rgba. Other flags draw nothing.
+     */
+    public static void fillGradient(Graphics g, int x, int y, int width, int height, int rgba, int rgba2, int flag)
+    {
+	    int r = (rgba >> 16) & 0xFF;
+	    int g2 = (rgba >> 8) & 0xFF;
+	    int b = rgba & 0xFF;
+	    int rr = (rgba2 >> 16) & 0xFF;
+	    int gg = (rgba2 >> 8) & 0xFF;
+	    int bb = rgba2 & 0xFF;
+	    int difR = rr - r;
+	    int difG = gg - g2;
+	    int difB = bb - b;
+	    int xr = (x + width) - 1;
+	    int yb = (y + height) - 1;
+	    // Channels are kept in 16.16 fixed point. For example, red from 0 to 255 over 256 columns
+	    // gives a step of 0x10000, one unit per column.
+	    int cR = r << 16;
+	    int cG = g2 << 16;
+	    int cB = b << 16;
+	    if( flag == 4 )
+	    {
+		    // The span must be at least 2 pixels, because the step divides by xr - x.
+		    int stepR = (difR << 16) / (xr - x);
+		    int stepG = (difG << 16) / (xr - x);
+		    int stepB = (difB << 16) / (xr - x);
+		    for( int i = xr; i >= x; i-- )
+		    {
+			    setRgbColor(g, cR >> 16, cG >> 16, cB >> 16);
+			    drawLine(g, i, y, i, yb);
+			    cR += stepR;
+			    cG += stepG;
+			    cB += stepB;
+		    }
+	    }
+	    else if( flag == 8 )
+	    {
+		    int stepR = (difR << 16) / (xr - x);
+		    int stepG = (difG << 16) / (xr - x);
+		    int stepB = (difB << 16) / (xr - x);
+		    for( int i = x; i <= xr; i++ )
+		    {
+			    setRgbColor(g, cR >> 16, cG >> 16, cB >> 16);
+			    drawLine(g, i, y, i, yb);
+			    cR += stepR;
+			    cG += stepG;
+			    cB += stepB;
+		    }
+	    }
+	    else if( flag == 16 )
+	    {
+		    // The height must be at least 2 pixels here, for the same reason.
+		    int stepR = (difR << 16) / (yb - y);
+		    int stepG = (difG << 16) / (yb - y);
+		    int stepB = (difB << 16) / (yb - y);
+		    for( int i = yb; i >= y; i-- )
+		    {
+			    setRgbColor(g, cR >> 16, cG >> 16, cB >> 16);
+			    drawLine(g, x, i, xr, i);
+			    cR += stepR;
+			    cG += stepG;
+			    cB += stepB;
+		    }
+	    }
+	    else if( flag == 32 )
+	    {
+		    int stepR = (difR << 16) / (yb - y);
+		    int stepG = (difG << 16) / (yb - y);
+		    int stepB = (difB << 16) / (yb - y);
+		    for( int i = y; i <= yb; i++ )
+		    {
+			    setRgbColor(g, cR >> 16, cG >> 16, cB >> 16);
+			    drawLine(g, x, i, xr, i);
+			    cR += stepR;
+			    cG += stepG;
+			    cB += stepB;
+		    }
+	    }
     }
 }

@@ -1,0 +1,146 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+
+/**
+ * Runs the packaged suite (target/game.jad) as MicroEmulator's Headless launcher does: no display,
+ * in-memory record store, World.run() on the MIDlet's own thread. The emulator loads the suite in
+ * its own class loader, so World is reached by reflection on the running canvas. Frames are
+ * counted on the emulator's display, and the screen id after each frame is logged, so no screen
+ * is missed between two looks. One game per JVM (surefire forks a JVM per test class).
+ */
+final class Game
+{
+	static MIDlet midlet;
+	static Object canvas;
+	static volatile int frames;
+	private static final List<Integer> screens = new ArrayList<Integer>();
+	private static int seen;
+
+	static void start() throws Exception
+	{
+		Headless.main(new String[] { "target/game.jad" });
+		for (long end = System.currentTimeMillis() + 20000; canvas == null; Thread.sleep(10))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not start");
+			if ((midlet = MIDletBridge.getCurrentMIDlet()) != null)
+				canvas = field(midlet.getClass(), "gameCanvas").get(null);
+		}
+		EmulatorContext context = (EmulatorContext) field(Common.class, "emulatorContext").get(MIDletBridge.getMicroEmulator());
+		context.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener()
+		{
+			public void repaintInvoked(MutableImage image)
+			{
+				try
+				{
+					Integer id = Integer.valueOf(screen());
+					synchronized (screens)
+					{
+						if (screens.isEmpty() || !id.equals(screens.get(screens.size() - 1)))
+							screens.add(id);
+					}
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+				frames++;
+			}
+		});
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** A static field of World. */
+	static Object get(String name) throws Exception
+	{
+		return field(canvas.getClass(), name).get(null);
+	}
+
+	static int getInt(String name) throws Exception
+	{
+		return ((Number) get(name)).intValue();
+	}
+
+	static int screen() throws Exception
+	{
+		return getInt("screenId");
+	}
+
+	/** Waits up to 30 s for screen id to show after the one the last waitScreen found. */
+	static void waitScreen(int id) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(5))
+		{
+			synchronized (screens)
+			{
+				int i = screens.subList(seen, screens.size()).indexOf(Integer.valueOf(id));
+				if (i >= 0)
+				{
+					seen += i + 1;
+					return;
+				}
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("screen " + id + " not shown; screens since the last one found: "
+							+ screens.subList(seen, screens.size()));
+			}
+		}
+	}
+
+	/** Returns after n more frames. */
+	static void step(int n) throws Exception
+	{
+		for (int until = frames + n; frames < until; Thread.sleep(1))
+			;
+	}
+
+	/** World.keyPressed or keyReleased on the emulator's event thread, where the host calls them. */
+	private static void key(String method, final int code) throws Exception
+	{
+		final Method m = canvas.getClass().getDeclaredMethod(method, int.class);
+		m.setAccessible(true);
+		Display.getDisplay(midlet).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					m.invoke(canvas, Integer.valueOf(code));
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Presses a key (-1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 left/right soft, 48-57 digits,
+	 * 42 *, 35 #), holds it for two frames, releases it and lets a frame pass.
+	 */
+	static void press(int code) throws Exception
+	{
+		key("keyPressed", code);
+		step(2);
+		key("keyReleased", code);
+		step(1);
+	}
+}
