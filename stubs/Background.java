@@ -14,7 +14,7 @@ final class Background
 	static MIDlet midlet;
 	static Canvas canvas;
 	static int width = 128, height = 160;
-	private static String text = "";
+	private static String text = "More games";
 	private static boolean active;
 
 	static void init(MIDlet m, Canvas c, int w, int h)
