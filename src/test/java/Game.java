@@ -61,6 +61,17 @@ final class Game
 		});
 	}
 
+	/** Starts the game and answers the start-up screens (sound on) up to the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		start();
+		waitScreen(23);
+		press(-5);
+		waitScreen(18);
+		press(53);
+		waitScreen(2);
+	}
+
 	private static Field field(Class<?> c, String name) throws Exception
 	{
 		Field f = c.getDeclaredField(name);
@@ -68,10 +79,30 @@ final class Game
 		return f;
 	}
 
+	/** A class of the suite, as the emulator loaded it (World, Actor, Board, Background...). */
+	static Class<?> type(String name) throws Exception
+	{
+		return Class.forName(name, true, canvas.getClass().getClassLoader());
+	}
+
 	/** A static field of World. */
 	static Object get(String name) throws Exception
 	{
 		return field(canvas.getClass(), name).get(null);
+	}
+
+	/** A static field of another class of the suite. */
+	static Object get(String cls, String name) throws Exception
+	{
+		return field(type(cls), name).get(null);
+	}
+
+	/** Sets a static field of World or, with "Class.field", of another class of the suite. */
+	static void set(String name, Object value) throws Exception
+	{
+		int dot = name.indexOf('.');
+		Class<?> c = dot < 0 ? canvas.getClass() : type(name.substring(0, dot));
+		field(c, name.substring(dot + 1)).set(null, value);
 	}
 
 	static int getInt(String name) throws Exception
@@ -130,6 +161,15 @@ final class Game
 				}
 			}
 		});
+	}
+
+	/** Holds a key down for n frames, then releases it. */
+	static void hold(int code, int n) throws Exception
+	{
+		key("keyPressed", code);
+		step(n);
+		key("keyReleased", code);
+		step(1);
 	}
 
 	/**
