@@ -446,24 +446,29 @@ def tileset(cols, kind):
 # ---------------------------------------------------------------- /3 sounds
 
 
-def wav(notes, dur, vol=40):
-    """8 kHz 8-bit mono square tones, one per note (Hz, 0 = rest), dur seconds each."""
-    rate, pcm = 8000, bytearray()
+def mid(notes, dur):
+    """A one-track MIDI file (MIME index 1) of square-lead notes (Hz, 0 = rest), dur seconds each.
+    MicroEmulator's MIDI player reports when it is started, which the game's sound rules read."""
+    ev, rest, ticks = b'\x00\xc0\x50', 0, max(1, round(dur * 192))  # 96 a beat at 120 bpm
     for f in notes:
-        for i in range(int(rate * dur)):
-            pcm.append(128 if f == 0 else 128 + (vol if (i * 2 * f // rate) % 2 else -vol))
-    return (b'RIFF' + I(36 + len(pcm)) + b'WAVEfmt ' + I(16) + H(1, 1) + I(rate, rate) + H(1, 8)
-            + b'data' + I(len(pcm)) + bytes(pcm))
+        if f == 0:
+            rest += ticks
+            continue
+        n = round(69 + 12 * math.log2(f / 440))
+        ev += bytes([rest, 0x90, n, 100, ticks, 0x80, n, 0])
+        rest = 0
+    ev += bytes([rest, 0xff, 0x2f, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(ev)) + ev
 
 
 def sounds():
     tunes = [(523, 659, 784, 659), (392, 440, 494, 523), (330, 392, 330, 262), (440, 523, 587, 523),
              (294, 349, 440, 349), (262, 330, 392, 523), (523, 659, 784, 1047), (392, 330, 262, 196)]
-    out = [wav(t, 0.15) for t in tunes]
+    out = [mid(t, 0.15) for t in tunes]
     fx = {16: ((1200,), 0.04), 17: ((880, 1320), 0.06), 18: ((660, 440), 0.05)}
     for i in range(8, 21):
         n, d = fx.get(i, ((300 + 60 * i,), 0.08))
-        out.append(wav(n, d))
+        out.append(mid(n, d))
     return out
 
 # ---------------------------------------------------------------- /15 strings
@@ -670,7 +675,7 @@ def main():
         files[7 + z] = stage(z)
     for n, entries in files.items():
         with open(os.path.join(OUT, str(n)), 'wb') as f:
-            f.write(archive(entries))
+            f.write(archive(entries, 1 if n == 3 else 0))
 
 
 if __name__ == '__main__':

@@ -103,6 +103,10 @@ final class Actor
         if (kind >= 0 && kind < frameTable.length && frameTable[kind] != -1)
             sprite = World.getSprite(frameTable[kind]);
         z = kind == 0 ? 100 : kind == 21 ? 60 : kind == 1 ? 50 : 40;
+        // A level's player starts the objective tallies afresh (not resetStatics: the results
+        // screen unloads the level before it reads them).
+        if (kind == 0)
+            World.counters[0] = World.counters[2] = World.counters[3] = World.counters[5] = 0;
         if (kind == 1)
         {
             energy = 1;
@@ -133,7 +137,6 @@ final class Actor
         ammo = flagTable[World.elapsedSeconds];
         // A continue is offered while the save holds a checkpoint; fresh starts write 0 there.
         continueAvailable = levelFinished = World.saveData[22] != 0 || World.saveData[23] != 0;
-        World.counters[0] = World.counters[2] = World.counters[3] = World.counters[5] = 0;
     }
 
     static boolean intersects(int[] a, int[] b)
@@ -375,8 +378,10 @@ final class Actor
             }
             if (state == 2)
                 facingLeft = p.posX < posX;
-            velX = state == 2 ? (facingLeft ? -stageValueB : stageValueB) : 0;
-            move();
+            velX = state == 2 ? (facingLeft ? -stageValueB : stageValueB) : state == 3 ? (facingLeft ? 2 : -2) : 0;
+            // it hops over what blocks its way
+            if (move() && onGround())
+                velY = -8;
         }
         else
         {
@@ -386,14 +391,23 @@ final class Actor
                     || velY == 0 && onGround() && !solid(posX + (facingLeft ? -8 : 8), posY))
                 facingLeft = !facingLeft;
         }
-        if (intersects(collideBox, p.collideBox))
+        boolean touched = intersects(collideBox, p.collideBox);
+        if (touched)
             p.hurt(posX);
-        if (timer == 0 && p.isAttacking() && intersects(p.attackBounds, collideBox))
+        boolean hit = timer == 0 && p.isAttacking() && intersects(p.attackBounds, collideBox);
+        if (hit)
         {
             timer = 12;
             energy -= kind == 21 ? 100 : 1;
             if (energy <= 0)
                 beaten();
+        }
+        if (kind == 21 && (touched || hit))
+        {
+            // after landing a blow the boss stands for a moment; a blow taken throws it back
+            pendingPhase = 1;
+            pendingTimer = hit ? 12 : 30;
+            setState(hit ? 3 : 4);
         }
     }
 

@@ -1918,6 +1918,14 @@ final class World extends Canvas implements GameConstants, Runnable {
         // Setting screenId to 11 from any code path ends this loop, which then destroys the
         // MIDlet.
         while (screenId != 11) {
+            // No frame runs while the host has paused the MIDlet; resume() ends the pause.
+            if (paused) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+                continue;
+            }
             frameStartTime = System.currentTimeMillis();
             repaint();
             serviceRepaints();
@@ -3856,8 +3864,12 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     private static void handleMenuInput(int menu) {
+        // isKeyPressed holds while the key is down, so each branch that acts takes the press from
+        // the key state (and redraws): the next frame's menu, or the dialog it opens, must not act
+        // on it again.
         if (dialogOpen) {
             if (isKeyPressed(131072)) {
+                resetKeys(); needsRepaint = true;
                 dialogOpen = false;
                 actionCode = 0;
                 // Cancelling the dialog restores the selection and scroll saved when the item was
@@ -3868,6 +3880,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 return;
             }
             if (isKeyPressed(262144)) {
+                resetKeys(); needsRepaint = true;
                 dialogOpen = false;
                 // Action 7 sets screenId directly instead of going through setScreen.
                 if (lastCommand == 7) {
@@ -3887,6 +3900,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
             }
         } else if (isKeyPressed(131072)) {
+            resetKeys(); needsRepaint = true;
             stunned = false;
             // Back on menus 0 and 3 opens the same confirmation dialog as item 7.
             if (menu != 0 && menu != 3) {
@@ -3923,6 +3937,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 return;
             }
         } else if (isKeyPressed(327712)) {
+            resetKeys(); needsRepaint = true;
             difficulty = cursorRow;
             retryCount = dialogIndex;
             if (menu == 2) {
@@ -4078,11 +4093,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                     lastCommand = 7;
                     return;
                 case 10:
-                    startGameplay();
                     if (soundEnabledA && isSoundPlaying()) {
                         stopSound();
                     }
                     playSound(18);
+                    // after the stop and sound 18, which would drop the level music it queues
+                    startGameplay();
                     setScreen(8);
                     cursorRow = 0;
                     lastCommand = 10;

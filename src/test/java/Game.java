@@ -1,11 +1,10 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -110,9 +109,26 @@ final class Game
 		return ((Number) get(name)).intValue();
 	}
 
+	/** An int field of an object of the suite (an Actor's posX, state...). */
+	static int getInt(Object o, String name) throws Exception
+	{
+		return field(o.getClass(), name).getInt(o);
+	}
+
+	static void set(Object o, String name, int value) throws Exception
+	{
+		field(o.getClass(), name).setInt(o, value);
+	}
+
 	static int screen() throws Exception
 	{
 		return getInt("screenId");
+	}
+
+	/** The sound last started through MMAPI and not stopped since (World.currentTrack), or -1. */
+	static int sound() throws Exception
+	{
+		return get("currentPlayer") != null ? getInt("currentTrack") : -1;
 	}
 
 	/** Waits up to 30 s for screen id to show after the one the last waitScreen found. */
@@ -142,25 +158,18 @@ final class Game
 			;
 	}
 
-	/** World.keyPressed or keyReleased on the emulator's event thread, where the host calls them. */
-	private static void key(String method, final int code) throws Exception
+	/**
+	 * A key event as the host posts it: the emulator's event thread calls World.keyPressed or
+	 * keyReleased. (Calling them by reflection fails after 15 calls, when the JDK generates an
+	 * accessor class that the suite's class loader cannot see.)
+	 */
+	private static void key(String method, int code) throws Exception
 	{
-		final Method m = canvas.getClass().getDeclaredMethod(method, int.class);
-		m.setAccessible(true);
-		Display.getDisplay(midlet).callSerially(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					m.invoke(canvas, Integer.valueOf(code));
-				}
-				catch (Exception e)
-				{
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		if (method.equals("keyPressed"))
+			display.keyPressed(code);
+		else
+			display.keyReleased(code);
 	}
 
 	/** Holds a key down for n frames, then releases it. */

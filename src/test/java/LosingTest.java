@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Losing on stage 0: the continue screen (33, 34) and the countdown's screen 12, in one game (name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LosingTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		StageTest.quickPlay();
+		Game.waitScreen(21);
+		Game.press(-7);
+		Game.waitScreen(8);
+	}
+
+	/** Waits for the foe by the checkpoint (it patrols x 343..396) to take the player's last health. */
+	static void loseAt(int x) throws Exception
+	{
+		Object player = Game.get("firstActor");
+		Game.set(player, "posX", x);
+		Game.set(player, "posY", 144);
+		((int[]) Game.get("Actor", "counters"))[1] = 1; // setup: one hit from losing (a user takes four)
+		Game.waitScreen(33);
+	}
+
+	/** Picks a row of the continue screen (33), then "yes" on its confirmation (34). */
+	static void choose(int key, int row) throws Exception
+	{
+		Game.press(key);
+		assertEquals(row, Game.getInt("cursorRow"));
+		Game.press(-5);
+		Game.waitScreen(34);
+		Game.press(-1);
+		assertEquals(0, Game.getInt("cursorRow"));
+		Game.press(-5);
+		Game.waitScreen(8);
+	}
+
+	@Test
+	public void a_losingAllHealthContinuesFromTheCheckpoint() throws Exception
+	{
+		byte[] save = (byte[]) Game.get("saveData");
+		// Setup: the player is moved into the checkpoint (x 360..372) instead of walking past two foes.
+		loseAt(366);
+		assertTrue(save[22] != 0);
+		assertTrue((Boolean) Game.get("Actor", "continueAvailable"));
+		choose(-1, 0);
+		Object player = Game.get("firstActor");
+		assertEquals(save[23] & 0xff | save[24] << 8, Game.getInt(player, "posX"));
+		assertTrue(Game.getInt(player, "posX") > 300);
+		assertEquals(Game.getInt("soundVolume"), StageTest.health());
+	}
+
+	@Test
+	public void b_losingAgainRestartsTheStage() throws Exception
+	{
+		loseAt(Game.getInt(Game.get("firstActor"), "posX"));
+		choose(-2, 1);
+		assertEquals(30, Game.getInt(Game.get("firstActor"), "posX"));
+		assertEquals(0, ((byte[]) Game.get("saveData"))[22]);
+		Game.waitScreen(21); // the intro again
+		Game.press(-7);
+		Game.waitScreen(8);
+	}
+
+	/** Setup: nothing in the game starts the level countdown, so it is started here with half a second left. */
+	static void countdownRunsOut() throws Exception
+	{
+		Game.set("elapsedMs", Long.valueOf(500));
+		Game.set("dirty", Boolean.TRUE);
+		Game.waitScreen(12);
+	}
+
+	@Test
+	public void c_countdownOpensScreen12_restart() throws Exception
+	{
+		countdownRunsOut();
+		Game.press(-1);
+		assertEquals(0, Game.getInt("cursorRow"));
+		Game.press(-5);
+		Game.waitScreen(8);
+		assertEquals(false, Game.get("dirty"));
+	}
+
+	@Test
+	public void d_countdownOpensScreen12_quit() throws Exception
+	{
+		countdownRunsOut();
+		Game.press(-2);
+		assertEquals(1, Game.getInt("cursorRow"));
+		Game.press(-5);
+		Game.waitScreen(35);
+		Game.waitScreen(2);
+	}
+}
