@@ -616,7 +616,7 @@ def stage(z):
             tiles[11 * W + c] = 3
             if i % 2:
                 tflip[11 * W + c] = 1
-    objs = [obj(0, 30, 144, 1), obj(2, 0, 0, 0, 48, 168, 1)]
+    objs = [obj(0, 30, 144, 1), obj(2, 0, 0, 0, 48, 168, 1, 480 if z == 4 else 0)]   # zone 4 runs on a countdown
     spots = sorted([(c * 12 + 6 + 24 * k, 104) for c in plats for k in (0, 1)]
                    + [(x * 12 + 6, top[x] - 4) for x in range(6, W - 4, 2)])
     for i in range(gems):                       # gems spread evenly over the candidate spots

@@ -46,7 +46,8 @@ final class Actor
 
     private static int[] spawnQueue = new int[16];
     private static int spawnCount;
-    private static int[] cameraLimits = new int[4];
+    // left, right, top, bottom camera limits of a kind-23 object (0 = off), or null
+    private static int[] cameraLimits;
 
     int kind;
     int state;
@@ -95,6 +96,10 @@ final class Actor
         for (int i = 0; i < 4; i++)
             params[i] = values[4 + i];
         init();
+        // A level's player starts the objective tallies afresh (not resetStatics: the results
+        // screen unloads the level before it reads them).
+        if (kind == 0)
+            World.counters[0] = World.counters[2] = World.counters[3] = World.counters[5] = 0;
     }
 
     private void init()
@@ -103,10 +108,6 @@ final class Actor
         if (kind >= 0 && kind < frameTable.length && frameTable[kind] != -1)
             sprite = World.getSprite(frameTable[kind]);
         z = kind == 0 ? 100 : kind == 21 ? 60 : kind == 1 ? 50 : 40;
-        // A level's player starts the objective tallies afresh (not resetStatics: the results
-        // screen unloads the level before it reads them).
-        if (kind == 0)
-            World.counters[0] = World.counters[2] = World.counters[3] = World.counters[5] = 0;
         if (kind == 1)
         {
             energy = 1;
@@ -132,11 +133,9 @@ final class Actor
         // no wave foe outlives a reload
         spawnFlags &= ~1;
         inputFlags = actionCode = 0;
-        cameraLimits = new int[4];
+        cameraLimits = null;
         hazardCount = lookupTableB[World.elapsedSeconds];
         ammo = flagTable[World.elapsedSeconds];
-        // A continue is offered while the save holds a checkpoint; fresh starts write 0 there.
-        continueAvailable = levelFinished = World.saveData[22] != 0 || World.saveData[23] != 0;
     }
 
     static boolean intersects(int[] a, int[] b)
@@ -225,14 +224,16 @@ final class Actor
             if (actionCode != 0)
                 setState(actionCode);
         }
-        for (int i = 0; i < 4; i++)
-            if (cameraLimits[i] != 0)
-            {
-                World.coinCount = cameraLimits[0];
-                World.ammo = cameraLimits[1];
-                World.coins = cameraLimits[2];
-                World.frame = cameraLimits[3];
-            }
+        // A continue is offered while the save holds a checkpoint; fresh starts write 0 there.
+        continueAvailable = levelFinished = World.saveData[22] != 0 || World.saveData[23] != 0;
+        // a camera reset clears the limits, so they are applied again every frame
+        if (cameraLimits != null)
+        {
+            World.coinCount = cameraLimits[0];
+            World.ammo = cameraLimits[1];
+            World.coins = cameraLimits[2];
+            World.frame = cameraLimits[3];
+        }
         if (invulnerable > 0)
             invulnerable--;
         boolean ground = velY >= 0 && onGround();
@@ -418,7 +419,8 @@ final class Actor
         World.incrementCounter(5);
         if (kind == 21)
         {
-            World.clearTarget();
+            if (World.focusTarget == this)
+                World.clearTarget();
             current = activeActor = pendingTarget = null;
             isActive = false;
         }
@@ -452,6 +454,12 @@ final class Actor
         {
         case 2:
             state = 1;
+            // p4 > 0 starts the level countdown in seconds; World opens screen 12 at zero
+            if (params[3] > 0)
+            {
+                World.dirty = true;
+                World.elapsedMs = params[3] * 1000L;
+            }
             int layer = World.findIndex(params[2]);
             if (layer != -1)
                 World.startLevel(layer);
@@ -500,13 +508,12 @@ final class Actor
             if (a != null && a.hitCount2 >= 0)
                 World.saveActorState(a, a.hitCount2);
         }
-        continueAvailable = levelFinished = true;
     }
 
     /** Sends the queued wave foes one at a time from just outside the view ahead of the player. */
     private void updateWaves()
     {
-        if ((spawnFlags & 3) != 2 || spawnCount == 0 || World.getSprite(1) == null || ++spawnTimer < 200)
+        if ((spawnFlags & 3) != 2 || spawnCount == 0 || isActive || World.getSprite(1) == null || ++spawnTimer < 200)
             return;
         spawnTimer = 0;
         int x = facingLeft ? posX - 104 : posX + 104;
@@ -596,9 +603,7 @@ final class Actor
     {
         if (kind == 23)
         {
-            // camera limits left, right, top, bottom (0 = off), applied by the player every frame
-            for (int i = 0; i < 4; i++)
-                cameraLimits[i] = params[i];
+            cameraLimits = params;
         }
         updateBounds();
     }

@@ -71,6 +71,23 @@ final class Game
 		waitScreen(2);
 	}
 
+	/**
+	 * Starts the suite again after it has ended, as the emulator's launcher does (Common.initMIDlet):
+	 * a new class loader, so World's statics start afresh, and the same in-memory record store.
+	 */
+	static void restart() throws Exception
+	{
+		Object old = canvas;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		for (long end = System.currentTimeMillis() + 20000; canvas == old || canvas == null; Thread.sleep(10))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not start again");
+			if ((midlet = MIDletBridge.getCurrentMIDlet()) != null && midlet.getClass().getName().equals("GloftTDKM"))
+				canvas = field(midlet.getClass(), "gameCanvas").get(null);
+		}
+	}
+
 	private static Field field(Class<?> c, String name) throws Exception
 	{
 		Field f = c.getDeclaredField(name);

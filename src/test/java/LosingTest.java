@@ -19,13 +19,10 @@ public class LosingTest
 		Game.waitScreen(8);
 	}
 
-	/** Waits for the foe by the checkpoint (it patrols x 343..396) to take the player's last health. */
-	static void loseAt(int x) throws Exception
+	/** Setup: a user takes four hits to lose; here the foe by the checkpoint (it patrols x 343..396) lands the last one. */
+	static void lose() throws Exception
 	{
-		Object player = Game.get("firstActor");
-		Game.set(player, "posX", x);
-		Game.set(player, "posY", 144);
-		((int[]) Game.get("Actor", "counters"))[1] = 1; // setup: one hit from losing (a user takes four)
+		((int[]) Game.get("Actor", "counters"))[1] = 1;
 		Game.waitScreen(33);
 	}
 
@@ -46,12 +43,22 @@ public class LosingTest
 	public void a_losingAllHealthContinuesFromTheCheckpoint() throws Exception
 	{
 		byte[] save = (byte[]) Game.get("saveData");
-		// Setup: the player is moved into the checkpoint (x 360..372) instead of walking past two foes.
-		loseAt(366);
+		// Setup: the player is moved up to the step at x 312 instead of walking past two foes;
+		// walking against it lets the camera catch up (the checkpoint acts once it is near the view).
+		Object player = Game.get("firstActor");
+		Game.set(player, "posX", 296);
+		Game.hold(-4, 40);
+		Game.press(-1);
+		for (int i = 0; save[22] == 0; i++)
+		{
+			assertTrue("the checkpoint was not passed", i < 40);
+			Game.hold(-4, 2);
+		}
+		lose();
 		assertTrue(save[22] != 0);
 		assertTrue((Boolean) Game.get("Actor", "continueAvailable"));
 		choose(-1, 0);
-		Object player = Game.get("firstActor");
+		player = Game.get("firstActor");
 		assertEquals(save[23] & 0xff | save[24] << 8, Game.getInt(player, "posX"));
 		assertTrue(Game.getInt(player, "posX") > 300);
 		assertEquals(Game.getInt("soundVolume"), StageTest.health());
@@ -60,7 +67,7 @@ public class LosingTest
 	@Test
 	public void b_losingAgainRestartsTheStage() throws Exception
 	{
-		loseAt(Game.getInt(Game.get("firstActor"), "posX"));
+		lose();
 		choose(-2, 1);
 		assertEquals(30, Game.getInt(Game.get("firstActor"), "posX"));
 		assertEquals(0, ((byte[]) Game.get("saveData"))[22]);
@@ -81,11 +88,13 @@ public class LosingTest
 	public void c_countdownOpensScreen12_restart() throws Exception
 	{
 		countdownRunsOut();
-		Game.press(-1);
 		assertEquals(0, Game.getInt("cursorRow"));
 		Game.press(-5);
 		Game.waitScreen(8);
 		assertEquals(false, Game.get("dirty"));
+		Game.waitScreen(21); // no checkpoint since the restart: the stage starts over, intro and all
+		Game.press(-7);
+		Game.waitScreen(8);
 	}
 
 	@Test

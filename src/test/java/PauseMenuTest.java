@@ -95,7 +95,8 @@ public class PauseMenuTest
 	public void cRestart() throws Exception
 	{
 		int[] counters = (int[]) Game.get("counters");
-		int played = counters[2];
+		Game.step(30);
+		int played = counters[2]; // ms of play
 		assertTrue(played > 0);
 		choose(11);
 		Game.waitScreen(33);
@@ -104,7 +105,7 @@ public class PauseMenuTest
 		Game.press(-1);
 		Game.press(-5); // yes
 		Game.waitScreen(8);
-		assertTrue("play time restarts", counters[2] < played);
+		assertTrue("play time restarts: " + counters[2] + " after " + played, counters[2] < played);
 		Game.waitScreen(21); // the stage's intro dialog again
 		Game.press(-7);
 		Game.waitScreen(8);

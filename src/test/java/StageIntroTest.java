@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,10 +73,19 @@ public class StageIntroTest
 		int frames = Game.frames;
 		Thread.sleep(500);
 		assertEquals("no frame while paused", frames, Game.frames);
+		Image screen = (Image) Game.get("backBuffer");
+		Graphics g = screen.getGraphics();
+		g.setColor(0x123456); // as if something else had drawn there
+		g.fillRect(0, 0, 128, 160);
 		host.startApp();
-		assertTrue("full redraw", (Boolean) Game.get("dirty2"));
 		Game.step(3);
 		assertEquals(2, Game.screen());
+		int[] rgb = new int[128 * 160];
+		screen.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+		int left = 0;
+		for (int c : rgb)
+			left += (c & 0xffffff) == 0x123456 ? 1 : 0;
+		assertEquals("pixels not redrawn", 0, left);
 	}
 
 	@Test
