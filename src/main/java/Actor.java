@@ -220,6 +220,8 @@ final class Actor
         {
             // First frame: a continue hands back the flags and state saved at the checkpoint.
             phase = 1;
+            // the level's music starts with play
+            World.canNavigate();
             flags |= inputFlags;
             if (actionCode != 0)
                 setState(actionCode);
