@@ -63,8 +63,21 @@ final class Game
 	/** Starts the game and answers the start-up screens (sound on) up to the main menu. */
 	static void toMainMenu() throws Exception
 	{
+		toMainMenu(true);
+	}
+
+	static void toMainMenu(boolean sound) throws Exception
+	{
 		start();
 		waitScreen(23);
+		answerStartScreens(sound);
+	}
+
+	/** On the sound question (23): answers it (yes is its first row), then the title, up to the main menu. */
+	static void answerStartScreens(boolean sound) throws Exception
+	{
+		if (!sound)
+			press(-2);
 		press(-5);
 		waitScreen(18);
 		press(53);

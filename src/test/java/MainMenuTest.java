@@ -14,13 +14,7 @@ public class MainMenuTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		Game.start();
-		Game.waitScreen(23);
-		Game.press(-2);
-		Game.press(-5); // no sound
-		Game.waitScreen(18);
-		Game.press(53);
-		Game.waitScreen(2);
+		Game.toMainMenu(false); // no sound
 	}
 
 	/** Moves the cursor of the menu shown (dialogTable[bonusCount]) down to item and selects it. */

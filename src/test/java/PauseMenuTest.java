@@ -20,13 +20,7 @@ public class PauseMenuTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		Game.start();
-		Game.waitScreen(23);
-		Game.press(-2);
-		Game.press(-5); // sound off
-		Game.waitScreen(18);
-		Game.press(53);
-		Game.waitScreen(2);
+		Game.toMainMenu(false); // sound off
 	}
 
 	/** Main menu row 0 (quick play), the stage intro, then the intro dialog skipped: play. */

@@ -25,16 +25,7 @@ public class SaveTest
 		save[23] = 40;
 		save[47] = 80; // health at the stage's start
 		save[55] = 100; // stage 0's best score
-		yesToMainMenu();
-	}
-
-	/** Answers the sound question (23) with yes, then the title, up to the main menu. */
-	static void yesToMainMenu() throws Exception
-	{
-		Game.press(-5);
-		Game.waitScreen(18);
-		Game.press(53);
-		Game.waitScreen(2);
+		Game.answerStartScreens(true);
 	}
 
 	/** Main menu: back, yes in the exit dialog (screen 11, destroyApp), then the MIDlet again. */
@@ -49,7 +40,7 @@ public class SaveTest
 		assertEquals("destroyApp has run", null, MIDletBridge.getMIDletContext(Game.midlet));
 		Game.restart();
 		Game.waitScreen(23);
-		yesToMainMenu();
+		Game.answerStartScreens(true);
 	}
 
 	@Test
