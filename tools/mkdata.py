@@ -602,6 +602,8 @@ def stage(z):
     top = [144] * W
     plats, steps = [], []
     for i, c in enumerate(range(10, W - 10, 8)):
+        if z == 5 and c + 1 >= W - 18:        # the boss's arena (from tile W - 18 on) has a flat floor
+            continue
         if (i + z) % 2 == 0:
             steps.append(c)
             for k in (0, 1):

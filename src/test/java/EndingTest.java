@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,6 +31,7 @@ public class EndingTest
 		Game.waitScreen(9);
 		assertEquals(5, Game.getInt("currentZone"));
 		ResultsTest.play();
+		beatBossFromCheckpoint();
 		// Setup: 7 of the 7 gems, 13 hits taken (the goal is fewer than 13).
 		Game.set("score", 7);
 		((int[]) Game.get("counters"))[3] = 13;
@@ -58,5 +61,95 @@ public class EndingTest
 		Game.press(-7);
 		Game.waitScreen(2);
 		assertEquals(0, Game.getInt("currentZone"));
+	}
+
+	static int x(Object actor) throws Exception
+	{
+		return Game.getInt(actor, "posX");
+	}
+
+	/** Of the actors of a kind in the pool, the one nearest to x, or null. */
+	static Object nearest(int kind, int x) throws Exception
+	{
+		Object found = null;
+		for (Object a : (Object[]) Game.get("actorPool"))
+			if (a != null && Game.getInt(a, "kind") == kind && (found == null || Math.abs(x(a) - x) < Math.abs(x(found) - x)))
+				found = a;
+		return found;
+	}
+
+	/** Faces a foe and strikes when its centre is within reach. */
+	static boolean strikeIfNear(Object player, Object foe, int reach) throws Exception
+	{
+		int dx = foe == null ? 0 : x(foe) - x(player);
+		if (foe == null || Math.abs(dx) > reach || Math.abs(Game.getInt(foe, "posY") - Game.getInt(player, "posY")) > 24)
+			return false;
+		if (dx < 0 != (Boolean) Game.get(player, "facingLeft"))
+			Game.press(dx < 0 ? -3 : -4);
+		Game.press(53);
+		Game.step(8);
+		return true;
+	}
+
+	/**
+	 * A step of a player walking right: it strikes a foe in reach and steps back from one that
+	 * takes more blows, and jumps up-right ('3') where a wall stops it, once no foe stands on the
+	 * ledge ahead.
+	 */
+	static void walkRight(Object player) throws Exception
+	{
+		Object foe = nearest(1, x(player));
+		int dx = foe == null ? 999 : x(foe) - x(player);
+		int dy = foe == null ? 999 : Game.getInt(foe, "posY") - Game.getInt(player, "posY");
+		if (strikeIfNear(player, foe, 24))
+		{
+			if (Game.getInt(foe, "energy") > 0)
+				Game.hold(dx < 0 ? -4 : -3, 6);
+			return;
+		}
+		int before = x(player);
+		Game.hold(-4, 2);
+		if (x(player) != before)
+			return;
+		if (dx > 0 && dx < 40 && dy < 0 && dy >= -48)
+			Game.step(4);
+		else
+			Game.press(51);
+	}
+
+	/**
+	 * Stage 5's boss fought with keys from the checkpoint (x 480): the player walks right into the
+	 * arena; there it stands, faces the boss and strikes each time the boss comes near.
+	 */
+	static void beatBossFromCheckpoint() throws Exception
+	{
+		byte[] save = (byte[]) Game.get("saveData");
+		Object player = Game.get("firstActor");
+		Object boss = nearest(21, 0);
+		int[] health = (int[]) Game.get("Actor", "counters");
+		Game.waitScreen(21); // the stage's opening words
+		Game.press(-7);
+		Game.waitScreen(8);
+		// Setup: the player is moved up to the step before the checkpoint instead of walking the
+		// first half; walking against it lets the camera catch up.
+		Game.set(player, "posX", 392);
+		Game.hold(-4, 40);
+		for (int i = 0; Game.getInt(boss, "phase") == 0; i++)
+		{
+			assertTrue("the boss never woke; the player is at " + x(player), i < 600 && health[1] > 0);
+			if (Game.screen() == 21)
+				Game.press(53); // the boss's words at the arena
+			else
+				walkRight(player);
+		}
+		assertTrue(save[22] != 0); // the checkpoint was passed
+		for (int i = 0; Game.getInt(boss, "energy") > 0; i++)
+		{
+			assertTrue("the boss was not beaten: energy " + Game.getInt(boss, "energy"), i < 2000 && health[1] > 0);
+			if (!strikeIfNear(player, boss, 32))
+				Game.step(1);
+		}
+		assertNull(Game.get("Actor", "current"));
+		assertNull(Game.get("focusTarget")); // the arena is open again
 	}
 }

@@ -145,6 +145,12 @@ final class Game
 		return field(o.getClass(), name).getInt(o);
 	}
 
+	/** A field of an object of the suite (an Actor's facingLeft...). */
+	static Object get(Object o, String name) throws Exception
+	{
+		return field(o.getClass(), name).get(o);
+	}
+
 	static void set(Object o, String name, int value) throws Exception
 	{
 		field(o.getClass(), name).setInt(o, value);
