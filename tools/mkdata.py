@@ -236,12 +236,18 @@ def font():
         m = Img(w, LINE_H)
         for x, y in pts:
             m.p[(y + GLYPH_TOP) * w + x] = 1
+        for x, y in pts:                 # colour 2: a shadow below and down-right of each stroke
+            for sx, sy in ((x, y + 1), (x + 1, y + 1)):
+                i = (sy + GLYPH_TOP) * w + sx
+                if sx < w and sy + GLYPH_TOP < LINE_H and m.p[i] == 0:
+                    m.p[i] = 2
         mods.append(m)
     cmap = [-1] * 127
     for i, ch in enumerate(chars):
         cmap[ord(ch)] = i
-    # palettes 0 prompt, 1 special, 2 greyed, 3 normal, 4 highlight
-    pals = [(0, c) for c in (0xFFFFC040, 0xFF60D0FF, 0xFF808080, 0xFFFFFFFF, 0xFFFFFF00)]
+    # palettes 0 prompt, 1 special, 2 greyed, 3 normal, 4 highlight; only 1 draws the shadow, so
+    # that its light blue (the level countdown) also reads on the light sky of the play view
+    pals = [(0, c, 0xFF102040 if c == 0xFF60D0FF else 0) for c in (0xFFFFC040, 0xFF60D0FF, 0xFF808080, 0xFFFFFFFF, 0xFFFFFF00)]
     return [bytes([0x11, len(cmap)]) + struct.pack('<%dh' % len(cmap), *cmap),
             board(mods, pals=pals, lh=LINE_H, ls=LINE_SP)]
 
