@@ -247,7 +247,8 @@ def font():
         cmap[ord(ch)] = i
     # palettes 0 prompt, 1 special, 2 greyed, 3 normal, 4 highlight; only 1 draws the shadow, so
     # that its light blue (the level countdown) also reads on the light sky of the play view
-    pals = [(0, c, 0xFF102040 if c == 0xFF60D0FF else 0) for c in (0xFFFFC040, 0xFF60D0FF, 0xFF808080, 0xFFFFFFFF, 0xFFFFFF00)]
+    pals = [(0, c, 0xFF102040 if i == 1 else 0)
+            for i, c in enumerate((0xFFFFC040, 0xFF60D0FF, 0xFF808080, 0xFFFFFFFF, 0xFFFFFF00))]
     return [bytes([0x11, len(cmap)]) + struct.pack('<%dh' % len(cmap), *cmap),
             board(mods, pals=pals, lh=LINE_H, ls=LINE_SP)]
 

@@ -81,8 +81,10 @@ public class EndingTest
 	/** Faces a foe and strikes when its centre is within reach. */
 	static boolean strikeIfNear(Object player, Object foe, int reach) throws Exception
 	{
-		int dx = foe == null ? 0 : x(foe) - x(player);
-		if (foe == null || Math.abs(dx) > reach || Math.abs(Game.getInt(foe, "posY") - Game.getInt(player, "posY")) > 24)
+		if (foe == null)
+			return false;
+		int dx = x(foe) - x(player);
+		if (Math.abs(dx) > reach || Math.abs(Game.getInt(foe, "posY") - Game.getInt(player, "posY")) > 24)
 			return false;
 		if (dx < 0 != (Boolean) Game.get(player, "facingLeft"))
 			Game.press(dx < 0 ? -3 : -4);
