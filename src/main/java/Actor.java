@@ -441,8 +441,6 @@ final class Actor
 
     private void remove()
     {
-        if (hitCount2 >= 0)
-            World.savedActorState[hitCount2 * 14] = -99;
         World.unregisterActor(this);
     }
 

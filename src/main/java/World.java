@@ -1095,11 +1095,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                             if(cacheCount >= lines[0] - 3)
                             {
                                 cacheCount = 0;
-                                lastSaveSlot = -1;
                                 if(lastSaveSlot == 5)
                                     setScreen(15);
                                 else
                                     setScreen(8);
+                                lastSaveSlot = -1;
                             } else
                             {
                                 if(cacheCount < lines[0] - 3)
@@ -1935,9 +1935,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (screenId == 8) {
                 elapsedTime = System.currentTimeMillis() - frameStartTime;
 
-                // If the clock has not moved since frameStartTime (elapsedTime of 0), no sleep
-                // happens this frame.
-                while (elapsedTime > 0L && elapsedTime < 83L) {
+                // A frame that ends within the same clock tick (elapsedTime of 0) sleeps too.
+                while (elapsedTime >= 0L && elapsedTime < 83L) {
                     try {
                         long sleepMs = 83L - elapsedTime;
 
@@ -4556,7 +4555,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 else
                 {
                     // -99 marks an object removed in the saved game
-                    if (savedActorState[(objIndex - 1) * 14] == -99)
+                    if (savedActorFlags[objIndex - 1] == -99)
                         continue;
 
                     ld.state = savedActorState[(objIndex - 1) * 14] & 0xff;
@@ -4698,7 +4697,7 @@ final class World extends Canvas implements GameConstants, Runnable {
               }
               byte fontSize;
 
-              if ((fontSize = animSeqAlt[currentZone << 1]) > 0)
+              if (difficultyTable[currentZone] != 5 && (fontSize = animSeqAlt[(currentZone << 1) + 1]) > 0)
               {
                 fgLayer.setLevel(fontSize);
               }
@@ -5317,7 +5316,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 		String text;
 		// An index outside the table, a zero-length entry and a decoding failure all return an
 		// empty string instead of throwing.
-		if (index >= 0 && index < dialogOffsets[table].length) {
+		if (index >= 0 && index < dialogOffsets[table].length - 1) {
 			int length;
 			// The offsets were stored as shorts, so they are masked to 0..65535 before
 			// subtracting. A zero length returns "" without decoding.
@@ -6099,7 +6098,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         case 43: // '+'
                             if (keyFrame <= frame) {
                                 int bits = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8)
-                                        + (data[offset + 2] & 0xff) << 16 + ((data[offset + 3] & 0xff) << 24);
+                                        + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0xff) << 24);
                                 actor.flags |= bits >> 16;
                                 actor.facingLeft = (actor.flags & 1) != 0;
                             }
@@ -6110,7 +6109,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         case 44: // ','
                             if (keyFrame <= frame) {
                                 int bits = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8)
-                                        + (data[offset + 2] & 0xff) << 16 + ((data[offset + 3] & 0xff) << 24);
+                                        + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0xff) << 24);
                                 actor.flags &= ~(bits >> 16);
                                 actor.facingLeft = (bits >> 16 & 1) == 0 ? actor.facingLeft : false;
                             }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -43,6 +44,9 @@ public class LosingTest
 	public void a_losingAllHealthContinuesFromTheCheckpoint() throws Exception
 	{
 		byte[] save = (byte[]) Game.get("saveData");
+		assertTrue(gemAt(78));
+		Game.hold(-4, 20); // picks up the first gem, on the ground at x 78
+		assertFalse(gemAt(78));
 		// Setup: the player is moved up to the step at x 312 instead of walking past two foes;
 		// walking against it lets the camera catch up (the checkpoint acts once it is near the view).
 		Object player = Game.get("firstActor");
@@ -62,6 +66,16 @@ public class LosingTest
 		assertEquals(save[23] & 0xff | save[24] << 8, Game.getInt(player, "posX"));
 		assertTrue(Game.getInt(player, "posX") > 300);
 		assertEquals(Game.getInt("soundVolume"), StageTest.health());
+		assertFalse("the gem picked up stays gone", gemAt(78));
+	}
+
+	/** Whether a gem (kind 5) lies at x in the pool. */
+	static boolean gemAt(int x) throws Exception
+	{
+		for (Object a : (Object[]) Game.get("actorPool"))
+			if (a != null && Game.getInt(a, "kind") == 5 && Game.getInt(a, "posX") == x)
+				return true;
+		return false;
 	}
 
 	@Test
