@@ -436,11 +436,6 @@ final class Actor
                 waveIndex++;
             }
         }
-        remove();
-    }
-
-    private void remove()
-    {
         World.unregisterActor(this);
     }
 
@@ -473,11 +468,11 @@ final class Actor
             break;
         case 3:
             World.increaseStat();
-            remove();
+            World.unregisterActor(this);
             break;
         case 5:
             World.advanceTurn();
-            remove();
+            World.unregisterActor(this);
             break;
         }
     }
