@@ -436,6 +436,11 @@ final class Actor
                 waveIndex++;
             }
         }
+        remove();
+    }
+
+    private void remove()
+    {
         World.unregisterActor(this);
     }
 
@@ -468,11 +473,11 @@ final class Actor
             break;
         case 3:
             World.increaseStat();
-            World.unregisterActor(this);
+            remove();
             break;
         case 5:
             World.advanceTurn();
-            World.unregisterActor(this);
+            remove();
             break;
         }
     }
