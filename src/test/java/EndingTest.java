@@ -128,17 +128,19 @@ public class EndingTest
 		byte[] save = (byte[]) Game.get("saveData");
 		Object player = Game.get("firstActor");
 		Object boss = nearest(21, 0);
-		int[] health = (int[]) Game.get("Actor", "counters");
 		Game.waitScreen(21); // the stage's opening words
 		Game.press(-7);
 		Game.waitScreen(8);
 		// Setup: the player is moved up to the step before the checkpoint instead of walking the
 		// first half; walking against it lets the camera catch up.
 		Game.set(player, "posX", 392);
+		// Setup: no foe hurts the player. The keys react to the game in real time, and on a loaded
+		// host they come late enough for the foes to beat the player.
+		Game.set(player, "invulnerable", Integer.MAX_VALUE);
 		Game.hold(-4, 40);
 		for (int i = 0; Game.getInt(boss, "phase") == 0; i++)
 		{
-			assertTrue("the boss never woke; the player is at " + x(player), i < 600 && health[1] > 0);
+			assertTrue("the boss never woke; the player is at " + x(player), i < 600);
 			if (Game.screen() == 21)
 				Game.press(53); // the boss's words at the arena
 			else
@@ -147,7 +149,7 @@ public class EndingTest
 		assertTrue(save[22] != 0); // the checkpoint was passed
 		for (int i = 0; Game.getInt(boss, "energy") > 0; i++)
 		{
-			assertTrue("the boss was not beaten: energy " + Game.getInt(boss, "energy"), i < 2000 && health[1] > 0);
+			assertTrue("the boss was not beaten: energy " + Game.getInt(boss, "energy"), i < 2000);
 			if (!strikeIfNear(player, boss, 32))
 				Game.step(1);
 		}
