@@ -72,10 +72,8 @@ public class LosingTest
 	/** Whether a gem (kind 5) lies at x in the pool. */
 	static boolean gemAt(int x) throws Exception
 	{
-		for (Object a : (Object[]) Game.get("actorPool"))
-			if (a != null && Game.getInt(a, "kind") == 5 && Game.getInt(a, "posX") == x)
-				return true;
-		return false;
+		Object gem = EndingTest.nearest(5, x);
+		return gem != null && EndingTest.x(gem) == x;
 	}
 
 	@Test
