@@ -9,37 +9,37 @@ import javax.microedition.lcdui.Graphics;
 final class Actor
 {
     // Object kind -> "/5" sprite set, -1 for none.
-    static final int[] frameTable = {0, 1, -1, 3, -1, 5, -1, -1, -1, -1, -1, -1, 12, -1, -1, -1, -1, -1, -1, -1, -1, 21, -1, -1};
+    static final int[] kindSpriteSets = {0, 1, -1, 3, -1, 5, -1, -1, -1, -1, -1, -1, 12, -1, -1, -1, -1, -1, -1, -1, -1, 21, -1, -1};
     // Per difficulty: health lost on an enemy touch, frames the player cannot be hurt after a hit,
     // walking enemy speed and boss speed (px per frame).
-    static final int[] lookupTableB = {10, 15, 20};
-    static final int[] flagTable = {50, 40, 30};
-    static final int[] stageValuesA = {1, 1, 2};
-    static final int[] stageValuesB = {1, 2, 2};
+    static final int[] touchDamages = {10, 15, 20};
+    static final int[] invulnerableTimes = {50, 40, 30};
+    static final int[] foeSpeeds = {1, 1, 2};
+    static final int[] bossSpeeds = {1, 2, 2};
 
     static Graphics graphics;
     // [1] is the player's health, capped at World.soundVolume.
     static int[] counters = new int[2];
     static boolean continueAvailable;
-    static boolean levelFinished;
-    static Actor current;
+    static boolean checkpointSaved;
+    static Actor bossActor;
     static Actor activeActor;
     static Actor pendingTarget;
     static int pendingTimer;
     static int pendingPhase;
     static boolean crouched;
-    static Actor carriedItem;
+    static Actor lastSpawned;
     static boolean blinkOn;
-    static boolean fastMode;
-    static boolean isActive;
+    static boolean playerDown;
+    static boolean bossFight;
     static boolean needsRedraw;
-    static int inputFlags;
-    static int actionCode;
-    static int hazardCount = lookupTableB[0];
-    static int ammo = flagTable[0];
+    static int checkpointFlags;
+    static int checkpointState;
+    static int touchDamage = touchDamages[0];
+    static int invulnerableTime = invulnerableTimes[0];
     static int animVariant;
-    static int stageValueA = stageValuesA[0];
-    static int stageValueB = stageValuesB[0];
+    static int foeSpeed = foeSpeeds[0];
+    static int bossSpeed = bossSpeeds[0];
     static int waveIndex;
     static int spawnTimer;
     static int spawnFlags;
@@ -63,15 +63,15 @@ final class Actor
     int z;
     int[] bounds = new int[4];
     int[] attackBounds = new int[4];
-    int anchorX;
+    int cameraMode;
     int[] collideBox = new int[4];
     int distanceClass;
     int energy;
     boolean dead;
     int phase;
     int contact;
-    int hitCount2 = -98;
-    int lastAction;
+    int saveSlot = -98;
+    int objectId;
     LabelItem sprite;
 
     private int animFrame;
@@ -92,7 +92,7 @@ final class Actor
         kind = values[0];
         posX = values[1];
         posY = values[2];
-        lastAction = values[3];
+        objectId = values[3];
         for (int i = 0; i < 4; i++)
             params[i] = values[4 + i];
         init();
@@ -105,8 +105,8 @@ final class Actor
     private void init()
     {
         homeX = posX;
-        if (kind >= 0 && kind < frameTable.length && frameTable[kind] != -1)
-            sprite = World.getSprite(frameTable[kind]);
+        if (kind >= 0 && kind < kindSpriteSets.length && kindSpriteSets[kind] != -1)
+            sprite = World.getSprite(kindSpriteSets[kind]);
         z = kind == 0 ? 100 : kind == 21 ? 60 : kind == 1 ? 50 : 40;
         if (kind == 1)
         {
@@ -117,7 +117,7 @@ final class Actor
         }
         else if (kind == 21)
         {
-            current = this;
+            bossActor = this;
             energy = 900;
             state = 8;
             if (params[0] <= 0)
@@ -127,15 +127,15 @@ final class Actor
 
     static void resetStatics()
     {
-        current = activeActor = pendingTarget = carriedItem = null;
+        bossActor = activeActor = pendingTarget = lastSpawned = null;
         pendingTimer = pendingPhase = 0;
-        crouched = fastMode = false;
+        crouched = playerDown = false;
         // no wave foe outlives a reload
         spawnFlags &= ~1;
-        inputFlags = actionCode = 0;
+        checkpointFlags = checkpointState = 0;
         cameraLimits = null;
-        hazardCount = lookupTableB[World.elapsedSeconds];
-        ammo = flagTable[World.elapsedSeconds];
+        touchDamage = touchDamages[World.elapsedSeconds];
+        invulnerableTime = invulnerableTimes[World.elapsedSeconds];
     }
 
     static boolean intersects(int[] a, int[] b)
@@ -222,12 +222,12 @@ final class Actor
             phase = 1;
             // the level's music starts with play
             World.canNavigate();
-            flags |= inputFlags;
-            if (actionCode != 0)
-                setState(actionCode);
+            flags |= checkpointFlags;
+            if (checkpointState != 0)
+                setState(checkpointState);
         }
         // A continue is offered while the save holds a checkpoint; fresh starts write 0 there.
-        continueAvailable = levelFinished = World.saveData[22] != 0 || World.saveData[23] != 0;
+        continueAvailable = checkpointSaved = World.saveData[22] != 0 || World.saveData[23] != 0;
         // a camera reset clears the limits, so they are applied again every frame
         if (cameraLimits != null)
         {
@@ -304,7 +304,7 @@ final class Actor
         else if (ground && (state == 32 || state == 33))
             setState(0);
         crouched = state == 8;
-        fastMode = state == 48;
+        playerDown = state == 48;
         int reach = facingLeft ? -20 : 20;
         attackBounds[0] = Math.min(posX, posX + reach);
         attackBounds[2] = Math.max(posX, posX + reach);
@@ -325,7 +325,7 @@ final class Actor
             return;
         // Objective 99 counts the hits taken ("keep it low").
         World.incrementCounter(3);
-        counters[1] -= hazardCount;
+        counters[1] -= touchDamage;
         World.redrawPending = true;
         velX = x > posX ? -2 : 2;
         if (counters[1] <= 0)
@@ -338,7 +338,7 @@ final class Actor
         }
         velY = -4;
         timer = 8;
-        invulnerable = ammo;
+        invulnerable = invulnerableTime;
         setState(56);
     }
 
@@ -361,10 +361,10 @@ final class Actor
                     bounds[2] = posX + params[0];
                     bounds[3] = posY + 12;
                     bounds[1] = bounds[3] - 144;
-                    anchorX = 1;
+                    cameraMode = 1;
                     World.markBlockedTiles(this);
                     activeActor = pendingTarget = this;
-                    isActive = true;
+                    bossFight = true;
                     phase = 1;
                     pendingPhase = 1;
                     pendingTimer = 30;
@@ -381,14 +381,14 @@ final class Actor
             }
             if (state == 2)
                 facingLeft = p.posX < posX;
-            velX = state == 2 ? (facingLeft ? -stageValueB : stageValueB) : state == 3 ? (facingLeft ? 2 : -2) : 0;
+            velX = state == 2 ? (facingLeft ? -bossSpeed : bossSpeed) : state == 3 ? (facingLeft ? 2 : -2) : 0;
             // it hops over what blocks its way
             if (move() && onGround())
                 velY = -8;
         }
         else
         {
-            int speed = stageValueA;
+            int speed = foeSpeed;
             velX = facingLeft ? -speed : speed;
             if (move() || posX < homeX - params[0] && facingLeft || posX > homeX + params[0] && !facingLeft
                     || velY == 0 && onGround() && !solid(posX + (facingLeft ? -8 : 8), posY))
@@ -417,16 +417,16 @@ final class Actor
     private void beaten()
     {
         // Objective 101 counts the foes beaten.
-        World.advanceTurn();
+        World.addScorePoint();
         World.incrementCounter(5);
         if (kind == 21)
         {
             if (World.focusTarget == this)
                 World.clearTarget();
-            current = activeActor = pendingTarget = null;
-            isActive = false;
+            bossActor = activeActor = pendingTarget = null;
+            bossFight = false;
         }
-        else if (hitCount2 == -98)
+        else if (saveSlot == -98)
         {
             // a wave foe: the next one may come
             spawnFlags &= ~1;
@@ -465,7 +465,7 @@ final class Actor
                 World.startLevel(layer);
             break;
         case 22:
-            if (!isActive)
+            if (!bossFight)
             {
                 state = 1;
                 writeCheckpoint(p);
@@ -476,7 +476,7 @@ final class Actor
             remove();
             break;
         case 5:
-            World.advanceTurn();
+            World.addScorePoint();
             remove();
             break;
         }
@@ -485,14 +485,14 @@ final class Actor
     private static void writeCheckpoint(Actor p)
     {
         byte[] s = World.saveData;
-        inputFlags = p.flags;
-        actionCode = p.state;
+        checkpointFlags = p.flags;
+        checkpointState = p.state;
         World.writeShort(s, 22, (short) 1);
         World.writeShort(s, 23, (short) p.posX);
         World.writeShort(s, 25, (short) p.posY);
         World.writeShort(s, 27, (short) (p.facingLeft ? 1 : 0));
-        World.writeShort(s, 29, (short) inputFlags);
-        World.writeShort(s, 31, (short) actionCode);
+        World.writeShort(s, 29, (short) checkpointFlags);
+        World.writeShort(s, 31, (short) checkpointState);
         World.writeShort(s, 33, World.soundVolume);
         World.writeShort(s, 35, World.hideTimeout);
         World.writeShort(s, 37, (short) World.fxTimer);
@@ -505,23 +505,23 @@ final class Actor
         for (int i = 0; i < World.activeActors; i++)
         {
             Actor a = World.actorPool[i];
-            if (a != null && a.hitCount2 >= 0)
-                World.saveActorState(a, a.hitCount2);
+            if (a != null && a.saveSlot >= 0)
+                World.saveActorState(a, a.saveSlot);
         }
     }
 
     /** Sends the queued wave foes one at a time from just outside the view ahead of the player. */
     private void updateWaves()
     {
-        if ((spawnFlags & 3) != 2 || spawnCount == 0 || isActive || World.getSprite(1) == null || ++spawnTimer < 200)
+        if ((spawnFlags & 3) != 2 || spawnCount == 0 || bossFight || World.getSprite(1) == null || ++spawnTimer < 200)
             return;
         spawnTimer = 0;
         int x = facingLeft ? posX - 104 : posX + 104;
         if (solid(x, posY - 48))
             return;
         spawn(1, 1, 1, 50);
-        Actor a = carriedItem;
-        carriedItem = null;
+        Actor a = lastSpawned;
+        lastSpawned = null;
         a.posX = a.homeX = x;
         a.posY = posY - 48;
         a.params[0] = 240;
@@ -625,7 +625,7 @@ final class Actor
             collideBox[3] = posY;
         }
         // a boss that holds the camera keeps its arena as bounds
-        if (anchorX != 1)
+        if (cameraMode != 1)
             System.arraycopy(collideBox, 0, bounds, 0, 4);
     }
 
@@ -652,8 +652,8 @@ final class Actor
 
     void release()
     {
-        if (current == this)
-            current = null;
+        if (bossActor == this)
+            bossActor = null;
         sprite = null;
         partner = child = null;
     }
@@ -666,7 +666,7 @@ final class Actor
         updateBounds();
     }
 
-    /** Creates and registers an actor of kind b in state c at depth d on this actor's spot; it is left in carriedItem. Set a draws it when its kind has none. */
+    /** Creates and registers an actor of kind b in state c at depth d on this actor's spot; it is left in lastSpawned. Set a draws it when its kind has none. */
     void spawn(int a, int b, int c, int d)
     {
         Actor n = new Actor();
@@ -680,7 +680,7 @@ final class Actor
         n.z = d;
         n.useBox();
         World.registerActor(n);
-        carriedItem = n;
+        lastSpawned = n;
     }
 
     // ---------------------------------------------------------------- drawing

@@ -37,7 +37,7 @@ class Board
 	int animCount;
 	// Cache slot of lazily decoded modules: 0 until prepareTiles or setHidden sets it, -1 for none.
 	int cacheId;
-	int fontColor;
+	int currentPalette;
 	int lineHeight;
 	int lineSpacing;
 
@@ -197,18 +197,18 @@ class Board
 
 	void setStyle(int palette)
 	{
-		fontColor = palette;
+		currentPalette = palette;
 	}
 
 	int getStyle()
 	{
-		return fontColor;
+		return currentPalette;
 	}
 
 	// A tile set draws in the palette its level selects.
-	void setLevel(int palette)
+	void setPalette(int palette)
 	{
-		fontColor = palette;
+		currentPalette = palette;
 	}
 
 	// A hidden set keeps its decoded modules out of the shared cache slot 0, so they are never evicted.
@@ -221,7 +221,7 @@ class Board
 	 * Decodes modules first..last (last -1 = all) of a palette now; they stay out of the cache.
 	 * The last argument is -1 at every caller.
 	 */
-	void setBounds(int palette, int first, int last, int unused)
+	void decodeModules(int palette, int first, int last, int unused)
 	{
 		for (int m = first; m < (last < 0 ? moduleCount : last + 1); m++)
 		{
@@ -236,15 +236,15 @@ class Board
 		{
 			for (int p = 0; p < paletteCount; p++)
 			{
-				setBounds(p, 0, -1, -1);
+				decodeModules(p, 0, -1, -1);
 			}
 			pixels = null;
 		}
 	}
 
-	// Called as (null, 0, 0) after setBounds on single-picture sets, whose build it finishes like
+	// Called as (null, 0, 0) after decodeModules on single-picture sets, whose build it finishes like
 	// refresh(true); the arguments are not used.
-	void setOrigin(Object source, int x, int y)
+	void finishBuild(Object source, int x, int y)
 	{
 		refresh(true);
 	}
@@ -358,7 +358,7 @@ class Board
 	// Draws a module of the current palette with its top-left at x, y, mirrored in place by flags.
 	private void drawModule(Graphics g, int module, int x, int y, int flags)
 	{
-		Object o = buildModule(fontColor, module, true);
+		Object o = buildModule(currentPalette, module, true);
 		int w = getModuleWidth(module);
 		int h = getModuleHeight(module);
 		if (o instanceof Image)
@@ -538,7 +538,7 @@ class Board
 				char c = text.charAt(i);
 				if (isEscape(text, i, end))
 				{
-					fontColor = text.charAt(++i) - '0';
+					currentPalette = text.charAt(++i) - '0';
 				}
 				else
 				{

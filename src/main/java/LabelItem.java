@@ -184,7 +184,7 @@ public final class LabelItem extends Board
 			nLabelWidth = 100;
 		}
 		else if (World.screenId == 21 &&
-				 (World.lastSaveSlot == 1 || World.lastSaveSlot == 2 || World.lastSaveSlot == 3))
+				 (World.textBoxType == 1 || World.textBoxType == 2 || World.textBoxType == 3))
 		{
 			nLabelWidth = 92;
 		}
@@ -223,7 +223,7 @@ public final class LabelItem extends Board
 			nLabelWidth = 100;
 		}
 		else if (World.screenId == 21 &&
-				 (World.lastSaveSlot == 1 || World.lastSaveSlot == 2 || World.lastSaveSlot == 3))
+				 (World.textBoxType == 1 || World.textBoxType == 2 || World.textBoxType == 3))
 		{
 			nLabelWidth = 92;
 		}

@@ -218,43 +218,43 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static int pageIndexStart;
     private static int canvasHeight2;
     private static String bodyText;
-    private static int lineCount;
-    private static int saveCount;
+    private static int textPalette;
+    private static int textScrollSpeed;
     private static int bufferBaseHeight;
     private static int bufferHeight;
-    private static Image backgroundImage;
-    private static Graphics backgroundGfx;
-    private static boolean bufferReady2;
+    private static Image textBufferImage;
+    private static Graphics textBufferGraphics;
+    private static boolean breakLinesPending;
     private static int[] lineStarts;
     private static int lineTotal;
     private static String[] mimeTypes;
-    private static int[] loopScreens;
-    private static int[] soundChannelIds;
+    private static int[] effectTracks;
+    private static int[] musicTracks;
     private static Player currentPlayer;
     private static ByteArrayInputStream[] soundStreams;
-    private static int[] soundLengths;
-    private static boolean soundLooping;
-    private static boolean soundEnabledA;
-    private static boolean loopOnly;
+    private static int[] soundFormats;
+    private static boolean audioOn;
+    private static boolean musicOn;
+    private static boolean effectsOn;
     private static int currentTrack;
-    private static int activeTrack;
-    private static int nextTrack;
-    private static int maxTracks;
-    private static final byte[] trackKinds;
+    private static int pendingTrack;
+    private static int pendingTrackDelay;
+    private static int trackDelayFrames;
+    private static final byte[] trackPriorities;
 
-    private static byte[] keyMap2;
-    private static Actor trackPlayer;
-    private static boolean trackPlaying;
-    private static boolean trackLoop;
-    public static int lastSaveSlot;
+    private static byte[] levelMusicTracks;
+    private static Actor portraitActor;
+    private static boolean stopSoundPending;
+    private static boolean textCentred;
+    public static int textBoxType;
     private static int itemIndex;
     private static int itemTotal;
     private static String[] itemText;
     private static int[] itemKind;
     public static int currentLevel;
-    private static int cacheCount;
+    private static int firstVisibleLine;
 
-    private static int cacheHead;
+    private static int popupTimer;
     public static Graphics screenGraphics = null;
     private static Graphics offscreenGraphics = null;
     static int canvasWidth = 128;
@@ -283,20 +283,20 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static int archivePos;
     private static int bytesRead;
 
-    private static short pendingCode;
-    private static int[] codeTable;
+    private static short entryCount;
+    private static int[] entryOffsets;
 
-    private static short pendingFlags;
-    private static short[] flagTable;
+    private static short fileCount;
+    private static short[] fileFirstEntries;
 
-    private static int frameCounter;
+    private static int currentFile;
 
-    private static int frameLimit;
+    private static int entryHeader;
     private static boolean frameSkipped;
 
     private static byte[] scratchBuffer;
 
-    private static int bytesRead2 = 0;
+    private static int valueBytesRead = 0;
     private static int fillColor;
     private static int[] fillBuffer;
     private static boolean ready = false;
@@ -424,32 +424,32 @@ final class World extends Canvas implements GameConstants, Runnable {
         fireRequested = false;
         flashOn = false;
         pageSizes = new int[] { 0, 6, 8, 13 };
-        lineCount = -1;
-        saveCount = 2;
+        textPalette = -1;
+        textScrollSpeed = 2;
         lineStarts = new int[400];
         boolean[] trackEnabled = { false, true, true, true, true, true, true, true, true, true, true, true, true,
                 true, true, true, true, true, true, true, true };
         // The order of entries here fixes the index that selects each MIME type.
         mimeTypes = new String[] { "audio/x-wav", "audio/midi", "audio/amr", "audio/mp3" };
-        loopScreens = new int[] { 0, 8, 16, 17, 18, 9, 10, 11, 12, 13, 14, 15, 19, 20 };
-        soundChannelIds = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-        // soundStreams, soundLengths, trackKinds and the local trackEnabled all have 21 entries,
+        effectTracks = new int[] { 0, 8, 16, 17, 18, 9, 10, 11, 12, 13, 14, 15, 19, 20 };
+        musicTracks = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+        // soundStreams, soundFormats, trackPriorities and the local trackEnabled all have 21 entries,
         // one per track index. They must grow together.
         soundStreams = new ByteArrayInputStream[21];
-        soundLengths = new int[21];
-        soundLooping = false;
-        soundEnabledA = true;
-        loopOnly = true;
-        activeTrack = -1;
-        nextTrack = -1;
-        maxTracks = 6;
-        trackKinds = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 4, 2, 3, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2 };
-        keyMap2 = new byte[] { 1, 2, 3, 4, 5 };
-        trackPlaying = true;
-        trackLoop = false;
+        soundFormats = new int[21];
+        audioOn = false;
+        musicOn = true;
+        effectsOn = true;
+        pendingTrack = -1;
+        pendingTrackDelay = -1;
+        trackDelayFrames = 6;
+        trackPriorities = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 4, 2, 3, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2 };
+        levelMusicTracks = new byte[] { 1, 2, 3, 4, 5 };
+        stopSoundPending = true;
+        textCentred = false;
         itemText = new String[15];
         itemKind = new int[15];
-        cacheCount = 0;
+        firstVisibleLine = 0;
     }
 
     /**
@@ -658,18 +658,18 @@ final class World extends Canvas implements GameConstants, Runnable {
             canvasGraphics = aG1;
             Actor.graphics = aG1;
             actionCode++;
-            // nextTrack is a countdown in frames. activeTrack, where -1 means nothing is pending,
+            // pendingTrackDelay is a countdown in frames. pendingTrack, where -1 means nothing is pending,
             // is played once the countdown reaches zero.
-            if(nextTrack > 0) {
-                nextTrack--;
+            if(pendingTrackDelay > 0) {
+                pendingTrackDelay--;
             }
             // On screen 14 the pending track is dropped without being played, but it is still
             // cleared.
-            if (activeTrack != -1 && nextTrack == 0){
+            if (pendingTrack != -1 && pendingTrackDelay == 0){
                 if (screenId != 14){
-                    playSound(activeTrack);
+                    playSound(pendingTrack);
                 }
-                activeTrack = -1;
+                pendingTrack = -1;
             }
             switch(screenId)
             {
@@ -682,8 +682,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                     if(currentPanel == null)
                         openArchive("/5");
                     currentPanel = loadFont(29);
-                    currentPanel.setBounds(0, 0, -1, -1);
-                    currentPanel.setOrigin(null,0, 0);
+                    currentPanel.decodeModules(0, 0, -1, -1);
+                    currentPanel.finishBuild(null,0, 0);
                     resetStream();
                 }
                 catch(Exception exception) { }
@@ -723,19 +723,19 @@ final class World extends Canvas implements GameConstants, Runnable {
                     sprites = new LabelItem[30];
                     openArchive(bgData);
                     seekPosition(0);
-                    // bytesRead2 is zeroed so that only what readValue leaves in it is added to
+                    // valueBytesRead is zeroed so that only what readValue leaves in it is added to
                     // bytesRead.
-                    bytesRead2 = 0;
+                    valueBytesRead = 0;
                     Object data = readValue(archiveStream);
-                    bytesRead += bytesRead2;
+                    bytesRead += valueBytesRead;
                     frameOffsets = (short[])data;
                     textFont = loadFont(1);
                     textFont.setData(frameOffsets);
-                    textFont.fontColor = 1;
+                    textFont.currentPalette = 1;
                     if(textFont != null)
                     {
                         for(int k = 0; k < textFont.paletteCount; k++)
-                            textFont.setBounds(k, 0, -1, -1);
+                            textFont.decodeModules(k, 0, -1, -1);
 
                         textFont.refresh(true);
                     }
@@ -824,9 +824,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     textFont.drawString(canvasGraphics, getString(0, 5), 64, 15, 17);
                     textFont.setStyle(3);
                     int i = textFont.getStyle();
-                    textFont.fontColor = 2;
+                    textFont.currentPalette = 2;
                     textFont.drawString(canvasGraphics, getString(0, 32 + cursorRow), 64, 88, 3);
-                    textFont.fontColor = i;
+                    textFont.currentPalette = i;
                     textFont.drawString(canvasGraphics, new StringBuffer().append(cursorRow + 1).append(" / ").append(12).toString(), 64, 155, 33);
                     textFont.setStyle(0);
                     drawSoftKeys(getString(0, 17), null);
@@ -925,19 +925,19 @@ final class World extends Canvas implements GameConstants, Runnable {
                     setupHud();
                     bossPhase = 100;
                     bossHp = 0;
-                    cacheHead = 0;
+                    popupTimer = 0;
                     setScreen(8);
                     setupSpawns(currentZone);
                     // Zone 5 uses fixed stage values of 3; other zones look theirs up by
                     // elapsedSeconds.
                     if(currentZone == 5)
                     {
-                        Actor.stageValueA = 3;
-                        Actor.stageValueB = 3;
+                        Actor.foeSpeed = 3;
+                        Actor.bossSpeed = 3;
                     } else
                     {
-                        Actor.stageValueA = Actor.stageValuesA[elapsedSeconds];
-                        Actor.stageValueB = Actor.stageValuesB[elapsedSeconds];
+                        Actor.foeSpeed = Actor.foeSpeeds[elapsedSeconds];
+                        Actor.bossSpeed = Actor.bossSpeeds[elapsedSeconds];
                     }
                     freeTextBuffer();
                     bodyText = null;
@@ -952,7 +952,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
             case 14: // '\016'
                 // Marks a track as playing so that screen 21 stops the sound when it next redraws.
-                trackPlaying = true;
+                stopSoundPending = true;
                 if(!dialogOpen)
                 {
                     if(dirty2)
@@ -1000,8 +1000,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                     {
                         openArchive("/4");
                         backdrop = loadFont(0);
-                        backdrop.setBounds(0, 0, -1, -1);
-                        backdrop.setOrigin(null, 0, 0);
+                        backdrop.decodeModules(0, 0, -1, -1);
+                        backdrop.finishBuild(null, 0, 0);
                         resetStream();
                     }
                 }
@@ -1057,14 +1057,14 @@ final class World extends Canvas implements GameConstants, Runnable {
                     canvasGraphics.setClip(0, 0, 128, 160);
                     // Stops the track started on screen 14 only once, before this screen first
                     // draws.
-                    if(trackPlaying)
+                    if(stopSoundPending)
                     {
                         stopSound();
-                        trackPlaying = false;
+                        stopSoundPending = false;
                     }
                     int i = 0;
                     int n = 0;
-                    switch(lastSaveSlot)
+                    switch(textBoxType)
                     {
                     case 0: // '\0'
                     case 4: // '\004'
@@ -1079,8 +1079,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                         textFont.setStyle(3);
                         String s = itemText[0];
                         short[] lines = textFont.measureWrap(s, 124, false);
-                        // cacheCount is the first visible line; three lines are shown at a time.
-                        textFont.drawWrapped(canvasGraphics, s, lines, 64, n + (i >> 1), cacheCount, 3, 3, -1, false);
+                        // firstVisibleLine is the first visible line; three lines are shown at a time.
+                        textFont.drawWrapped(canvasGraphics, s, lines, 64, n + (i >> 1), firstVisibleLine, 3, 3, -1, false);
                         if(actionCode % 10 < 5)
                         {
                             int k = textFont.getStyle();
@@ -1092,18 +1092,18 @@ final class World extends Canvas implements GameConstants, Runnable {
                         {
                             // lines[0] is used as the line count. A confirm either closes the box
                             // after the last page or scrolls by three lines.
-                            if(cacheCount >= lines[0] - 3)
+                            if(firstVisibleLine >= lines[0] - 3)
                             {
-                                cacheCount = 0;
-                                if(lastSaveSlot == 5)
+                                firstVisibleLine = 0;
+                                if(textBoxType == 5)
                                     setScreen(15);
                                 else
                                     setScreen(8);
-                                lastSaveSlot = -1;
+                                textBoxType = -1;
                             } else
                             {
-                                if(cacheCount < lines[0] - 3)
-                                    cacheCount = cacheCount + 3;
+                                if(firstVisibleLine < lines[0] - 3)
+                                    firstVisibleLine = firstVisibleLine + 3;
                                 playSound(16);
                             }
                             needsRepaint = true;
@@ -1122,79 +1122,79 @@ final class World extends Canvas implements GameConstants, Runnable {
                         if(itemKind[itemIndex] == 1)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(34);
-                            trackPlayer.posY = l + i - 4;
-                            trackLoop = false;
+                            portraitActor.setState(34);
+                            portraitActor.posY = l + i - 4;
+                            textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 2)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(32);
-                            trackPlayer.posY = 0;
-                            trackLoop = false;
+                            portraitActor.setState(32);
+                            portraitActor.posY = 0;
+                            textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 3)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.posY = 0;
-                            trackPlayer.setState(33);
-                            trackLoop = false;
+                            portraitActor.posY = 0;
+                            portraitActor.setState(33);
+                            textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 4)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(56);
-                            trackPlayer.posY = 0;
-                            trackLoop = false;
+                            portraitActor.setState(56);
+                            portraitActor.posY = 0;
+                            textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 5)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(57);
-                            trackPlayer.posY = 0;
-                            trackLoop = false;
+                            portraitActor.setState(57);
+                            portraitActor.posY = 0;
+                            textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 6)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(58);
-                            trackPlayer.posY = 0;
-                            trackLoop = false;
+                            portraitActor.setState(58);
+                            portraitActor.posY = 0;
+                            textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 7)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(59);
-                            trackPlayer.posY = 0;
-                            trackLoop = false;
+                            portraitActor.setState(59);
+                            portraitActor.posY = 0;
+                            textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 8)
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(57);
-                            trackPlayer.posY = 0;
-                            // Only kind 8 sets trackLoop. This centres the text at x 64 instead of
+                            portraitActor.setState(57);
+                            portraitActor.posY = 0;
+                            // Only kind 8 sets textCentred. This centres the text at x 64 instead of
                             // starting it at x 30 beside the portrait.
-                            trackLoop = true;
+                            textCentred = true;
                         } else
                         {
                             l = 160 - i - 130;
-                            trackPlayer.setState(33);
-                            trackPlayer.posY = 0;
-                            trackLoop = false;
+                            portraitActor.setState(33);
+                            portraitActor.posY = 0;
+                            textCentred = false;
                         }
                         canvasGraphics.setColor(0);
                         fillRect(canvasGraphics, 0, 160 - i, 128, i);
                         drawBanner(0, l, 128, i);
-                        trackPlayer.draw(0, 0);
+                        portraitActor.draw(0, 0);
                         textFont.setStyle(3);
                         String s1 = itemText[itemIndex];
                         // Wraps at 85 px to leave room for the portrait on the left.
                         short[] lines1 = textFont.measureWrap(s1, 85, false);
-                        if(!trackLoop)
-                            textFont.drawWrapped(canvasGraphics, s1, lines1, 30, l + 8, cacheCount, 1, 20, -1, false);
+                        if(!textCentred)
+                            textFont.drawWrapped(canvasGraphics, s1, lines1, 30, l + 8, firstVisibleLine, 1, 20, -1, false);
                         else
-                            textFont.drawWrapped(canvasGraphics, s1, lines1, 64, l + 8, cacheCount, 1, 5, -1, false);
+                            textFont.drawWrapped(canvasGraphics, s1, lines1, 64, l + 8, firstVisibleLine, 1, 5, -1, false);
                         if(actionCode % 10 < 5)
                         {
                             int i1 = textFont.getStyle();
@@ -1207,13 +1207,13 @@ final class World extends Canvas implements GameConstants, Runnable {
                             // On the last line of an item, a confirm moves to the next item.
                             // Otherwise it scrolls by one line. itemIndex can reach itemTotal,
                             // which ends the sequence.
-                            if(itemIndex < itemTotal && cacheCount >= lines1[0] - 1)
+                            if(itemIndex < itemTotal && firstVisibleLine >= lines1[0] - 1)
                             {
                                 itemIndex++;
-                                cacheCount = 0;
+                                firstVisibleLine = 0;
                             } else
-                            if(cacheCount < lines1[0] - 1)
-                                cacheCount++;
+                            if(firstVisibleLine < lines1[0] - 1)
+                                firstVisibleLine++;
                             needsRepaint = true;
                         }
                         // A skippable sequence can be ended at once. itemIndex is set to itemTotal
@@ -1231,7 +1231,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             // Stays on this screen until every item has been shown.
                             if(itemIndex != itemTotal)
                                 break;
-                            if(lastSaveSlot == 1)
+                            if(textBoxType == 1)
                             {
                                 // Finishing slot 1 in zone 6 resets the zone and returns to the
                                 // main menu instead of the game.
@@ -1246,7 +1246,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 setScreen(8);
                                 break;
                             }
-                            if(lastSaveSlot == 3)
+                            if(textBoxType == 3)
                             {
                                 setScreen(15);
                                 break;
@@ -1257,8 +1257,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                             if(currentLevel >= 0)
                                 startLevel(currentLevel);
                             else
-                            if(Actor.current != null && Actor.current.kind == 21 && Actor.current.phase == 0)
-                                Actor.current.setState(0);
+                            if(Actor.bossActor != null && Actor.bossActor.kind == 21 && Actor.bossActor.phase == 0)
+                                Actor.bossActor.setState(0);
                         }
                         setScreen(8);
                         break;
@@ -1311,14 +1311,14 @@ final class World extends Canvas implements GameConstants, Runnable {
                     // Row 0 turns sound, music and effects on; any other row turns them all off.
                     if(cursorRow == 0)
                     {
-                        soundLooping = true;
-                        soundEnabledA = true;
-                        loopOnly = true;
+                        audioOn = true;
+                        musicOn = true;
+                        effectsOn = true;
                     } else
                     {
-                        soundLooping = false;
-                        soundEnabledA = false;
-                        loopOnly = false;
+                        audioOn = false;
+                        musicOn = false;
+                        effectsOn = false;
                     }
                     setScreen(32);
                     // Restarts the step counter so that loading screen 32 runs its steps from the
@@ -1373,8 +1373,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                             {
                                 openArchive("/5");
                                 currentPanel = loadFont(29);
-                                currentPanel.setBounds(0, 0, -1, -1);
-                                currentPanel.setOrigin(null,0, 0);
+                                currentPanel.decodeModules(0, 0, -1, -1);
+                                currentPanel.finishBuild(null,0, 0);
                                 resetStream();
                             }
                         }
@@ -1547,9 +1547,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     } else
                     if(actionCode == 10)
                     {
-                        trackPlayer = new Actor();
-                        trackPlayer.sprite = sprites[16];
-                        trackPlayer.posX = 10;
+                        portraitActor = new Actor();
+                        portraitActor.sprite = sprites[16];
+                        portraitActor.posX = 10;
                         loadSounds();
                     } else
                     if(actionCode > 10)
@@ -1970,9 +1970,9 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     public static boolean canNavigate() {
-        // Picks one entry of keyMap2 at random. It is played at once, except on screen 14, where
-        // it is only stored in activeTrack and nextTrack.
-        byte key = keyMap2[randomInRange(0, 5)];
+        // Picks one entry of levelMusicTracks at random. It is played at once, except on screen 14, where
+        // it is only stored in pendingTrack and pendingTrackDelay.
+        byte key = levelMusicTracks[randomInRange(0, 5)];
 
         // Returns false without changing anything while track 1 to 5 is playing, so that music is
         // not cut off.
@@ -1984,8 +1984,8 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (screenId == 14) {
             int unused = 1;
             byte savedKey = key;
-            activeTrack = key;
-            nextTrack = maxTracks;
+            pendingTrack = key;
+            pendingTrackDelay = trackDelayFrames;
         } else {
             queueSound(key);
         }
@@ -2010,7 +2010,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     } else if (newScreen == 8
                             && (lastDirection == 21 || (lastDirection == 39 || lastDirection == 38
                             || lastDirection == 5 || lastDirection == 33)
-                            && (itemIndex != itemTotal || lastSaveSlot == 0))) {
+                            && (itemIndex != itemTotal || textBoxType == 0))) {
                         newScreen = 21;
                     }
                 } else {
@@ -2041,8 +2041,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             // these screens.
             bufferBaseHeight = 112;
             bufferHeight = 22 + bufferBaseHeight;
-            backgroundGfx = (backgroundImage = Image.createImage(128, bufferHeight)).getGraphics();
-            bufferReady2 = true;
+            textBufferGraphics = (textBufferImage = Image.createImage(128, bufferHeight)).getGraphics();
+            breakLinesPending = true;
             canvasHeight2 = bufferHeight;
         }
 
@@ -2091,7 +2091,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     break;
                 default:
                     stopSound();
-                    if (soundLooping) {
+                    if (audioOn) {
                         queueSound(0);
                     }
                     break;
@@ -2214,9 +2214,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                         || currentTarget.state == 43 || currentTarget.state == 45)
                         && currentTarget.partner != null && currentTarget.partner.kind == 17);
                 if (focusTarget != null && focusTarget.attackBounds != null) {
-                    // anchorX 0 fixes both axes at an offset from the target, taken from
+                    // cameraMode 0 fixes both axes at an offset from the target, taken from
                     // attackBounds[2..3] minus the focus position.
-                    switch (focusTarget.anchorX) {
+                    switch (focusTarget.cameraMode) {
                         case 0:
                             levelIndex = currentTarget.posX - (focusTarget.attackBounds[2] - focusTarget.posX);
                             menuIndex2 = currentTarget.posY - (focusTarget.attackBounds[3] - focusTarget.posY);
@@ -2305,9 +2305,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                         menuIndex2 = currentTarget.collideBox[3] + 24 - 132;
                     }
                 }
-                // anchorX 1 keeps the view inside the focus rectangle. If the rectangle is smaller
+                // cameraMode 1 keeps the view inside the focus rectangle. If the rectangle is smaller
                 // than the view, the left and top edges win.
-                if (focusTarget != null && focusTarget.bounds != null && focusTarget.anchorX == 1) {
+                if (focusTarget != null && focusTarget.bounds != null && focusTarget.cameraMode == 1) {
                     int minX = focusTarget.bounds[0];
                     int minY = focusTarget.bounds[1];
                     int maxX = focusTarget.bounds[2];
@@ -2416,7 +2416,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      */
     public static void markBlockedTiles(Actor target) {
         focusTarget = target;
-        if (target.anchorX == 1) {
+        if (target.cameraMode == 1) {
             int left = focusTarget.bounds[0] / 12;
             int top = focusTarget.bounds[1] / 12;
             int right = focusTarget.bounds[2] / 12;
@@ -2444,8 +2444,8 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     public static void clearTarget() {
         // focusTarget must be non-null here. The tiles changed by markBlockedTiles are restored
-        // only for anchorX 1, matching how they were set.
-        if (focusTarget.anchorX == 1) {
+        // only for cameraMode 1, matching how they were set.
+        if (focusTarget.cameraMode == 1) {
             restoreTiles();
         }
         focusTarget = null;
@@ -2648,8 +2648,8 @@ final class World extends Canvas implements GameConstants, Runnable {
         try {
             if (backdrop == null) {
                 openArchive("/4");
-                (backdrop = loadFont(0)).setBounds(0, 0, -1, -1);
-                backdrop.setOrigin(null, 0, 0);
+                (backdrop = loadFont(0)).decodeModules(0, 0, -1, -1);
+                backdrop.finishBuild(null, 0, 0);
                 resetStream();
             }
         } catch (Exception ex) {
@@ -3475,7 +3475,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         } else {
             levelName = null;
         }
-        if (cacheHead > 0 && itemText[0] != null) {
+        if (popupTimer > 0 && itemText[0] != null) {
             String popupString = itemText[0];
             // measureWrap returns the line count in element 0. The popup text wraps at 85 pixels.
             short[] lineBreaks = textFont.measureWrap(popupString, 85, false);
@@ -3484,12 +3484,12 @@ final class World extends Canvas implements GameConstants, Runnable {
             fillRect(canvasGraphics, 0, 130, 128, 30);
             canvasGraphics.setColor(0);
             fillRect(canvasGraphics, 1, 131, 126, 28);
-            textFont.drawWrapped(canvasGraphics, popupString, lineBreaks, 64, 138, cacheCount, 1, 1, -1, false);
-            cacheHead--;
+            textFont.drawWrapped(canvasGraphics, popupString, lineBreaks, 64, 138, firstVisibleLine, 1, 1, -1, false);
+            popupTimer--;
             // advances to the next line every 12 frames
-            if (cacheCount < lineCount - 1 && cacheHead <= 0) {
-                cacheCount++;
-                cacheHead = 12;
+            if (firstVisibleLine < lineCount - 1 && popupTimer <= 0) {
+                firstVisibleLine++;
+                popupTimer = 12;
             }
         }
         canvasGraphics.setClip(0, 153, 11, 7);
@@ -3807,7 +3807,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         short[] lines = textFont.measureWrap(bodyText, 123, false);
         textFont.drawWrapped(canvasGraphics, bodyText, lines, 64, 81, 0, 999, 3, -1, false);
-        canvasHeight2 -= saveCount;
+        canvasHeight2 -= textScrollSpeed;
         Board.substringStart = -1;
         Board.substringEnd = -1;
     }
@@ -3914,7 +3914,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 } else if (menu == 9) {
                     setScreen(2);
                 } else if (menu == 1) {
-                    if (soundEnabledA && isSoundPlaying()) {
+                    if (musicOn && isSoundPlaying()) {
                         stopSound();
                     }
                     playSound(18);
@@ -4092,7 +4092,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     lastCommand = 7;
                     return;
                 case 10:
-                    if (soundEnabledA && isSoundPlaying()) {
+                    if (musicOn && isSoundPlaying()) {
                         stopSound();
                     }
                     playSound(18);
@@ -4104,9 +4104,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     hasTarget = true;
                     return;
                 case 11:
-                    // The selection resets when the level is finished or the last stage is
+                    // The selection resets when the save holds a checkpoint or the last stage is
                     // reached.
-                    if (Actor.levelFinished || currentZone == 6) {
+                    if (Actor.checkpointSaved || currentZone == 6) {
                         cursorRow = 0;
                     }
                     setScreen(33);
@@ -4127,12 +4127,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 case 61:
                     // Music and sound toggle independently; when both end up off, audio is
                     // disabled and currentTrack reset to 0.
-                    if (soundEnabledA) {
+                    if (musicOn) {
                         stopSound();
-                        soundEnabledA = false;
+                        musicOn = false;
                     } else {
-                        soundEnabledA = true;
-                        soundLooping = true;
+                        musicOn = true;
+                        audioOn = true;
                         // Turning music on plays track 6 from menu 1 and track 0 elsewhere.
                         if (menu == 1) {
                             playSound(6);
@@ -4141,28 +4141,28 @@ final class World extends Canvas implements GameConstants, Runnable {
                         }
                     }
                     actionCode = 0;
-                    if (!soundEnabledA && !loopOnly) {
-                        soundLooping = false;
+                    if (!musicOn && !effectsOn) {
+                        audioOn = false;
                         stopSound();
                         currentTrack = 0;
                         return;
                     }
                     break;
                 case 62:
-                    if (loopOnly) {
-                        loopOnly = false;
+                    if (effectsOn) {
+                        effectsOn = false;
                     } else {
                         stopSound();
-                        loopOnly = true;
-                        soundLooping = true;
+                        effectsOn = true;
+                        audioOn = true;
                         if (isSoundPlaying()) {
                             stopSound();
                         }
                         playSound(17);
                     }
                     actionCode = 0;
-                    if (!soundEnabledA && !loopOnly) {
-                        soundLooping = false;
+                    if (!musicOn && !effectsOn) {
+                        audioOn = false;
                         stopSound();
                         currentTrack = 0;
                         return;
@@ -4311,7 +4311,7 @@ final class World extends Canvas implements GameConstants, Runnable {
       bonusPanel.sprite = sprites[16];
     }
 
-    public static void advanceTurn()
+    public static void addScorePoint()
     {
       score++;
       redrawPending = true;
@@ -4452,7 +4452,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static void registerActor(Actor actor)
     {
         // -98 marks an actor with no saved-object record.
-        actor.hitCount2 = -98;
+        actor.saveSlot = -98;
         // Freed slots are reused first, newest first. When there are no free slots and the pool is
         // full, the actor is dropped without notice.
         if (freeSlotCount > 0)
@@ -4479,8 +4479,8 @@ final class World extends Canvas implements GameConstants, Runnable {
           continue;
 
         // Only actors tied to a saved object get their saved flag set to -99.
-        if (actor.hitCount2 != -98)
-          savedActorFlags[actor.hitCount2] = -99;
+        if (actor.saveSlot != -98)
+          savedActorFlags[actor.saveSlot] = -99;
 
         actorPool[slot].release();
         actorPool[slot] = null;
@@ -4494,13 +4494,13 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static Actor findActorById(int id)
     {
         // The first kind-0 actor is not in the pool, so it is checked separately.
-        if(firstActor != null && firstActor.lastAction == id)
+        if(firstActor != null && firstActor.objectId == id)
         {
           return firstActor;
         }
         for(int i = 0; i < activeActors; i++)
         {
-          if(actorPool[i] != null && actorPool[i].lastAction == id)
+          if(actorPool[i] != null && actorPool[i].objectId == id)
           {
             return actorPool[i];
           }
@@ -4549,7 +4549,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             // is loaded against the same frameData order.
             if (ld.kind != 0)
             {
-                ld.hitCount2 = objIndex++;
+                ld.saveSlot = objIndex++;
                 if (!loadSavedData)
                     saveActorState(ld, objIndex - 1);
                 else
@@ -4579,8 +4579,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (ld.kind != 23)
             {
                 registerActor(ld);
-                // registerActor resets hitCount2 to -98, so the save slot is written back here.
-                actorPool[activeActors - 1].hitCount2 = objIndex - 1;
+                // registerActor resets saveSlot to -98, so the save slot is written back here.
+                actorPool[activeActors - 1].saveSlot = objIndex - 1;
             }
         }
     }
@@ -4699,7 +4699,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
               if (difficultyTable[currentZone] != 5 && (fontSize = animSeqAlt[(currentZone << 1) + 1]) > 0)
               {
-                fgLayer.setLevel(fontSize);
+                fgLayer.setPalette(fontSize);
               }
 
               bufferReady = true;
@@ -4709,8 +4709,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             case 2:
             {
               byte v = animSeqAlt[currentZone << 1];
-              bgLayer.setLevel(v);
-              bgLayer.setBounds(v, 0, -1, -1);
+              bgLayer.setPalette(v);
+              bgLayer.decodeModules(v, 0, -1, -1);
               LabelItem bgLabel;
               (bgLabel = bgLayer).refresh(true);
               break;
@@ -4720,8 +4720,8 @@ final class World extends Canvas implements GameConstants, Runnable {
               if (difficultyTable[currentZone] != 5)
               {
                 byte v = animSeqAlt[(currentZone << 1) + 1];
-                fgLayer.setLevel(v);
-                fgLayer.setBounds(v, 0, -1, -1);
+                fgLayer.setPalette(v);
+                fgLayer.decodeModules(v, 0, -1, -1);
                 LabelItem fgLabel;
                 (fgLabel = fgLayer).refresh(true);
               }
@@ -4736,10 +4736,10 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (step == 8)
         {
           int zone = currentZone;
-          Actor.isActive = false;
+          Actor.bossFight = false;
           Actor.needsRedraw = false;
           debugMode = false;
-          lastSaveSlot = -1;
+          textBoxType = -1;
           openArchive(levelNames[zone]);
           byte[] objectBytes = readChunk(0);
           byte[] scriptBytes = readChunk(6);
@@ -4899,10 +4899,10 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
 
             // This marks which of the 30 sprite sets the level's objects use. Object types missing
-            // from frameTable, or mapped to -1, mark nothing.
-            if (values[0] < Actor.frameTable.length && Actor.frameTable[values[0]] != -1)
+            // from kindSpriteSets, or mapped to -1, mark nothing.
+            if (values[0] < Actor.kindSpriteSets.length && Actor.kindSpriteSets[values[0]] != -1)
             {
-              levelUnlocked[Actor.frameTable[values[0]]] = 1;
+              levelUnlocked[Actor.kindSpriteSets[values[0]]] = 1;
             }
           } while (true);
         }
@@ -4946,7 +4946,7 @@ final class World extends Canvas implements GameConstants, Runnable {
           }
           if (sprites[22] != null && currentZone > 4)
           {
-            sprites[22].setBounds(0, 0, -1, -1);
+            sprites[22].decodeModules(0, 0, -1, -1);
           }
           if (sprites[8] != null)
           {
@@ -4954,7 +4954,7 @@ final class World extends Canvas implements GameConstants, Runnable {
           }
           if (sprites[12] != null)
           {
-            sprites[12].setBounds(0, 0, -1, -1);
+            sprites[12].decodeModules(0, 0, -1, -1);
             LabelItem label;
             (label = sprites[12]).refresh(true);
           }
@@ -5054,7 +5054,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     private static void startLevel(boolean fromSave)
     {
-      Actor.isActive = false;
+      Actor.bossFight = false;
       if ((dirty))
       {
         dirty = false;
@@ -5090,8 +5090,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             firstActor.posX = readShort(saveData, 23);
             firstActor.posY = readShort(saveData, 25);
             firstActor.facingLeft = readShort(saveData, 27) == 1;
-            Actor.inputFlags = readShort(saveData, 29);
-            Actor.actionCode = readShort(saveData, 31);
+            Actor.checkpointFlags = readShort(saveData, 29);
+            Actor.checkpointState = readShort(saveData, 31);
             counters[0] = readShort(saveData, 39);
             counters[3] = readShort(saveData, 41);
             counters[2] = readShort(saveData, 43) * 1000;
@@ -5139,12 +5139,12 @@ final class World extends Canvas implements GameConstants, Runnable {
         resetSceneState();
         resetCamera();
         setupHud();
-        Actor.hazardCount = Actor.lookupTableB[elapsedSeconds];
-        Actor.ammo = Actor.flagTable[elapsedSeconds];
+        Actor.touchDamage = Actor.touchDamages[elapsedSeconds];
+        Actor.invulnerableTime = Actor.invulnerableTimes[elapsedSeconds];
         lastDirection = -1;
         bossPhase = 100;
         bossHp = 0;
-        cacheHead = 0;
+        popupTimer = 0;
         setScreen(8);
         redrawPending = true;
         if ((fromSave) && (focusActor == null))
@@ -5169,7 +5169,7 @@ final class World extends Canvas implements GameConstants, Runnable {
           score = scoreY;
         }
         bossHp = 0;
-        cacheHead = 0;
+        popupTimer = 0;
         dialogActor = null;
         currentLevel2 = -1;
         itemTotal = 0;
@@ -5558,23 +5558,23 @@ final class World extends Canvas implements GameConstants, Runnable {
 						if (screenId == 14)
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
-									getString(0, loopOnly ? 21 : 22)).toString(), 64,
+									getString(0, effectsOn ? 21 : 22)).toString(), 64,
 									rowY + 4 + 5, 3);
 						else
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
-									getString(0, loopOnly ? 21 : 22)).toString(), 64,
+									getString(0, effectsOn ? 21 : 22)).toString(), 64,
 									rowY, 3);
 					else if (dialogTable[menu][item] == 61)
 						if (screenId == 14)
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
-									getString(0, soundEnabledA ? 21 : 22)).toString(), 64,
+									getString(0, musicOn ? 21 : 22)).toString(), 64,
 									rowY + 4 + 5, 3);
 						else
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
-									getString(0, soundEnabledA ? 21 : 22)).toString(), 64,
+									getString(0, musicOn ? 21 : 22)).toString(), 64,
 									rowY, 3);
 					else if (menu == 4) {
 						int palette = textFont.getStyle();
@@ -5857,7 +5857,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             found = null;
                             break;
                         }
-                        if (pendingObjects[index] != null && pendingObjects[index].lastAction == spawnKey) {
+                        if (pendingObjects[index] != null && pendingObjects[index].objectId == spawnKey) {
                             found = pendingObjects[index];
                             break;
                         }
@@ -5865,12 +5865,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                     actor = found;
                     if (found == null) {
-                        // spawn hands the new actor back through Actor.carriedItem, which is
+                        // spawn hands the new actor back through Actor.lastSpawned, which is
                         // cleared so no later reader picks it up.
                         firstActor.spawn(0, spawnType, 0, 200);
-                        actor = Actor.carriedItem;
-                        Actor.carriedItem = null;
-                        actor.lastAction = spawnKey;
+                        actor = Actor.lastSpawned;
+                        Actor.lastSpawned = null;
+                        actor.objectId = spawnKey;
                         actor.facingLeft = false;
                         // The actor is recorded only while fewer than maxSprites are pending.
                         if (pendingCount < maxSprites) pendingObjects[pendingCount++] = actor;
@@ -5953,7 +5953,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 cellX[1] = 0;
                                 if (dialogActor == null) {
                                     firstActor.spawn(12, 12, cellCost[bit], 302);
-                                    dialogActor = Actor.carriedItem;
+                                    dialogActor = Actor.lastSpawned;
                                     dialogActor.facingLeft = false;
                                 }
                                 next = argSize;
@@ -6371,8 +6371,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             return;
         }
         keyRepeatCount |= inputMax;
-        // In fast mode, a press touching 0x2040 or 0x1010 is dropped.
-        if ((((edgeMask |= inputMax) & 0x2040) != 0 || (edgeMask & 0x1010) != 0) && Actor.fastMode) {
+        // While the player is down, a press touching 0x2040 or 0x1010 is dropped.
+        if ((((edgeMask |= inputMax) & 0x2040) != 0 || (edgeMask & 0x1010) != 0) && Actor.playerDown) {
             edgeMask = 0;
             inputMax = 0;
             keyRepeatCount = 0;
@@ -6451,7 +6451,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      */
 
     private static void updateTextScreen() {
-        if (soundEnabledA && !isSoundPlaying() && (screenId == 6 || screenId == 25)) {
+        if (musicOn && !isSoundPlaying() && (screenId == 6 || screenId == 25)) {
             try {
                 // Screens 6 and 25 restart track 0 whenever it stops. The sleep blocks the calling
                 // thread for half a second before the restart.
@@ -6492,9 +6492,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         // Buffer height is the text area rounded up to whole 14-pixel lines plus one spare line,
         // so it is always taller than the area. For example, 100 gives (7 + 1) * 14 = 112.
         int wrapHeight = (bufferBaseHeight / 14 + 1) * 14;
-        if (bufferReady2) {
+        if (breakLinesPending) {
             breakTextLines(text);
-            bufferReady2 = false;
+            breakLinesPending = false;
         }
         int line;
         boolean finished;
@@ -6506,12 +6506,12 @@ final class World extends Canvas implements GameConstants, Runnable {
         } else {
             // Render the next line into the wrapping off-screen buffer
             int lineY = line * 14 % wrapHeight;
-            backgroundGfx.setColor(0);
-            fillRect(backgroundGfx, 0, lineY, 128, 14);
+            textBufferGraphics.setColor(0);
+            fillRect(textBufferGraphics, 0, lineY, 128, 14);
             if (screenId != 6 && screenId != 25) {
                 textFont.setStyle(3);
             } else {
-                textFont.setStyle(lineCount);
+                textFont.setStyle(textPalette);
             }
             if (lineStarts[line] >= 0 && lineStarts[line] < text.length() && text.charAt(lineStarts[line]) == '\\') {
                 Board.substringStart = lineStarts[line] + (line > 0 ? 2 : 0);
@@ -6520,21 +6520,21 @@ final class World extends Canvas implements GameConstants, Runnable {
                 Board.substringStart = lineStarts[line] + (line > 0 ? 1 : 0);
                 Board.substringEnd = lineStarts[line + 1];
             }
-            textFont.drawString(backgroundGfx, text, 64, lineY + 2, 17, false);
+            textFont.drawString(textBufferGraphics, text, 64, lineY + 2, 17, false);
             if (screenId == 6 || screenId == 25) {
-                lineCount = textFont.getStyle();
+                textPalette = textFont.getStyle();
             }
             // Java's % keeps the sign, so wrapY can be negative. For example, scrollPos 0 with
             // wrapHeight 112 gives -22, drawn at y 0. A second copy fills the gap whenever one
             // buffer does not reach the bottom of the area.
             int wrapY = (scrollPos - 22) % wrapHeight;
-            g.drawImage(backgroundImage, 0, wrapY + 22, 20);
+            g.drawImage(textBufferImage, 0, wrapY + 22, 20);
             if (wrapY + wrapHeight < areaHeight) {
-                g.drawImage(backgroundImage, 0, wrapY + 22 + wrapHeight, 20);
+                g.drawImage(textBufferImage, 0, wrapY + 22 + wrapHeight, 20);
             }
             finished = false;
         }
-        canvasHeight2 -= saveCount;
+        canvasHeight2 -= textScrollSpeed;
         if (finished) {
             // When the last line has gone, scrolling starts over from bufferHeight.
             canvasHeight2 = bufferHeight;
@@ -6545,14 +6545,14 @@ final class World extends Canvas implements GameConstants, Runnable {
         drawSoftKeys(screenId != 24 && screenId != 25 ? getString(0, 17) : "", screenId == 6 ? "" : getString(0, 16));
         // Speed falls back to 2 every frame. The held key raises it to 4 only for the next frame,
         // so fast scrolling lasts only while the key is held.
-        saveCount = 2;
+        textScrollSpeed = 2;
         if (isKeyPressed(327712) && screenId == 20) {
             setScreen(9);
             // Text and palette are cleared so the next text screen reads its own string and
             // palette again.
             freeTextBuffer();
             bodyText = null;
-            lineCount = -1;
+            textPalette = -1;
             return;
         }
         if (isKeyPressed(262144) && screenId == 24) {
@@ -6562,7 +6562,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             } catch (Exception ex) {}
             freeTextBuffer();
             bodyText = null;
-            lineCount = -1;
+            textPalette = -1;
             setScreen(25);
             return;
         }
@@ -6578,11 +6578,11 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             freeTextBuffer();
             bodyText = null;
-            lineCount = -1;
+            textPalette = -1;
             return;
         }
         if (isKeyHeld(65568) && (screenId == 25 || screenId == 6)) {
-            saveCount = 4;
+            textScrollSpeed = 4;
             return;
         }
         if (isKeyPressed(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
@@ -6591,8 +6591,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             freeTextBuffer();
             pageIndexStart = 0;
             bodyText = null;
-            saveCount = 2;
-            lineCount = -1;
+            textScrollSpeed = 2;
+            textPalette = -1;
             playSound(18);
         }
     }
@@ -6602,8 +6602,8 @@ final class World extends Canvas implements GameConstants, Runnable {
      * hint.
      */
     private static void freeTextBuffer() {
-        backgroundImage = null;
-        backgroundGfx = null;
+        textBufferImage = null;
+        textBufferGraphics = null;
         System.gc();
     }
 
@@ -6623,8 +6623,8 @@ final class World extends Canvas implements GameConstants, Runnable {
         for (int i = 0; i < length; i++) {
             // Only the first backslash-digit pair sets the palette, and only while it is still -1.
             // For example, "\3" gives palette 3.
-            if (lineCount == -1 && text.charAt(i) == '\\' && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9') {
-                lineCount = text.charAt(i + 1) - 48;
+            if (textPalette == -1 && text.charAt(i) == '\\' && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9') {
+                textPalette = text.charAt(i + 1) - 48;
             }
             // A newline ends the line only while the width is within 128. Otherwise the overflow
             // branch below handles it.
@@ -6659,8 +6659,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                 charsInLine++;
             }
         }
-        if (lineCount == -1) {
-            lineCount = 0;
+        if (textPalette == -1) {
+            textPalette = 0;
         }
         breaks[breakCount++] = length;
         lineStarts[breakCount] = text.length();
@@ -6668,13 +6668,13 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     private static void queueSound(int track) {
-        activeTrack = track;
-        nextTrack = maxTracks;
+        pendingTrack = track;
+        pendingTrackDelay = trackDelayFrames;
     }
 
     private static boolean isMusicTrack(int track) {
-        for (int i = 0; i < soundChannelIds.length; i++) {
-            if (track == soundChannelIds[i]) {
+        for (int i = 0; i < musicTracks.length; i++) {
+            if (track == musicTracks[i]) {
                 return true;
             }
         }
@@ -6690,9 +6690,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         for (int i = 0; i < 21; i++) {
             try {
                 soundStreams[i] = new ByteArrayInputStream(readChunk(i));
-                soundLengths[i] = frameLimit;
-                if (soundLengths[i] < 0 || soundLengths[i] > 3) {
-                    soundLengths[i] = -1;
+                soundFormats[i] = entryHeader;
+                if (soundFormats[i] < 0 || soundFormats[i] > 3) {
+                    soundFormats[i] = -1;
                 }
             } catch (Exception ex) {}
         }
@@ -6711,14 +6711,14 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     public static void playSound(int track) {
-        if (track != -1 && (soundLooping || soundEnabledA)) {
+        if (track != -1 && (audioOn || musicOn)) {
             // A listed effect plays when effects are on. Any other track plays only when music is
-            // on and the track is in soundChannelIds.
+            // on and the track is in musicTracks.
             allowed: {
-                if (loopOnly) {
+                if (effectsOn) {
                     boolean isEffect = false;
-                    for (int i = 0; i < loopScreens.length; i++) {
-                        if (track == loopScreens[i]) {
+                    for (int i = 0; i < effectTracks.length; i++) {
+                        if (track == effectTracks[i]) {
                             isEffect = true;
                             break;
                         }
@@ -6727,13 +6727,13 @@ final class World extends Canvas implements GameConstants, Runnable {
                         break allowed;
                     }
                 }
-                if (!soundEnabledA || !isMusicTrack(track)) {
+                if (!musicOn || !isMusicTrack(track)) {
                     return;
                 }
             }
             // A playing sound is replaced only by a different track whose priority value is not
             // higher. Equal values do interrupt.
-            if (isSoundPlaying() && (trackKinds[currentTrack] < trackKinds[track] || track == currentTrack)) {
+            if (isSoundPlaying() && (trackPriorities[currentTrack] < trackPriorities[track] || track == currentTrack)) {
                 return;
             }
             stopSound();
@@ -6742,7 +6742,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     soundStreams[track].reset();
                     // A format of -1 makes mimeTypes[-1] throw. The catch below then closes the
                     // player, so that sound never plays.
-                    currentPlayer = Manager.createPlayer(soundStreams[track], mimeTypes[soundLengths[track]]);
+                    currentPlayer = Manager.createPlayer(soundStreams[track], mimeTypes[soundFormats[track]]);
                 }
                 currentPlayer.start();
                 // The track is recorded only after start succeeds.
@@ -6759,8 +6759,8 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     private static void stopSound() {
-        activeTrack = -1;
-        nextTrack = -1;
+        pendingTrack = -1;
+        pendingTrackDelay = -1;
         // Clearing the queue happens even when nothing is playing.
         if (currentTrack < 0) {
             return;
@@ -6780,12 +6780,12 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     public static boolean loadTextItems(int menuId, int pack, int firstItem, int lastItem) {
-        cacheCount = 0;
-        // Returns false with lastSaveSlot unchanged, though cacheCount is still reset.
+        firstVisibleLine = 0;
+        // Returns false with textBoxType unchanged, though firstVisibleLine is still reset.
         if (firstItem == -1) {
             return false;
         }
-        lastSaveSlot = menuId;
+        textBoxType = menuId;
         // Types 0, 4, 5 and 7 hold a single text in itemText[0]. Other types load a range, and a
         // reversed range is clamped to one item.
         if (menuId != 0 && menuId != 4 && menuId != 5 && menuId != 7) {
@@ -6830,14 +6830,14 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (isKeyHeld(key)) {
             playSound(17);
             clearKey(key);
-            cacheHead = 12;
+            popupTimer = 12;
             // Messages come from pack 1 + currentZone.
             String x = getString(1 + currentZone, textId);
             if (x.charAt(0) >= '0' && x.charAt(0) <= '9') {
                 x = x.substring(2, x.length());
             }
             itemText[0] = x;
-            cacheCount = 0;
+            firstVisibleLine = 0;
         }
     }
 
@@ -6861,22 +6861,22 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Chunk k holds the entries from flagTable[k] up to the next chunk's first entry, or up to the
+     * Chunk k holds the entries from fileFirstEntries[k] up to the next chunk's first entry, or up to the
      * total for the last chunk. It needs count + 1 little-endian offsets so each entry's length is
-     * the difference of two neighbours. For example, total 21 with flagTable {0, 15} gives 16
+     * the difference of two neighbours. For example, total 21 with fileFirstEntries {0, 15} gives 16
      * offsets for chunk 0 and 7 for chunk 1.
      */
     private static void readOffsetTable() {
         // Read offset table...
         int count;
-        if (frameCounter == pendingFlags - 1) {
-            count = pendingCode - flagTable[frameCounter];
+        if (currentFile == fileCount - 1) {
+            count = entryCount - fileFirstEntries[currentFile];
         } else {
-            count = flagTable[frameCounter + 1] - flagTable[frameCounter];
+            count = fileFirstEntries[currentFile + 1] - fileFirstEntries[currentFile];
         }
-        codeTable = new int [count + 1];
+        entryOffsets = new int [count + 1];
         for (int i = 0; i < count + 1; i ++) {
-            codeTable[i] = readInt();
+            entryOffsets[i] = readInt();
         }
     }
 
@@ -6889,14 +6889,14 @@ final class World extends Canvas implements GameConstants, Runnable {
             archiveBytes = null;
             archivePos = 0;
             archiveStream = openResourceStream(archiveName);
-            pendingCode = (short) readShort();
-            pendingFlags = (short) readShort();
-            flagTable = new short [pendingFlags];
-            for (int i = 0; i < pendingFlags; i ++) {
-                flagTable[i] = (short) readShort();
+            entryCount = (short) readShort();
+            fileCount = (short) readShort();
+            fileFirstEntries = new short [fileCount];
+            for (int i = 0; i < fileCount; i ++) {
+                fileFirstEntries[i] = (short) readShort();
             }
             // Start with the first chunk...
-            frameCounter = 0;
+            currentFile = 0;
             // Read offset table...
             readOffsetTable();
         }
@@ -6934,45 +6934,45 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static int seekPosition(int x) {
         int fileIndex;
         // Picks the last chunk whose first entry is at most x.
-        for (fileIndex = pendingFlags - 1; fileIndex >= 0 && flagTable[fileIndex] > x; fileIndex--) {}
+        for (fileIndex = fileCount - 1; fileIndex >= 0 && fileFirstEntries[fileIndex] > x; fileIndex--) {}
         // Open next chunk if needed...
-        if (frameCounter != fileIndex) {
-            frameCounter = fileIndex;
+        if (currentFile != fileIndex) {
+            currentFile = fileIndex;
             resetStream();
-            if (frameCounter == 0) {
+            if (currentFile == 0) {
                 String s = archiveName;
                 // The name is nulled so openArchive does not skip the reopen.
                 archiveName = null;
                 openArchive(s);
             } else {
                 // Chunks after 0 live in files named archiveName + "." + chunk number.
-                archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(frameCounter).toString());
+                archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(currentFile).toString());
                 // Read offset table...
                 readOffsetTable();
             }
         } else if (archiveStream == null) {
-            if (frameCounter == 0) {
+            if (currentFile == 0) {
                 String s = archiveName;
                 archiveName = null;
                 openArchive(s);
             } else {
-                archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(frameCounter).toString());
+                archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(currentFile).toString());
             }
         }
         // Relative position...
-        x -= flagTable[frameCounter];
+        x -= fileFirstEntries[currentFile];
         // Read the data size...
-        int offset = codeTable[x];
-        int len = codeTable[x + 1] - codeTable[x];
+        int offset = entryOffsets[x];
+        int len = entryOffsets[x + 1] - entryOffsets[x];
         // Move pointer to data; reopen the stream to go backwards...
         int delta = offset;
         if (bytesRead != delta) {
             if (bytesRead > delta) {
                 closeStream();
-                if (frameCounter == 0) {
+                if (currentFile == 0) {
                     archiveStream = openResourceStream(archiveName);
                 } else {
-                    archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(frameCounter).toString());
+                    archiveStream = openResourceStream((new StringBuffer()).append(archiveName).append(".").append(currentFile).toString());
                 }
             } else {
                 delta -= bytesRead;
@@ -6980,10 +6980,10 @@ final class World extends Canvas implements GameConstants, Runnable {
             skipBytes(delta);
         }
         frameSkipped = false;
-        // The first byte of every non-empty entry is a header byte kept in frameLimit and left out
-        // of the returned length. An empty entry leaves frameLimit unchanged.
+        // The first byte of every non-empty entry is a header byte kept in entryHeader and left out
+        // of the returned length. An empty entry leaves entryHeader unchanged.
         if (len > 0) {
-            frameLimit = readByte() & 0xFF;
+            entryHeader = readByte() & 0xFF;
             len--;
         }
         return len;
@@ -7251,7 +7251,7 @@ final class World extends Canvas implements GameConstants, Runnable {
   {
     int result = inputStream.read();
     if( result >= 0 )
-		bytesRead2++;
+		valueBytesRead++;
     return result;
   }
 

@@ -153,7 +153,7 @@ public class EndingTest
 			if (!strikeIfNear(player, boss, 32))
 				Game.step(1);
 		}
-		assertNull(Game.get("Actor", "current"));
+		assertNull(Game.get("Actor", "bossActor"));
 		assertNull(Game.get("focusTarget")); // the arena is open again
 	}
 }

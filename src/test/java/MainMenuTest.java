@@ -37,7 +37,7 @@ public class MainMenuTest
 	@Test
 	public void aNoTurnsSoundAndMusicOff() throws Exception
 	{
-		assertFalse(is("soundEnabledA") || is("loopOnly") || is("soundLooping"));
+		assertFalse(is("musicOn") || is("effectsOn") || is("audioOn"));
 		assertEquals("nothing plays", -1, Game.sound());
 	}
 
@@ -92,9 +92,9 @@ public class MainMenuTest
 	public void eSettingsTurnSoundAndMusicOn() throws Exception
 	{
 		choose(62);
-		assertTrue(is("loopOnly") && is("soundLooping"));
+		assertTrue(is("effectsOn") && is("audioOn"));
 		choose(61);
-		assertTrue(is("soundEnabledA"));
+		assertTrue(is("musicOn"));
 		assertEquals("the menu music (the pause menu plays 6)", 0, Game.sound());
 		Game.press(-7);
 		assertEquals(0, Game.getInt("bonusCount"));

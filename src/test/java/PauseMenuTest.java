@@ -109,20 +109,20 @@ public class PauseMenuTest
 	public void dSoundAndMusic() throws Exception
 	{
 		choose(62); // sound (effects) on: "Sound: On"
-		assertTrue((Boolean) Game.get("loopOnly"));
-		assertTrue((Boolean) Game.get("soundLooping"));
+		assertTrue((Boolean) Game.get("effectsOn"));
+		assertTrue((Boolean) Game.get("audioOn"));
 		assertEquals(17, Game.sound());
 		Game.press(-2);
 		Game.press(-5); // music on: "Music: On", plays 6 from this menu
-		assertTrue((Boolean) Game.get("soundEnabledA"));
+		assertTrue((Boolean) Game.get("musicOn"));
 		assertEquals(6, Game.sound());
 		Game.press(-5); // music off
-		assertFalse((Boolean) Game.get("soundEnabledA"));
-		assertTrue((Boolean) Game.get("soundLooping"));
+		assertFalse((Boolean) Game.get("musicOn"));
+		assertTrue((Boolean) Game.get("audioOn"));
 		Game.press(-1);
 		Game.press(-5); // sound off too: no audio at all
-		assertFalse((Boolean) Game.get("loopOnly"));
-		assertFalse((Boolean) Game.get("soundLooping"));
+		assertFalse((Boolean) Game.get("effectsOn"));
+		assertFalse((Boolean) Game.get("audioOn"));
 		assertEquals(-1, Game.sound());
 		Game.press(-7);
 		Game.waitScreen(8);

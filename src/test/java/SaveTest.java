@@ -47,7 +47,7 @@ public class SaveTest
 	public void progressSurvivesARestartAndResetClearsIt() throws Exception
 	{
 		startWithProgress();
-		assertTrue("yes turns sound and music on", (Boolean) Game.get("soundEnabledA") && (Boolean) Game.get("loopOnly"));
+		assertTrue("yes turns sound and music on", (Boolean) Game.get("musicOn") && (Boolean) Game.get("effectsOn"));
 		assertEquals("continue is listed", 3, Game.getInt("bonusCount"));
 		byte[] saved = ((byte[]) Game.get("saveData")).clone();
 

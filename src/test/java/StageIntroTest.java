@@ -46,7 +46,7 @@ public class StageIntroTest
 	public void aSoundPlaysWhenOn() throws Exception
 	{
 		Object[] clips = (Object[]) Game.get("soundStreams");
-		int[] formats = (int[]) Game.get("soundLengths");
+		int[] formats = (int[]) Game.get("soundFormats");
 		for (int i = 0; i < 21; i++)
 			assertTrue("clip " + i, clips[i] != null && formats[i] >= 0);
 		waitSound(20, 0); // the title track
