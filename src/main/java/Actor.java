@@ -18,7 +18,7 @@ final class Actor
     static final int[] bossSpeeds = {1, 2, 2};
 
     static Graphics graphics;
-    // [1] is the player's health, capped at World.soundVolume.
+    // [1] is the player's health, capped at World.maxHealth.
     static int[] counters = new int[2];
     static boolean continueAvailable;
     static boolean checkpointSaved;
@@ -134,8 +134,8 @@ final class Actor
         spawnFlags &= ~1;
         checkpointFlags = checkpointState = 0;
         cameraLimits = null;
-        touchDamage = touchDamages[World.elapsedSeconds];
-        invulnerableTime = invulnerableTimes[World.elapsedSeconds];
+        touchDamage = touchDamages[World.difficultyLevel];
+        invulnerableTime = invulnerableTimes[World.difficultyLevel];
     }
 
     static boolean intersects(int[] a, int[] b)
@@ -231,10 +231,10 @@ final class Actor
         // a camera reset clears the limits, so they are applied again every frame
         if (cameraLimits != null)
         {
-            World.coinCount = cameraLimits[0];
-            World.ammo = cameraLimits[1];
-            World.coins = cameraLimits[2];
-            World.frame = cameraLimits[3];
+            World.cameraLimitLeft = cameraLimits[0];
+            World.cameraLimitRight = cameraLimits[1];
+            World.cameraLimitTop = cameraLimits[2];
+            World.cameraLimitBottom = cameraLimits[3];
         }
         if (invulnerable > 0)
             invulnerable--;
@@ -457,8 +457,8 @@ final class Actor
             // p4 > 0 starts the level countdown in seconds; World opens screen 12 at zero
             if (params[3] > 0)
             {
-                World.dirty = true;
-                World.elapsedMs = params[3] * 1000L;
+                World.countdownActive = true;
+                World.countdownMs = params[3] * 1000L;
             }
             int layer = World.findIndex(params[2]);
             if (layer != -1)
@@ -493,7 +493,7 @@ final class Actor
         World.writeShort(s, 27, (short) (p.facingLeft ? 1 : 0));
         World.writeShort(s, 29, (short) checkpointFlags);
         World.writeShort(s, 31, (short) checkpointState);
-        World.writeShort(s, 33, World.soundVolume);
+        World.writeShort(s, 33, World.maxHealth);
         World.writeShort(s, 35, World.hideTimeout);
         World.writeShort(s, 37, (short) World.fxTimer);
         World.writeShort(s, 39, (short) World.counters[0]);
@@ -501,7 +501,7 @@ final class Actor
         World.writeShort(s, 43, (short) (World.counters[2] / 1000));
         World.writeShort(s, 53, (short) World.counters[5]);
         World.scoreY = World.score;
-        World.lastKeyTime = World.elapsedMs;
+        World.checkpointCountdownMs = World.countdownMs;
         for (int i = 0; i < World.activeActors; i++)
         {
             Actor a = World.actorPool[i];

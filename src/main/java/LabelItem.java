@@ -214,7 +214,7 @@ public final class LabelItem extends Board
 		}
 		else if (
 			World.screenId == 37 || World.screenId == 38 ||
-			(World.screenId == 9 && World.actionCode > 45))
+			(World.screenId == 9 && World.screenFrame > 45))
 		{
 			nLabelWidth = 124;
 		}

@@ -22,108 +22,108 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static Image bufferImageAlt;
     private static Graphics canvasGraphics;
     private long lastFrameTime;
-    private static int titleY;
+    private static int frameBudgetMs;
     private static Image backBuffer;
 
     private static Graphics backBufferGraphics;
     public static int screenId;
-    private static int lastDirection;
-    public static int actionCode;
+    private static int previousScreen;
+    public static int screenFrame;
     private static long frameStartTime;
     public static long elapsedTime;
     private static boolean running;
-    public static boolean dirty2;
-    private static int animTick;
+    public static boolean justResumed;
+    private static int resumeRedrawCount;
     public static int scrollX;
     public static int scrollY;
-    public static int levelIndex;
+    public static int cameraTargetX;
 
-    public static int menuIndex2;
+    public static int cameraTargetY;
 
-    private static int cursorX;
-    private static int cursorY;
+    private static int cameraStepX;
+    private static int cameraStepY;
     private static int focusX;
     private static int focusY;
-    public static int coinCount;
+    public static int cameraLimitLeft;
 
-    public static int ammo;
-    public static int coins;
-    public static int frame;
+    public static int cameraLimitRight;
+    public static int cameraLimitTop;
+    public static int cameraLimitBottom;
     private static int scrollSpeed;
-    private static int hoverIndex;
-    private static boolean cameraReset;
+    private static int lastTargetWorldX;
+    private static boolean cameraScripted;
     public static int[] cameraBounds;
-    private static int inputMode;
-    public static int inputFlagB;
-    public static int altLockFlags;
+    private static int cameraFollowMask;
+    public static int cameraSnapMask;
+    public static int cameraAlwaysScrollMask;
     private static boolean soundOn;
     public static Actor currentTarget;
 
     public static Actor focusTarget;
 
-    private static int[] enemyBuffer;
-    private static int activeSlot;
+    private static int[] savedTiles;
+    private static int savedTilesTop;
     private static boolean dialogOpen;
     private static LabelItem currentPanel;
     private static boolean needsRepaint;
     private static int[] hitAreaBounds;
-    private static long timeoutMs;
+    private static long splashStartTime;
     private static LabelItem backdrop;
     private static boolean fadeIn;
     private static boolean fadeOut;
-    private static long fadeStart;
-    static int[] difficultyTable;
+    private static long promoExitTime;
+    static int[] stageMapKinds;
     public static int currentZone;
 
-    private static int[] pageCounts;
+    private static int[] unlockedStageCounts;
     public static boolean inMenu;
-    private static boolean debugMode;
-    static int currentLevel2;
+    private static boolean framesPreloaded;
+    static int checkpointNoticeTimer;
     private static int messageTimer;
-    private static String levelName;
+    private static String scriptMessage;
     public static int[][] gridData;
     public static int gridIndex;
     private static int flagBits;
     private static byte flags;
     public static int[] counters;
-    private static int[] optionIds;
-    private static int[][] formationTable;
-    private static int[][] slotValues;
+    private static int[] objectiveNameIds;
+    private static int[][] objectiveKinds;
+    private static int[][] objectiveTargets;
 
     private static final int[] levelThresholds;
 
-    public static boolean dirty;
-    public static long lastKeyTime;
-    public static long elapsedMs;
-    private static boolean finished;
-    private static int subPhase;
-    private static int subPhaseAlt;
+    public static boolean countdownActive;
+    public static long checkpointCountdownMs;
+    public static long countdownMs;
+    private static boolean resultsSaved;
+    private static int pendingRewards;
+    private static int rewardIndex;
     private static int[] unitTypes;
     private static Actor[] uiItems;
-    public static int elapsedSeconds;
-    private static int bonusCount;
+    public static int difficultyLevel;
+    private static int currentMenu;
     public static int cursorRow;
-    private static int[][] moveTable;
-    private static int[][] dialogTable;
-    private static int[][] moveTableShort;
+    private static int[][] menuItemsWithPromo;
+    private static int[][] menuItems;
+    private static int[][] menuItemsWithoutPromo;
     private static int lastCommand;
-    private static boolean stunned;
-    private static boolean pauseRequested;
-    public static boolean gameOver;
-    private static int difficulty;
-    private static int retryCount;
-    public static int bossHp;
-    public static int bossPhase;
+    private static boolean stageSelectMode;
+    private static boolean quickPlayChosen;
+    public static boolean quickPlayStarted;
+    private static int savedCursorRow;
+    private static int savedDialogIndex;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
     private static Actor hudPanel;
     private static Actor healthBarSprite;
-    public static byte soundVolume;
+    public static byte maxHealth;
     public static byte hideTimeout;
-    private static byte defaultSpeed;
+    private static byte stageStartMaxHealth;
     private static byte dangerTimeout;
     public static boolean hasTarget;
     public static int fadeTimer;
     public static String popupText;
-    public static int menuIndex;
+    public static int popupTextTimer;
     public static boolean redrawPending;
     private static boolean hintShown;
     private static boolean hintPending;
@@ -315,74 +315,74 @@ final class World extends Canvas implements GameConstants, Runnable {
         splashImage = null;
         iconImage = null;
         splashState = 0;
-        titleY = 83;
+        frameBudgetMs = 83;
         // The back buffer is created when the class loads, before any World exists, at the same
         // 128x160 size as the default canvasWidth and canvasHeight.
         backBufferGraphics = (backBuffer = Image.createImage(128, 160)).getGraphics();
-        animTick = 0;
+        resumeRedrawCount = 0;
         cameraBounds = new int[4];
-        inputMode = 1;
-        inputFlagB = 2;
-        altLockFlags = 4;
+        cameraFollowMask = 1;
+        cameraSnapMask = 2;
+        cameraAlwaysScrollMask = 4;
         soundOn = false;
-        enemyBuffer = new int[500];
-        activeSlot = -1;
+        savedTiles = new int[500];
+        savedTilesTop = -1;
         hitAreaBounds = new int[3];
-        timeoutMs = 0L;
+        splashStartTime = 0L;
         fadeIn = false;
         fadeOut = false;
-        fadeStart = 0L;
+        promoExitTime = 0L;
         // Of the nine entries, indices 0 to 2 hold 0 and indices 3 to 8 hold 1.
-        difficultyTable = new int[] { 0, 0, 0, 1, 1, 1, 1, 1, 1 };
+        stageMapKinds = new int[] { 0, 0, 0, 1, 1, 1, 1, 1, 1 };
         int[] zoneOffsets = { 0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1,
                 55, 57, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-        pageCounts = new int[3];
-        debugMode = false;
-        currentLevel2 = -1;
+        unlockedStageCounts = new int[3];
+        framesPreloaded = false;
+        checkpointNoticeTimer = -1;
         messageTimer = 0;
-        levelName = null;
+        scriptMessage = null;
         flagBits = 0;
         flags = 0;
         counters = new int[6];
-        optionIds = new int[] { 92, 93, 94 };
-        formationTable = new int[][] { { 95, 97, 101 }, { 95, 97, 99 }, { 95, 97, 101 }, { 95, 97, 99 },
+        objectiveNameIds = new int[] { 92, 93, 94 };
+        objectiveKinds = new int[][] { { 95, 97, 101 }, { 95, 97, 99 }, { 95, 97, 101 }, { 95, 97, 99 },
                 { 95, 97, 101 }, { 95, 97, 99 } };
         // Both tables have six rows, so the same row index serves each.
-        slotValues = new int[][] { { 20, 170, 5 }, { 41, 135, 2 }, { 30, 450, 6 }, { 37, 330, 5 }, { 20, 300, 6 },
+        objectiveTargets = new int[][] { { 20, 170, 5 }, { 41, 135, 2 }, { 30, 450, 6 }, { 37, 330, 5 }, { 20, 300, 6 },
                 { 7, 180, 13 } };
         levelThresholds = new int[] { 200, 300, 500 };
         int[] thresholdsA = { 50, 100, 150 };
         int[] thresholdsB = { 150, 200, 300 };
         int[] thresholdsC = { 100, 150, 200 };
         int[] thresholdsD = { 50, 100, 150 };
-        elapsedMs = -1L;
-        finished = false;
-        subPhase = 0;
-        subPhaseAlt = 0;
+        countdownMs = -1L;
+        resultsSaved = false;
+        pendingRewards = 0;
+        rewardIndex = 0;
         int[] unitFlags = { 1, 1, 1, 0, 0, 0, 0 };
         unitTypes = new int[] { 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
         uiItems = new Actor[4];
-        elapsedSeconds = 1;
-        bonusCount = 0;
-        // dialogTable and moveTable are one shared array object, so a change made through either
+        difficultyLevel = 1;
+        currentMenu = 0;
+        // menuItems and menuItemsWithPromo are one shared array object, so a change made through either
         // name is seen through the other.
-        dialogTable = moveTable = new int[][] { { 67, 91, 4, 5, 28 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 },
+        menuItems = menuItemsWithPromo = new int[][] { { 67, 91, 4, 5, 28 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 },
                 { 9 }, { 2, 91, 4, 5, 28 }, { 29, 30, 31 }, { 14, 15 }, { 67, 91, 4, 5, 28, 64 },
                 { 2, 91, 4, 5, 28, 64 }, { 62, 61, 63, 6 }, { 1, 3, 103 }, { 112, 113, 114, 115 } };
-        // This table has the same eleven rows as moveTable, minus the trailing entries. Row 0 is
+        // This table has the same eleven rows as menuItemsWithPromo, minus the trailing entries. Row 0 is
         // {67, 91, 4, 5} here against {67, 91, 4, 5, 28} there, and rows 6 and 7 are empty here.
-        moveTableShort = new int[][] { { 67, 91, 4, 5 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 }, { 9 },
+        menuItemsWithoutPromo = new int[][] { { 67, 91, 4, 5 }, { 110, 10, 11, 62, 61, 111, 103, 5, 0, 7 }, { 9 },
                 { 2, 91, 4, 5 }, { 29, 30, 31 }, { 14, 15 }, new int[0], new int[0], { 62, 61, 63, 6 },
                 { 1, 3, 103 }, { 112, 113, 114, 115 } };
         lastCommand = -1;
-        stunned = false;
-        pauseRequested = false;
-        gameOver = false;
-        difficulty = 1;
-        retryCount = 0;
-        soundVolume = 60;
+        stageSelectMode = false;
+        quickPlayChosen = false;
+        quickPlayStarted = false;
+        savedCursorRow = 1;
+        savedDialogIndex = 0;
+        maxHealth = 60;
         hideTimeout = 44;
-        defaultSpeed = 60;
+        stageStartMaxHealth = 60;
         dangerTimeout = 44;
         animSeq = new byte[] { 0, 3, 0, 3, 1, 4, 0, 3, 2, 3, 2, 3, 2, 3 };
         animSeqAlt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -469,7 +469,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      */
     public void resume() {
         paused = false;
-        dirty2 = true;
+        justResumed = true;
         needsRepaint = true;
     }
 
@@ -567,8 +567,8 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
 
         screenId = 0;
-        lastDirection = -1;
-        actionCode = 0;
+        previousScreen = -1;
+        screenFrame = 0;
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -646,9 +646,9 @@ final class World extends Canvas implements GameConstants, Runnable {
      */
 
     /**
-     * One frame for the current screen. actionCode is incremented on every call, and screens use
-     * it as a step counter. The loading screens run one load step per value of actionCode, and
-     * blinking text tests actionCode % 10.
+     * One frame for the current screen. screenFrame is incremented on every call, and screens use
+     * it as a step counter. The loading screens run one load step per value of screenFrame, and
+     * blinking text tests screenFrame % 10.
      */
     public final void paint(Graphics graphics) {
         try {
@@ -657,7 +657,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             Graphics aG1 = backBufferGraphics;
             canvasGraphics = aG1;
             Actor.graphics = aG1;
-            actionCode++;
+            screenFrame++;
             // pendingTrackDelay is a countdown in frames. pendingTrack, where -1 means nothing is pending,
             // is played once the countdown reaches zero.
             if(pendingTrackDelay > 0) {
@@ -687,26 +687,26 @@ final class World extends Canvas implements GameConstants, Runnable {
                     resetStream();
                 }
                 catch(Exception exception) { }
-                if(dirty2)
+                if(justResumed)
                 {
                     canvasGraphics.setColor(0);
                     fillRect(canvasGraphics, 0, 0, 128, 160);
                 }
                 currentPanel.drawSprite(canvasGraphics, 0, 64, 80, 0, 0, 0);
                 // Zero means unset, so the splash start time is taken only once.
-                if(timeoutMs == 0L)
-                    timeoutMs = System.currentTimeMillis();
+                if(splashStartTime == 0L)
+                    splashStartTime = System.currentTimeMillis();
                 setScreen(1);
                 break;
 
             case 1: // '\001'
                 canvasGraphics.setClip(0, 0, 128, 160);
                 cursorRow = 0;
-                if(dirty2)
+                if(justResumed)
                 {
-                    // dirty2 backdates the start by 2000 ms, so only about one more second of the
+                    // justResumed backdates the start by 2000 ms, so only about one more second of the
                     // 3000 ms wait remains.
-                    timeoutMs = System.currentTimeMillis() - 2000L;
+                    splashStartTime = System.currentTimeMillis() - 2000L;
                     setScreen(1);
                 }
                 canvasGraphics.setColor(0);
@@ -717,7 +717,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 screenGraphics = canvasGraphics;
                 // The loading work is spread over frames: frame 1 loads the font from "/2", frame
                 // 2 loads string table 0, and from frame 4 the screen waits for the timeout.
-                if(actionCode == 1)
+                if(screenFrame == 1)
                 {
                     String bgData = "/2";
                     sprites = new LabelItem[30];
@@ -740,24 +740,24 @@ final class World extends Canvas implements GameConstants, Runnable {
                         textFont.refresh(true);
                     }
                     resetStream();
-                } else if(actionCode == 2)
+                } else if(screenFrame == 2)
                 {
                     loadStringTable(0);
-                } else if(actionCode != 3)
-                    if(actionCode >= 4 && !dirty2 && System.currentTimeMillis() - timeoutMs > 3000L)
+                } else if(screenFrame != 3)
+                    if(screenFrame >= 4 && !justResumed && System.currentTimeMillis() - splashStartTime > 3000L)
                         setScreen(26);
                 System.gc();
                 break;
 
             case 2: // '\002'
-                // Plays sound 0 once, at least 1000 ms after fadeStart was set by screen 7.
-                // Clearing fadeStart lets screen 7 arm it again.
-                if(screenId == 2 && lastDirection == 7 && System.currentTimeMillis() - fadeStart >= 1000L)
+                // Plays sound 0 once, at least 1000 ms after promoExitTime was set by screen 7.
+                // Clearing promoExitTime lets screen 7 arm it again.
+                if(screenId == 2 && previousScreen == 7 && System.currentTimeMillis() - promoExitTime >= 1000L)
                 {
                     playSound(0);
-                    fadeStart = 0L;
+                    promoExitTime = 0L;
                 }
-                if(dirty2)
+                if(justResumed)
                     needsRepaint = true;
                 if(!dialogOpen)
                 {
@@ -766,23 +766,23 @@ final class World extends Canvas implements GameConstants, Runnable {
                         // Marks the hit area as empty before the menu is drawn again.
                         hitAreaBounds[0] = -1;
                         hitAreaBounds[1] = hitAreaBounds[2] = 0;
-                        if(lastDirection != 35)
+                        if(previousScreen != 35)
                             drawFrame(1);
                         else
                             backdrop.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
 
                         textFont.setStyle(0);
-                        int c = bonusCount;
+                        int c = currentMenu;
                         int j;
-                        // Vertical position of the menu depends on bonusCount: 2 gives 50, 4 gives
+                        // Vertical position of the menu depends on currentMenu: 2 gives 50, 4 gives
                         // 80, 0, 3, 6 and 7 give 60, and anything else gives 70.
-                        if(bonusCount == 2)
+                        if(currentMenu == 2)
                             j = 50;
                         else
-                        if(bonusCount == 4)
+                        if(currentMenu == 4)
                             j = 80;
                         else
-                        if(bonusCount == 0 || bonusCount == 3 || bonusCount == 6 || bonusCount == 7)
+                        if(currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7)
                             j = 60;
                         else
                             j = 70;
@@ -798,27 +798,27 @@ final class World extends Canvas implements GameConstants, Runnable {
                     handleInput();
                 else
                 {
-                    // This is the smaller of pageCounts[elapsedSeconds] and the start of the next
-                    // page. For the paged menu (bonusCount 2) the start of this page is then
+                    // This is the smaller of unlockedStageCounts[difficultyLevel] and the start of the next
+                    // page. For the paged menu (currentMenu 2) the start of this page is then
                     // subtracted to get its entry count. For example, page starts 4 and 8 with a
                     // total of 6 give 6 - 4 = 2 entries. Other menus use the length of their
-                    // dialogTable row.
-                    int menuLimit = pageCounts[elapsedSeconds] - 1 >= pageSizes[pageIndexStart + 1] ? pageSizes[pageIndexStart + 1] : pageCounts[elapsedSeconds];
-                    if(bonusCount == 2)
+                    // menuItems row.
+                    int menuLimit = unlockedStageCounts[difficultyLevel] - 1 >= pageSizes[pageIndexStart + 1] ? pageSizes[pageIndexStart + 1] : unlockedStageCounts[difficultyLevel];
+                    if(currentMenu == 2)
                         menuLimit -= pageSizes[pageIndexStart];
                     else
-                        menuLimit = dialogTable[bonusCount].length;
+                        menuLimit = menuItems[currentMenu].length;
                     moveCursor(menuLimit);
                 }
-                handleMenuInput(bonusCount);
+                handleMenuInput(currentMenu);
                 break;
 
             case 5: // '\005'
                 if(needsRepaint)
                 {
                     needsRepaint = false;
-                    // Leaving lastDirection as 14 draws the frame with -1 instead of 1.
-                    drawFrame(lastDirection == 14 ? -1 : 1);
+                    // Leaving previousScreen as 14 draws the frame with -1 instead of 1.
+                    drawFrame(previousScreen == 14 ? -1 : 1);
                     resetMenuItem(999, 64, 70);
                     textFont.setStyle(3);
                     textFont.drawString(canvasGraphics, getString(0, 5), 64, 15, 17);
@@ -848,12 +848,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 if(isKeyHeld(0x20000))
                 {
-                    // Returning restores the cursor and dialogIndex saved in difficulty and
-                    // retryCount.
-                    setScreen(lastDirection);
+                    // Returning restores the cursor and dialogIndex saved in savedCursorRow and
+                    // savedDialogIndex.
+                    setScreen(previousScreen);
                     playSound(18);
-                    cursorRow = difficulty;
-                    dialogIndex = retryCount;
+                    cursorRow = savedCursorRow;
+                    dialogIndex = savedDialogIndex;
                 }
                 break;
 
@@ -887,10 +887,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                     i = 25;
                 if(Background.tryEnter(i))
                 {
-                    // fadeStart is only set if it is unset, so the delay before sound 0 on screen
+                    // promoExitTime is only set if it is unset, so the delay before sound 0 on screen
                     // 2 counts from the first entry.
-                    if(fadeStart == 0L)
-                        fadeStart = System.currentTimeMillis();
+                    if(promoExitTime == 0L)
+                        promoExitTime = System.currentTimeMillis();
                     setScreen(2);
                 }
                 break;
@@ -902,42 +902,42 @@ final class World extends Canvas implements GameConstants, Runnable {
 
             case 9: // '\t'
                 drawStageIntro();
-                // Continues only once loadLevelStep reports the level ready for this actionCode
+                // Continues only once loadLevelStep reports the level ready for this screenFrame
                 // and a confirm key is held.
-                if(loadLevelStep(actionCode) && isKeyHeld(65568))
+                if(loadLevelStep(screenFrame) && isKeyHeld(65568))
                 {
                     playSound(17);
                     writeByte(saveData, 6, 1);
-                    // Byte 19 + elapsedSeconds keeps currentZone in the high nibble and its low
+                    // Byte 19 + difficultyLevel keeps currentZone in the high nibble and its low
                     // nibble unchanged. For example, zone 3 with low nibble 5 gives 0x35. Screen
                     // 32 reads the low nibble back as a page count.
-                    writeByte(saveData, 19 + elapsedSeconds, currentZone << 4 | readByte(saveData, 19 + elapsedSeconds) & 0xf);
+                    writeByte(saveData, 19 + difficultyLevel, currentZone << 4 | readByte(saveData, 19 + difficultyLevel) & 0xf);
                     saveGame(true);
                     writeShort(saveData, 22, (short)0);
                     // Restores the starting values before the level begins. speedTable[1] must
-                    // follow soundVolume, because screen 39 later rescales it by the ratio of
+                    // follow maxHealth, because screen 39 later rescales it by the ratio of
                     // volumes.
-                    soundVolume = defaultSpeed;
+                    maxHealth = stageStartMaxHealth;
                     hideTimeout = dangerTimeout;
                     fxTimer = bgOffset;
-                    Actor.counters[1] = soundVolume;
+                    Actor.counters[1] = maxHealth;
                     resetCamera();
                     setupHud();
-                    bossPhase = 100;
-                    bossHp = 0;
+                    letterboxHeight = 100;
+                    letterboxTarget = 0;
                     popupTimer = 0;
                     setScreen(8);
                     setupSpawns(currentZone);
                     // Zone 5 uses fixed stage values of 3; other zones look theirs up by
-                    // elapsedSeconds.
+                    // difficultyLevel.
                     if(currentZone == 5)
                     {
                         Actor.foeSpeed = 3;
                         Actor.bossSpeed = 3;
                     } else
                     {
-                        Actor.foeSpeed = Actor.foeSpeeds[elapsedSeconds];
-                        Actor.bossSpeed = Actor.bossSpeeds[elapsedSeconds];
+                        Actor.foeSpeed = Actor.foeSpeeds[difficultyLevel];
+                        Actor.bossSpeed = Actor.bossSpeeds[difficultyLevel];
                     }
                     freeTextBuffer();
                     bodyText = null;
@@ -955,7 +955,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 stopSoundPending = true;
                 if(!dialogOpen)
                 {
-                    if(dirty2)
+                    if(justResumed)
                         needsRepaint = true;
                     if(needsRepaint)
                     {
@@ -969,12 +969,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 if(dialogOpen)
                     handleInput();
-                // actionCode restarts from 0 on any frame where a key was held.
+                // screenFrame restarts from 0 on any frame where a key was held.
                 if(heldKeys != 0)
-                    actionCode = 0;
+                    screenFrame = 0;
                 if(!dialogOpen)
                 {
-                    moveCursor(dialogTable[1].length);
+                    moveCursor(menuItems[1].length);
                 }
                 handleMenuInput(1);
                 break;
@@ -984,7 +984,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 break;
 
             case 18: // '\022'
-                if(dirty2)
+                if(justResumed)
                     needsRepaint = true;
                 if(needsRepaint)
                 {
@@ -1011,8 +1011,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 backdrop.drawSprite(canvasGraphics, 0, 64, 80, 0, 0, 0);
                 textFont.setStyle(3);
-                // The prompt is visible on 4 of every 10 frames, when actionCode % 10 is 6 to 9.
-                if(actionCode % 10 > 5)
+                // The prompt is visible on 4 of every 10 frames, when screenFrame % 10 is 6 to 9.
+                if(screenFrame % 10 > 5)
                     textFont.drawString(canvasGraphics, getString(0, 8), 64, 132, 17);
                 if(isKeyHeld(65568))
                 {
@@ -1023,19 +1023,19 @@ final class World extends Canvas implements GameConstants, Runnable {
 
             case 19: // '\023'
                 textFont.setStyle(0);
-                if(actionCode % 10 < 5)
+                if(screenFrame % 10 < 5)
                     textFont.drawString(canvasGraphics, getString(0, 55), 64, 120, 17);
                 drawSoftKeys(getString(0, 17), getString(0, 16));
                 if(isKeyHeld(0x50020))
                 {
                     // A page can be opened only if its start index is below the total count.
-                    // pageIndexStart and bonusCount 2 then make screen 2 show that page.
-                    if(pageSizes[cursorRow] < pageCounts[elapsedSeconds])
+                    // pageIndexStart and currentMenu 2 then make screen 2 show that page.
+                    if(pageSizes[cursorRow] < unlockedStageCounts[difficultyLevel])
                     {
                         pageIndexStart = cursorRow;
                         cursorRow = 0;
                         setScreen(2);
-                        bonusCount = 2;
+                        currentMenu = 2;
                     }
                 } else
                 if(isKeyHeld(0x20000))
@@ -1044,7 +1044,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if(isKeyHeld(4112) && cursorRow > 0)
                     cursorRow--;
                 else
-                if(isKeyHeld(8256) && cursorRow < 2 && pageCounts[elapsedSeconds] > pageSizes[cursorRow + 1])
+                if(isKeyHeld(8256) && cursorRow < 2 && unlockedStageCounts[difficultyLevel] > pageSizes[cursorRow + 1])
                     cursorRow++;
                 break;
 
@@ -1081,7 +1081,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         short[] lines = textFont.measureWrap(s, 124, false);
                         // firstVisibleLine is the first visible line; three lines are shown at a time.
                         textFont.drawWrapped(canvasGraphics, s, lines, 64, n + (i >> 1), firstVisibleLine, 3, 3, -1, false);
-                        if(actionCode % 10 < 5)
+                        if(screenFrame % 10 < 5)
                         {
                             int k = textFont.getStyle();
                             textFont.setStyle(0);
@@ -1195,7 +1195,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             textFont.drawWrapped(canvasGraphics, s1, lines1, 30, l + 8, firstVisibleLine, 1, 20, -1, false);
                         else
                             textFont.drawWrapped(canvasGraphics, s1, lines1, 64, l + 8, firstVisibleLine, 1, 5, -1, false);
-                        if(actionCode % 10 < 5)
+                        if(screenFrame % 10 < 5)
                         {
                             int i1 = textFont.getStyle();
                             textFont.setStyle(0);
@@ -1270,7 +1270,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 // The corner indicator blinks, drawn on 5 of every 10 frames. Otherwise its 8 by 8
                 // area is cleared to black.
-                if(actionCode % 10 < 5)
+                if(screenFrame % 10 < 5)
                     sprites[16].drawSpriteAt(canvasGraphics, 63, 0, 120, 3, 0, 0, 0);
                 else
                 {
@@ -1299,7 +1299,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if(needsRepaint)
                 {
                     drawFrame(1);
-                    moveCursor(dialogTable[5].length);
+                    moveCursor(menuItems[5].length);
                     refreshMenu(5, 64, 90);
                     canvasGraphics.setClip(0, 0, 128, 160);
                     textFont.setStyle(3);
@@ -1323,7 +1323,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     setScreen(32);
                     // Restarts the step counter so that loading screen 32 runs its steps from the
                     // beginning.
-                    actionCode = 0;
+                    screenFrame = 0;
                 }
                 break;
 
@@ -1336,35 +1336,35 @@ final class World extends Canvas implements GameConstants, Runnable {
                 canvasGraphics.setClip(0, 0, 128, 160);
                 canvasGraphics.setColor(0);
                 textFont.setStyle(3);
-                // Each splash image restarts its 3000 ms timer on its first frame: actionCode 1
+                // Each splash image restarts its 3000 ms timer on its first frame: screenFrame 1
                 // for the first image, 16 for the second, and 24 at the hand-off.
-                if(actionCode == 1 || actionCode == 16 || actionCode == 24)
+                if(screenFrame == 1 || screenFrame == 16 || screenFrame == 24)
                 {
                     canvasGraphics.setColor(0);
                     fillRect(canvasGraphics, 0, 0, 128, 160);
-                    timeoutMs = System.currentTimeMillis();
+                    splashStartTime = System.currentTimeMillis();
                 }
-                if(dirty2)
+                if(justResumed)
                 {
                     needsRepaint = true;
                     canvasGraphics.setColor(0);
-                    timeoutMs = System.currentTimeMillis() - 1000L;
+                    splashStartTime = System.currentTimeMillis() - 1000L;
                     fillRect(canvasGraphics, 0, 0, 128, 160);
                     // On a redraw request the boundary frames are stepped back one, so their setup
                     // runs again on the next frame.
-                    if(actionCode == 1 || actionCode == 16 || actionCode == 24)
-                        actionCode--;
-                    if(actionCode < 16)
+                    if(screenFrame == 1 || screenFrame == 16 || screenFrame == 24)
+                        screenFrame--;
+                    if(screenFrame < 16)
                     {
                         currentPanel.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
-                    } else if(actionCode < 24)
+                    } else if(screenFrame < 24)
                     {
                         currentPanel.drawSprite(canvasGraphics, 2, 64, 80, 0, 0, 0);
                     }
                 }
-                if(actionCode < 16)
+                if(screenFrame < 16)
                 {
-                    if(actionCode == 1 || needsRepaint)
+                    if(screenFrame == 1 || needsRepaint)
                     {
                         fillRect(canvasGraphics, 0, 0, 128, 160);
                         try
@@ -1387,7 +1387,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                     // Frame 2 of the splash loads the sprites from "/6" and sets up the sprite
                     // cache behind the first image.
-                    if(actionCode == 2)
+                    if(screenFrame == 2)
                         try
                         {
                             openArchive("/6");
@@ -1402,12 +1402,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                             exception3.toString();
                         }
                     // Hold the splash for at least three seconds
-                    if(actionCode == 15 && System.currentTimeMillis() - timeoutMs < 3000L)
-                        actionCode--;
+                    if(screenFrame == 15 && System.currentTimeMillis() - splashStartTime < 3000L)
+                        screenFrame--;
                     break;
                 }
                 // From frame 24 the splash hands over to the sound choice on screen 23.
-                if(actionCode >= 24 && !needsRepaint)
+                if(screenFrame >= 24 && !needsRepaint)
                 {
                     if(currentPanel != null)
                     {
@@ -1419,8 +1419,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                 fillRect(canvasGraphics, 0, 0, 128, 160);
                 currentPanel.drawSprite(canvasGraphics, 2, 64, 80, 0, 0, 0);
                 // Holds the second image until 3000 ms have passed, the same way as the first.
-                if(actionCode == 23 && System.currentTimeMillis() - timeoutMs < 3000L)
-                    actionCode--;
+                if(screenFrame == 23 && System.currentTimeMillis() - splashStartTime < 3000L)
+                    screenFrame--;
                 needsRepaint = false;
                 break;
 
@@ -1457,28 +1457,28 @@ final class World extends Canvas implements GameConstants, Runnable {
             case 32: // ' '
                 try
                 {
-                    // Loading steps are keyed to actionCode: 2 reads the save, 3 grants unlocks, 4
+                    // Loading steps are keyed to screenFrame: 2 reads the save, 3 grants unlocks, 4
                     // loads tables and menus, 8 loads sprites[16], 10 creates the portrait actor,
                     // and anything above 10 finishes.
-                    if(actionCode == 2)
+                    if(screenFrame == 2)
                     {
                         saveData[8] = 1;
                         saveGame(false);
-                        elapsedSeconds = readByte(saveData, 8);
+                        difficultyLevel = readByte(saveData, 8);
                         flags2 = readInt(saveData, 15);
                         flagBits = readInt(saveData, 10);
                         flags = readByte(saveData, 14);
                         // Each page count is the low nibble of its save byte plus one, so a zero
                         // byte gives 1.
-                        pageCounts[0] = (readByte(saveData, 19) & 0xf) + 1;
-                        pageCounts[1] = (readByte(saveData, 20) & 0xf) + 1;
-                        pageCounts[2] = (readByte(saveData, 21) & 0xf) + 1;
+                        unlockedStageCounts[0] = (readByte(saveData, 19) & 0xf) + 1;
+                        unlockedStageCounts[1] = (readByte(saveData, 20) & 0xf) + 1;
+                        unlockedStageCounts[2] = (readByte(saveData, 21) & 0xf) + 1;
                     } else
-                    if(actionCode == 3)
+                    if(screenFrame == 3)
                     {
                         // Each unlock is granted only while its flag is clear. Screen 41 uses the
                         // same rules, one reward at a time.
-                        if(pageCounts[1] >= 6 && isFlagClear(32))
+                        if(unlockedStageCounts[1] >= 6 && isFlagClear(32))
                             setFlag(32);
                         if(allFlagsSet(0) && isFlagClear(64))
                             setFlag(64);
@@ -1489,7 +1489,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         writeInt(saveData, 15, flags2);
                         loadStringTable(8);
                     } else
-                    if(actionCode == 4)
+                    if(screenFrame == 4)
                     {
                         openArchive("/1");
                         seekPosition(0);
@@ -1503,12 +1503,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                         if((s = ((MIDlet)GloftTDKM.instance).getAppProperty("HAS-BLOOD")) != null)
                             s.equals("1");
                         Background.init(GloftTDKM.instance, GloftTDKM.gameCanvas, 128, 160);
-                        // The menus come from moveTable when isAvailable holds, and from
-                        // moveTableShort otherwise.
+                        // The menus come from menuItemsWithPromo when isAvailable holds, and from
+                        // menuItemsWithoutPromo otherwise.
                         if(!Background.isAvailable())
-                            dialogTable = moveTableShort;
+                            menuItems = menuItemsWithoutPromo;
                         else
-                            dialogTable = moveTable;
+                            menuItems = menuItemsWithPromo;
                         String s1;
                         // Without URL support the first entry of menu 1 (item 110) is dropped
                         if((s1 = midlet.getAppProperty("URL-SUPPORT")) == null || s1.equals("0"))
@@ -1516,28 +1516,28 @@ final class World extends Canvas implements GameConstants, Runnable {
                             int i2 = 1;
                             int j2 = 110;
                             int k2 = 0;
-                            for(int i3 = 0; i3 < dialogTable[i2].length; i3++)
-                                if(dialogTable[i2][i3] == j2)
+                            for(int i3 = 0; i3 < menuItems[i2].length; i3++)
+                                if(menuItems[i2][i3] == j2)
                                     k2 = 1;
 
                             // The copy always removes index 0, wherever 110 was found, so 110 is
-                            // expected first in row 1. The new array replaces the row in moveTable
-                            // or moveTableShort itself, because dialogTable refers to the same
+                            // expected first in row 1. The new array replaces the row in menuItemsWithPromo
+                            // or menuItemsWithoutPromo itself, because menuItems refers to the same
                             // outer array.
                             if(k2 != 0)
                             {
-                                int ai2[] = new int[dialogTable[i2].length - 1];
-                                for(int k3 = 0; k3 < dialogTable[i2].length; k3++)
-                                    if(k3 < dialogTable[i2].length - 1)
-                                        ai2[k3] = dialogTable[i2][k3 + 1];
+                                int ai2[] = new int[menuItems[i2].length - 1];
+                                for(int k3 = 0; k3 < menuItems[i2].length; k3++)
+                                    if(k3 < menuItems[i2].length - 1)
+                                        ai2[k3] = menuItems[i2][k3 + 1];
 
-                                dialogTable[i2] = ai2;
+                                menuItems[i2] = ai2;
                             }
                         }
                     } else
-                    if(actionCode == 6);
+                    if(screenFrame == 6);
                     else
-                    if(actionCode == 8)
+                    if(screenFrame == 8)
                     {
                         openArchive("/6");
                         sprites[16] = loadFont(16);
@@ -1545,16 +1545,16 @@ final class World extends Canvas implements GameConstants, Runnable {
                         LabelItem.initCache(2, 10);
                         resetStream();
                     } else
-                    if(actionCode == 10)
+                    if(screenFrame == 10)
                     {
                         portraitActor = new Actor();
                         portraitActor.sprite = sprites[16];
                         portraitActor.posX = 10;
                         loadSounds();
                     } else
-                    if(actionCode > 10)
+                    if(screenFrame > 10)
                     {
-                        actionCode = 0;
+                        screenFrame = 0;
                         setScreen(18);
                         // After the last step, the title screen 18 opens and track 0 is requested.
                         queueSound(0);
@@ -1565,7 +1565,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     exception4.toString();
                 }
                 // The progress bar is drawn only while a step is in progress.
-                if(actionCode > 0)
+                if(screenFrame > 0)
                 {
                     canvasGraphics.setColor(85);
                     fillRect(canvasGraphics, 0, 0, 128, 160);
@@ -1574,11 +1574,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                     canvasGraphics.setColor(0);
                     fillRect(canvasGraphics, 14, 139, 100, 5);
                     canvasGraphics.setColor(0xff0000);
-                    // The bar width is 102 * actionCode / 10, for example 51 px at step 5. The "&"
+                    // The bar width is 102 * screenFrame / 10, for example 51 px at step 5. The "&"
                     // marker sits at its right end.
-                    fillRect(canvasGraphics, 14, 139, 102 * actionCode / 10, 5);
+                    fillRect(canvasGraphics, 14, 139, 102 * screenFrame / 10, 5);
                     textFont.setStyle(3);
-                    textFont.drawString(canvasGraphics, "&", 102 * actionCode / 10 + 12, 139, 17);
+                    textFont.drawString(canvasGraphics, "&", 102 * screenFrame / 10 + 12, 139, 17);
                     textFont.setStyle(3);
                     textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
                 }
@@ -1611,7 +1611,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                     if(isKeyHeld(0x20000))
                     {
-                        setScreen(lastDirection);
+                        setScreen(previousScreen);
                         playSound(18);
                     }
                     break;
@@ -1641,13 +1641,13 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 if(isKeyHeld(0x20000))
                 {
-                    setScreen(lastDirection);
+                    setScreen(previousScreen);
                     playSound(18);
                     cursorRow = 0;
                     dialogIndex = 0;
-                    // Leaving resets the cursor and dialogIndex and sets bonusCount to 9 for the
+                    // Leaving resets the cursor and dialogIndex and sets currentMenu to 9 for the
                     // menu that is returned to.
-                    bonusCount = 9;
+                    currentMenu = 9;
                 }
                 break;
 
@@ -1669,7 +1669,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                     if(isKeyHeld(0x20000))
                     {
-                        setScreen(lastDirection);
+                        setScreen(previousScreen);
                         playSound(18);
                     }
                     break;
@@ -1685,7 +1685,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(0x20000) || isKeyHeld(0x40000) || isKeyHeld(0x10000))
                     needsRepaint = true;
-                moveCursor(dialogTable[10].length);
+                moveCursor(menuItems[10].length);
                 if(isKeyHeld(0x50020))
                 {
                     // Option 0 can be toggled once the low nibble of save byte 20 is at least 6.
@@ -1706,17 +1706,17 @@ final class World extends Canvas implements GameConstants, Runnable {
                             setFlag((byte)cursorRow, true);
                         if(cursorRow == 2 || cursorRow == 3)
                         {
-                            // soundVolume becomes 100 when flag 3 is set and 60 otherwise.
-                            byte byte0 = soundVolume;
+                            // maxHealth becomes 100 when flag 3 is set and 60 otherwise.
+                            byte byte0 = maxHealth;
                             if(isFlagSet(3))
-                                soundVolume = 100;
+                                maxHealth = 100;
                             else
-                                soundVolume = 60;
+                                maxHealth = 60;
                             // Rescales speedTable[1] by the new volume over the old one. The
                             // multiply comes first so the integer result keeps its precision: 30
                             // at volume 60 becomes 50 at volume 100.
-                            Actor.counters[1] = Actor.counters[1] * soundVolume / byte0;
-                            if(soundVolume == 60)
+                            Actor.counters[1] = Actor.counters[1] * maxHealth / byte0;
+                            if(maxHealth == 60)
                             {
                                 if(currentZone == 1)
                                 {
@@ -1755,8 +1755,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if(isKeyHeld(0x20000))
                 {
                     setScreen(14);
-                    cursorRow = difficulty;
-                    dialogIndex = retryCount;
+                    cursorRow = savedCursorRow;
+                    dialogIndex = savedDialogIndex;
                     playSound(18);
                 }
                 break;
@@ -1764,44 +1764,44 @@ final class World extends Canvas implements GameConstants, Runnable {
             case 41: // ')'
                 // A redraw request shows the same reward again without evaluating the flags a
                 // second time.
-                if(dirty2)
+                if(justResumed)
                 {
                     drawFrame(-1);
                     textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
-                    textFont.drawString(canvasGraphics, getString(0, 120 + subPhaseAlt), 64, 45, 3);
-                    textFont.drawString(canvasGraphics, getString(0, 116 + subPhaseAlt), 64, 107, 3);
+                    textFont.drawString(canvasGraphics, getString(0, 120 + rewardIndex), 64, 45, 3);
+                    textFont.drawString(canvasGraphics, getString(0, 116 + rewardIndex), 64, 107, 3);
                     drawSoftKeys(null, getString(0, 60));
-                    dirty2 = false;
+                    justResumed = false;
                 }
                 if(needsRepaint)
                 {
                     needsRepaint = false;
                     drawFrame(-1);
                     boolean flag = false;
-                    subPhaseAlt = 0;
+                    rewardIndex = 0;
                     // Grants at most one reward per redraw, in this order: 32, then 64, 128 and
-                    // 256. subPhaseAlt selects the matching title string (120 + subPhaseAlt) and
-                    // text string (116 + subPhaseAlt).
+                    // 256. rewardIndex selects the matching title string (120 + rewardIndex) and
+                    // text string (116 + rewardIndex).
                     if(currentZone == 6 && isFlagClear(32))
                     {
                         setFlag(32);
                         flag = true;
-                        subPhaseAlt = 0;
+                        rewardIndex = 0;
                     } else if(allFlagsSet(0) && isFlagClear(64))
                     {
                         setFlag(64);
                         flag = true;
-                        subPhaseAlt = 1;
+                        rewardIndex = 1;
                     } else if(allFlagsSet(1) && isFlagClear(128))
                     {
                         setFlag(128);
                         flag = true;
-                        subPhaseAlt = 2;
+                        rewardIndex = 2;
                     } else if(allFlagsSet(2) && isFlagClear(256))
                     {
                         setFlag(256);
                         flag = true;
-                        subPhaseAlt = 3;
+                        rewardIndex = 3;
                     }
                     // flags2 is written back to offset 15 of saveData even when nothing new was
                     // granted.
@@ -1809,22 +1809,22 @@ final class World extends Canvas implements GameConstants, Runnable {
                     if(flag)
                     {
                         textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
-                        textFont.drawString(canvasGraphics, getString(0, 120 + subPhaseAlt), 64, 45, 3);
-                        textFont.drawString(canvasGraphics, getString(0, 116 + subPhaseAlt), 64, 107, 3);
+                        textFont.drawString(canvasGraphics, getString(0, 120 + rewardIndex), 64, 45, 3);
+                        textFont.drawString(canvasGraphics, getString(0, 116 + rewardIndex), 64, 107, 3);
                     }
                     drawSoftKeys(null, getString(0, 60));
                 }
                 if(isKeyHeld(0x50020))
                 {
                     playSound(17);
-                    // Each confirm shows the next reward until subPhase runs out.
-                    if(subPhase > 1)
+                    // Each confirm shows the next reward until pendingRewards runs out.
+                    if(pendingRewards > 1)
                     {
                         needsRepaint = true;
-                        subPhase--;
+                        pendingRewards--;
                         break;
                     }
-                    subPhase = 0;
+                    pendingRewards = 0;
                     // After the last reward, zones below 6 continue to the result screen. Zone 6
                     // resets to zone 0 and goes to screen 24.
                     if(currentZone < 6)
@@ -1844,17 +1844,17 @@ final class World extends Canvas implements GameConstants, Runnable {
             // canvasGraphics is only valid during a frame, so it is cleared once the screen's work
             // is done.
             canvasGraphics = null;
-            // While dirty2 is set, the screen is redrawn on each of the next animTick frames.
-            // Starting from 5, that gives five redraws, then dirty2 is cleared and animTick is set
-            // back to 5.
-            if(dirty2)
-                if(animTick <= 0)
+            // While justResumed is set, the screen is redrawn on each of the next resumeRedrawCount
+            // frames. Starting from 5, that gives five redraws, then justResumed is cleared and
+            // resumeRedrawCount is set back to 5.
+            if(justResumed)
+                if(resumeRedrawCount <= 0)
                 {
-                    dirty2 = false;
-                    animTick = 5;
+                    justResumed = false;
+                    resumeRedrawCount = 5;
                 } else
                 {
-                    animTick--;
+                    resumeRedrawCount--;
                     needsRepaint = true;
                 }
             // Roll the key state over to the next frame
@@ -1890,9 +1890,9 @@ final class World extends Canvas implements GameConstants, Runnable {
             // Clamping to the current time keeps the elapsed time from going negative if the clock
             // steps back.
             lastFrameTime = Math.min(lastFrameTime, l2);
-            // titleY is the frame budget in ms. The sleep covers what is left of it, and always at
+            // frameBudgetMs is the frame budget in ms. The sleep covers what is left of it, and always at
             // least 1 ms. For example, with a budget of 60 and 45 ms used, the sleep is 15 ms.
-            Thread.sleep(Math.max(1L, titleY - (l2 - lastFrameTime)));
+            Thread.sleep(Math.max(1L, frameBudgetMs - (l2 - lastFrameTime)));
             lastFrameTime = System.currentTimeMillis();
         }
         catch(Exception exception5) { }
@@ -1993,7 +1993,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Runs the side effects of leaving screenId for newScreen. lastDirection is only updated at
+     * Runs the side effects of leaving screenId for newScreen. previousScreen is only updated at
      * the end, so checks above that point see the screen before the current one. newScreen may be
      * redirected before it is stored.
      */
@@ -2001,25 +2001,25 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (newScreen != 9 && newScreen != 32) {
             if (newScreen != 12 && newScreen != 13) {
                 if (newScreen == 15) {
-                    finished = false;
+                    resultsSaved = false;
                 } else if (newScreen != 8 && newScreen != 21 || screenId != 9) {
                     // Going to 8 when the screen before the current one was 17 returns to 17
                     // instead, for example 17, then 14, then 8.
-                    if (newScreen == 8 && lastDirection == 17) {
+                    if (newScreen == 8 && previousScreen == 17) {
                         newScreen = 17;
                     } else if (newScreen == 8
-                            && (lastDirection == 21 || (lastDirection == 39 || lastDirection == 38
-                            || lastDirection == 5 || lastDirection == 33)
+                            && (previousScreen == 21 || (previousScreen == 39 || previousScreen == 38
+                            || previousScreen == 5 || previousScreen == 33)
                             && (itemIndex != itemTotal || textBoxType == 0))) {
                         newScreen = 21;
                     }
                 } else {
-                    dirty = false;
-                    elapsedMs = -1L;
+                    countdownActive = false;
+                    countdownMs = -1L;
                     if (currentZone < 6) {
-                        menuIndex = 0;
+                        popupTextTimer = 0;
                     }
-                    bossHp = 0;
+                    letterboxTarget = 0;
                 }
             } else {
                 stopSound();
@@ -2061,12 +2061,12 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
 
         if (newScreen == 2) {
-            // saveData byte 8 holds elapsedSeconds, and byte 6 chooses bonusCount 0 or 3.
-            elapsedSeconds = saveData[8];
+            // saveData byte 8 holds difficultyLevel, and byte 6 chooses currentMenu 0 or 3.
+            difficultyLevel = saveData[8];
             if (saveData[6] == 0) {
-                bonusCount = 0;
+                currentMenu = 0;
             } else {
-                bonusCount = 3;
+                currentMenu = 3;
             }
             cursorRow = 0;
             dialogIndex = 0;
@@ -2145,10 +2145,10 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (newScreen == 21 || newScreen == 13 || newScreen == 12 || newScreen == 17 || newScreen == 16) {
             inMenu = true;
         }
-        actionCode = 0;
-        // lastDirection has to be stored before screenId is overwritten, because the redirect on
+        screenFrame = 0;
+        // previousScreen has to be stored before screenId is overwritten, because the redirect on
         // the next change reads it.
-        lastDirection = screenId;
+        previousScreen = screenId;
         screenId = newScreen;
         resetKeys();
         needsRepaint = true;
@@ -2163,28 +2163,28 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Calls updateCamera with inputFlagB as the mask, so the camera snaps onto firstActor instead
-     * of easing. This only happens if inputFlagB is non-zero.
+     * Calls updateCamera with cameraSnapMask as the mask, so the camera snaps onto firstActor instead
+     * of easing. This only happens if cameraSnapMask is non-zero.
      */
     private static void resetCamera() {
         scrollY = 0;
         scrollX = 0;
-        menuIndex2 = 0;
-        levelIndex = 0;
-        cursorY = 0;
-        cursorX = 0;
-        cameraReset = false;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
+        cameraStepY = 0;
+        cameraStepX = 0;
+        cameraScripted = false;
         scrollSpeed = 0;
-        updateCamera(inputFlagB);
+        updateCamera(cameraSnapMask);
     }
 
     /**
-     * levelIndex and menuIndex2 are the camera's target left and top. scrollX and scrollY move
-     * toward them each call. A mask bit shared with inputFlagB makes the camera snap and clears
-     * the extra limits (coinCount, ammo, coins, frame).
+     * cameraTargetX and cameraTargetY are the camera's target left and top. scrollX and scrollY move
+     * toward them each call. A mask bit shared with cameraSnapMask makes the camera snap and clears
+     * the extra limits (cameraLimitLeft, cameraLimitRight, cameraLimitTop, cameraLimitBottom).
      */
     public static void updateCamera(int mask) {
-        if ((mask & inputFlagB) != 0) {
+        if ((mask & cameraSnapMask) != 0) {
             firstActor.updateBounds();
             currentTarget = firstActor;
             Actor.activeActor = null;
@@ -2192,11 +2192,11 @@ final class World extends Canvas implements GameConstants, Runnable {
             focusY = 0;
             focusX = 0;
         }
-        if (!cameraReset) {
+        if (!cameraScripted) {
             boolean tracking;
             if (currentTarget.kind == 4 && currentTarget.state == 6) {
                 // Centers the view on the actor: 128 / 2 = 64.
-                levelIndex = currentTarget.posX - 64;
+                cameraTargetX = currentTarget.posX - 64;
                 tracking = true;
             } else {
                 boolean instantX = false;
@@ -2218,8 +2218,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                     // attackBounds[2..3] minus the focus position.
                     switch (focusTarget.cameraMode) {
                         case 0:
-                            levelIndex = currentTarget.posX - (focusTarget.attackBounds[2] - focusTarget.posX);
-                            menuIndex2 = currentTarget.posY - (focusTarget.attackBounds[3] - focusTarget.posY);
+                            cameraTargetX = currentTarget.posX - (focusTarget.attackBounds[2] - focusTarget.posX);
+                            cameraTargetY = currentTarget.posY - (focusTarget.attackBounds[3] - focusTarget.posY);
                             tracking = true;
                             instantY = instantX = true;
                             break;
@@ -2231,13 +2231,13 @@ final class World extends Canvas implements GameConstants, Runnable {
                             if (offX == 1) {
                                 instantX = true;
                             } else if (offX > 1) {
-                                levelIndex = currentTarget.posX - offX;
+                                cameraTargetX = currentTarget.posX - offX;
                                 instantX = true;
                             }
                             if (offY == 1) {
                                 instantY = true;
                             } else if (offY > 1) {
-                                menuIndex2 = currentTarget.posY - offY;
+                                cameraTargetY = currentTarget.posY - offY;
                                 instantY = true;
                             }
                     }
@@ -2249,16 +2249,16 @@ final class World extends Canvas implements GameConstants, Runnable {
                     if (Actor.activeActor != null && (Math.abs(Actor.activeActor.posX - currentTarget.posX) < 64
                             || Actor.activeActor == Actor.pendingTarget && Math.abs(Actor.activeActor.posX - currentTarget.posX) < 128)) {
                         Actor cur = currentTarget;
-                        levelIndex = (Actor.activeActor.posX + currentTarget.posX) / 2 - 64;
+                        cameraTargetX = (Actor.activeActor.posX + currentTarget.posX) / 2 - 64;
                         if (currentZone == 1) {
                             Actor cur2 = currentTarget;
-                            levelIndex = (Actor.activeActor.posX + currentTarget.posX) / 2 - 32;
+                            cameraTargetX = (Actor.activeActor.posX + currentTarget.posX) / 2 - 32;
                         }
                     } else {
                         // These states center the actor. Otherwise the actor is placed 96 px from
                         // the left when facing left and 32 px from the left otherwise, which
                         // leaves more room ahead of the actor.
-                        levelIndex = currentTarget == firstActor
+                        cameraTargetX = currentTarget == firstActor
                                 && (currentTarget.state == 50 || currentTarget.state == 51
                                 || currentTarget.state == 78 || currentTarget.state == 126
                                 || currentTarget.state == 125 || currentTarget.state == 102
@@ -2275,12 +2275,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if (!instantY) {
                     Actor cur = currentTarget;
                     // When snapping or crouched, the actor sits 87 px below the top of the view.
-                    if (Actor.crouched || (mask & inputFlagB) != 0) {
-                        menuIndex2 = currentTarget.posY - 87;
+                    if (Actor.crouched || (mask & cameraSnapMask) != 0) {
+                        cameraTargetY = currentTarget.posY - 87;
                     } else if (currentTarget.state == 209 || currentTarget.state == 208) {
-                        menuIndex2 = currentTarget.posY + 66;
+                        cameraTargetY = currentTarget.posY + 66;
                     } else if (currentTarget.state == 32 || currentTarget.state == 33) {
-                        menuIndex2 = currentTarget.posY - 66;
+                        cameraTargetY = currentTarget.posY - 66;
                     } else if (currentTarget.state != 56 && currentTarget.state != 102
                             && currentTarget.state != 105 && currentTarget.state != 106
                             && currentTarget.state != 48 && currentTarget.state != 49
@@ -2291,18 +2291,18 @@ final class World extends Canvas implements GameConstants, Runnable {
                             || currentTarget.partner == null || currentTarget.partner.kind != 17)) {
                         // Any other state except 55 keeps the previous vertical target.
                         if (currentTarget.state == 55) {
-                            menuIndex2 = currentTarget.posY - 88;
+                            cameraTargetY = currentTarget.posY - 88;
                         }
                     } else {
-                        menuIndex2 = currentTarget.posY - 66;
+                        cameraTargetY = currentTarget.posY - 66;
                     }
                     // Keeps the collision box at least 24 px inside the 132 px view. For example,
-                    // with menuIndex2 = 100 and a box top of 110 (less than 124), menuIndex2
+                    // with cameraTargetY = 100 and a box top of 110 (less than 124), cameraTargetY
                     // becomes 86.
-                    if (currentTarget.collideBox[1] < menuIndex2 + 24) {
-                        menuIndex2 = currentTarget.collideBox[1] - 24;
-                    } else if (currentTarget.collideBox[3] > menuIndex2 + 132 - 24) {
-                        menuIndex2 = currentTarget.collideBox[3] + 24 - 132;
+                    if (currentTarget.collideBox[1] < cameraTargetY + 24) {
+                        cameraTargetY = currentTarget.collideBox[1] - 24;
+                    } else if (currentTarget.collideBox[3] > cameraTargetY + 132 - 24) {
+                        cameraTargetY = currentTarget.collideBox[3] + 24 - 132;
                     }
                 }
                 // cameraMode 1 keeps the view inside the focus rectangle. If the rectangle is smaller
@@ -2312,53 +2312,53 @@ final class World extends Canvas implements GameConstants, Runnable {
                     int minY = focusTarget.bounds[1];
                     int maxX = focusTarget.bounds[2];
                     int maxY = focusTarget.bounds[3];
-                    if (levelIndex < minX) {
-                        levelIndex = minX;
-                    } else if (levelIndex + 128 > maxX) {
-                        levelIndex = maxX - 128;
+                    if (cameraTargetX < minX) {
+                        cameraTargetX = minX;
+                    } else if (cameraTargetX + 128 > maxX) {
+                        cameraTargetX = maxX - 128;
                     }
-                    if (menuIndex2 < minY) {
-                        menuIndex2 = minY;
-                    } else if (menuIndex2 + 132 > maxY) {
-                        menuIndex2 = maxY - 132;
+                    if (cameraTargetY < minY) {
+                        cameraTargetY = minY;
+                    } else if (cameraTargetY + 132 > maxY) {
+                        cameraTargetY = maxY - 132;
                     }
                 }
                 // scrollSpeed goes up by 1 each call, to at most 14, while the target's worldX
                 // keeps changing. It drops back to 7 once worldX stays the same.
-                if (hoverIndex != currentTarget.worldX) {
+                if (lastTargetWorldX != currentTarget.worldX) {
                     if (scrollSpeed < 14) {
                         scrollSpeed++;
                     }
                 } else {
                     scrollSpeed = 7;
                 }
-                hoverIndex = currentTarget.worldX;
+                lastTargetWorldX = currentTarget.worldX;
             }
-            if ((mask & inputFlagB) != 0) {
-                scrollX = levelIndex;
-                scrollY = menuIndex2;
-                cursorX = 0;
-                cursorY = 0;
-                frame = 0;
-                ammo = 0;
-                coins = 0;
-                coinCount = 0;
+            if ((mask & cameraSnapMask) != 0) {
+                scrollX = cameraTargetX;
+                scrollY = cameraTargetY;
+                cameraStepX = 0;
+                cameraStepY = 0;
+                cameraLimitBottom = 0;
+                cameraLimitRight = 0;
+                cameraLimitTop = 0;
+                cameraLimitLeft = 0;
             } else {
                 // A target that is still, with no second actor and not in a tracking state, stops
-                // horizontal scrolling, unless the mask hits altLockFlags.
-                if (currentTarget.velX == 0 && (mask & altLockFlags) == 0) {
+                // horizontal scrolling, unless the mask hits cameraAlwaysScrollMask.
+                if (currentTarget.velX == 0 && (mask & cameraAlwaysScrollMask) == 0) {
                     Actor cur = currentTarget;
                     if (Actor.activeActor == null && !tracking) {
-                        cursorX = 0;
+                        cameraStepX = 0;
                     } else {
-                        cursorX = clampStep(levelIndex - scrollX, scrollSpeed);
+                        cameraStepX = clampStep(cameraTargetX - scrollX, scrollSpeed);
                     }
                 } else {
-                    cursorX = clampStep(levelIndex - scrollX, scrollSpeed);
+                    cameraStepX = clampStep(cameraTargetX - scrollX, scrollSpeed);
                 }
-                cursorY = clampStep(menuIndex2 - scrollY, 14);
-                scrollX += cursorX;
-                scrollY += cursorY;
+                cameraStepY = clampStep(cameraTargetY - scrollY, 14);
+                scrollX += cameraStepX;
+                scrollY += cameraStepY;
             }
         }
         // comboCount serves as the map's pixel width and mapPixelHeight as its height. The map
@@ -2374,17 +2374,17 @@ final class World extends Canvas implements GameConstants, Runnable {
             scrollY = mapPixelHeight - 132;
         }
         if (!hasActiveEntries()) {
-            // coinCount, ammo, coins and frame are optional left, right, top and bottom limits. A
-            // value of 0 turns a limit off. They apply only while hasActiveEntries() is false.
-            if (coinCount > 0 && scrollX < coinCount) {
-                scrollX = coinCount;
-            } else if (ammo > 0 && scrollX > ammo - 128) {
-                scrollX = ammo - 128;
+            // cameraLimitLeft, cameraLimitRight, cameraLimitTop and cameraLimitBottom are optional
+            // limits. A value of 0 turns a limit off. They apply only while hasActiveEntries() is false.
+            if (cameraLimitLeft > 0 && scrollX < cameraLimitLeft) {
+                scrollX = cameraLimitLeft;
+            } else if (cameraLimitRight > 0 && scrollX > cameraLimitRight - 128) {
+                scrollX = cameraLimitRight - 128;
             }
-            if (coins > 0 && scrollY < coins) {
-                scrollY = coins;
-            } else if (frame > 0 && scrollY > frame - 132) {
-                scrollY = frame - 132;
+            if (cameraLimitTop > 0 && scrollY < cameraLimitTop) {
+                scrollY = cameraLimitTop;
+            } else if (cameraLimitBottom > 0 && scrollY > cameraLimitBottom - 132) {
+                scrollY = cameraLimitBottom - 132;
             }
         }
         // cameraBounds holds left, top, right and bottom, with right and bottom one past the view.
@@ -2454,24 +2454,24 @@ final class World extends Canvas implements GameConstants, Runnable {
     // Blocks a map tile, keeping its old value and index so restoreTiles can undo it
     private static void saveTile(int x, int y, int value) {
         // hitCounter serves as the row width in tiles. An index past the end of mapData is
-        // ignored. Each saved tile uses two slots of enemyBuffer.
+        // ignored. Each saved tile uses two slots of savedTiles.
         int index;
         if ((index = x + y * hitCounter) >= mapData.length) {
             return;
         }
-        // Pre-increment leaves slot 0 unused, so activeSlot 0 means nothing is saved. The value is
+        // Pre-increment leaves slot 0 unused, so savedTilesTop 0 means nothing is saved. The value is
         // pushed before the index.
-        enemyBuffer[++activeSlot] = mapData[index];
-        enemyBuffer[++activeSlot] = index;
+        savedTiles[++savedTilesTop] = mapData[index];
+        savedTiles[++savedTilesTop] = index;
         mapData[index] = 20;
     }
 
     private static void restoreTiles() {
-        while (activeSlot > 0) {
+        while (savedTilesTop > 0) {
             // Pops the index and then the value, the reverse of the push order in saveTile.
-            // activeSlot ends at 0.
-            int index = enemyBuffer[activeSlot--];
-            mapData[index] = (byte) enemyBuffer[activeSlot--];
+            // savedTilesTop ends at 0.
+            int index = savedTiles[savedTilesTop--];
+            mapData[index] = (byte) savedTiles[savedTilesTop--];
         }
     }
     /**
@@ -2490,7 +2490,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     || firstKey != null && firstKey.equals(getString(0, 19))) {
                 sprites[25].drawSprite(canvasGraphics, 14, 3, 147, 0, 0, 0, 4);
             } else {
-                if ((bonusCount == 0 || bonusCount == 3) && screenId == 2) {
+                if ((currentMenu == 0 || currentMenu == 3) && screenId == 2) {
                     boolean open = dialogOpen;
                 }
                 sprites[25].drawSprite(canvasGraphics, 15, 1, 146, 0, 0, 0, 4);
@@ -2505,7 +2505,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
 
             firstKey.length();
-            if ((bonusCount == 0 || bonusCount == 3) && screenId != 14 && screenId != 38
+            if ((currentMenu == 0 || currentMenu == 3) && screenId != 14 && screenId != 38
                     && screenId != 5 && screenId != 33 && screenId != 34
                     && screenId != 25 && screenId != 39 && screenId != 40
                     && !dialogOpen) {
@@ -2530,7 +2530,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
         if (needsRepaint) {
             drawFrame(1);
-            moveCursor(dialogTable[5].length);
+            moveCursor(menuItems[5].length);
             refreshMenu(5, 64, 100);
             canvasGraphics.setClip(0, 0, 128, 160);
             String label = "";
@@ -2569,7 +2569,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         cursorRow = 0;
                         playSound(17);
                         setScreen(35);
-                        actionCode = 0;
+                        screenFrame = 0;
                     } else if (lastCommand == 63) {
                         if ((flags2 & 0x200) != 0) {
                             flags2 = 0x200;
@@ -2577,14 +2577,14 @@ final class World extends Canvas implements GameConstants, Runnable {
                             flags2 = 0;
                         }
                         currentZone = 0;
-                        elapsedSeconds = 1;
-                        writeByte(saveData, 8, elapsedSeconds);
-                        pageCounts[0] = 0;
-                        pageCounts[1] = 0;
-                        pageCounts[2] = 0;
-                        writeByte(saveData, 19, pageCounts[0]);
-                        writeByte(saveData, 20, pageCounts[1]);
-                        writeByte(saveData, 21, pageCounts[2]);
+                        difficultyLevel = 1;
+                        writeByte(saveData, 8, difficultyLevel);
+                        unlockedStageCounts[0] = 0;
+                        unlockedStageCounts[1] = 0;
+                        unlockedStageCounts[2] = 0;
+                        writeByte(saveData, 19, unlockedStageCounts[0]);
+                        writeByte(saveData, 20, unlockedStageCounts[1]);
+                        writeByte(saveData, 21, unlockedStageCounts[2]);
                         flags2 = 0;
                         writeInt(saveData, 15, flags2);
                         flagBits = 0;
@@ -2602,7 +2602,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             }
                         }
                         saveGame(true);
-                        defaultSpeed = 60;
+                        stageStartMaxHealth = 60;
                         dangerTimeout = 44;
                         bgOffset = 0;
                         needsRepaint = true;
@@ -2620,9 +2620,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     cursorRow = 0;
                 } else {
                     // On screen 14, cancelling puts back the pause menu row and page that were
-                    // saved in difficulty and retryCount.
-                    cursorRow = difficulty;
-                    dialogIndex = retryCount;
+                    // saved in savedCursorRow and savedDialogIndex.
+                    cursorRow = savedCursorRow;
+                    dialogIndex = savedDialogIndex;
                 }
                 resetKeys();
             }
@@ -2637,8 +2637,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (screenId != 14) {
                 cursorRow = 0;
             } else {
-                cursorRow = difficulty;
-                dialogIndex = retryCount;
+                cursorRow = savedCursorRow;
+                dialogIndex = savedDialogIndex;
             }
             resetKeys();
         }
@@ -2681,7 +2681,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             // On screen 302 this key does nothing.
             if (screenId == 301) {
                 setScreen(2);
-                bonusCount = 8;
+                currentMenu = 8;
                 resetKeys();
                 playSound(18);
                 return;
@@ -2689,13 +2689,13 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (screenId != 302) {
                 setScreen(2);
                 cursorRow = 0;
-                bonusCount = 9;
+                currentMenu = 9;
                 playSound(18);
                 return;
             }
         } else if (isKeyHeld(262144) && screenId == 302) {
             setScreen(2);
-            bonusCount = 8;
+            currentMenu = 8;
             resetKeys();
             playSound(17);
             return;
@@ -2707,9 +2707,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                 flags2 = 0;
             }
             currentZone = 0;
-            pageCounts[0] = 0;
-            pageCounts[1] = 0;
-            pageCounts[2] = 0;
+            unlockedStageCounts[0] = 0;
+            unlockedStageCounts[1] = 0;
+            unlockedStageCounts[2] = 0;
             writeByte(saveData, 19, 0);
             writeByte(saveData, 20, 0);
             writeByte(saveData, 21, 0);
@@ -2720,7 +2720,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             flags = 0;
             putByte(saveData, 14, flags);
             saveGame(true);
-            defaultSpeed = 60;
+            stageStartMaxHealth = 60;
             dangerTimeout = 44;
             bgOffset = 0;
             playSound(17);
@@ -2729,11 +2729,11 @@ final class World extends Canvas implements GameConstants, Runnable {
             } catch (Exception ex) {
             }
             // setScreen(9) adds its own one-second pause, so this path waits about two seconds.
-            // elapsedSeconds is read again after the save, because setScreen(2) read it earlier.
+            // difficultyLevel is read again after the save, because setScreen(2) read it earlier.
             setScreen(9);
             cursorRow = 1;
-            bonusCount = 1;
-            elapsedSeconds = saveData[8];
+            currentMenu = 1;
+            difficultyLevel = saveData[8];
         }
     }
     
@@ -2759,7 +2759,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         // cursorRow with two soft keys.
         if (screenId == 12)
         {
-            moveCursor(dialogTable[5].length);
+            moveCursor(menuItems[5].length);
             int top = 14;
             int panelY = 81;
             int centerX = 64;
@@ -2803,7 +2803,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // Leaving for screen 35 resets the action code, the cursor and the scroll, so the
                 // menu opens at the top.
                 setScreen(35);
-                actionCode = 0;
+                screenFrame = 0;
                 cursorRow = 0;
                 dialogIndex = 0;
                 return;
@@ -2817,7 +2817,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (isKeyHeld(131072))
             {
                 setScreen(35);
-                actionCode = 0;
+                screenFrame = 0;
                 return;
             }
             if (isKeyHeld(262144))
@@ -2839,7 +2839,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         for (int objective = 0; objective < 3; objective++)
         {
             textFont.setStyle(1);
-            textFont.drawString(canvasGraphics, getString(0, optionIds[objective]), 25, 35 + row * 11, 6);
+            textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[objective]), 25, 35 + row * 11, 6);
             // completed objectives use the icons from frame 23, open ones from frame 26
             if (isFlagSet(level, objective + 0))
             {
@@ -2853,25 +2853,25 @@ final class World extends Canvas implements GameConstants, Runnable {
             textFont.setStyle(3);
             int padding = 0;
             String value = "-";
-            if (formationTable[level][objective] == 95)
+            if (objectiveKinds[level][objective] == 95)
             {
                 // Shows 90% of the first target together with the percentage this works out to
                 // after integer rounding. For example, 200 gives "180(90%)", but 15 gives 13 and
                 // "13(86%)".
-                int target = 90 * slotValues[level][0] / 100;
-                value = new StringBuffer().append(target).append("(").append(target * 100 / slotValues[level][0]).append("%)").toString();
+                int target = 90 * objectiveTargets[level][0] / 100;
+                value = new StringBuffer().append(target).append("(").append(target * 100 / objectiveTargets[level][0]).append("%)").toString();
             }
-            else if (formationTable[level][objective] == 97)
+            else if (objectiveKinds[level][objective] == 97)
             {
-                int target = slotValues[level][1];
+                int target = objectiveTargets[level][1];
                 value = formatTime(target);
             }
-            else if (formationTable[level][objective] == 101 || formationTable[level][objective] == 99)
+            else if (objectiveKinds[level][objective] == 101 || objectiveKinds[level][objective] == 99)
             {
-                int target = slotValues[level][2];
+                int target = objectiveTargets[level][2];
                 value = new StringBuffer().append(target).append("").toString();
             }
-            textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, formationTable[level][objective])).append(" ").append(value).toString(), 64,
+            textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, objectiveKinds[level][objective])).append(" ").append(value).toString(), 64,
                     35 + row * 11 + 5, 3);
             row++;
             row++;
@@ -2882,7 +2882,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     private static void updateDialog()
     {
-        if (dirty2)
+        if (justResumed)
             needsRepaint = true;
         // The first option can be selected only when a continue is available or on level 6.
         // Otherwise the cursor is held on the second option.
@@ -2913,7 +2913,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (needsRepaint)
         {
             setClipRect(canvasGraphics, 0, 0, 128, 160);
-            boolean wasDirty = dirty2;
+            boolean wasDirty = justResumed;
             canvasGraphics.setColor(85);
             fillRect(canvasGraphics, 0, 0, 128, 160);
             drawSoftKeys(getString(0, 17), getString(0, 16));
@@ -2947,9 +2947,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (isKeyHeld(131072))
         {
             needsRepaint = true;
-            // Backing out restores the difficulty selection and scroll position of screen 14.
-            cursorRow = difficulty;
-            dialogIndex = retryCount;
+            // Backing out restores the cursor row and scroll position of screen 14.
+            cursorRow = savedCursorRow;
+            dialogIndex = savedDialogIndex;
             setScreen(14);
             playSound(18);
             resetKeys();
@@ -2958,7 +2958,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     private static void updateMenu()
     {
-        if (dirty2)
+        if (justResumed)
             needsRepaint = true;
         if (isKeyHeld(16388))
         {
@@ -2980,7 +2980,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             canvasGraphics.setColor(85);
             fillRect(canvasGraphics, 0, 0, 128, 160);
             // A full redraw also moves the highlight back to the second option.
-            if (dirty2)
+            if (justResumed)
             {
                 canvasGraphics.setColor(85);
                 fillRect(canvasGraphics, 0, 0, 128, 160);
@@ -3071,9 +3071,9 @@ final class World extends Canvas implements GameConstants, Runnable {
     {
         // The countdown only runs on screen 8, but reaching zero switches to screen 12 from any
         // screen.
-        if (dirty && elapsedMs > 0L && screenId == 8)
-            elapsedMs -= elapsedTime;
-        if (dirty && elapsedMs <= 0L)
+        if (countdownActive && countdownMs > 0L && screenId == 8)
+            countdownMs -= elapsedTime;
+        if (countdownActive && countdownMs <= 0L)
             setScreen(12);
         if (isKeyHeld(2048))
             Actor.blinkOn = !Actor.blinkOn;
@@ -3092,10 +3092,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                 firstActor.partner.update();
             if (firstActor.child != null)
                 firstActor.child.update();
-            // Zones work only when difficultyTable[currentZone] is 5. gridData[j][4] records
+            // Zones work only when stageMapKinds[currentZone] is 5. gridData[j][4] records
             // whether firstActor was inside zone j, so waking and releasing happen once per entry
             // and once per exit.
-            if (difficultyTable[currentZone] == 5)
+            if (stageMapKinds[currentZone] == 5)
             {
                 for (int j = 0; j < gridIndex; j++)
                 {
@@ -3164,7 +3164,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
             layerVisible = false;
         }
-        if (!debugMode)
+        if (!framesPreloaded)
         {
             // draw every frame of animation 89 once so that it is loaded before play
             if (sprites[8] != null)
@@ -3173,7 +3173,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     sprites[8].drawSpriteAt(canvasGraphics, 89, j1, 64, 80, 0, 0, 0);
 
             }
-            debugMode = true;
+            framesPreloaded = true;
         }
         renderWorld();
         if (dialogActor != null)
@@ -3186,7 +3186,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             cursorRow = 0;
             setScreen(14);
         }
-        updateCamera(inputMode);
+        updateCamera(cameraFollowMask);
     }
 
     private static void renderWorld() {
@@ -3213,9 +3213,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         } else if (startTileX > backStride - 1)
             startTileX = backStride - 1;
 
-        // Tile rows above the map are kept only when difficultyTable[currentZone] is 3. Otherwise
+        // Tile rows above the map are kept only when stageMapKinds[currentZone] is 3. Otherwise
         // the start row is clamped to 0.
-        if (startTileY < 0 && difficultyTable[currentZone] != 3)
+        if (startTileY < 0 && stageMapKinds[currentZone] != 3)
             startTileY = 0;
         else if (startTileY > mapHeightTiles - 1)
             startTileY = mapHeightTiles - 1;
@@ -3331,7 +3331,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if (actor.state != 8 && actor.state != 0 && !hasActiveEntries() && screenId == 8) {
                     sprites[16].drawSprite(canvasGraphics, 76, 66, 156, 0, 0, 0);
                     if (actor.energy < 90) {
-                        canvasGraphics.setColor(actionCode % 2 == 0 ? 16711680 : 16777215);
+                        canvasGraphics.setColor(screenFrame % 2 == 0 ? 16711680 : 16777215);
                         // The bar is 83 pixels wide at energy 900. For example, energy 450 gives
                         // 450 * 83 / 900 = 41 pixels. Below 90 it alternates red and white each
                         // frame, below 450 it is yellow, and above that it is green.
@@ -3360,23 +3360,23 @@ final class World extends Canvas implements GameConstants, Runnable {
                 fillRect(canvasGraphics, 0, 0, 128, 0);
                 fillRect(canvasGraphics, 0, 28, 128, 0);
                 canvasGraphics.setColor(2404825);
-                // soundVolume serves as the maximum of counters[1]: 100 with upgrade 3, 60
+                // maxHealth serves as the maximum of counters[1]: 100 with upgrade 3, 60
                 // otherwise. The counter is clamped to it before the bar is scaled.
-                if (soundVolume == 0)
-                    soundVolume = 60;
+                if (maxHealth == 0)
+                    maxHealth = 60;
                 if (isFlagSet(3))
-                    soundVolume = 100;
+                    maxHealth = 100;
                 else
-                    soundVolume = 60;
-                if (Actor.counters[1] > soundVolume)
-                    Actor.counters[1] = soundVolume;
+                    maxHealth = 60;
+                if (Actor.counters[1] > maxHealth)
+                    Actor.counters[1] = maxHealth;
                 setClipRect(canvasGraphics, 0, 0, 128, 160);
                 hudPanel.setPosition(0, 0);
                 hudPanel.paint();
                 int box[] = healthBarSprite.getBoundingBox();
-                // The bar width is proportional to counters[1] out of soundVolume. For example, a
+                // The bar width is proportional to counters[1] out of maxHealth. For example, a
                 // 50-pixel box at 30 of 60 draws 25 pixels.
-                int barWidth = (box[2] - box[0]) * Actor.counters[1] / soundVolume;
+                int barWidth = (box[2] - box[0]) * Actor.counters[1] / maxHealth;
                 // a non-empty bar stays at least two pixels wide
                 setClipRect(canvasGraphics, box[0], box[1], Actor.counters[1] != 0 && barWidth <= 1 ? 2 : barWidth, box[3] - box[1]);
                 healthBarSprite.setPosition(0, 0);
@@ -3394,7 +3394,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 sprites[16].drawSprite(canvasGraphics, 94, 90 - wid, 14, 0, 0, 0);
                 textFont.setStyle(3);
                 if (isFlagSet(0)) {
-                    textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).append("/").append(slotValues[currentZone][0]).toString(),
+                    textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).append("/").append(objectiveTargets[currentZone][0]).toString(),
                             110 - wid, 14, 6);
                 } else {
                     textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).toString(), 110 - wid, 14, 6);
@@ -3402,78 +3402,78 @@ final class World extends Canvas implements GameConstants, Runnable {
                 hintShown = false;
                 hintPending = false;
             }
-            if (popupText != null && menuIndex != 0) {
+            if (popupText != null && popupTextTimer != 0) {
                 canvasGraphics.setColor(0);
                 fillRect(canvasGraphics, 0, 115, 128, 45);
                 textFont.drawString(canvasGraphics, popupText, 64, 122, 17);
-                if (menuIndex > 0)
-                    menuIndex--;
-                if (menuIndex == 0) {
+                if (popupTextTimer > 0)
+                    popupTextTimer--;
+                if (popupTextTimer == 0) {
                     popupText = null;
                     redrawPending = true;
                 }
             }
-            if (dirty && screenId != 14) {
+            if (countdownActive && screenId != 14) {
                 setClipRect(canvasGraphics, 0, 0, 128, 160);
                 canvasGraphics.setColor(0);
                 canvasGraphics.setColor(16776960);
                 textFont.setStyle(1);
                 int savedStyle = textFont.getStyle();
-                textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, 59)).append(":").append(elapsedMs / 1000L).toString(), 2, 42, 20);
+                textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, 59)).append(":").append(countdownMs / 1000L).toString(), 2, 42, 20);
                 textFont.setStyle(savedStyle);
             }
         }
-        if (actionCode < 45) {
+        if (screenFrame < 45) {
             int level = currentZone;
         }
-        // bossPhase moves toward bossHp by at most 20 per frame and snaps once within 20, so 0
+        // letterboxHeight moves toward letterboxTarget by at most 20 per frame and snaps once within 20, so 0
         // toward 80 runs 20, 40, 60, 80. The step from 0 to exactly 28 is taken in one frame.
-        if (bossHp != bossPhase) {
+        if (letterboxTarget != letterboxHeight) {
             int diff;
-            if ((diff = bossHp - bossPhase) > -20 && diff < 20)
-                bossPhase = bossHp;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20)
+                letterboxHeight = letterboxTarget;
             else
-            if (bossHp == 28 && bossPhase == 0) {
-                bossPhase = 28;
+            if (letterboxTarget == 28 && letterboxHeight == 0) {
+                letterboxHeight = 28;
             } else
-                bossPhase += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
         }
         canvasGraphics.setClip(0, 0, 128, 160);
-        // Black bars of height bossPhase close in from the top and bottom. While they are no
+        // Black bars of height letterboxHeight close in from the top and bottom. While they are no
         // taller than the 28-pixel HUD, the HUD is marked for repaint so it is restored as they
         // retreat.
-        if (bossPhase > 0) {
+        if (letterboxHeight > 0) {
             canvasGraphics.setColor(0);
-            fillRect(canvasGraphics, 0, 0, 128, bossPhase);
-            fillRect(canvasGraphics, 0, 160 - bossPhase, 128, bossPhase);
-            if (bossPhase <= 28)
+            fillRect(canvasGraphics, 0, 0, 128, letterboxHeight);
+            fillRect(canvasGraphics, 0, 160 - letterboxHeight, 128, letterboxHeight);
+            if (letterboxHeight <= 28)
                 redrawPending = true;
         }
         if (hasActiveEntries() && isLoaded) {
             drawSoftKeys(getString(0, 19), "");
         }
-        if (currentLevel2 >= 0) {
+        if (checkpointNoticeTimer >= 0) {
             // blinks the notice for two cycles of eight frames
-            if (++currentLevel2 % 8 < 4) {
+            if (++checkpointNoticeTimer % 8 < 4) {
                 int savedStyle = textFont.getStyle();
                 textFont.setStyle(3);
                 textFont.drawString(canvasGraphics, getString(0, 66), 120, 50, 24);
                 textFont.setStyle(savedStyle);
             }
-            if (currentLevel2 >= 16)
-                currentLevel2 = -1;
+            if (checkpointNoticeTimer >= 16)
+                checkpointNoticeTimer = -1;
         }
-        // levelName is drawn while messageTimer is 0 or more, and is dropped as soon as the timer
+        // scriptMessage is drawn while messageTimer is 0 or more, and is dropped as soon as the timer
         // goes negative.
-        if (messageTimer >= 0 && levelName != null) {
+        if (messageTimer >= 0 && scriptMessage != null) {
             textFont.setStyle(0);
             int savedStyle = textFont.getStyle();
             textFont.setStyle(1);
-            textFont.drawString(canvasGraphics, levelName, 64, 147, 33);
+            textFont.drawString(canvasGraphics, scriptMessage, 64, 147, 33);
             textFont.setStyle(savedStyle);
             messageTimer--;
         } else {
-            levelName = null;
+            scriptMessage = null;
         }
         if (popupTimer > 0 && itemText[0] != null) {
             String popupString = itemText[0];
@@ -3561,42 +3561,42 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     private static void updateResults() {
-        int best = levelThresholds[elapsedSeconds];
-        // finished guards the whole save block, so best score, objectives, stage advance and
+        int best = levelThresholds[difficultyLevel];
+        // resultsSaved guards the whole save block, so best score, objectives, stage advance and
         // saveGame run once per results screen.
-        if (!finished) {
+        if (!resultsSaved) {
             unloadLevel();
             stopSound();
-            finished = true;
+            resultsSaved = true;
             // per-world score table: 12 bytes per world, one short per stage
-            if (best > readShort(saveData, 55 + elapsedSeconds * 12 + (currentZone << 1))) {
-                writeShort(saveData, 55 + elapsedSeconds * 12 + (currentZone << 1), (short) best);
+            if (best > readShort(saveData, 55 + difficultyLevel * 12 + (currentZone << 1))) {
+                writeShort(saveData, 55 + difficultyLevel * 12 + (currentZone << 1), (short) best);
             }
             for (int i = 0; i < 3; i++) {
-                if (formationTable[currentZone][i] == 95) {
+                if (objectiveKinds[currentZone][i] == 95) {
                     // Score objective passes at 90% of its target, integer division: target 1000
                     // needs 900, target 15 needs 13.
-                    int required = slotValues[currentZone][i] * 90 / 100;
+                    int required = objectiveTargets[currentZone][i] * 90 / 100;
                     if (score >= required) {
                         setFlag(currentZone, i);
                     }
-                } else if (formationTable[currentZone][i] == 97) {
+                } else if (objectiveKinds[currentZone][i] == 97) {
                     int seconds;
                     // counters[2] is divided by 1000 into whole seconds; the objective passes when
                     // that is at or under the target.
-                    if ((seconds = counters[2] / 1000) <= slotValues[currentZone][i]) {
+                    if ((seconds = counters[2] / 1000) <= objectiveTargets[currentZone][i]) {
                         setFlag(currentZone, i);
                     }
-                } else if (formationTable[currentZone][i] == 101) {
+                } else if (objectiveKinds[currentZone][i] == 101) {
                     int value;
-                    if ((value = counters[5]) >= slotValues[currentZone][i]) {
+                    if ((value = counters[5]) >= objectiveTargets[currentZone][i]) {
                         setFlag(currentZone, i);
                     }
                 } else {
                     int value;
                     // Unlike the other objectives, this one needs counters[3] strictly below the
                     // target.
-                    if (formationTable[currentZone][i] == 99 && (value = counters[3]) < slotValues[currentZone][i]) {
+                    if (objectiveKinds[currentZone][i] == 99 && (value = counters[3]) < objectiveTargets[currentZone][i]) {
                         setFlag(currentZone, i);
                     }
                 }
@@ -3604,43 +3604,43 @@ final class World extends Canvas implements GameConstants, Runnable {
             // Advanced here, so everything drawn below reads objectives and targets at currentZone
             // - 1.
             currentZone++;
-            subPhase = 0;
+            pendingRewards = 0;
             if (currentZone == 6 && isFlagClear(32)) {
-                subPhase++;
+                pendingRewards++;
             }
             if (allFlagsSet(0) && isFlagClear(64)) {
-                subPhase++;
+                pendingRewards++;
             }
             if (allFlagsSet(1) && isFlagClear(128)) {
-                subPhase++;
+                pendingRewards++;
             }
             if (allFlagsSet(2) && isFlagClear(256)) {
-                subPhase++;
+                pendingRewards++;
             }
-            defaultSpeed = soundVolume;
+            stageStartMaxHealth = maxHealth;
             dangerTimeout = hideTimeout;
             bgOffset = fxTimer;
-            writeByte(saveData, 8, elapsedSeconds);
+            writeByte(saveData, 8, difficultyLevel);
             writeInt(saveData, 15, flags2);
             writeInt(saveData, 10, flagBits);
             writeByte(saveData, 14, flags);
             // stage progress per world: high nibble = current stage, low nibble = furthest stage
-            if ((saveData[19 + elapsedSeconds] & 0xf) < currentZone) {
+            if ((saveData[19 + difficultyLevel] & 0xf) < currentZone) {
                 new StringBuffer().append("SAVE WITH LOCK: ").append(currentZone).toString();
                 if (currentZone != 6) {
-                    writeByte(saveData, 19 + elapsedSeconds, currentZone << 4 | currentZone);
+                    writeByte(saveData, 19 + difficultyLevel, currentZone << 4 | currentZone);
                 } else {
                     // After the last stage (currentZone 6) the current-stage nibble is stored as 5,
                     // so resuming reloads the final stage while the furthest nibble still records
                     // 6.
-                    writeByte(saveData, 19 + elapsedSeconds, currentZone - 1 << 4 | currentZone);
+                    writeByte(saveData, 19 + difficultyLevel, currentZone - 1 << 4 | currentZone);
                 }
             } else if (currentZone != 6) {
-                writeByte(saveData, 19 + elapsedSeconds, currentZone << 4 | saveData[19 + elapsedSeconds] & 0xf);
+                writeByte(saveData, 19 + difficultyLevel, currentZone << 4 | saveData[19 + difficultyLevel] & 0xf);
             } else {
-                writeByte(saveData, 19 + elapsedSeconds, currentZone - 1 << 4 | saveData[19 + elapsedSeconds] & 0xf);
+                writeByte(saveData, 19 + difficultyLevel, currentZone - 1 << 4 | saveData[19 + difficultyLevel] & 0xf);
             }
-            writeShort(saveData, 47, (short) soundVolume);
+            writeShort(saveData, 47, (short) maxHealth);
             writeShort(saveData, 49, (short) hideTimeout);
             writeShort(saveData, 51, (short) fxTimer);
             writeShort(saveData, 39, (short) 0);
@@ -3653,15 +3653,15 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (!dialogOpen) {
             if (needsRepaint) {
                 needsRepaint = false;
-                // The stage score is folded into fxTimer and saved only when actionCode is 1.
-                // It is then set to 25, so later repaints skip the addition unless actionCode
+                // The stage score is folded into fxTimer and saved only when screenFrame is 1.
+                // It is then set to 25, so later repaints skip the addition unless screenFrame
                 // returns to 1.
-                if (actionCode == 1) {
+                if (screenFrame == 1) {
                     bgOffset = fxTimer += score;
                     writeShort(saveData, 51, (short) bgOffset);
                     unloadLevel();
                 }
-                actionCode = 25;
+                screenFrame = 25;
                 canvasGraphics.setClip(0, 0, 128, 160);
                 drawFrame(-1);
                 textFont.setStyle(3);
@@ -3674,7 +3674,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // drawn 6 pixels lower, and a row ending in the separator line.
                 for (int i = 0; i < 3; i++) {
                     textFont.setStyle(1);
-                    textFont.drawString(canvasGraphics, getString(0, optionIds[i]), 30, 26 + row * 12, 6);
+                    textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[i]), 30, 26 + row * 12, 6);
                     if (isFlagSet(currentZone - 1, i + 0)) {
                         sprites[25].drawSprite(canvasGraphics, i + 23, 10, 28 + row * 12, 0, 0, 0, 6);
                     } else {
@@ -3682,23 +3682,23 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                     row++;
                     String result = "-";
-                    if (formationTable[currentZone - 1][i] == 95) {
+                    if (objectiveKinds[currentZone - 1][i] == 95) {
                         // E.g. score 450 against a target of 500 shows "450(90%)".
-                        int percent = score * 100 / slotValues[currentZone - 1][i];
+                        int percent = score * 100 / objectiveTargets[currentZone - 1][i];
                         result = new StringBuffer().append(score).append("(").append(percent).append("%)").toString();
-                    } else if (formationTable[currentZone - 1][i] == 97) {
+                    } else if (objectiveKinds[currentZone - 1][i] == 97) {
                         int seconds;
                         result = formatTime(seconds = counters[2] / 1000);
-                    } else if (formationTable[currentZone - 1][i] == 101) {
+                    } else if (objectiveKinds[currentZone - 1][i] == 101) {
                         int value = counters[5];
                         result = new StringBuffer().append(value).append("").toString();
-                    } else if (formationTable[currentZone - 1][i] == 99) {
+                    } else if (objectiveKinds[currentZone - 1][i] == 99) {
                         int value = counters[3];
                         result = new StringBuffer().append(value).append("").toString();
                     }
                     textFont.setStyle(3);
                     textFont.drawString(canvasGraphics,
-                            new StringBuffer().append(getString(0, formationTable[currentZone - 1][i] + 1)).append(" ").append(result).toString(), 64,
+                            new StringBuffer().append(getString(0, objectiveKinds[currentZone - 1][i] + 1)).append(" ").append(result).toString(), 64,
                             26 + row * 12 + 6, 3);
                     row++;
                     row++;
@@ -3721,7 +3721,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             } catch (Exception e) {}
             // Order matters: pending rewards go first (state 41), then the next stage (state 9),
             // and only after the last stage is progress reset to stage 0 with state 24.
-            if (subPhase > 0) {
+            if (pendingRewards > 0) {
                 setScreen(41);
                 return;
             }
@@ -3774,21 +3774,21 @@ final class World extends Canvas implements GameConstants, Runnable {
         fillRect(canvasGraphics, 0, 0, 128, 160);
         canvasGraphics.setColor(16711680);
         textFont.setStyle(3);
-        if (actionCode > 45) {
+        if (screenFrame > 45) {
             // After 45 frames, a stage already beaten, or stage 6 while isFlagClear(32) is false,
             // shows the stage details instead of the intro text.
-            if (currentZone < (saveData[19 + elapsedSeconds] & 0xf) || currentZone == 6 && !isFlagClear(32)) {
+            if (currentZone < (saveData[19 + difficultyLevel] & 0xf) || currentZone == 6 && !isFlagClear(32)) {
                 sprites[25].drawSprite(canvasGraphics, sprites[25].getFrame(1, 0), 64, 45, 0, 0, 0);
                 drawObjectives(currentZone);
                 // The prompt blinks, visible for 5 of every 10 frames.
-                if (actionCode % 10 < 5) {
+                if (screenFrame % 10 < 5) {
                     textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, 17);
                 }
                 return;
             }
         }
         textFont.setStyle(3);
-        if (actionCode <= 45) {
+        if (screenFrame <= 45) {
             textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
         }
         uiItems[2].posX = 64;
@@ -3796,9 +3796,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         uiItems[2].setState(1);
         uiItems[2].update(0, 0);
         uiItems[2].draw();
-        if (actionCode <= 45) {
-            drawProgressBar(actionCode, 45);
-        } else if (actionCode % 10 < 5) {
+        if (screenFrame <= 45) {
+            drawProgressBar(screenFrame, 45);
+        } else if (screenFrame % 10 < 5) {
             textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, 17);
         }
         // Loaded once from text id 78 + currentZone and reused until bodyText is set back to null.
@@ -3819,13 +3819,13 @@ final class World extends Canvas implements GameConstants, Runnable {
         textFont.setStyle(3);
         textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
         canvasGraphics.setColor(16711680);
-        if (actionCode <= 45) {
+        if (screenFrame <= 45) {
             uiItems[2].posX = 64;
             uiItems[2].posY = 45;
             uiItems[2].setState(1);
             uiItems[2].update(0, 0);
             uiItems[2].draw();
-            drawProgressBar(actionCode, 45);
+            drawProgressBar(screenFrame, 45);
         } else {
             setScreen(2);
         }
@@ -3833,10 +3833,10 @@ final class World extends Canvas implements GameConstants, Runnable {
             // Work is spread over frames: resources are released on frame 2 and the backdrop loads
             // on frame 4 only if not already loaded. Exceptions are swallowed so the bar keeps
             // running to frame 45.
-            if (actionCode == 2) {
+            if (screenFrame == 2) {
                 unloadLevel();
             }
-            if (actionCode == 4 && backdrop == null) {
+            if (screenFrame == 4 && backdrop == null) {
                 loadAssets();
             }
             return;
@@ -3870,11 +3870,11 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (isKeyPressed(131072)) {
                 resetKeys(); needsRepaint = true;
                 dialogOpen = false;
-                actionCode = 0;
+                screenFrame = 0;
                 // Cancelling the dialog restores the selection and scroll saved when the item was
                 // chosen.
-                cursorRow = difficulty;
-                dialogIndex = retryCount;
+                cursorRow = savedCursorRow;
+                dialogIndex = savedDialogIndex;
                 playSound(18);
                 return;
             }
@@ -3887,12 +3887,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                     playSound(17);
                     return;
                 }
-                if (dialogTable[menu][cursorRow] == 11) {
+                if (menuItems[menu][cursorRow] == 11) {
                     playSound(17);
                     startLevel(false);
                     return;
                 }
-                if (dialogTable[menu][cursorRow] == 0) {
+                if (menuItems[menu][cursorRow] == 0) {
                     unloadLevel();
                     setScreen(2);
                     return;
@@ -3900,17 +3900,17 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
         } else if (isKeyPressed(131072)) {
             resetKeys(); needsRepaint = true;
-            stunned = false;
+            stageSelectMode = false;
             // Back on menus 0 and 3 opens the same confirmation dialog as item 7.
             if (menu != 0 && menu != 3) {
                 if (menu == 2) {
                     setScreen(2);
                     cursorRow = 0;
-                    bonusCount = 9;
+                    currentMenu = 9;
                 } else if (menu == 4) {
                     setScreen(2);
                     cursorRow = 0;
-                    bonusCount = 9;
+                    currentMenu = 9;
                 } else if (menu == 9) {
                     setScreen(2);
                 } else if (menu == 1) {
@@ -3937,8 +3937,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
         } else if (isKeyPressed(327712)) {
             resetKeys(); needsRepaint = true;
-            difficulty = cursorRow;
-            retryCount = dialogIndex;
+            savedCursorRow = cursorRow;
+            savedDialogIndex = dialogIndex;
             if (menu == 2) {
                 bufferImageAlt = null;
                 bufferImage = null;
@@ -3958,32 +3958,32 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (menu == 4) {
                 bufferImageAlt = null;
                 bufferImage = null;
-                elapsedSeconds = cursorRow;
-                writeByte(saveData, 22, (byte) elapsedSeconds);
+                difficultyLevel = cursorRow;
+                writeByte(saveData, 22, (byte) difficultyLevel);
                 writeShort(saveData, 22, (short) 0);
                 // In replay mode, a world with unlocked stages opens the stage list (menu 2)
                 // instead of starting at stage 0 from the default position 60, 44.
-                if (stunned && pageCounts[elapsedSeconds] != 0) {
-                    stunned = false;
+                if (stageSelectMode && unlockedStageCounts[difficultyLevel] != 0) {
+                    stageSelectMode = false;
                     cursorRow = 0;
-                    bonusCount = 2;
+                    currentMenu = 2;
                     return;
                 }
-                stunned = false;
+                stageSelectMode = false;
                 currentZone = 0;
-                defaultSpeed = 60;
+                stageStartMaxHealth = 60;
                 dangerTimeout = 44;
                 bgOffset = 0;
                 setScreen(9);
                 cursorRow = 1;
-                bonusCount = 1;
+                currentMenu = 1;
                 return;
             }
             // Items 61, 62 and 10 play their own sounds below.
-            if (dialogTable[menu][cursorRow] != 62 && dialogTable[menu][cursorRow] != 61 && dialogTable[menu][cursorRow] != 10) {
+            if (menuItems[menu][cursorRow] != 62 && menuItems[menu][cursorRow] != 61 && menuItems[menu][cursorRow] != 10) {
                 playSound(17);
             }
-            switch (dialogTable[menu][cursorRow]) {
+            switch (menuItems[menu][cursorRow]) {
                 case 0:
                     dialogOpen = true;
                     cursorRow = 1;
@@ -4001,19 +4001,19 @@ final class World extends Canvas implements GameConstants, Runnable {
                                         flags2 = 0;
                                     }
                                     currentZone = 0;
-                                    elapsedSeconds = saveData[8];
-                                    pageCounts[0] = 0;
-                                    pageCounts[1] = 0;
-                                    pageCounts[2] = 0;
-                                    writeByte(saveData, 19, pageCounts[0]);
+                                    difficultyLevel = saveData[8];
+                                    unlockedStageCounts[0] = 0;
+                                    unlockedStageCounts[1] = 0;
+                                    unlockedStageCounts[2] = 0;
+                                    writeByte(saveData, 19, unlockedStageCounts[0]);
                                     // A stored value of 16 or more is reduced to 16 (current stage
                                     // 1, furthest 0) rather than cleared.
                                     if (saveData[20] >= 16) {
                                         writeByte(saveData, 20, 16);
                                     } else {
-                                        writeByte(saveData, 20, pageCounts[1]);
+                                        writeByte(saveData, 20, unlockedStageCounts[1]);
                                     }
-                                    writeByte(saveData, 21, pageCounts[2]);
+                                    writeByte(saveData, 21, unlockedStageCounts[2]);
                                     saveGame(true);
                                     flags2 = 0;
                                     writeInt(saveData, 15, flags2);
@@ -4021,12 +4021,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                                     writeInt(saveData, 10, flagBits);
                                     flags = 0;
                                     writeByte(saveData, 14, flags);
-                                    defaultSpeed = 60;
+                                    stageStartMaxHealth = 60;
                                     dangerTimeout = 44;
                                     bgOffset = 0;
                                     setScreen(9);
                                     cursorRow = 1;
-                                    bonusCount = 1;
+                                    currentMenu = 1;
                                 } else {
                                     setScreen(30);
                                 }
@@ -4039,45 +4039,45 @@ final class World extends Canvas implements GameConstants, Runnable {
                     } else {
                         setScreen(30);
                     }
-                    pauseRequested = false;
-                    gameOver = false;
+                    quickPlayChosen = false;
+                    quickPlayStarted = false;
                     return;
                 case 2:
                     bufferImageAlt = null;
                     bufferImage = null;
                     // Resumes at the current-stage (high) nibble of the world's stage byte.
-                    currentZone = (saveData[19 + elapsedSeconds] & 0xf0) >> 4;
+                    currentZone = (saveData[19 + difficultyLevel] & 0xf0) >> 4;
                     // A stored position of 0 counts as unset and falls back to the start position
                     // 60, 44. The short is truncated to a byte.
-                    if ((defaultSpeed = (byte) readShort(saveData, 47)) == 0) {
-                        defaultSpeed = 60;
+                    if ((stageStartMaxHealth = (byte) readShort(saveData, 47)) == 0) {
+                        stageStartMaxHealth = 60;
                     }
                     if ((dangerTimeout = (byte) readShort(saveData, 49)) == 0) {
                         dangerTimeout = 44;
                     }
                     bgOffset = readShort(saveData, 51);
-                    elapsedSeconds = saveData[8];
+                    difficultyLevel = saveData[8];
                     flags2 = readInt(saveData, 15);
                     flagBits = readInt(saveData, 10);
                     cursorRow = 0;
                     setScreen(9);
-                    pauseRequested = false;
-                    gameOver = false;
+                    quickPlayChosen = false;
+                    quickPlayStarted = false;
                     return;
                 case 3:
                     bgOffset = 0;
                     cursorRow = 0;
                     // Each entry becomes furthest stage + 1, so every world counts as unlocked for
                     // replay even with nothing cleared.
-                    pageCounts[0] = (saveData[19] & 0xf) + 1;
-                    pageCounts[1] = (saveData[20] & 0xf) + 1;
-                    pageCounts[2] = (saveData[21] & 0xf) + 1;
-                    stunned = true;
-                    bonusCount = 2;
+                    unlockedStageCounts[0] = (saveData[19] & 0xf) + 1;
+                    unlockedStageCounts[1] = (saveData[20] & 0xf) + 1;
+                    unlockedStageCounts[2] = (saveData[21] & 0xf) + 1;
+                    stageSelectMode = true;
+                    currentMenu = 2;
                     return;
                 case 4:
                     setScreen(2);
-                    bonusCount = 8;
+                    currentMenu = 8;
                     return;
                 case 5:
                     cursorRow = 0;
@@ -4140,7 +4140,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             playSound(0);
                         }
                     }
-                    actionCode = 0;
+                    screenFrame = 0;
                     if (!musicOn && !effectsOn) {
                         audioOn = false;
                         stopSound();
@@ -4160,7 +4160,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         }
                         playSound(17);
                     }
-                    actionCode = 0;
+                    screenFrame = 0;
                     if (!musicOn && !effectsOn) {
                         audioOn = false;
                         stopSound();
@@ -4200,19 +4200,19 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                     break;
                 case 67:
-                    pauseRequested = true;
-                    gameOver = true;
+                    quickPlayChosen = true;
+                    quickPlayStarted = true;
                     currentZone = 0;
-                    defaultSpeed = 60;
+                    stageStartMaxHealth = 60;
                     dangerTimeout = 44;
                     bgOffset = 0;
                     setScreen(9);
                     cursorRow = 1;
-                    bonusCount = 1;
+                    currentMenu = 1;
                     return;
                 case 91:
                     cursorRow = 0;
-                    bonusCount = 9;
+                    currentMenu = 9;
                     return;
                 case 103:
                     if (menu == 1) {
@@ -4254,17 +4254,17 @@ final class World extends Canvas implements GameConstants, Runnable {
       healthBarSprite = new Actor();
       healthBarSprite.sprite = sprites[16];
 
-      byte soundVolumeOld = soundVolume;
+      byte soundVolumeOld = maxHealth;
       if (isFlagSet(3))
-        soundVolume = 100;
+        maxHealth = 100;
       else
-        soundVolume = (byte) 60;
+        maxHealth = (byte) 60;
 
       // rescale the current value to the new maximum
-      Actor.counters[1] = (Actor.counters[1] * soundVolume) / soundVolumeOld;
+      Actor.counters[1] = (Actor.counters[1] * maxHealth) / soundVolumeOld;
 
       // The HUD frame depends on the cap (60 or not), on zone 1 and on flag 2.
-      if (soundVolume == 60)
+      if (maxHealth == 60)
       {
         if (currentZone == 1)
         {
@@ -4320,13 +4320,13 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static void increaseStat()
     {
       // This adds 20 but never goes past the cap. For example, 50 with a cap of 60 becomes 60.
-      if (Actor.counters[1] < soundVolume - 20)
+      if (Actor.counters[1] < maxHealth - 20)
       {
         Actor.counters[1] += 20;
       }
       else
       {
-        Actor.counters[1] = soundVolume;
+        Actor.counters[1] = maxHealth;
       }
       redrawPending = true;
       return;
@@ -4335,12 +4335,12 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static void showStatusFrame()
     {
       // Caps other than 60 or 80 leave the frame unchanged, but a redraw is still requested.
-      if (soundVolume == 60)
+      if (maxHealth == 60)
       {
         hudPanel.setState(27);
       }
       else
-      if (soundVolume == 80) 
+      if (maxHealth == 80) 
       { 
         hudPanel.setState(28);
       }
@@ -4359,8 +4359,8 @@ final class World extends Canvas implements GameConstants, Runnable {
        for(col = minCol; col <= maxCol; col++)
         {
           int colInTile = col % 12;
-          // When difficultyTable is 5 for the zone, the front layer is neither loaded nor drawn.
-          if(difficultyTable[currentZone] != 5)
+          // When stageMapKinds is 5 for the zone, the front layer is neither loaded nor drawn.
+          if(stageMapKinds[currentZone] != 5)
           {
             Graphics tileGfx = bufferGraphics;
             int tileIndex = col % frontStride + row * frontStride;
@@ -4629,7 +4629,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         else if (step == 3)
         {
           int zone = currentZone;
-          if (difficultyTable[zone] != 5)
+          if (stageMapKinds[zone] != 5)
           {
             openArchive(levelFileNames[zone]);
             collisionData = readLevelData(7);
@@ -4672,7 +4672,7 @@ final class World extends Canvas implements GameConstants, Runnable {
               mapData[i1] = 0;
             }
           }
-          activeSlot = -1;
+          savedTilesTop = -1;
         }
         else
         if (step < 8)
@@ -4691,13 +4691,13 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             case 1:
             {
-              if (difficultyTable[currentZone] != 5)
+              if (stageMapKinds[currentZone] != 5)
               {
                 fgLayer = loadFont(animSeq[(currentZone << 1) + 1]);
               }
               byte fontSize;
 
-              if (difficultyTable[currentZone] != 5 && (fontSize = animSeqAlt[(currentZone << 1) + 1]) > 0)
+              if (stageMapKinds[currentZone] != 5 && (fontSize = animSeqAlt[(currentZone << 1) + 1]) > 0)
               {
                 fgLayer.setPalette(fontSize);
               }
@@ -4717,7 +4717,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             case 3:
             {
-              if (difficultyTable[currentZone] != 5)
+              if (stageMapKinds[currentZone] != 5)
               {
                 byte v = animSeqAlt[(currentZone << 1) + 1];
                 fgLayer.setPalette(v);
@@ -4738,7 +4738,7 @@ final class World extends Canvas implements GameConstants, Runnable {
           int zone = currentZone;
           Actor.bossFight = false;
           Actor.needsRedraw = false;
-          debugMode = false;
+          framesPreloaded = false;
           textBoxType = -1;
           openArchive(levelNames[zone]);
           byte[] objectBytes = readChunk(0);
@@ -5046,8 +5046,8 @@ final class World extends Canvas implements GameConstants, Runnable {
         LabelItem.releaseCache(3);
         LabelItem.releaseCache(4);
         LabelItem.releaseCache(5);
-        currentLevel2 = -1;
-        levelName = null;
+        checkpointNoticeTimer = -1;
+        scriptMessage = null;
         dialogActor = null;
         System.gc();
     }
@@ -5055,14 +5055,14 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static void startLevel(boolean fromSave)
     {
       Actor.bossFight = false;
-      if ((dirty))
+      if ((countdownActive))
       {
-        dirty = false;
-        elapsedMs = -1L;
+        countdownActive = false;
+        countdownMs = -1L;
       }
-      if ((pauseRequested) && !fromSave && currentZone == 0)
+      if ((quickPlayChosen) && !fromSave && currentZone == 0)
       {
-        gameOver = true;
+        quickPlayStarted = true;
       }
       if ((!fromSave))
       {
@@ -5095,7 +5095,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             counters[0] = readShort(saveData, 39);
             counters[3] = readShort(saveData, 41);
             counters[2] = readShort(saveData, 43) * 1000;
-            soundVolume = (byte) readShort(saveData, 33);
+            maxHealth = (byte) readShort(saveData, 33);
             hideTimeout = (byte) readShort(saveData, 35);
             fxTimer = (byte) readShort(saveData, 37);
             counters[5] = readShort(saveData, 53);
@@ -5106,7 +5106,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             resetCounters();
             counters[1] = savedCounter;
             setupSpawns(currentZone);
-            soundVolume = defaultSpeed;
+            maxHealth = stageStartMaxHealth;
             hideTimeout = dangerTimeout;
             fxTimer = bgOffset;
           }
@@ -5128,33 +5128,33 @@ final class World extends Canvas implements GameConstants, Runnable {
             resetCounters();
             setupSpawns(currentZone);
             writeShort(saveData, 22, (short) 0);
-            soundVolume = defaultSpeed;
+            maxHealth = stageStartMaxHealth;
             hideTimeout = dangerTimeout;
             fxTimer = bgOffset;
           }
         }
         // The counter starts full, at the cap just chosen.
-        Actor.counters[1] = soundVolume;
+        Actor.counters[1] = maxHealth;
         
         resetSceneState();
         resetCamera();
         setupHud();
-        Actor.touchDamage = Actor.touchDamages[elapsedSeconds];
-        Actor.invulnerableTime = Actor.invulnerableTimes[elapsedSeconds];
-        lastDirection = -1;
-        bossPhase = 100;
-        bossHp = 0;
+        Actor.touchDamage = Actor.touchDamages[difficultyLevel];
+        Actor.invulnerableTime = Actor.invulnerableTimes[difficultyLevel];
+        previousScreen = -1;
+        letterboxHeight = 100;
+        letterboxTarget = 0;
         popupTimer = 0;
         setScreen(8);
         redrawPending = true;
         if ((fromSave) && (focusActor == null))
         {
-          elapsedMs = lastKeyTime;
+          countdownMs = checkpointCountdownMs;
         }
         else
         {
-          dirty = false;
-          elapsedMs = -1L;
+          countdownActive = false;
+          countdownMs = -1L;
         }
         Actor.animVariant = -1;
         
@@ -5168,10 +5168,10 @@ final class World extends Canvas implements GameConstants, Runnable {
           // A loaded game takes its score from scoreY.
           score = scoreY;
         }
-        bossHp = 0;
+        letterboxTarget = 0;
         popupTimer = 0;
         dialogActor = null;
-        currentLevel2 = -1;
+        checkpointNoticeTimer = -1;
         itemTotal = 0;
         itemIndex = 0;
     }
@@ -5371,8 +5371,8 @@ final class World extends Canvas implements GameConstants, Runnable {
 	}
 
 	private static String getMenuText(int menu, int item) {
-		// dialogTable maps a menu item to its string index in table 0.
-		return getString(0, dialogTable[menu][item]);
+		// menuItems maps a menu item to its string index in table 0.
+		return getString(0, menuItems[menu][item]);
 	}
 
 	private static void drawFrame(int mode) {
@@ -5395,7 +5395,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 		// if menu is 0,1,2,3,4,5, or 10
 		if (menu == 0 || menu == 1 || menu == 2 || menu == 3 || menu == 4
 				|| menu == 5 || menu == 10) {
-			int length = dialogTable[menu].length;
+			int length = menuItems[menu].length;
 			// Only menus 0, 1 and 3 use the scrolling window. Menu 10 and the others list every
 			// item.
 			if ((menu != 0 && menu != 3 && menu != 1 && menu != 10) || menu == 10)
@@ -5434,9 +5434,9 @@ final class World extends Canvas implements GameConstants, Runnable {
 			// Level list with three flags per row
 			textFont.setStyle(3);
 			textFont.drawString(canvasGraphics, getString(0, 3), 64, 20, 17);
-			// This is the smaller of pageCounts[elapsedSeconds] and the page size. Rows at or past
+			// This is the smaller of unlockedStageCounts[difficultyLevel] and the page size. Rows at or past
 			// it are drawn with palette 2.
-			int unlocked = pageCounts[elapsedSeconds] - 1 < pageSizes[pageIndexStart + 1] ? pageCounts[elapsedSeconds]
+			int unlocked = unlockedStageCounts[difficultyLevel] - 1 < pageSizes[pageIndexStart + 1] ? unlockedStageCounts[difficultyLevel]
 					: pageSizes[pageIndexStart + 1];
 			int shown = 0;
 			for (int row = 0; row < pageSizes[pageIndexStart + 1]; row++) {
@@ -5477,12 +5477,12 @@ final class World extends Canvas implements GameConstants, Runnable {
 			}
 		} else {
 			int padding = 0;
-			if (bonusCount == 8 && !dialogOpen) {
+			if (currentMenu == 8 && !dialogOpen) {
 				textFont.setStyle(3);
 				textFont.drawString(canvasGraphics, getString(0, 4), 64, y - 42 - 3, 17);
 			}
 			if (screenId == 14 && dialogActive
-					&& dialogTable[menu].length > dialogSpeed) {
+					&& menuItems[menu].length > dialogSpeed) {
 				sprites[25].drawSprite(canvasGraphics, 1, 64, 10, 0, 0, 0);
 				sprites[25].drawSprite(canvasGraphics, 2, 64, 130, 0, 0, 0);
 			}
@@ -5493,15 +5493,15 @@ final class World extends Canvas implements GameConstants, Runnable {
 			if (dialogActive)
 				end = dialogIndex + dialogSpeed;
 			else {
-				end = dialogTable[menu].length;
+				end = menuItems[menu].length;
 				dialogIndex = 0;
 			}
-			for (int item = dialogIndex; item < dialogTable[menu].length
+			for (int item = dialogIndex; item < menuItems[menu].length
 					&& item < end; item++)
 				// Entries 28 and 64 of menus 0 and 3 are only listed when available
 				if (menu != 0 && menu != 3
-						|| (Background.firstEntryAvailable() || dialogTable[menu][item] != 28)
-								&& (Background.secondEntryAvailable() || dialogTable[menu][item] != 64)) {
+						|| (Background.firstEntryAvailable() || menuItems[menu][item] != 28)
+								&& (Background.secondEntryAvailable() || menuItems[menu][item] != 64)) {
 					int screen = screenId;
 					int rowY = y + drawn * 19;
 					if (screenId == 14) {
@@ -5510,11 +5510,11 @@ final class World extends Canvas implements GameConstants, Runnable {
 					}
 					if ((item != dialogIndex || cursorRow == 0
 							|| menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
-							&& (item + 1 >= dialogTable[menu].length
+							&& (item + 1 >= menuItems[menu].length
 									|| item + 1 >= end
 									|| drawn + 1 > dialogSpeed)) {
 						int selected = cursorRow;
-						int[][] table = dialogTable;
+						int[][] table = menuItems;
 					}
 					int iconFrame = menu == 0 || menu == 3 || menu == 9 ? 18 : 17;
 					if (menu != 5 && cursorRow == item)
@@ -5522,18 +5522,18 @@ final class World extends Canvas implements GameConstants, Runnable {
 							sprites[25].drawSprite(canvasGraphics, iconFrame, 32,
 									rowY + 5 + 7, 0, 0, 0, 3);
 						else if (menu == 0 || menu == 3 || menu == 9)
-							if (dialogTable[menu][item] == 28
-									|| dialogTable[menu][item] == 64) {
+							if (menuItems[menu][item] == 28
+									|| menuItems[menu][item] == 64) {
 								canvasGraphics.setColor(16777215);
 								if (!Background.secondEntryAvailable()
-										&& dialogTable[menu][item] == 28)
+										&& menuItems[menu][item] == 28)
 									fillRect(canvasGraphics, 18, 140,
 											92, 16);
 								else if (Background.secondEntryAvailable()
-										&& dialogTable[menu][item] == 64)
+										&& menuItems[menu][item] == 64)
 									fillRect(canvasGraphics, 18, 140,
 											92, 16);
-								else if (dialogTable[menu][item] == 28)
+								else if (menuItems[menu][item] == 28)
 									fillRect(canvasGraphics, 18, 124,
 											92, 16);
 							} else
@@ -5551,10 +5551,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 					else
 						textFont.setStyle(3);
 					if ((menu == 0 || menu == 3)
-							&& (Background.firstEntryAvailable() && dialogTable[menu][item] == 28 || Background
-									.secondEntryAvailable() && dialogTable[menu][item] == 64))
+							&& (Background.firstEntryAvailable() && menuItems[menu][item] == 28 || Background
+									.secondEntryAvailable() && menuItems[menu][item] == 64))
 						textFont.setStyle(1);
-					if (dialogTable[menu][item] == 62)
+					if (menuItems[menu][item] == 62)
 						if (screenId == 14)
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
@@ -5565,7 +5565,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 									text).append(": ").append(
 									getString(0, effectsOn ? 21 : 22)).toString(), 64,
 									rowY, 3);
-					else if (dialogTable[menu][item] == 61)
+					else if (menuItems[menu][item] == 61)
 						if (screenId == 14)
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
@@ -5601,13 +5601,13 @@ final class World extends Canvas implements GameConstants, Runnable {
 						} else if (screenId == 14)
 							textFont.drawString(canvasGraphics, text, 64, rowY + 4 + 5, 3);
 						else if (menu == 0 || menu == 3 || menu == 9)
-							if (!Background.secondEntryAvailable() && dialogTable[menu][item] == 28)
+							if (!Background.secondEntryAvailable() && menuItems[menu][item] == 28)
 								textFont.drawString(canvasGraphics, text, 64, 144, 17);
 							else if (Background.secondEntryAvailable()
-									&& dialogTable[menu][item] == 64)
+									&& menuItems[menu][item] == 64)
 								textFont.drawString(canvasGraphics, text, 64, 144,
 										17);
-							else if (dialogTable[menu][item] == 28)
+							else if (menuItems[menu][item] == 28)
 								textFont.drawString(canvasGraphics, text, 64, 128, 17);
 							else
 								textFont.drawString(canvasGraphics, text, 118, rowY
@@ -5625,7 +5625,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 									3);
 						// Records the y position of entry 28 and whether it is selected, in
 						// hitAreaBounds[0] and hitAreaBounds[2].
-						if (Background.firstEntryAvailable() && dialogTable[menu][item] == 28) {
+						if (Background.firstEntryAvailable() && menuItems[menu][item] == 28) {
 							hitAreaBounds[0] = rowY + 4;
 							if (cursorRow == item)
 								hitAreaBounds[2] = 1;
@@ -5658,7 +5658,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 			if (itemCount > 1)
 				playSound(16);
 			// In menu state 4 the cursor clamps at 0 and does not wrap around.
-			if (bonusCount == 4) {
+			if (currentMenu == 4) {
 				if (--cursorRow < 0)
 					cursorRow = 0;
 				return;
@@ -5679,10 +5679,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 				else if (cursorRow > dialogSpeed - 1 && cursorRow == itemCount - 1)
 					dialogIndex += cursorRow - dialogSpeed + 1;
 				// Skip entries that are not available
-				if (screenId == 2 && (bonusCount == 0 || bonusCount == 3)
+				if (screenId == 2 && (currentMenu == 0 || currentMenu == 3)
 						&& (!Background.firstEntryAvailable()
-								&& dialogTable[bonusCount][cursorRow] == 28 || !Background
-								.secondEntryAvailable() && dialogTable[bonusCount][cursorRow] == 64))
+								&& menuItems[currentMenu][cursorRow] == 28 || !Background
+								.secondEntryAvailable() && menuItems[currentMenu][cursorRow] == 64))
 					cursorRow = (cursorRow += itemCount - 1) % itemCount;
 				return;
 			}
@@ -5690,7 +5690,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 			if (isKeyHeld(33024)) {
 				if (itemCount > 1)
 					playSound(16);
-				if (bonusCount == 4) {
+				if (currentMenu == 4) {
 					// Going down in state 4 stops at row 1 until saveData[20] reaches 16. This
 					// matches the greyed-out item 2 in menu 4.
 					if (++cursorRow > 1) {
@@ -5718,10 +5718,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 				if (cursorRow == 0)
 					dialogIndex = 0;
 				// Skip entries that are not available
-				if (screenId == 2 && (bonusCount == 0 || bonusCount == 3)
+				if (screenId == 2 && (currentMenu == 0 || currentMenu == 3)
 						&& (!Background.firstEntryAvailable()
-								&& dialogTable[bonusCount][cursorRow] == 28 || !Background
-								.secondEntryAvailable() && dialogTable[bonusCount][cursorRow] == 64))
+								&& menuItems[currentMenu][cursorRow] == 28 || !Background
+								.secondEntryAvailable() && menuItems[currentMenu][cursorRow] == 64))
 					cursorRow = ++cursorRow % itemCount;
 				return;
 			} else {
@@ -5751,9 +5751,9 @@ final class World extends Canvas implements GameConstants, Runnable {
 
 	public static void startLevel(int level) {
 		currentLevel = level;
-		cameraReset = true;
+		cameraScripted = true;
 		layerWidths[level] = 0;
-		bossHp = 28;
+		letterboxTarget = 28;
 		isFading = false;
 		resetKeys();
 		// cellX is allocated only once, so cellX[1] starts at -1 only for the first level started.
@@ -5770,9 +5770,9 @@ final class World extends Canvas implements GameConstants, Runnable {
 	}
 
 	private static void stopLevel(int level) {
-		cameraReset = false;
+		cameraScripted = false;
 		layerWidths[level] = -2;
-		bossHp = 0;
+		letterboxTarget = 0;
 		// Clears the references before resetting the count, so stopped levels hold no pending
 		// actors.
 		for (int i = 0; i < pendingCount; i++)
@@ -6010,7 +6010,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 int stringId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                                 pos += 2;
                                 int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                                levelName = getString(1 + currentZone, stringId);
+                                scriptMessage = getString(1 + currentZone, stringId);
                                 messageTimer = duration;
                                 next = argSize;
                                 break;
@@ -6168,15 +6168,15 @@ final class World extends Canvas implements GameConstants, Runnable {
                             } else if (argCount == 2) {
                                 switch (arg1) {
                                 case 0: // '\0'
-                                    bossHp = 80;
+                                    letterboxTarget = 80;
                                     break;
 
                                 case 1: // '\001'
-                                    bossHp = 28;
+                                    letterboxTarget = 28;
                                     break;
 
                                 case 2: // '\002'
-                                    bossHp = 0;
+                                    letterboxTarget = 0;
                                     break;
 
                                 case 3: // '\003'
@@ -6199,8 +6199,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                                     break;
 
                                 case 6: // '\006'
-                                    if (arg2 == 0) bossPhase = 80;
-                                    bossHp = 80;
+                                    if (arg2 == 0) letterboxHeight = 80;
+                                    letterboxTarget = 80;
                                     break;
 
                                 default:
@@ -6587,7 +6587,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         if (isKeyPressed(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
             setScreen(2);
-            bonusCount = 8;
+            currentMenu = 8;
             freeTextBuffer();
             pageIndexStart = 0;
             bodyText = null;

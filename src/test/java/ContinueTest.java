@@ -9,10 +9,10 @@ public class ContinueTest
 	public void continueResumesTheSavedStage() throws Exception
 	{
 		SaveTest.startWithProgress();
-		assertEquals(2, ((int[][]) Game.get("dialogTable"))[3][0]); // row 3, continue first
+		assertEquals(2, ((int[][]) Game.get("menuItems"))[3][0]); // row 3, continue first
 		Game.press(-5);
 		Game.waitScreen(9);
 		assertEquals(2, Game.getInt("currentZone"));
-		assertEquals("health at the stage's start", 80, Game.getInt("defaultSpeed"));
+		assertEquals("health at the stage's start", 80, Game.getInt("stageStartMaxHealth"));
 	}
 }

@@ -47,7 +47,7 @@ public class EndingTest
 		Game.press(53);
 		Game.step(2);
 		assertEquals(96, Game.getInt("flags2"));
-		assertEquals(1, Game.getInt("subPhaseAlt"));
+		assertEquals(1, Game.getInt("rewardIndex"));
 		Game.press(53);
 		Game.waitScreen(24); // the ending
 		assertEquals(96, Game.getInt("flags2"));

@@ -65,7 +65,7 @@ public class LosingTest
 		player = Game.get("firstActor");
 		assertEquals(save[23] & 0xff | save[24] << 8, Game.getInt(player, "posX"));
 		assertTrue(Game.getInt(player, "posX") > 300);
-		assertEquals(Game.getInt("soundVolume"), StageTest.health());
+		assertEquals(Game.getInt("maxHealth"), StageTest.health());
 		assertFalse("the gem picked up stays gone", gemAt(78));
 	}
 
@@ -91,8 +91,8 @@ public class LosingTest
 	/** Setup: nothing in the game starts the level countdown, so it is started here with half a second left. */
 	static void countdownRunsOut() throws Exception
 	{
-		Game.set("elapsedMs", Long.valueOf(500));
-		Game.set("dirty", Boolean.TRUE);
+		Game.set("countdownMs", Long.valueOf(500));
+		Game.set("countdownActive", Boolean.TRUE);
 		Game.waitScreen(12);
 	}
 
@@ -103,7 +103,7 @@ public class LosingTest
 		assertEquals(0, Game.getInt("cursorRow"));
 		Game.press(-5);
 		Game.waitScreen(8);
-		assertEquals(false, Game.get("dirty"));
+		assertEquals(false, Game.get("countdownActive"));
 		Game.waitScreen(21); // no checkpoint since the restart: the stage starts over, intro and all
 		Game.press(-7);
 		Game.waitScreen(8);

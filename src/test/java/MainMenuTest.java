@@ -17,10 +17,10 @@ public class MainMenuTest
 		Game.toMainMenu(false); // no sound
 	}
 
-	/** Moves the cursor of the menu shown (dialogTable[bonusCount]) down to item and selects it. */
+	/** Moves the cursor of the menu shown (menuItems[currentMenu]) down to item and selects it. */
 	static void choose(int item) throws Exception
 	{
-		int[] items = ((int[][]) Game.get("dialogTable"))[Game.getInt("bonusCount")];
+		int[] items = ((int[][]) Game.get("menuItems"))[Game.getInt("currentMenu")];
 		for (int i = 0; items[Game.getInt("cursorRow")] != item; i++)
 		{
 			assertTrue(item + " is not in the menu", i < items.length);
@@ -44,13 +44,13 @@ public class MainMenuTest
 	@Test
 	public void bCursorMovesAndWraps() throws Exception
 	{
-		assertEquals(0, Game.getInt("bonusCount"));
+		assertEquals(0, Game.getInt("currentMenu"));
 		Game.press(-2);
 		assertEquals(1, Game.getInt("cursorRow"));
 		Game.press(-1);
 		Game.press(-1);
 		assertEquals(4, Game.getInt("cursorRow"));
-		assertEquals(28, ((int[][]) Game.get("dialogTable"))[0][4]); // more games, listed last
+		assertEquals(28, ((int[][]) Game.get("menuItems"))[0][4]); // more games, listed last
 		Game.press(-2);
 		assertEquals(0, Game.getInt("cursorRow"));
 	}
@@ -74,7 +74,7 @@ public class MainMenuTest
 	public void dAboutScrollsWithTheVersion() throws Exception
 	{
 		choose(4);
-		assertEquals(8, Game.getInt("bonusCount"));
+		assertEquals(8, Game.getInt("currentMenu"));
 		choose(6);
 		Game.waitScreen(6);
 		Game.step(2);
@@ -85,7 +85,7 @@ public class MainMenuTest
 		assertTrue("scrolls up", Game.getInt("canvasHeight2") < y);
 		Game.press(-7);
 		Game.waitScreen(2);
-		assertEquals(8, Game.getInt("bonusCount"));
+		assertEquals(8, Game.getInt("currentMenu"));
 	}
 
 	@Test
@@ -97,14 +97,14 @@ public class MainMenuTest
 		assertTrue(is("musicOn"));
 		assertEquals("the menu music (the pause menu plays 6)", 0, Game.sound());
 		Game.press(-7);
-		assertEquals(0, Game.getInt("bonusCount"));
+		assertEquals(0, Game.getInt("currentMenu"));
 	}
 
 	@Test
 	public void fStatsPageThroughTheStages() throws Exception
 	{
 		choose(91);
-		assertEquals(9, Game.getInt("bonusCount"));
+		assertEquals(9, Game.getInt("currentMenu"));
 		choose(103);
 		Game.waitScreen(37);
 		Game.press(-4);
@@ -114,7 +114,7 @@ public class MainMenuTest
 		assertEquals(5, Game.getInt("cursorRow"));
 		Game.press(-7);
 		Game.waitScreen(2);
-		assertEquals(9, Game.getInt("bonusCount"));
+		assertEquals(9, Game.getInt("currentMenu"));
 		Game.press(-7);
 	}
 
@@ -126,7 +126,7 @@ public class MainMenuTest
 		assertTrue("the visit is marked", (Game.getInt("flags2") & 512) != 0);
 		Game.press(-7);
 		Game.waitScreen(2);
-		assertEquals(0, Game.getInt("bonusCount"));
+		assertEquals(0, Game.getInt("currentMenu"));
 	}
 
 	@Test

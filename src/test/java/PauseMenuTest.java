@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Sound off, then the pause menu (left soft key in play: screen 14, dialogTable row 1) item by item.
+ * Sound off, then the pause menu (left soft key in play: screen 14, menuItems row 1) item by item.
  * One game; the methods run in name order, exit last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,7 +28,7 @@ public class PauseMenuTest
 	{
 		Game.press(-5);
 		Game.waitScreen(9);
-		while (Game.getInt("actionCode") <= 45)
+		while (Game.getInt("screenFrame") <= 45)
 			Game.step(1);
 		Game.press(53);
 		Game.waitScreen(21);
@@ -38,7 +38,7 @@ public class PauseMenuTest
 
 	static int row(int item) throws Exception
 	{
-		int[] items = ((int[][]) Game.get("dialogTable"))[1];
+		int[] items = ((int[][]) Game.get("menuItems"))[1];
 		for (int i = 0; i < items.length; i++)
 			if (items[i] == item)
 				return i;

@@ -90,15 +90,15 @@ public class ResultsTest
 			Game.press(-2);
 		Game.press(-5); // upgrade 2: bar style
 		assertEquals(53, Game.getInt(bar, "state"));
-		assertEquals(60, Game.getInt("soundVolume"));
+		assertEquals(60, Game.getInt("maxHealth"));
 		Game.press(-2);
 		Game.press(-5); // upgrade 3: health cap 100
-		assertEquals(100, Game.getInt("soundVolume"));
+		assertEquals(100, Game.getInt("maxHealth"));
 		assertEquals(50, health[1]);
 		assertEquals(zone == 1 ? 62 : 14, Game.getInt(hud, "state"));
 		assertEquals(55, Game.getInt(bar, "state"));
 		Game.press(-5); // upgrade 3 off again
-		assertEquals(60, Game.getInt("soundVolume"));
+		assertEquals(60, Game.getInt("maxHealth"));
 		assertEquals(30, health[1]);
 	}
 }

@@ -48,13 +48,13 @@ public class SaveTest
 	{
 		startWithProgress();
 		assertTrue("yes turns sound and music on", (Boolean) Game.get("musicOn") && (Boolean) Game.get("effectsOn"));
-		assertEquals("continue is listed", 3, Game.getInt("bonusCount"));
+		assertEquals("continue is listed", 3, Game.getInt("currentMenu"));
 		byte[] saved = ((byte[]) Game.get("saveData")).clone();
 
 		exitAndRestart();
 		assertArrayEquals(saved, (byte[]) Game.get("saveData"));
-		assertEquals(3, Game.getInt("bonusCount"));
-		assertEquals(3, ((int[]) Game.get("pageCounts"))[1]);
+		assertEquals(3, Game.getInt("currentMenu"));
+		assertEquals(3, ((int[]) Game.get("unlockedStageCounts"))[1]);
 		assertEquals(1, Game.getInt("flags"));
 
 		MainMenuTest.choose(4);
@@ -69,7 +69,7 @@ public class SaveTest
 		exitAndRestart();
 		byte[] save = (byte[]) Game.get("saveData");
 		assertEquals(0, save[6] | save[10] | save[14] | save[19] | save[20] | save[21] | save[55]);
-		assertEquals("no continue", 0, Game.getInt("bonusCount"));
+		assertEquals("no continue", 0, Game.getInt("currentMenu"));
 
 		MainMenuTest.choose(67); // quick play
 		Game.waitScreen(9);

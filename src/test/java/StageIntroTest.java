@@ -94,11 +94,11 @@ public class StageIntroTest
 		Game.press(-1);
 		Game.press(-5); // quick play
 		Game.waitScreen(9);
-		while (Game.getInt("actionCode") < 20)
+		while (Game.getInt("screenFrame") < 20)
 			Game.step(1);
 		Game.press(53); // ignored until the last load step (44) is done
 		assertEquals(9, Game.screen());
-		while (Game.getInt("actionCode") <= 45) // the progress bar
+		while (Game.getInt("screenFrame") <= 45) // the progress bar
 			Game.step(1);
 		Game.step(1);
 		assertNotNull(Game.get("bodyText")); // the intro text

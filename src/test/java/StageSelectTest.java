@@ -11,7 +11,7 @@ public class StageSelectTest
 		SaveTest.startWithProgress(); // stages 0..2 of difficulty 1 unlocked
 		MainMenuTest.choose(91);
 		MainMenuTest.choose(3);
-		assertEquals("the stage list", 2, Game.getInt("bonusCount"));
+		assertEquals("the stage list", 2, Game.getInt("currentMenu"));
 		Game.press(-1);
 		assertEquals("up wraps to the last unlocked stage", 2, Game.getInt("cursorRow"));
 		Game.press(-2);
