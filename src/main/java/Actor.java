@@ -214,14 +214,14 @@ final class Actor
 
     private void updatePlayer()
     {
-        boolean jump = World.fireRequested;
-        World.fireRequested = false;
+        boolean jump = World.jumpRequested;
+        World.jumpRequested = false;
         if (phase == 0)
         {
             // First frame: a continue hands back the flags and state saved at the checkpoint.
             phase = 1;
             // the level's music starts with play
-            World.canNavigate();
+            World.playLevelMusic();
             flags |= checkpointFlags;
             if (checkpointState != 0)
                 setState(checkpointState);
@@ -239,7 +239,7 @@ final class Actor
         if (invulnerable > 0)
             invulnerable--;
         boolean ground = velY >= 0 && onGround();
-        int dir = World.isKeyPressed(0x2040) ? 1 : World.isKeyPressed(0x1010) ? -1 : 0;
+        int dir = World.isKeyDown(0x2040) ? 1 : World.isKeyDown(0x1010) ? -1 : 0;
         switch (state)
         {
         case 48: // down: the continue screen follows
@@ -264,22 +264,22 @@ final class Actor
             if (ground)
             {
                 // Keys '1' and '3' (masks 2 and 8) jump up-left and up-right.
-                if (World.isKeyHeld(2))
+                if (World.wasKeyPressed(2))
                     dir = -1;
-                else if (World.isKeyHeld(8))
+                else if (World.wasKeyPressed(8))
                     dir = 1;
                 velX = dir * 2;
-                if (jump || World.isKeyHeld(10))
+                if (jump || World.wasKeyPressed(10))
                 {
                     velY = -9;
                     setState(32);
                 }
-                else if (World.isKeyHeld(0x10020))
+                else if (World.wasKeyPressed(0x10020))
                 {
                     timer = 12;
                     setState(10);
                 }
-                else if (World.isKeyPressed(0x8100))
+                else if (World.isKeyDown(0x8100))
                 {
                     velX = 0;
                     setState(8);
@@ -287,7 +287,7 @@ final class Actor
                 else
                     setState(dir != 0 ? 1 : 0);
             }
-            else if (World.isKeyHeld(0x10020))
+            else if (World.wasKeyPressed(0x10020))
             {
                 timer = 10;
                 setState(49);
@@ -462,7 +462,7 @@ final class Actor
             }
             int layer = World.findIndex(params[2]);
             if (layer != -1)
-                World.startLevel(layer);
+                World.startScript(layer);
             break;
         case 22:
             if (!bossFight)
@@ -495,12 +495,12 @@ final class Actor
         World.writeShort(s, 31, (short) checkpointState);
         World.writeShort(s, 33, World.maxHealth);
         World.writeShort(s, 35, World.hideTimeout);
-        World.writeShort(s, 37, (short) World.fxTimer);
+        World.writeShort(s, 37, (short) World.totalScore);
         World.writeShort(s, 39, (short) World.counters[0]);
         World.writeShort(s, 41, (short) World.counters[3]);
         World.writeShort(s, 43, (short) (World.counters[2] / 1000));
         World.writeShort(s, 53, (short) World.counters[5]);
-        World.scoreY = World.score;
+        World.checkpointScore = World.score;
         World.checkpointCountdownMs = World.countdownMs;
         for (int i = 0; i < World.activeActors; i++)
         {

@@ -111,7 +111,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static boolean quickPlayChosen;
     public static boolean quickPlayStarted;
     private static int savedCursorRow;
-    private static int savedDialogIndex;
+    private static int savedMenuWindowTop;
     public static int letterboxTarget;
     public static int letterboxHeight;
     private static Actor hudPanel;
@@ -128,19 +128,19 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static boolean hintShown;
     private static boolean hintPending;
     private static Actor bonusPanel;
-    public static int fxTimer;
-    private static int bgOffset;
+    public static int totalScore;
+    private static int savedTotalScore;
     public static int score;
-    public static int scoreY;
-    private static byte[] animSeq;
-    private static byte[] animSeqAlt;
-    private static Image bufferImage2;
+    public static int checkpointScore;
+    private static byte[] layerTileSets;
+    private static byte[] layerPalettes;
+    private static Image tileBuffer;
     private static Graphics bufferGraphics;
-    private static boolean bufferReady;
-    private static int uiX;
-    private static int uiY;
-    private static int uiW;
-    private static int uiH;
+    private static boolean redrawAllTiles;
+    private static int lastStartTileX;
+    private static int lastStartTileY;
+    private static int lastEndTileX;
+    private static int lastEndTileY;
     private static boolean drawEnabled;
     public static Actor firstActor;
     public static Actor focusActor;
@@ -150,73 +150,73 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static int maxActors;
     public static Actor[] actorPool;
     public static int activeActors;
-    public static Actor[] effectPool;
-    public static int effectCount;
-    private static int[] effectTimers;
+    public static Actor[] renderList;
+    public static int renderCount;
+    private static int[] freeSlots;
     private static int freeSlotCount;
-    private static int maxSprites;
+    private static int maxPending;
     private static Actor[] pendingObjects;
     private static int pendingCount;
     public static byte[] savedActorState;
     public static byte[] savedActorFlags;
-    private static short[] frameOffsets;
-    private static byte[] frameData;
+    private static short[] fontCharMap;
+    private static byte[] objectData;
     private static String[] levelNames;
-    private static int[] levelUnlocked;
-    private static int hitCounter;
+    private static int[] spriteSetsUsed;
+    private static int mapWidth;
     private static int mapHeight;
 
-    private static int comboCount;
+    private static int mapPixelWidth;
     private static int mapPixelHeight;
     private static byte[] backTileIds;
     private static byte[] backTileFlagsData;
     private static byte[] mapData;
-    private static byte[] collisionData;
+    private static byte[] frontTileIds;
     private static byte[] frontTileFlags;
     private static int backStride;
     private static int mapHeightTiles;
     private static int frontStride;
-    public static int soundVolume2;
+    public static int mapWidthTiles;
     private static final String[] levelFileNames;
     private static int[] sinTable;
     private static String[][] dialogLines;
-    private static byte[][] dialogData;
-    private static short[][] dialogOffsets;
+    private static byte[][] stringData;
+    private static short[][] stringOffsets;
     private static int dialogLineCount;
-    private static int dialogIndex;
-    private static int dialogSpeed;
-    private static boolean dialogActive;
+    private static int menuWindowTop;
+    private static int menuWindowRows;
+    private static boolean menuWindowed;
     private static byte[][][] actorScripts;
-    private static short[] layerOffsets;
-    private static short[] layerWidths;
+    private static short[] scriptIds;
+    private static short[] scriptFrames;
     private static int[][] scriptOffsets;
-    private static boolean isDirty;
-    private static boolean layerVisible;
-    private static boolean isLoaded;
+    private static boolean scriptsPaused;
+    private static boolean skipRequested;
+    private static boolean skipAllowed;
     private static boolean isFading;
-    private static int[] cellX;
-    private static int[] cellY;
-    private static int[] cellCost;
+    private static int[] promptState;
+    private static int[] commandArgSizes;
+    private static int[] promptActorStates;
     public static Actor dialogActor;
     static byte[] saveData;
-    private static int flags2;
-    private static int heldKeys;
-    private static int inputMax;
+    private static int unlockFlags;
+    private static int newPresses;
+    private static int pendingPresses;
     private static int edgeMask;
-    private static int keyRepeatCount;
+    private static int keysDown;
     static int keyState;
-    private static int heldCopy;
+    private static int newReleases;
     private static int releasedMask;
     private static int heldPrev;
     private static int heldFrames;
     private static boolean touchActive;
     private static boolean pointerDown;
     private static boolean keyLocked;
-    public static boolean fireRequested;
-    public static boolean flashOn;
+    public static boolean jumpRequested;
+    public static boolean jumpKeyDown;
     private static int[] pageSizes;
     private static int pageIndexStart;
-    private static int canvasHeight2;
+    private static int scrollTextY;
     private static String bodyText;
     private static int textPalette;
     private static int textScrollSpeed;
@@ -251,7 +251,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static int itemTotal;
     private static String[] itemText;
     private static int[] itemKind;
-    public static int currentLevel;
+    public static int currentScript;
     private static int firstVisibleLine;
 
     private static int popupTimer;
@@ -379,50 +379,50 @@ final class World extends Canvas implements GameConstants, Runnable {
         quickPlayChosen = false;
         quickPlayStarted = false;
         savedCursorRow = 1;
-        savedDialogIndex = 0;
+        savedMenuWindowTop = 0;
         maxHealth = 60;
         hideTimeout = 44;
         stageStartMaxHealth = 60;
         dangerTimeout = 44;
-        animSeq = new byte[] { 0, 3, 0, 3, 1, 4, 0, 3, 2, 3, 2, 3, 2, 3 };
-        animSeqAlt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        layerTileSets = new byte[] { 0, 3, 0, 3, 1, 4, 0, 3, 2, 3, 2, 3, 2, 3 };
+        layerPalettes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         drawEnabled = true;
         maxActors = 300;
-        // The pool size is written here as a literal, while effectPool, effectTimers and the
+        // The pool size is written here as a literal, while renderList, freeSlots and the
         // saved-state arrays use maxActors. All of them must stay at the same length.
         actorPool = new Actor[300];
-        effectPool = new Actor[maxActors];
-        effectTimers = new int[maxActors];
+        renderList = new Actor[maxActors];
+        freeSlots = new int[maxActors];
         freeSlotCount = 0;
-        maxSprites = 10;
-        // The 10 entries here match maxSprites, which is also written as a literal.
+        maxPending = 10;
+        // The 10 entries here match maxPending, which is also written as a literal.
         pendingObjects = new Actor[10];
         // The buffer holds 14 bytes per actor slot, so 300 slots take 4200 bytes. savedActorFlags
         // keeps one byte per slot.
         savedActorState = new byte[maxActors * 14];
         savedActorFlags = new byte[maxActors];
         levelNames = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
-        levelUnlocked = new int[30];
+        spriteSetsUsed = new int[30];
         levelFileNames = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
         // The three dialog arrays run in parallel, with 9 slots each indexed the same way.
         dialogLines = new String[9][];
-        dialogData = new byte[9][];
-        dialogOffsets = new short[9][];
+        stringData = new byte[9][];
+        stringOffsets = new short[9][];
         dialogLineCount = 5;
-        dialogIndex = 0;
-        dialogSpeed = 6;
-        dialogActive = false;
+        menuWindowTop = 0;
+        menuWindowRows = 6;
+        menuWindowed = false;
         isFading = false;
-        cellY = new int[] { 6, 2, 2, 0, 2, 2, 4, 4 };
-        cellCost = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
+        commandArgSizes = new int[] { 6, 2, 2, 0, 2, 2, 4, 4 };
+        promptActorStates = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
         saveData = new byte[512];
         int[] sizeParams = { 2, 1, 1, 32 };
         touchActive = false;
         int[] limitParams = { 1024, 2, 2, 1024 };
         pointerDown = false;
         keyLocked = false;
-        fireRequested = false;
-        flashOn = false;
+        jumpRequested = false;
+        jumpKeyDown = false;
         pageSizes = new int[] { 0, 6, 8, 13 };
         textPalette = -1;
         textScrollSpeed = 2;
@@ -477,14 +477,14 @@ final class World extends Canvas implements GameConstants, Runnable {
      * Stops the sound before the MIDlet is destroyed.
      */
     public void shutdown() {
-        reset2();
+        shutdownSound();
     }
 
     /**
      * Consumes the keys in mask, so no later handler sees them this frame.
      */
     static void clearKey(int mask) {
-        heldKeys &= ~mask;
+        newPresses &= ~mask;
     }
 
     /**
@@ -492,7 +492,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      */
     static void startGameplay() {
         redrawPending = true;
-        canNavigate();
+        playLevelMusic();
     }
 
     /**
@@ -611,7 +611,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 cursorRow = 0;
             }
 
-            dialogIndex = 0;
+            menuWindowTop = 0;
         }
 
         // These checks run after the URL-SUPPORT reset, so a match here sets cursorRow back to 1
@@ -681,7 +681,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 {
                     if(currentPanel == null)
                         openArchive("/5");
-                    currentPanel = loadFont(29);
+                    currentPanel = loadSprite(29);
                     currentPanel.decodeModules(0, 0, -1, -1);
                     currentPanel.finishBuild(null,0, 0);
                     resetStream();
@@ -728,9 +728,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     valueBytesRead = 0;
                     Object data = readValue(archiveStream);
                     bytesRead += valueBytesRead;
-                    frameOffsets = (short[])data;
-                    textFont = loadFont(1);
-                    textFont.setData(frameOffsets);
+                    fontCharMap = (short[])data;
+                    textFont = loadSprite(1);
+                    textFont.setData(fontCharMap);
                     textFont.currentPalette = 1;
                     if(textFont != null)
                     {
@@ -791,7 +791,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         needsRepaint = false;
                     }
                     // Any of these key masks forces a redraw on the next frame.
-                    if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(0x20000) || isKeyHeld(0x40000) || isKeyHeld(0x10000))
+                    if(wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(32) || wasKeyPressed(0x20000) || wasKeyPressed(0x40000) || wasKeyPressed(0x10000))
                         needsRepaint = true;
                 }
                 if(dialogOpen)
@@ -831,29 +831,29 @@ final class World extends Canvas implements GameConstants, Runnable {
                     textFont.setStyle(0);
                     drawSoftKeys(getString(0, 17), null);
                 }
-                if(isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(0x20000))
+                if(wasKeyPressed(8256) || wasKeyPressed(4112) || wasKeyPressed(0x20000))
                     needsRepaint = true;
-                if(isKeyHeld(8256))
+                if(wasKeyPressed(8256))
                 {
                     // Pages wrap from 11 back to 0. The counter below shows cursorRow + 1 out of
                     // 12.
                     cursorRow = ++cursorRow % 12;
                     playSound(16);
                 } else
-                if(isKeyHeld(4112))
+                if(wasKeyPressed(4112))
                 {
                     // Going up from page 0 wraps to page 11.
                     cursorRow = cursorRow <= 0 ? 11 : cursorRow - 1;
                     playSound(16);
                 }
-                if(isKeyHeld(0x20000))
+                if(wasKeyPressed(0x20000))
                 {
-                    // Returning restores the cursor and dialogIndex saved in savedCursorRow and
-                    // savedDialogIndex.
+                    // Returning restores the cursor and menuWindowTop saved in savedCursorRow and
+                    // savedMenuWindowTop.
                     setScreen(previousScreen);
                     playSound(18);
                     cursorRow = savedCursorRow;
-                    dialogIndex = savedDialogIndex;
+                    menuWindowTop = savedMenuWindowTop;
                 }
                 break;
 
@@ -868,22 +868,22 @@ final class World extends Canvas implements GameConstants, Runnable {
                 int i = 0;
                 // Maps the first matching key mask, in this order, to a code for
                 // Background.tryEnter. The code is 0 when no key matches.
-                if(isKeyHeld(16388))
+                if(wasKeyPressed(16388))
                     i = 21;
                 else
-                if(isKeyHeld(33024))
+                if(wasKeyPressed(33024))
                     i = 32;
                 else
-                if(isKeyHeld(4112))
+                if(wasKeyPressed(4112))
                     i = 23;
                 else
-                if(isKeyHeld(8256))
+                if(wasKeyPressed(8256))
                     i = 24;
                 else
-                if(isKeyHeld(0x20000))
+                if(wasKeyPressed(0x20000))
                     i = 26;
                 else
-                if(isKeyHeld(0x50020))
+                if(wasKeyPressed(0x50020))
                     i = 25;
                 if(Background.tryEnter(i))
                 {
@@ -904,7 +904,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 drawStageIntro();
                 // Continues only once loadLevelStep reports the level ready for this screenFrame
                 // and a confirm key is held.
-                if(loadLevelStep(screenFrame) && isKeyHeld(65568))
+                if(loadLevelStep(screenFrame) && wasKeyPressed(65568))
                 {
                     playSound(17);
                     writeByte(saveData, 6, 1);
@@ -919,7 +919,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     // volumes.
                     maxHealth = stageStartMaxHealth;
                     hideTimeout = dangerTimeout;
-                    fxTimer = bgOffset;
+                    totalScore = savedTotalScore;
                     Actor.counters[1] = maxHealth;
                     resetCamera();
                     setupHud();
@@ -947,7 +947,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
             case 12: // '\f'
             case 13: // '\r'
-                updateResultScreen();
+                updateFailScreen();
                 break;
 
             case 14: // '\016'
@@ -964,13 +964,13 @@ final class World extends Canvas implements GameConstants, Runnable {
                         refreshMenu(1, 64, 15);
                         needsRepaint = false;
                     }
-                    if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(0x20000) || isKeyHeld(0x40000) || isKeyHeld(0x10000))
+                    if(wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(32) || wasKeyPressed(0x20000) || wasKeyPressed(0x40000) || wasKeyPressed(0x10000))
                         needsRepaint = true;
                 }
                 if(dialogOpen)
                     handleInput();
                 // screenFrame restarts from 0 on any frame where a key was held.
-                if(heldKeys != 0)
+                if(newPresses != 0)
                     screenFrame = 0;
                 if(!dialogOpen)
                 {
@@ -999,7 +999,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     if(backdrop == null)
                     {
                         openArchive("/4");
-                        backdrop = loadFont(0);
+                        backdrop = loadSprite(0);
                         backdrop.decodeModules(0, 0, -1, -1);
                         backdrop.finishBuild(null, 0, 0);
                         resetStream();
@@ -1014,7 +1014,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // The prompt is visible on 4 of every 10 frames, when screenFrame % 10 is 6 to 9.
                 if(screenFrame % 10 > 5)
                     textFont.drawString(canvasGraphics, getString(0, 8), 64, 132, 17);
-                if(isKeyHeld(65568))
+                if(wasKeyPressed(65568))
                 {
                     playSound(17);
                     setScreen(2);
@@ -1026,7 +1026,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if(screenFrame % 10 < 5)
                     textFont.drawString(canvasGraphics, getString(0, 55), 64, 120, 17);
                 drawSoftKeys(getString(0, 17), getString(0, 16));
-                if(isKeyHeld(0x50020))
+                if(wasKeyPressed(0x50020))
                 {
                     // A page can be opened only if its start index is below the total count.
                     // pageIndexStart and currentMenu 2 then make screen 2 show that page.
@@ -1038,18 +1038,18 @@ final class World extends Canvas implements GameConstants, Runnable {
                         currentMenu = 2;
                     }
                 } else
-                if(isKeyHeld(0x20000))
+                if(wasKeyPressed(0x20000))
                     setScreen(2);
                 else
-                if(isKeyHeld(4112) && cursorRow > 0)
+                if(wasKeyPressed(4112) && cursorRow > 0)
                     cursorRow--;
                 else
-                if(isKeyHeld(8256) && cursorRow < 2 && unlockedStageCounts[difficultyLevel] > pageSizes[cursorRow + 1])
+                if(wasKeyPressed(8256) && cursorRow < 2 && unlockedStageCounts[difficultyLevel] > pageSizes[cursorRow + 1])
                     cursorRow++;
                 break;
 
             case 21: // '\025'
-                if(isKeyHeld(0x20000) || isKeyHeld(0x50020))
+                if(wasKeyPressed(0x20000) || wasKeyPressed(0x50020))
                     needsRepaint = true;
                 if(needsRepaint)
                 {
@@ -1088,7 +1088,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             textFont.drawString(canvasGraphics, getString(0, 8), 64, 145, 17);
                             textFont.setStyle(k);
                         }
-                        if(isKeyHeld(65568))
+                        if(wasKeyPressed(65568))
                         {
                             // lines[0] is used as the line count. A confirm either closes the box
                             // after the last page or scrolls by three lines.
@@ -1201,7 +1201,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             textFont.setStyle(0);
                             textFont.setStyle(i1);
                         }
-                        if(isKeyHeld(65568))
+                        if(wasKeyPressed(65568))
                         {
                             playSound(17);
                             // On the last line of an item, a confirm moves to the next item.
@@ -1218,15 +1218,15 @@ final class World extends Canvas implements GameConstants, Runnable {
                         }
                         // A skippable sequence can be ended at once. itemIndex is set to itemTotal
                         // so the sequence counts as finished.
-                        if(isLoaded && isKeyHeld(0x20000))
+                        if(skipAllowed && wasKeyPressed(0x20000))
                         {
-                            layerVisible = true;
+                            skipRequested = true;
                             itemIndex = itemTotal;
-                            clearPending();
+                            resumeScripts();
                             finishDialog();
                         } else
                         {
-                            if(isLoaded)
+                            if(skipAllowed)
                                 drawSoftKeys(getString(0, 19), "");
                             // Stays on this screen until every item has been shown.
                             if(itemIndex != itemTotal)
@@ -1251,11 +1251,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 setScreen(15);
                                 break;
                             }
-                            if(isLoaded)
-                                clearPending();
+                            if(skipAllowed)
+                                resumeScripts();
                             else
-                            if(currentLevel >= 0)
-                                startLevel(currentLevel);
+                            if(currentScript >= 0)
+                                startScript(currentScript);
                             else
                             if(Actor.bossActor != null && Actor.bossActor.kind == 21 && Actor.bossActor.phase == 0)
                                 Actor.bossActor.setState(0);
@@ -1277,7 +1277,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     canvasGraphics.setColor(0);
                     fillRect(canvasGraphics, 119, 2, 8, 8);
                 }
-                if(isKeyHeld(0x40000))
+                if(wasKeyPressed(0x40000))
                 {
                     cursorRow = 0;
                     setScreen(14);
@@ -1294,7 +1294,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // Drops the reference to the splash panel so that its image can be collected.
                 if(currentPanel != null)
                     currentPanel = null;
-                if(isKeyHeld(16388) || isKeyHeld(33024))
+                if(wasKeyPressed(16388) || wasKeyPressed(33024))
                     needsRepaint = true;
                 if(needsRepaint)
                 {
@@ -1306,7 +1306,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     textFont.drawString(canvasGraphics, getString(0, 20), 64, 66, 3);
                     needsRepaint = false;
                 }
-                if(isKeyHeld(0x50020))
+                if(wasKeyPressed(0x50020))
                 {
                     // Row 0 turns sound, music and effects on; any other row turns them all off.
                     if(cursorRow == 0)
@@ -1372,7 +1372,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             if(currentPanel == null)
                             {
                                 openArchive("/5");
-                                currentPanel = loadFont(29);
+                                currentPanel = loadSprite(29);
                                 currentPanel.decodeModules(0, 0, -1, -1);
                                 currentPanel.finishBuild(null,0, 0);
                                 resetStream();
@@ -1391,7 +1391,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         try
                         {
                             openArchive("/6");
-                            sprites[25] = loadFont(25);
+                            sprites[25] = loadSprite(25);
                             sprites[25].prepareTiles(2);
                             resetStream();
                             LabelItem.initCache(2, 10);
@@ -1431,14 +1431,14 @@ final class World extends Canvas implements GameConstants, Runnable {
                 textFont.setStyle(3);
                 textFont.drawString(canvasGraphics, getString(0, 54), 64, 80, 3);
                 drawSoftKeys("", getString(0, 16));
-                if(isKeyHeld(0x40000))
+                if(wasKeyPressed(0x40000))
                 {
-                    // When available, sets flag 512, writes flags2 to offset 15 of saveData and
+                    // When available, sets flag 512, writes unlockFlags to offset 15 of saveData and
                     // saves before leaving for screen 7. Otherwise it returns to the menu.
                     if(Background.isAvailable())
                     {
                         setFlag(512);
-                        writeInt(saveData, 15, flags2);
+                        writeInt(saveData, 15, unlockFlags);
                         saveGame(true);
                         setScreen(7);
                         Background.showText("LOADING...", 0);
@@ -1451,7 +1451,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             case 30: // '\036'
             case 301:
             case 302:
-                drawTitleScreen();
+                updateEraseScreen();
                 break;
 
             case 32: // ' '
@@ -1465,7 +1465,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         saveData[8] = 1;
                         saveGame(false);
                         difficultyLevel = readByte(saveData, 8);
-                        flags2 = readInt(saveData, 15);
+                        unlockFlags = readInt(saveData, 15);
                         flagBits = readInt(saveData, 10);
                         flags = readByte(saveData, 14);
                         // Each page count is the low nibble of its save byte plus one, so a zero
@@ -1486,7 +1486,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             setFlag(128);
                         if(allFlagsSet(2) && isFlagClear(256))
                             setFlag(256);
-                        writeInt(saveData, 15, flags2);
+                        writeInt(saveData, 15, unlockFlags);
                         loadStringTable(8);
                     } else
                     if(screenFrame == 4)
@@ -1540,7 +1540,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     if(screenFrame == 8)
                     {
                         openArchive("/6");
-                        sprites[16] = loadFont(16);
+                        sprites[16] = loadSprite(16);
                         sprites[16].prepareTiles(2);
                         LabelItem.initCache(2, 10);
                         resetStream();
@@ -1609,7 +1609,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         drawObjectives(currentZone);
                         drawSoftKeys(getString(0, 17), null);
                     }
-                    if(isKeyHeld(0x20000))
+                    if(wasKeyPressed(0x20000))
                     {
                         setScreen(previousScreen);
                         playSound(18);
@@ -1626,26 +1626,26 @@ final class World extends Canvas implements GameConstants, Runnable {
                     sprites[25].drawSpriteAt(canvasGraphics, 3, 0, 104, 152, 0, 0, 0);
                     drawSoftKeys(getString(0, 17), null);
                 }
-                if(isKeyHeld(8256) || isKeyHeld(4112) || isKeyHeld(0x20000))
+                if(wasKeyPressed(8256) || wasKeyPressed(4112) || wasKeyPressed(0x20000))
                     needsRepaint = true;
-                if(isKeyHeld(8256))
+                if(wasKeyPressed(8256))
                 {
                     // Entries wrap from 5 back to 0.
                     cursorRow = ++cursorRow % 6;
                     playSound(16);
                 } else
-                if(isKeyHeld(4112))
+                if(wasKeyPressed(4112))
                 {
                     cursorRow = cursorRow <= 0 ? 5 : cursorRow - 1;
                     playSound(16);
                 }
-                if(isKeyHeld(0x20000))
+                if(wasKeyPressed(0x20000))
                 {
                     setScreen(previousScreen);
                     playSound(18);
                     cursorRow = 0;
-                    dialogIndex = 0;
-                    // Leaving resets the cursor and dialogIndex and sets currentMenu to 9 for the
+                    menuWindowTop = 0;
+                    // Leaving resets the cursor and menuWindowTop and sets currentMenu to 9 for the
                     // menu that is returned to.
                     currentMenu = 9;
                 }
@@ -1667,7 +1667,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         textFont.drawWrapped(canvasGraphics, getString(0, 116 + cursorRow), ai3, 64, 80, 0, 999, 3, -1, false);
                         drawSoftKeys(getString(0, 17), null);
                     }
-                    if(isKeyHeld(0x20000))
+                    if(wasKeyPressed(0x20000))
                     {
                         setScreen(previousScreen);
                         playSound(18);
@@ -1683,10 +1683,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                     refreshMenu(10, 89, 55);
                     drawSoftKeys(getString(0, 17), getString(0, 16));
                 }
-                if(isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(32) || isKeyHeld(0x20000) || isKeyHeld(0x40000) || isKeyHeld(0x10000))
+                if(wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(32) || wasKeyPressed(0x20000) || wasKeyPressed(0x40000) || wasKeyPressed(0x10000))
                     needsRepaint = true;
                 moveCursor(menuItems[10].length);
-                if(isKeyHeld(0x50020))
+                if(wasKeyPressed(0x50020))
                 {
                     // Option 0 can be toggled once the low nibble of save byte 20 is at least 6.
                     // Each later option needs allFlagsSet for the option before it. A locked
@@ -1752,11 +1752,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                     playSound(17);
                     break;
                 }
-                if(isKeyHeld(0x20000))
+                if(wasKeyPressed(0x20000))
                 {
                     setScreen(14);
                     cursorRow = savedCursorRow;
-                    dialogIndex = savedDialogIndex;
+                    menuWindowTop = savedMenuWindowTop;
                     playSound(18);
                 }
                 break;
@@ -1803,9 +1803,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                         flag = true;
                         rewardIndex = 3;
                     }
-                    // flags2 is written back to offset 15 of saveData even when nothing new was
+                    // unlockFlags is written back to offset 15 of saveData even when nothing new was
                     // granted.
-                    writeInt(saveData, 15, flags2);
+                    writeInt(saveData, 15, unlockFlags);
                     if(flag)
                     {
                         textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
@@ -1814,7 +1814,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                     drawSoftKeys(null, getString(0, 60));
                 }
-                if(isKeyHeld(0x50020))
+                if(wasKeyPressed(0x50020))
                 {
                     playSound(17);
                     // Each confirm shows the next reward until pendingRewards runs out.
@@ -1858,26 +1858,26 @@ final class World extends Canvas implements GameConstants, Runnable {
                     needsRepaint = true;
                 }
             // Roll the key state over to the next frame
-            if(heldKeys != 0)
+            if(newPresses != 0)
             {
                 // heldPrev keeps the last non-empty key set, and heldFrames counts the frames
                 // since it was seen.
-                heldPrev = heldKeys;
+                heldPrev = newPresses;
                 heldFrames = 0;
             }
             heldFrames++;
-            // These tests use last frame's keyRepeatCount before it is overwritten. keyState
+            // These tests use last frame's keysDown before it is overwritten. keyState
             // becomes -1 when edgeMask changed and otherwise counts up while keys are down.
-            if(keyRepeatCount != edgeMask)
+            if(keysDown != edgeMask)
                 keyState = -1;
-            if(keyRepeatCount != 0)
+            if(keysDown != 0)
                 keyState++;
-            keyRepeatCount = edgeMask;
+            keysDown = edgeMask;
             // Keys gathered since the last frame become this frame's state, and the gathering
             // masks are emptied for the next frame.
-            heldKeys = inputMax;
-            heldCopy = releasedMask;
-            inputMax = 0;
+            newPresses = pendingPresses;
+            newReleases = releasedMask;
+            pendingPresses = 0;
             releasedMask = 0;
         } catch(Exception exception)
         {
@@ -1969,7 +1969,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static void onStart() {
     }
 
-    public static boolean canNavigate() {
+    public static boolean playLevelMusic() {
         // Picks one entry of levelMusicTracks at random. It is played at once, except on screen 14, where
         // it is only stored in pendingTrack and pendingTrackDelay.
         byte key = levelMusicTracks[randomInRange(0, 5)];
@@ -2043,7 +2043,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             bufferHeight = 22 + bufferBaseHeight;
             textBufferGraphics = (textBufferImage = Image.createImage(128, bufferHeight)).getGraphics();
             breakLinesPending = true;
-            canvasHeight2 = bufferHeight;
+            scrollTextY = bufferHeight;
         }
 
         // Put the application version in place of the "X.X.X" marker
@@ -2069,7 +2069,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 currentMenu = 3;
             }
             cursorRow = 0;
-            dialogIndex = 0;
+            menuWindowTop = 0;
             // Coming from any listed screen keeps the current music. From any other screen, the
             // sound stops and track 0 restarts if sound is enabled.
             switch (screenId) {
@@ -2109,7 +2109,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0")) {
                     cursorRow = 0;
                 }
-                dialogIndex = 0;
+                menuWindowTop = 0;
             }
             stopSound();
             if (newScreen == 14 && (screenId == 8 || screenId == 21 || screenId == 17)) {
@@ -2154,7 +2154,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         needsRepaint = true;
     }
 
-    public static void reset2() {
+    public static void shutdownSound() {
         stopSound();
     }
 
@@ -2361,12 +2361,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 scrollY += cameraStepY;
             }
         }
-        // comboCount serves as the map's pixel width and mapPixelHeight as its height. The map
+        // mapPixelWidth serves as the map's pixel width and mapPixelHeight as its height. The map
         // edges are applied before the extra limits.
         if (scrollX < 0) {
             scrollX = 0;
-        } else if (scrollX > comboCount - 128) {
-            scrollX = comboCount - 128;
+        } else if (scrollX > mapPixelWidth - 128) {
+            scrollX = mapPixelWidth - 128;
         }
         if (scrollY < 0) {
             scrollY = 0;
@@ -2453,10 +2453,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     // Blocks a map tile, keeping its old value and index so restoreTiles can undo it
     private static void saveTile(int x, int y, int value) {
-        // hitCounter serves as the row width in tiles. An index past the end of mapData is
+        // mapWidth serves as the row width in tiles. An index past the end of mapData is
         // ignored. Each saved tile uses two slots of savedTiles.
         int index;
-        if ((index = x + y * hitCounter) >= mapData.length) {
+        if ((index = x + y * mapWidth) >= mapData.length) {
             return;
         }
         // Pre-increment leaves slot 0 unused, so savedTilesTop 0 means nothing is saved. The value is
@@ -2524,7 +2524,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      * wipes progress. cursorRow 0 means yes. lastCommand -1 closes the dialog.
      */
     private static void handleInput() {
-        if (isKeyHeld(16388) || isKeyHeld(33024)) {
+        if (wasKeyPressed(16388) || wasKeyPressed(33024)) {
             needsRepaint = true;
         }
 
@@ -2548,7 +2548,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             needsRepaint = false;
         }
 
-        if (isKeyHeld(327712)) {
+        if (wasKeyPressed(327712)) {
             needsRepaint = true;
             if (cursorRow == 0) {
                 resetKeys();
@@ -2571,10 +2571,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                         setScreen(35);
                         screenFrame = 0;
                     } else if (lastCommand == 63) {
-                        if ((flags2 & 0x200) != 0) {
-                            flags2 = 0x200;
+                        if ((unlockFlags & 0x200) != 0) {
+                            unlockFlags = 0x200;
                         } else {
-                            flags2 = 0;
+                            unlockFlags = 0;
                         }
                         currentZone = 0;
                         difficultyLevel = 1;
@@ -2585,8 +2585,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                         writeByte(saveData, 19, unlockedStageCounts[0]);
                         writeByte(saveData, 20, unlockedStageCounts[1]);
                         writeByte(saveData, 21, unlockedStageCounts[2]);
-                        flags2 = 0;
-                        writeInt(saveData, 15, flags2);
+                        unlockFlags = 0;
+                        writeInt(saveData, 15, unlockFlags);
                         flagBits = 0;
                         writeInt(saveData, 10, flagBits);
                         flags = 0;
@@ -2604,7 +2604,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         saveGame(true);
                         stageStartMaxHealth = 60;
                         dangerTimeout = 44;
-                        bgOffset = 0;
+                        savedTotalScore = 0;
                         needsRepaint = true;
                         dialogOpen = false;
                         cursorRow = 0;
@@ -2620,16 +2620,16 @@ final class World extends Canvas implements GameConstants, Runnable {
                     cursorRow = 0;
                 } else {
                     // On screen 14, cancelling puts back the pause menu row and page that were
-                    // saved in savedCursorRow and savedDialogIndex.
+                    // saved in savedCursorRow and savedMenuWindowTop.
                     cursorRow = savedCursorRow;
-                    dialogIndex = savedDialogIndex;
+                    menuWindowTop = savedMenuWindowTop;
                 }
                 resetKeys();
             }
             lastCommand = -1;
         }
 
-        if (isKeyHeld(131072)) {
+        if (wasKeyPressed(131072)) {
             playSound(18);
             needsRepaint = true;
             lastCommand = -1;
@@ -2638,7 +2638,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 cursorRow = 0;
             } else {
                 cursorRow = savedCursorRow;
-                dialogIndex = savedDialogIndex;
+                menuWindowTop = savedMenuWindowTop;
             }
             resetKeys();
         }
@@ -2648,7 +2648,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         try {
             if (backdrop == null) {
                 openArchive("/4");
-                (backdrop = loadFont(0)).decodeModules(0, 0, -1, -1);
+                (backdrop = loadSprite(0)).decodeModules(0, 0, -1, -1);
                 backdrop.finishBuild(null, 0, 0);
                 resetStream();
             }
@@ -2657,7 +2657,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
     }
     
-    private static void drawTitleScreen() {
+    private static void updateEraseScreen() {
         drawFrame(-1);
         canvasGraphics.setClip(0, 0, 128, 160);
         int titleId = 57;
@@ -2677,7 +2677,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             drawSoftKeys(getString(0, 17), null);
         }
 
-        if (isKeyHeld(131072)) {
+        if (wasKeyPressed(131072)) {
             // On screen 302 this key does nothing.
             if (screenId == 301) {
                 setScreen(2);
@@ -2693,18 +2693,18 @@ final class World extends Canvas implements GameConstants, Runnable {
                 playSound(18);
                 return;
             }
-        } else if (isKeyHeld(262144) && screenId == 302) {
+        } else if (wasKeyPressed(262144) && screenId == 302) {
             setScreen(2);
             currentMenu = 8;
             resetKeys();
             playSound(17);
             return;
-        } else if (isKeyHeld(262144) && screenId == 30) {
+        } else if (wasKeyPressed(262144) && screenId == 30) {
             setScreen(2);
-            if ((flags2 & 0x200) != 0) {
-                flags2 = 0x200;
+            if ((unlockFlags & 0x200) != 0) {
+                unlockFlags = 0x200;
             } else {
-                flags2 = 0;
+                unlockFlags = 0;
             }
             currentZone = 0;
             unlockedStageCounts[0] = 0;
@@ -2713,8 +2713,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             writeByte(saveData, 19, 0);
             writeByte(saveData, 20, 0);
             writeByte(saveData, 21, 0);
-            flags2 = 0;
-            writeInt(saveData, 15, flags2);
+            unlockFlags = 0;
+            writeInt(saveData, 15, unlockFlags);
             flagBits = 0;
             writeInt(saveData, 10, flagBits);
             flags = 0;
@@ -2722,7 +2722,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             saveGame(true);
             stageStartMaxHealth = 60;
             dangerTimeout = 44;
-            bgOffset = 0;
+            savedTotalScore = 0;
             playSound(17);
             try {
                 Thread.sleep(1000L);
@@ -2751,7 +2751,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      * only the newly exposed strips.
      */
 
-    private static void updateResultScreen()
+    private static void updateFailScreen()
     {
         drawFrame(1);
         textFont.setStyle(1);
@@ -2779,7 +2779,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             drawLine(screenGraphics, 0, 126, 128, 126);
             textFont.setStyle(3);
             textFont.drawString(canvasGraphics, getString(0, 12), 64, 66, 3);
-            if (isKeyHeld(327712))
+            if (wasKeyPressed(327712))
             {
                 // Restarting waits one second so the confirm sound can play. An interrupted sleep
                 // simply ends the wait early.
@@ -2805,7 +2805,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 setScreen(35);
                 screenFrame = 0;
                 cursorRow = 0;
-                dialogIndex = 0;
+                menuWindowTop = 0;
                 return;
             }
         }
@@ -2814,13 +2814,13 @@ final class World extends Canvas implements GameConstants, Runnable {
             textFont.setStyle(0);
             textFont.drawString(canvasGraphics, getString(0, 25), 64, 120, 3);
             drawSoftKeys(getString(0, 15), getString(0, 14));
-            if (isKeyHeld(131072))
+            if (wasKeyPressed(131072))
             {
                 setScreen(35);
                 screenFrame = 0;
                 return;
             }
-            if (isKeyHeld(262144))
+            if (wasKeyPressed(262144))
             {
                 startLevel(true);
             }
@@ -2888,7 +2888,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         // Otherwise the cursor is held on the second option.
         if (Actor.continueAvailable || currentZone == 6)
         {
-            if (isKeyHeld(16388))
+            if (wasKeyPressed(16388))
             {
                 if (cursorRow != 0)
                     playSound(16);
@@ -2896,7 +2896,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 cursorRow = 0;
             }
             else
-            if (isKeyHeld(33024))
+            if (wasKeyPressed(33024))
             {
                 if (cursorRow != 1)
                     playSound(16);
@@ -2933,7 +2933,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         // The choice is kept in secondOptionChosen for the next screen, which opens with the
         // second option highlighted.
-        if (isKeyHeld(327712))
+        if (wasKeyPressed(327712))
         {
             needsRepaint = true;
             if (cursorRow == 0)
@@ -2944,12 +2944,12 @@ final class World extends Canvas implements GameConstants, Runnable {
             playSound(17);
             setScreen(34);
         }
-        if (isKeyHeld(131072))
+        if (wasKeyPressed(131072))
         {
             needsRepaint = true;
             // Backing out restores the cursor row and scroll position of screen 14.
             cursorRow = savedCursorRow;
-            dialogIndex = savedDialogIndex;
+            menuWindowTop = savedMenuWindowTop;
             setScreen(14);
             playSound(18);
             resetKeys();
@@ -2960,7 +2960,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     {
         if (justResumed)
             needsRepaint = true;
-        if (isKeyHeld(16388))
+        if (wasKeyPressed(16388))
         {
             if (cursorRow != 0)
                 playSound(16);
@@ -2968,7 +2968,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             cursorRow = 0;
         }
         else
-        if (isKeyHeld(33024))
+        if (wasKeyPressed(33024))
         {
             if (cursorRow != 1)
                 playSound(16);
@@ -2997,7 +2997,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             needsRepaint = false;
         }
         drawSoftKeys(getString(0, 17), null);
-        if (isKeyHeld(327712))
+        if (wasKeyPressed(327712))
         {
             // Option 0 starts the game. Whether startLevel gets true or false depends on the choice
             // made on the previous dialog.
@@ -3039,7 +3039,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 resetKeys();
             }
         }
-        if (isKeyHeld(131072))
+        if (wasKeyPressed(131072))
         {
             needsRepaint = true;
             cursorRow = 0;
@@ -3050,21 +3050,21 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     /**
-     * Insertion sort by z into effectPool, which must have room for effectCount + 1 entries.
+     * Insertion sort by z into renderList, which must have room for renderCount + 1 entries.
      * Actors with equal z keep the order they were added in, because the scan stops only at a
      * strictly larger z.
      */
     private static void addToRenderList(Actor actor)
     {
         int insertIndex;
-        for (insertIndex = 0; insertIndex < effectCount && effectPool[insertIndex].z < actor.z; insertIndex++)
+        for (insertIndex = 0; insertIndex < renderCount && renderList[insertIndex].z < actor.z; insertIndex++)
             ;
 
-        for (int j = effectCount; j > insertIndex; j--)
-            effectPool[j] = effectPool[j - 1];
+        for (int j = renderCount; j > insertIndex; j--)
+            renderList[j] = renderList[j - 1];
 
-        effectPool[insertIndex] = actor;
-        effectCount++;
+        renderList[insertIndex] = actor;
+        renderCount++;
     }
 
     private static void updateGame()
@@ -3075,7 +3075,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             countdownMs -= elapsedTime;
         if (countdownActive && countdownMs <= 0L)
             setScreen(12);
-        if (isKeyHeld(2048))
+        if (wasKeyPressed(2048))
             Actor.blinkOn = !Actor.blinkOn;
         // While script entries are active, the script runs instead of the actor updates and the
         // game-over menu is removed.
@@ -3157,12 +3157,12 @@ final class World extends Canvas implements GameConstants, Runnable {
 
         }
         // Draining every script entry here completes the sequence within this one frame.
-        if (layerVisible)
+        if (skipRequested)
         {
             while (hasActiveEntries())
                 runScript();
 
-            layerVisible = false;
+            skipRequested = false;
         }
         if (!framesPreloaded)
         {
@@ -3181,7 +3181,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             dialogActor.update();
             dialogActor.render();
         }
-        if (isKeyHeld(262144))
+        if (wasKeyPressed(262144))
         {
             cursorRow = 0;
             setScreen(14);
@@ -3221,41 +3221,41 @@ final class World extends Canvas implements GameConstants, Runnable {
             startTileY = mapHeightTiles - 1;
 
         // only the newly exposed tile columns and rows are drawn into the buffer
-        if (!bufferReady && (startTileX != uiX || endTileX != uiW)) {
+        if (!redrawAllTiles && (startTileX != lastStartTileX || endTileX != lastEndTileX)) {
             // If the new column range overlaps the last one, only the strip on the new side is
             // drawn, across the full new row range. Without overlap, the whole view is redrawn.
-            if (endTileX >= uiX && startTileX <= uiW) {
-                if (startTileX < uiX) {
+            if (endTileX >= lastStartTileX && startTileX <= lastEndTileX) {
+                if (startTileX < lastStartTileX) {
                     // Narrowing drawStartTileX or drawEndTileX here stops the row strip below from
                     // drawing again the columns this column strip has just covered.
-                    drawStartTileX = uiX;
-                    drawTileRange(startTileX, startTileY, uiX - 1, endTileY);
-                } else if (endTileX > uiW) {
-                    drawEndTileX = uiW;
-                    drawTileRange(uiW + 1, startTileY, endTileX, endTileY);
+                    drawStartTileX = lastStartTileX;
+                    drawTileRange(startTileX, startTileY, lastStartTileX - 1, endTileY);
+                } else if (endTileX > lastEndTileX) {
+                    drawEndTileX = lastEndTileX;
+                    drawTileRange(lastEndTileX + 1, startTileY, endTileX, endTileY);
                 }
             } else
-                bufferReady = true;
+                redrawAllTiles = true;
         }
-        if (!bufferReady && (startTileY != uiY || endTileY != uiH)) {
-            if (endTileY >= uiY && startTileY <= uiH) {
-                if (startTileY < uiY)
-                    drawTileRange(drawStartTileX, startTileY, drawEndTileX, uiY - 1);
-                else if (endTileY > uiH)
-                    drawTileRange(drawStartTileX, uiH + 1, drawEndTileX, endTileY);
+        if (!redrawAllTiles && (startTileY != lastStartTileY || endTileY != lastEndTileY)) {
+            if (endTileY >= lastStartTileY && startTileY <= lastEndTileY) {
+                if (startTileY < lastStartTileY)
+                    drawTileRange(drawStartTileX, startTileY, drawEndTileX, lastStartTileY - 1);
+                else if (endTileY > lastEndTileY)
+                    drawTileRange(drawStartTileX, lastEndTileY + 1, drawEndTileX, endTileY);
             } else
-                bufferReady = true;
+                redrawAllTiles = true;
         }
-        if (bufferReady) {
-            bufferReady = false;
+        if (redrawAllTiles) {
+            redrawAllTiles = false;
             drawTileRange(startTileX, startTileY, endTileX, endTileY);
         }
         // These bounds are what the next frame compares against, so they must be stored after
         // every redraw path, including the full one.
-        uiX = startTileX;
-        uiY = startTileY;
-        uiW = endTileX;
-        uiH = endTileY;
+        lastStartTileX = startTileX;
+        lastStartTileY = startTileY;
+        lastEndTileX = endTileX;
+        lastEndTileY = endTileY;
 
         // the background buffer wraps every 144 pixels in both directions
         int yOffset = camY;
@@ -3290,7 +3290,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         setClipRect(0, 28, 128, 132);
 
         // The render list is rebuilt from scratch every frame.
-        effectCount = 0;
+        renderCount = 0;
         for (int k = 0; k < activeActors; k++) {
             Actor actor;
             if (actorPool[k] != null && ((actor = actorPool[k]).flags & 0x80) == 0) {
@@ -3322,9 +3322,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         // firstActor is sorted in with the rest, so its z decides what it overlaps.
         if ((firstActor.flags & 0x80) == 0)
             addToRenderList(firstActor);
-        for (int i1 = 0; i1 < effectCount; i1++) {
+        for (int i1 = 0; i1 < renderCount; i1++) {
             Actor actor;
-            (actor = effectPool[i1]).render();
+            (actor = renderList[i1]).render();
             if (actor.child != null && actor.child.isInRange() && (actor.child.flags & 0x80) == 0)
                 actor.child.render();
             if (actor.kind == 21) {
@@ -3449,7 +3449,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (letterboxHeight <= 28)
                 redrawPending = true;
         }
-        if (hasActiveEntries() && isLoaded) {
+        if (hasActiveEntries() && skipAllowed) {
             drawSoftKeys(getString(0, 19), "");
         }
         if (checkpointNoticeTimer >= 0) {
@@ -3527,7 +3527,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
 
     /**
-     * Offsets in use: 6; 8 world; 10 flagBits (int); 14 flags; 15 flags2 (int); 19-21
+     * Offsets in use: 6; 8 world; 10 flagBits (int); 14 flags; 15 unlockFlags (int); 19-21
      * one stage byte per world; 22; 39; 47 and 49 player position; 51 total score; 55 onward a
      * 12-byte score table per world, reaching 55 + 3 * 12 = 91.
      */
@@ -3619,9 +3619,9 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             stageStartMaxHealth = maxHealth;
             dangerTimeout = hideTimeout;
-            bgOffset = fxTimer;
+            savedTotalScore = totalScore;
             writeByte(saveData, 8, difficultyLevel);
-            writeInt(saveData, 15, flags2);
+            writeInt(saveData, 15, unlockFlags);
             writeInt(saveData, 10, flagBits);
             writeByte(saveData, 14, flags);
             // stage progress per world: high nibble = current stage, low nibble = furthest stage
@@ -3642,23 +3642,23 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             writeShort(saveData, 47, (short) maxHealth);
             writeShort(saveData, 49, (short) hideTimeout);
-            writeShort(saveData, 51, (short) fxTimer);
+            writeShort(saveData, 51, (short) totalScore);
             writeShort(saveData, 39, (short) 0);
             saveGame(true);
             playSound(6);
         }
-        if (isKeyPressed(327712)) {
+        if (isKeyDown(327712)) {
             needsRepaint = true;
         }
         if (!dialogOpen) {
             if (needsRepaint) {
                 needsRepaint = false;
-                // The stage score is folded into fxTimer and saved only when screenFrame is 1.
+                // The stage score is folded into totalScore and saved only when screenFrame is 1.
                 // It is then set to 25, so later repaints skip the addition unless screenFrame
                 // returns to 1.
                 if (screenFrame == 1) {
-                    bgOffset = fxTimer += score;
-                    writeShort(saveData, 51, (short) bgOffset);
+                    savedTotalScore = totalScore += score;
+                    writeShort(saveData, 51, (short) savedTotalScore);
                     unloadLevel();
                 }
                 screenFrame = 25;
@@ -3712,7 +3712,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             needsRepaint = true;
             handleInput();
         }
-        if (isKeyPressed(327712)) {
+        if (isKeyDown(327712)) {
             playSound(17);
             try {
                 // Blocks the calling thread for one second before the state change; an
@@ -3807,7 +3807,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         short[] lines = textFont.measureWrap(bodyText, 123, false);
         textFont.drawWrapped(canvasGraphics, bodyText, lines, 64, 81, 0, 999, 3, -1, false);
-        canvasHeight2 -= textScrollSpeed;
+        scrollTextY -= textScrollSpeed;
         Board.substringStart = -1;
         Board.substringEnd = -1;
     }
@@ -3863,22 +3863,22 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     private static void handleMenuInput(int menu) {
-        // isKeyPressed holds while the key is down, so each branch that acts takes the press from
+        // isKeyDown holds while the key is down, so each branch that acts takes the press from
         // the key state (and redraws): the next frame's menu, or the dialog it opens, must not act
         // on it again.
         if (dialogOpen) {
-            if (isKeyPressed(131072)) {
+            if (isKeyDown(131072)) {
                 resetKeys(); needsRepaint = true;
                 dialogOpen = false;
                 screenFrame = 0;
                 // Cancelling the dialog restores the selection and scroll saved when the item was
                 // chosen.
                 cursorRow = savedCursorRow;
-                dialogIndex = savedDialogIndex;
+                menuWindowTop = savedMenuWindowTop;
                 playSound(18);
                 return;
             }
-            if (isKeyPressed(262144)) {
+            if (isKeyDown(262144)) {
                 resetKeys(); needsRepaint = true;
                 dialogOpen = false;
                 // Action 7 sets screenId directly instead of going through setScreen.
@@ -3898,7 +3898,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     return;
                 }
             }
-        } else if (isKeyPressed(131072)) {
+        } else if (isKeyDown(131072)) {
             resetKeys(); needsRepaint = true;
             stageSelectMode = false;
             // Back on menus 0 and 3 opens the same confirmation dialog as item 7.
@@ -3935,10 +3935,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                 playSound(18);
                 return;
             }
-        } else if (isKeyPressed(327712)) {
+        } else if (isKeyDown(327712)) {
             resetKeys(); needsRepaint = true;
             savedCursorRow = cursorRow;
-            savedDialogIndex = dialogIndex;
+            savedMenuWindowTop = menuWindowTop;
             if (menu == 2) {
                 bufferImageAlt = null;
                 bufferImage = null;
@@ -3973,7 +3973,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 currentZone = 0;
                 stageStartMaxHealth = 60;
                 dangerTimeout = 44;
-                bgOffset = 0;
+                savedTotalScore = 0;
                 setScreen(9);
                 cursorRow = 1;
                 currentMenu = 1;
@@ -3995,10 +3995,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                         if ((saveData[20] & 0xf) <= 0) {
                             if ((saveData[21] & 0xf) <= 0) {
                                 if (saveData[6] == 0) {
-                                    if ((flags2 & 0x200) != 0) {
-                                        flags2 = 512;
+                                    if ((unlockFlags & 0x200) != 0) {
+                                        unlockFlags = 512;
                                     } else {
-                                        flags2 = 0;
+                                        unlockFlags = 0;
                                     }
                                     currentZone = 0;
                                     difficultyLevel = saveData[8];
@@ -4015,15 +4015,15 @@ final class World extends Canvas implements GameConstants, Runnable {
                                     }
                                     writeByte(saveData, 21, unlockedStageCounts[2]);
                                     saveGame(true);
-                                    flags2 = 0;
-                                    writeInt(saveData, 15, flags2);
+                                    unlockFlags = 0;
+                                    writeInt(saveData, 15, unlockFlags);
                                     flagBits = 0;
                                     writeInt(saveData, 10, flagBits);
                                     flags = 0;
                                     writeByte(saveData, 14, flags);
                                     stageStartMaxHealth = 60;
                                     dangerTimeout = 44;
-                                    bgOffset = 0;
+                                    savedTotalScore = 0;
                                     setScreen(9);
                                     cursorRow = 1;
                                     currentMenu = 1;
@@ -4055,9 +4055,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     if ((dangerTimeout = (byte) readShort(saveData, 49)) == 0) {
                         dangerTimeout = 44;
                     }
-                    bgOffset = readShort(saveData, 51);
+                    savedTotalScore = readShort(saveData, 51);
                     difficultyLevel = saveData[8];
-                    flags2 = readInt(saveData, 15);
+                    unlockFlags = readInt(saveData, 15);
                     flagBits = readInt(saveData, 10);
                     cursorRow = 0;
                     setScreen(9);
@@ -4065,7 +4065,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     quickPlayStarted = false;
                     return;
                 case 3:
-                    bgOffset = 0;
+                    savedTotalScore = 0;
                     cursorRow = 0;
                     // Each entry becomes furthest stage + 1, so every world counts as unlocked for
                     // replay even with nothing cleared.
@@ -4117,7 +4117,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         // On a successful purchase flag 512 is added and saved at once, before the
                         // shop message shows.
                         setFlag(512);
-                        writeInt(saveData, 15, flags2);
+                        writeInt(saveData, 15, unlockFlags);
                         saveGame(true);
                         setScreen(7);
                         Background.showText("LOADING...", 0);
@@ -4205,7 +4205,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     currentZone = 0;
                     stageStartMaxHealth = 60;
                     dangerTimeout = 44;
-                    bgOffset = 0;
+                    savedTotalScore = 0;
                     setScreen(9);
                     cursorRow = 1;
                     currentMenu = 1;
@@ -4231,7 +4231,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                 case 111:
                     cursorRow = 0;
-                    dialogIndex = 0;
+                    menuWindowTop = 0;
                     setScreen(39);
                     return;
                 default:
@@ -4368,10 +4368,10 @@ final class World extends Canvas implements GameConstants, Runnable {
             int drawX = colInTile * 12;
             Graphics target = tileGfx;
             // Tile id 255 is empty and is not drawn.
-            if((collisionData[tileIndex] & 0xff) != 255)
+            if((frontTileIds[tileIndex] & 0xff) != 255)
             {
               int flipBits = 0;
-              int tileId = collisionData[tileIndex] & 0xff;
+              int tileId = frontTileIds[tileIndex] & 0xff;
               int packed;
               int bits;
               // two flip bits per tile, four tiles packed into one byte
@@ -4446,7 +4446,7 @@ final class World extends Canvas implements GameConstants, Runnable {
       // This clips to the target rectangle and offsets the image so that buffer point (originX,
       // originY) lands at (x, y).
       setClipRect(x, y, clipW, clipH);
-      canvasGraphics.drawImage(bufferImage2, x - originX, y - originY, 0);
+      canvasGraphics.drawImage(tileBuffer, x - originX, y - originY, 0);
     }
 
     public static void registerActor(Actor actor)
@@ -4456,7 +4456,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         // Freed slots are reused first, newest first. When there are no free slots and the pool is
         // full, the actor is dropped without notice.
         if (freeSlotCount > 0)
-            actorPool[effectTimers[--freeSlotCount]] = actor;
+            actorPool[freeSlots[--freeSlotCount]] = actor;
         else
         {
             if (activeActors >= maxActors)
@@ -4485,7 +4485,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         actorPool[slot].release();
         actorPool[slot] = null;
         // activeActors does not shrink, so loops over the pool must skip null slots.
-        effectTimers[freeSlotCount++] = slot;
+        freeSlots[freeSlotCount++] = slot;
         return;
       }
       return;
@@ -4535,18 +4535,18 @@ final class World extends Canvas implements GameConstants, Runnable {
             for (int i = 0; i < maxActors; i++)
                 savedActorFlags[i] = 0;
 
-        for (; pos < frameData.length;)
+        for (; pos < objectData.length;)
         {
             // Each record is a count byte followed by that many little-endian shorts. The count
             // must not exceed 20, the size of values. The high byte is not masked, so bytes 0xFF,
             // 0xFF give -1.
-            byte count = frameData[pos++];
+            byte count = objectData[pos++];
             for (int i = 0; i < count; i++)
-                values[i] = (short) ((frameData[pos++] & 0xff) + (frameData[pos++] << 8));
+                values[i] = (short) ((objectData[pos++] & 0xff) + (objectData[pos++] << 8));
 
             ld = new Actor(values);
             // objIndex counts only objects of nonzero kind. A save therefore only matches when it
-            // is loaded against the same frameData order.
+            // is loaded against the same objectData order.
             if (ld.kind != 0)
             {
                 ld.saveSlot = objIndex++;
@@ -4614,17 +4614,17 @@ final class World extends Canvas implements GameConstants, Runnable {
         else
         if (step == 2)
         {
-          if (bufferImage2 == null)
+          if (tileBuffer == null)
           {
             // The buffer is 144 pixels square, which is 12 tiles of 12 pixels, matching the wrap
             // in drawTileRange.
-            bufferImage2 = Image.createImage(144, 144);
+            tileBuffer = Image.createImage(144, 144);
           }
           if (bufferGraphics == null)
           {
-            bufferGraphics = bufferImage2.getGraphics();
+            bufferGraphics = tileBuffer.getGraphics();
           }
-          bufferReady = true;
+          redrawAllTiles = true;
         }
         else if (step == 3)
         {
@@ -4632,23 +4632,23 @@ final class World extends Canvas implements GameConstants, Runnable {
           if (stageMapKinds[zone] != 5)
           {
             openArchive(levelFileNames[zone]);
-            collisionData = readLevelData(7);
+            frontTileIds = readLevelData(7);
 
             short frontTable = 9;
             byte[] frontBytes;
             frontTileFlags = frontBytes = readChunk(frontTable);
-            frontStride = hitCounter;
+            frontStride = mapWidth;
             int mapHeightCopy = mapHeight;
 
-            // Each readLevelData call overwrites hitCounter and mapHeight, so each width is copied
+            // Each readLevelData call overwrites mapWidth and mapHeight, so each width is copied
             // out straight after the read it belongs to.
             resetStream();
           }
           openArchive(levelNames[zone]);
           mapData = readLevelData(1);
 
-          soundVolume2 = hitCounter;
-          backStride = hitCounter;
+          mapWidthTiles = mapWidth;
+          backStride = mapWidth;
           mapHeightTiles = mapHeight;
 
           byte backTable = 3;
@@ -4659,7 +4659,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
           // These are pixel sizes taken from the last table read. For example, 40 tiles give 480
           // pixels.
-          comboCount = hitCounter *12;
+          mapPixelWidth = mapWidth *12;
           mapPixelHeight = mapHeight *12;
           
           resetStream();
@@ -4686,29 +4686,29 @@ final class World extends Canvas implements GameConstants, Runnable {
               openArchive("/13");
               // The back-layer set is at index zone * 2 and the front-layer set at zone * 2 + 1.
               // For zone 3 these are 6 and 7.
-              bgLayer = loadFont(animSeq[currentZone << 1]);
+              bgLayer = loadSprite(layerTileSets[currentZone << 1]);
               break;
             }
             case 1:
             {
               if (stageMapKinds[currentZone] != 5)
               {
-                fgLayer = loadFont(animSeq[(currentZone << 1) + 1]);
+                fgLayer = loadSprite(layerTileSets[(currentZone << 1) + 1]);
               }
               byte fontSize;
 
-              if (stageMapKinds[currentZone] != 5 && (fontSize = animSeqAlt[(currentZone << 1) + 1]) > 0)
+              if (stageMapKinds[currentZone] != 5 && (fontSize = layerPalettes[(currentZone << 1) + 1]) > 0)
               {
                 fgLayer.setPalette(fontSize);
               }
 
-              bufferReady = true;
+              redrawAllTiles = true;
               resetStream();
               break;
             }
             case 2:
             {
-              byte v = animSeqAlt[currentZone << 1];
+              byte v = layerPalettes[currentZone << 1];
               bgLayer.setPalette(v);
               bgLayer.decodeModules(v, 0, -1, -1);
               LabelItem bgLabel;
@@ -4719,7 +4719,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             {
               if (stageMapKinds[currentZone] != 5)
               {
-                byte v = animSeqAlt[(currentZone << 1) + 1];
+                byte v = layerPalettes[(currentZone << 1) + 1];
                 fgLayer.setPalette(v);
                 fgLayer.decodeModules(v, 0, -1, -1);
                 LabelItem fgLabel;
@@ -4745,7 +4745,7 @@ final class World extends Canvas implements GameConstants, Runnable {
           byte[] scriptBytes = readChunk(6);
           resetStream();
 
-          frameData = objectBytes;
+          objectData = objectBytes;
           byte [] offsets = scriptBytes;
 
           int pos = 0;
@@ -4756,12 +4756,12 @@ final class World extends Canvas implements GameConstants, Runnable {
           // layer offset, a group count byte and two skipped bytes. The counts are signed bytes,
           // so they must stay at or below 127.
           actorScripts = new byte[ levelCount = (short) offsets[0] ][][];
-          layerOffsets = new short[levelCount];
+          scriptIds = new short[levelCount];
           scriptOffsets = new int[levelCount][];
 
           for (int i1 = 0; i1 < levelCount; i1++)
           {
-            layerOffsets[i1] = (short) ((offsets[pos] & 0xff) + ((offsets[pos + 1] & 0xff) << 8));
+            scriptIds[i1] = (short) ((offsets[pos] & 0xff) + ((offsets[pos + 1] & 0xff) << 8));
             pos += 2;
             byte groupCount;
             groupCount = offsets[pos++];
@@ -4804,11 +4804,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                 {
                   byte op = 0;
                   
-                  // Opcodes from 100 up take their argument length from getCmdArg. Only the
+                  // Opcodes from 100 up take their argument length from getArgSize. Only the
                   // opcodes listed below have fixed argument bytes, and any other opcode has none.
                   if ((op = offsets[pos++]) >= 100)
                   {
-                    pos += getCmdArg(op);
+                    pos += getArgSize(op);
                   }
                   else
                   {
@@ -4871,7 +4871,7 @@ final class World extends Canvas implements GameConstants, Runnable {
               actorScripts[i1][j1][scriptSize + 1] = (byte) (scriptOffsets[i1][j1] >> 8);
             }
           }
-          layerWidths = new short[levelCount];
+          scriptFrames = new short[levelCount];
           resetSceneState(); 
         }
         // mark which sprite sets the level's objects need
@@ -4882,27 +4882,27 @@ final class World extends Canvas implements GameConstants, Runnable {
 
           for (int lvlcount = 0; lvlcount < 30; lvlcount++)
           {
-            levelUnlocked[lvlcount] = 0;
+            spriteSetsUsed[lvlcount] = 0;
           }
           short values[] = new short[20];
           int pointer = 0;
           do
           {
-            if (pointer >= frameData.length)
+            if (pointer >= objectData.length)
             {
               break;
             }
-            int k2 = frameData[pointer++];
+            int k2 = objectData[pointer++];
             for (int l2 = 0; l2 < k2; l2++)
             {
-              values[l2] = (short) ((frameData[pointer++] & 0xff) + (frameData[pointer++] << 8));
+              values[l2] = (short) ((objectData[pointer++] & 0xff) + (objectData[pointer++] << 8));
             }
 
             // This marks which of the 30 sprite sets the level's objects use. Object types missing
             // from kindSpriteSets, or mapped to -1, mark nothing.
             if (values[0] < Actor.kindSpriteSets.length && Actor.kindSpriteSets[values[0]] != -1)
             {
-              levelUnlocked[Actor.kindSpriteSets[values[0]]] = 1;
+              spriteSetsUsed[Actor.kindSpriteSets[values[0]]] = 1;
             }
           } while (true);
         }
@@ -4910,16 +4910,16 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (step < 40)
         {
           int even = step - 10;
-          if (levelUnlocked[even] == 1)
+          if (spriteSetsUsed[even] == 1)
           {
             // Zone 1 takes set 0 from font 28.
             if( even == 0 && currentZone == 1)
             {
-              sprites[even] = loadFont(28);
+              sprites[even] = loadSprite(28);
             }
             else
             {
-              sprites[even] = loadFont(even);
+              sprites[even] = loadSprite(even);
             }
             
             // Sets 0, 8 and 22 skip prepareTiles here. Step 41 adjusts them instead.
@@ -4932,7 +4932,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         else
         if (step == 40)
         {
-          sprites[13] = loadFont(13);
+          sprites[13] = loadSprite(13);
           sprites[13].prepareTiles(0);
           LabelItem.initCache(0, 160);
           resetStream();
@@ -4996,19 +4996,19 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static void unloadLevel()
     {
         clearActors();
-        frameData = null;
+        objectData = null;
         bufferGraphics = null;
-        bufferImage2 = null;
+        tileBuffer = null;
         Actor.resetStatics();
         actorScripts = null;
-        layerOffsets = null;
-        layerWidths = null;
+        scriptIds = null;
+        scriptFrames = null;
         scriptOffsets = null;
         System.gc();
         backTileIds = null;
         backTileFlagsData = null;
         mapData = null;
-        collisionData = null;
+        frontTileIds = null;
         frontTileFlags = null;
 
         bgLayer = null;
@@ -5026,10 +5026,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                 sprites[i] = null;
 
         for (int i = 0; i < maxActors; i++)
-            if (effectPool[i] != null)
+            if (renderList[i] != null)
             {
-                effectPool[i].sprite = null;
-                effectPool[i] = null;
+                renderList[i].sprite = null;
+                renderList[i] = null;
             }
 
         for (int i = 1; i < 9; i++)
@@ -5097,7 +5097,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             counters[2] = readShort(saveData, 43) * 1000;
             maxHealth = (byte) readShort(saveData, 33);
             hideTimeout = (byte) readShort(saveData, 35);
-            fxTimer = (byte) readShort(saveData, 37);
+            totalScore = (byte) readShort(saveData, 37);
             counters[5] = readShort(saveData, 53);
           }
           else
@@ -5108,7 +5108,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             setupSpawns(currentZone);
             maxHealth = stageStartMaxHealth;
             hideTimeout = dangerTimeout;
-            fxTimer = bgOffset;
+            totalScore = savedTotalScore;
           }
         }
         else
@@ -5130,7 +5130,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             writeShort(saveData, 22, (short) 0);
             maxHealth = stageStartMaxHealth;
             hideTimeout = dangerTimeout;
-            fxTimer = bgOffset;
+            totalScore = savedTotalScore;
           }
         }
         // The counter starts full, at the cap just chosen.
@@ -5161,12 +5161,12 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (!(fromSave))
         {
           score = 0;
-          scoreY = 0;
+          checkpointScore = 0;
         }
         else
         {
-          // A loaded game takes its score from scoreY.
-          score = scoreY;
+          // A loaded game takes its score from checkpointScore.
+          score = checkpointScore;
         }
         letterboxTarget = 0;
         popupTimer = 0;
@@ -5181,7 +5181,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         byte[] data = readChunk(count);
         // The width and height are read from the chunk right after the data chunk.
         seekPosition(count + 1);
-        hitCounter = readShort();
+        mapWidth = readShort();
         mapHeight = readShort();
         return data;
     }
@@ -5189,21 +5189,21 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static int getTile(int x, int y)
     {
         // Cells outside the map, including rows above it, read as tile 20.
-        if (x < 0 || x >= hitCounter || y >= mapHeight)
+        if (x < 0 || x >= mapWidth || y >= mapHeight)
         {
             return 20;
         }
-        return y >= 0 ? mapData[x + y * hitCounter] : 20;
+        return y >= 0 ? mapData[x + y * mapWidth] : 20;
     }
 
     public static void setTile(int x, int y, int tile)
     {
         // Writes outside the map are ignored.
-        if (x < 0 || y < 0 || x >= hitCounter || y >= mapHeight)
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight)
         {
             return;
         }
-        mapData[x + y * hitCounter] = (byte) (tile);
+        mapData[x + y * mapWidth] = (byte) (tile);
     }
 
     public static int sinFixed(int angle)
@@ -5262,7 +5262,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 	}
 
 	// Builds a font from the given resource chunk
-	private static LabelItem loadFont(int chunkIndex) {
+	private static LabelItem loadSprite(int chunkIndex) {
 		LabelItem font = new LabelItem();
 		font.load(readChunk(chunkIndex), 0);
 		return font;
@@ -5277,19 +5277,19 @@ final class World extends Canvas implements GameConstants, Runnable {
 		openArchive("/15");
 
 		// Read the data from the file
-		dialogData[blockIndex] = readChunk(blockIndex);
+		stringData[blockIndex] = readChunk(blockIndex);
 
 		resetStream();
 
 		// Little-endian string count
-		byte[] data = dialogData[blockIndex];
+		byte[] data = stringData[blockIndex];
 		// The count is read from the first four bytes in little-endian order, the same byte order
 		// that readInt and writeInt use.
 		int count = ((data[3] & 0xFF) << 24 | (data[2] & 0xFF) << 16 |
 				(data[1] & 0xFF) << 8 | (data[0] & 0xFF));
 
 		// Instantiate the offsets array based on the count
-		dialogOffsets[blockIndex] = new short[count + 1];
+		stringOffsets[blockIndex] = new short[count + 1];
 
 		// Position of the first table entry
 		int offset = 4;
@@ -5298,13 +5298,13 @@ final class World extends Canvas implements GameConstants, Runnable {
 		int finalOffset = offset + count * 4;
 
 		// The first string begins at the start of the string data
-		dialogOffsets[blockIndex][0] = (short) finalOffset;
+		stringOffsets[blockIndex][0] = (short) finalOffset;
 
 		// Loop through all the strs
 		for (int i = 0; i < count; i++)
 		{
 			// Each entry is relative to the start of the string data
-			dialogOffsets[blockIndex][i + 1] = (short) ((( data[(offset + 3 )] & 0xFF) << 24 | ( data[(offset + 2 )] & 0xFF) << 16
+			stringOffsets[blockIndex][i + 1] = (short) ((( data[(offset + 3 )] & 0xFF) << 24 | ( data[(offset + 2 )] & 0xFF) << 16
 					| ( data[(offset + 1 )] & 0xFF) << 8 | ( data[offset] & 0xFF)) + finalOffset);
 
 			// Advance to the next table entry
@@ -5316,16 +5316,16 @@ final class World extends Canvas implements GameConstants, Runnable {
 		String text;
 		// An index outside the table, a zero-length entry and a decoding failure all return an
 		// empty string instead of throwing.
-		if (index >= 0 && index < dialogOffsets[table].length - 1) {
+		if (index >= 0 && index < stringOffsets[table].length - 1) {
 			int length;
 			// The offsets were stored as shorts, so they are masked to 0..65535 before
 			// subtracting. A zero length returns "" without decoding.
-			if ((length = (dialogOffsets[table][index + 1] & '\uffff')
-					- (dialogOffsets[table][index] & '\uffff')) == 0)
+			if ((length = (stringOffsets[table][index + 1] & '\uffff')
+					- (stringOffsets[table][index] & '\uffff')) == 0)
 				return "";
 			try {
-				return text = new String(dialogData[table],
-						dialogOffsets[table][index], length,
+				return text = new String(stringData[table],
+						stringOffsets[table][index], length,
 						"UTF-8");
 			} catch (Exception ex) {
 				return "";
@@ -5399,12 +5399,12 @@ final class World extends Canvas implements GameConstants, Runnable {
 			// Only menus 0, 1 and 3 use the scrolling window. Menu 10 and the others list every
 			// item.
 			if ((menu != 0 && menu != 3 && menu != 1 && menu != 10) || menu == 10)
-				dialogActive = false;
+				menuWindowed = false;
 			else {
-				dialogActive = true;
+				menuWindowed = true;
 				// A list longer than the current window gets a window of 6 rows.
-				if (length > dialogSpeed) {
-					dialogSpeed = 6;
+				if (length > menuWindowRows) {
+					menuWindowRows = 6;
 					return;
 				}
 			}
@@ -5481,22 +5481,22 @@ final class World extends Canvas implements GameConstants, Runnable {
 				textFont.setStyle(3);
 				textFont.drawString(canvasGraphics, getString(0, 4), 64, y - 42 - 3, 17);
 			}
-			if (screenId == 14 && dialogActive
-					&& menuItems[menu].length > dialogSpeed) {
+			if (screenId == 14 && menuWindowed
+					&& menuItems[menu].length > menuWindowRows) {
 				sprites[25].drawSprite(canvasGraphics, 1, 64, 10, 0, 0, 0);
 				sprites[25].drawSprite(canvasGraphics, 2, 64, 130, 0, 0, 0);
 			}
 			int drawn = 0;
 			int end;
-			// In windowed mode only dialogSpeed items from dialogIndex are drawn. Otherwise the
+			// In windowed mode only menuWindowRows items from menuWindowTop are drawn. Otherwise the
 			// whole list is drawn and the window offset is reset.
-			if (dialogActive)
-				end = dialogIndex + dialogSpeed;
+			if (menuWindowed)
+				end = menuWindowTop + menuWindowRows;
 			else {
 				end = menuItems[menu].length;
-				dialogIndex = 0;
+				menuWindowTop = 0;
 			}
-			for (int item = dialogIndex; item < menuItems[menu].length
+			for (int item = menuWindowTop; item < menuItems[menu].length
 					&& item < end; item++)
 				// Entries 28 and 64 of menus 0 and 3 are only listed when available
 				if (menu != 0 && menu != 3
@@ -5508,11 +5508,11 @@ final class World extends Canvas implements GameConstants, Runnable {
 						int compactScreen = screenId;
 						rowY = y + drawn * 18;
 					}
-					if ((item != dialogIndex || cursorRow == 0
+					if ((item != menuWindowTop || cursorRow == 0
 							|| menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
 							&& (item + 1 >= menuItems[menu].length
 									|| item + 1 >= end
-									|| drawn + 1 > dialogSpeed)) {
+									|| drawn + 1 > menuWindowRows)) {
 						int selected = cursorRow;
 						int[][] table = menuItems;
 					}
@@ -5635,11 +5635,11 @@ final class World extends Canvas implements GameConstants, Runnable {
 					}
 					drawn++;
 					// Menus 0 and 3 stop after one window of rows. In windowed mode the row
-					// counter wraps at dialogSpeed.
-					if ((menu == 0 || menu == 3) && drawn >= dialogSpeed)
+					// counter wraps at menuWindowRows.
+					if ((menu == 0 || menu == 3) && drawn >= menuWindowRows)
 						break;
-					if (dialogActive)
-						drawn %= dialogSpeed;
+					if (menuWindowed)
+						drawn %= menuWindowRows;
 				}
 		}
 		// The left soft key shows string 17 only for the listed menus or while a dialog is open,
@@ -5654,7 +5654,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 	private static void moveCursor(int itemCount) {
 		if (itemCount <= 0)
 			return;
-		if (isKeyHeld(16388)) {
+		if (wasKeyPressed(16388)) {
 			if (itemCount > 1)
 				playSound(16);
 			// In menu state 4 the cursor clamps at 0 and does not wrap around.
@@ -5670,14 +5670,14 @@ final class World extends Canvas implements GameConstants, Runnable {
 					cursorRow--;
 				if (cursorRow < 0) {
 					cursorRow = itemCount - 1;
-					dialogIndex = 0;
+					menuWindowTop = 0;
 				} else {
 					cursorRow %= itemCount;
 				}
-				if (cursorRow < dialogIndex)
-					dialogIndex--;
-				else if (cursorRow > dialogSpeed - 1 && cursorRow == itemCount - 1)
-					dialogIndex += cursorRow - dialogSpeed + 1;
+				if (cursorRow < menuWindowTop)
+					menuWindowTop--;
+				else if (cursorRow > menuWindowRows - 1 && cursorRow == itemCount - 1)
+					menuWindowTop += cursorRow - menuWindowRows + 1;
 				// Skip entries that are not available
 				if (screenId == 2 && (currentMenu == 0 || currentMenu == 3)
 						&& (!Background.firstEntryAvailable()
@@ -5687,7 +5687,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 				return;
 			}
 		} else {
-			if (isKeyHeld(33024)) {
+			if (wasKeyPressed(33024)) {
 				if (itemCount > 1)
 					playSound(16);
 				if (currentMenu == 4) {
@@ -5708,15 +5708,15 @@ final class World extends Canvas implements GameConstants, Runnable {
 				if (cursorRow >= itemCount)
 					cursorRow = 0;
 				cursorRow %= itemCount;
-				if (cursorRow >= dialogSpeed) {
-					dialogIndex++;
-					// The window advances one row at a time but never past the end, so dialogIndex
-					// + dialogSpeed stays at or below itemCount.
-					if (dialogIndex + dialogSpeed > itemCount)
-						dialogIndex--;
+				if (cursorRow >= menuWindowRows) {
+					menuWindowTop++;
+					// The window advances one row at a time but never past the end, so menuWindowTop
+					// + menuWindowRows stays at or below itemCount.
+					if (menuWindowTop + menuWindowRows > itemCount)
+						menuWindowTop--;
 				}
 				if (cursorRow == 0)
-					dialogIndex = 0;
+					menuWindowTop = 0;
 				// Skip entries that are not available
 				if (screenId == 2 && (currentMenu == 0 || currentMenu == 3)
 						&& (!Background.firstEntryAvailable()
@@ -5731,14 +5731,14 @@ final class World extends Canvas implements GameConstants, Runnable {
 	}
 
 	private static void resetSceneState() {
-		isDirty = false;
-		// A width of -1 marks a layer as inactive. startLevel sets 0, which hasActiveEntries
-		// treats as active, and stopLevel sets -2.
-		for (int layer = 0; layer < layerWidths.length; layer++)
-			layerWidths[layer] = -1;
+		scriptsPaused = false;
+		// A frame of -1 marks a layer as inactive. startScript sets 0, which hasActiveEntries
+		// treats as active, and stopScript sets -2.
+		for (int layer = 0; layer < scriptFrames.length; layer++)
+			scriptFrames[layer] = -1;
 		// This assumes actorScripts and scriptOffsets have at least as many layers as
-		// layerOffsets.
-		for (int layer = 0; layer < layerOffsets.length; layer++) {
+		// scriptIds.
+		for (int layer = 0; layer < scriptIds.length; layer++) {
 			byte[][] scripts;
 			for (int view = (scripts = actorScripts[layer]).length; view-- > 0;) {
 				byte[] script = scripts[view];
@@ -5749,56 +5749,56 @@ final class World extends Canvas implements GameConstants, Runnable {
 		}
 	}
 
-	public static void startLevel(int level) {
-		currentLevel = level;
+	public static void startScript(int layer) {
+		currentScript = layer;
 		cameraScripted = true;
-		layerWidths[level] = 0;
+		scriptFrames[layer] = 0;
 		letterboxTarget = 28;
 		isFading = false;
 		resetKeys();
-		// cellX is allocated only once, so cellX[1] starts at -1 only for the first level started.
-		// Later levels keep the previous values.
-		if (cellX == null) {
-			cellX = new int[4];
-			cellX[1] = -1;
+		// promptState is allocated only once, so promptState[1] starts at -1 only for the first script started.
+		// Later scripts keep the previous values.
+		if (promptState == null) {
+			promptState = new int[4];
+			promptState[1] = -1;
 		}
-		isLoaded = false;
+		skipAllowed = false;
 
 		// firstActor must already exist, because its velocity is cleared here.
 		firstActor.velX = 0;
 		firstActor.velY = 0;
 	}
 
-	private static void stopLevel(int level) {
+	private static void stopScript(int layer) {
 		cameraScripted = false;
-		layerWidths[level] = -2;
+		scriptFrames[layer] = -2;
 		letterboxTarget = 0;
-		// Clears the references before resetting the count, so stopped levels hold no pending
+		// Clears the references before resetting the count, so stopped scripts hold no pending
 		// actors.
 		for (int i = 0; i < pendingCount; i++)
 			pendingObjects[i] = null;
 		pendingCount = 0;
 	}
 
-	private static void clearPending() {
-		isDirty = false;
+	private static void resumeScripts() {
+		scriptsPaused = false;
 	}
 
 	public static int findIndex(int value) {
-		for (int i = 0; i < layerOffsets.length; i++)
-			if (layerOffsets[i] == value)
+		for (int i = 0; i < scriptIds.length; i++)
+			if (scriptIds[i] == value)
 				return i;
 		// Returns -1 when no layer has this offset. Otherwise it returns the first match.
 		return -1;
 	}
 
 	public static boolean hasActiveEntries() {
-		// While isDirty is set, no layer counts as active. A null width table also yields false.
-		if (isDirty)
+		// While scriptsPaused is set, no layer counts as active. A null width table also yields false.
+		if (scriptsPaused)
 			return false;
-		if (layerWidths != null) {
-			for (int i = 0; i < layerWidths.length; i++)
-				if (layerWidths[i] >= 0)
+		if (scriptFrames != null) {
+			for (int i = 0; i < scriptFrames.length; i++)
+				if (scriptFrames[i] >= 0)
 					return true;
 		}
 		return false;
@@ -5808,24 +5808,24 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     // Advances every running script layer by one frame and runs the track commands due at it.
     private static void runScript() {
-        if (isDirty) return;
+        if (scriptsPaused) return;
         Actor targetActor = null;
-        // Holding the bit keyToMask gives key code 7 sets layerVisible while isLoaded is set. This
+        // Holding the bit keyToMask gives key code 7 sets skipRequested while skipAllowed is set. This
         // silences command 102 sounds, argument-0 text and argument-1 item selection, and stops
-        // any playing sound. Single-argument commands 4 and 5 switch isLoaded.
-        if (isKeyHeld(0x20000) && isLoaded) {
-            layerVisible = true;
+        // any playing sound. Single-argument commands 4 and 5 switch skipAllowed.
+        if (wasKeyPressed(0x20000) && skipAllowed) {
+            skipRequested = true;
             if (isPlaying()) {
                 stopSound();
             }
         }
-        for (int layer = 0; layer < layerOffsets.length; layer++) {
-            if (layerWidths[layer] < 0) continue;
+        for (int layer = 0; layer < scriptIds.length; layer++) {
+            if (scriptFrames[layer] < 0) continue;
             boolean finished = true;
             byte[][] scripts = actorScripts[layer];
             // frame is the value before the increment, so the first pass runs frame 0. A negative
             // count marks a stopped layer.
-            short frame = layerWidths[layer]++;
+            short frame = scriptFrames[layer]++;
             for (int track = 0; track < scripts.length; track++) {
                 Actor actor = null;
                 byte[] data = scripts[track];
@@ -5872,8 +5872,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                         Actor.lastSpawned = null;
                         actor.objectId = spawnKey;
                         actor.facingLeft = false;
-                        // The actor is recorded only while fewer than maxSprites are pending.
-                        if (pendingCount < maxSprites) pendingObjects[pendingCount++] = actor;
+                        // The actor is recorded only while fewer than maxPending are pending.
+                        if (pendingCount < maxPending) pendingObjects[pendingCount++] = actor;
                     }
                     break;
                 }
@@ -5886,7 +5886,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 int targetY = 0;
                 short targetFrame = -1;
                 // Record layout: a 2-byte keyFrame, a 1-byte command count, then the commands.
-                // Commands of 100 and above have fixed argument sizes from cellY; lower ones are
+                // Commands of 100 and above have fixed argument sizes from commandArgSizes; lower ones are
                 // parsed inline.
                 short keyFrame = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
                 offset += 2;
@@ -5895,7 +5895,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     byte command;
                     if ((command = data[offset++]) >= 100) {
                         int pos = offset;
-                        int argSize = getCmdArg(command);
+                        int argSize = getArgSize(command);
                         int next;
                         // Command 106 runs on every frame while its record is current, not only at
                         // keyFrame, so it can poll keys during the frames before the decision.
@@ -5913,7 +5913,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                             }
 
                             case 102:
-                                if (!layerVisible) {
+                                if (!skipRequested) {
                                     playSound((short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)));
                                 }
                                 next = argSize;
@@ -5926,33 +5926,33 @@ final class World extends Canvas implements GameConstants, Runnable {
 
                             case 105: {
                                 int mask = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                                cellX[0] = mask;
+                                promptState[0] = mask;
                                 int bit;
                                 // bit becomes floor(log2(mask)), e.g. 5 for mask 32. A mask of 0
-                                // or 1 gives 0. The result indexes cellCost for the dialog actor's
+                                // or 1 gives 0. The result indexes promptActorStates for the dialog actor's
                                 // states.
                                 for (bit = 0; mask >> bit > 1; bit++) {}
                                 // Each listed single-bit mask gains a second bit so that two keys
                                 // accept. For example, 32 (key code 53) gains 0x10000, which
                                 // keyToMask gives key code 5, and 4 gains 0x4000 from key code 1.
                                 // Other masks stay as they are.
-                                if (cellX[0] == 32) {
-                                    cellX[0] = 0x10020;
-                                } else if (cellX[0] == 4) {
-                                    cellX[0] = 0x4004;
-                                } else if (cellX[0] == 16) {
-                                    cellX[0] = 4112;
-                                } else if (cellX[0] == 64) {
-                                    cellX[0] = 8256;
-                                } else if (cellX[0] == 256) {
-                                    cellX[0] = 33024;
+                                if (promptState[0] == 32) {
+                                    promptState[0] = 0x10020;
+                                } else if (promptState[0] == 4) {
+                                    promptState[0] = 0x4004;
+                                } else if (promptState[0] == 16) {
+                                    promptState[0] = 4112;
+                                } else if (promptState[0] == 64) {
+                                    promptState[0] = 8256;
+                                } else if (promptState[0] == 256) {
+                                    promptState[0] = 33024;
                                 }
-                                // For the dialog, cellX[0] holds the accept mask, cellX[1] the
-                                // answer (0 none, 1 accept, 2 other) and cellX[2] the bit index.
-                                cellX[2] = bit;
-                                cellX[1] = 0;
+                                // For the dialog, promptState[0] holds the accept mask, promptState[1] the
+                                // answer (0 none, 1 accept, 2 other) and promptState[2] the bit index.
+                                promptState[2] = bit;
+                                promptState[1] = 0;
                                 if (dialogActor == null) {
-                                    firstActor.spawn(12, 12, cellCost[bit], 302);
+                                    firstActor.spawn(12, 12, promptActorStates[bit], 302);
                                     dialogActor = Actor.lastSpawned;
                                     dialogActor.facingLeft = false;
                                 }
@@ -5964,39 +5964,39 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 int yesTarget = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                                 pos += 2;
                                 int noTarget = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                                // Only the first answer counts because cellX[1] must still be 0.
+                                // Only the first answer counts because promptState[1] must still be 0.
                                 // 0x3fc covers the bits of key codes 50-57, so any of those keys
                                 // that is not in the accept mask answers 2.
                                 if (frame < keyFrame) {
-                                    if (isKeyHeld(cellX[0]) && cellX[1] == 0) {
-                                        cellX[1] = 1;
-                                        dialogActor.setState(cellCost[cellX[2]] + 1);
-                                    } else if (isKeyHeld(0x3fc) && cellX[1] == 0) {
-                                        cellX[1] = 2;
-                                        dialogActor.setState(cellCost[cellX[2]] + 2);
+                                    if (wasKeyPressed(promptState[0]) && promptState[1] == 0) {
+                                        promptState[1] = 1;
+                                        dialogActor.setState(promptActorStates[promptState[2]] + 1);
+                                    } else if (wasKeyPressed(0x3fc) && promptState[1] == 0) {
+                                        promptState[1] = 2;
+                                        dialogActor.setState(promptActorStates[promptState[2]] + 2);
                                     }
                                 }
                                 // At keyFrame, an unanswered dialog is treated like the second
                                 // answer. If neither target is set, the dialog closes, and screen
                                 // 12 is shown only when nothing was answered.
                                 if (frame == keyFrame) {
-                                    if (cellX[1] == 1 && yesTarget > 0) {
+                                    if (promptState[1] == 1 && yesTarget > 0) {
                                         resetSceneState();
-                                        startLevel(findIndex(yesTarget));
-                                        cellX[0] = 0;
+                                        startScript(findIndex(yesTarget));
+                                        promptState[0] = 0;
                                         next = -1;
                                         break;
                                     }
-                                    if (cellX[1] != 1 && noTarget > 0) {
-                                        if (cellX[1] == 0) dialogActor.setState(cellCost[cellX[2]] + 2);
+                                    if (promptState[1] != 1 && noTarget > 0) {
+                                        if (promptState[1] == 0) dialogActor.setState(promptActorStates[promptState[2]] + 2);
                                         resetSceneState();
-                                        startLevel(findIndex(noTarget));
-                                        cellX[0] = 0;
+                                        startScript(findIndex(noTarget));
+                                        promptState[0] = 0;
                                         next = -1;
                                         break;
                                     }
                                     if (yesTarget <= 0 && noTarget <= 0) {
-                                        if (cellX[1] == 0) setScreen(12);
+                                        if (promptState[1] == 0) setScreen(12);
                                         dialogActor = null;
                                         next = -1;
                                         break;
@@ -6048,14 +6048,14 @@ final class World extends Canvas implements GameConstants, Runnable {
                                     targetX -= 64;
                                     targetY -= 66;
                                 }
-                                // Camera waypoints (11, 12) are clamped to [0, comboCount-128] by
+                                // Camera waypoints (11, 12) are clamped to [0, mapPixelWidth-128] by
                                 // [0, mapPixelHeight-132]. Command 12 first shifts the point by
                                 // (-64, -66).
                                 if (command == 11 || command == 12) {
                                     if (targetX < 0) {
                                         targetX = 0;
-                                    } else if (targetX > comboCount - 128) {
-                                        targetX = comboCount - 128;
+                                    } else if (targetX > mapPixelWidth - 128) {
+                                        targetX = mapPixelWidth - 128;
                                     }
                                     if (targetY < 0) {
                                         targetY = 0;
@@ -6155,11 +6155,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                             if (argCount == 1) {
                                 switch (arg1) {
                                 case 4: // '\004'
-                                    isLoaded = true;
+                                    skipAllowed = true;
                                     break;
 
                                 case 5: // '\005'
-                                    isLoaded = false;
+                                    skipAllowed = false;
                                     break;
 
                                 default:
@@ -6190,7 +6190,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 case 5: // '\005'
                                     try {
                                         openArchive("/5");
-                                        sprites[0] = loadFont(arg2);
+                                        sprites[0] = loadSprite(arg2);
                                         firstActor.sprite = sprites[0];
                                         resetStream();
                                     } catch (Exception exception) {
@@ -6209,17 +6209,17 @@ final class World extends Canvas implements GameConstants, Runnable {
                             } else if (argCount == 3) {
                                 switch (arg1) {
                                 case 0: // '\0'
-                                    if (!layerVisible) {
+                                    if (!skipRequested) {
                                         playSound(17);
                                         if (loadTextItems(2, 1 + currentZone, arg2, arg3)) {
                                             setScreen(21);
-                                            isDirty = true;
+                                            scriptsPaused = true;
                                         }
                                     }
                                     break;
 
                                 case 1: // '\001'
-                                    if (!layerVisible) showMessage(arg2, 1 << arg3);
+                                    if (!skipRequested) showMessage(arg2, 1 << arg3);
                                     break;
 
                                 default:
@@ -6262,13 +6262,13 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
 
             // The layer stops only after every one of its tracks has run out.
-            if (finished) stopLevel(layer);
+            if (finished) stopScript(layer);
         }
 
     }
 
-    private static int getCmdArg(int index) {
-        return cellY[index - 100];
+    private static int getArgSize(int index) {
+        return commandArgSizes[index - 100];
     }
 
 
@@ -6301,7 +6301,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
 
     public static boolean isFlagClear(int i) {
-        if ((flags2 & i) == 0) return true;
+        if ((unlockFlags & i) == 0) return true;
         return false;
     }
 
@@ -6309,7 +6309,7 @@ final class World extends Canvas implements GameConstants, Runnable {
      * Only the low 16 bits can be set.
      */
     private static void setFlag(int i) {
-        flags2 |= i & 0xffff;
+        unlockFlags |= i & 0xffff;
     }
 
     // Maps a key code (sign ignored) to its input bit; 48-57 are the number keys, 35 and 42 '#' and '*'.
@@ -6363,23 +6363,23 @@ final class World extends Canvas implements GameConstants, Runnable {
         // Further presses are ignored until a release, so only one key registers at a time.
         if (keyLocked) return;
         keyLocked = true;
-        inputMax |= keyToMask(key);
+        pendingPresses |= keyToMask(key);
         // On screen 8 with active entries, any key other than key codes 6 and 7 (sign ignored) or
         // the dialog accept mask clears all input.
-        if (hasActiveEntries() && inputMax != 0x20000 && inputMax != 0x40000 && (cellX[0] & inputMax) == 0 && screenId == 8) {
+        if (hasActiveEntries() && pendingPresses != 0x20000 && pendingPresses != 0x40000 && (promptState[0] & pendingPresses) == 0 && screenId == 8) {
             resetKeys();
             return;
         }
-        keyRepeatCount |= inputMax;
+        keysDown |= pendingPresses;
         // While the player is down, a press touching 0x2040 or 0x1010 is dropped.
-        if ((((edgeMask |= inputMax) & 0x2040) != 0 || (edgeMask & 0x1010) != 0) && Actor.playerDown) {
+        if ((((edgeMask |= pendingPresses) & 0x2040) != 0 || (edgeMask & 0x1010) != 0) && Actor.playerDown) {
             edgeMask = 0;
-            inputMax = 0;
-            keyRepeatCount = 0;
+            pendingPresses = 0;
+            keysDown = 0;
         }
         if ((edgeMask & 0x4004) != 0 && firstActor != null
                 && (firstActor.state == 1 || firstActor.state == 0 || firstActor.state == 8) && screenId == 8) {
-            fireRequested = true;
+            jumpRequested = true;
         }
         // In zone 1 on screen 8, presses touching 0x1010 or bit 2 are discarded.
         if (currentZone == 1 && ((edgeMask & 0x1010) != 0 || (edgeMask & 2) != 0) && screenId == 8) {
@@ -6387,9 +6387,9 @@ final class World extends Canvas implements GameConstants, Runnable {
             return;
         }
         if ((edgeMask & 0x4004) != 0) {
-            flashOn = true;
+            jumpKeyDown = true;
         } else {
-            flashOn = false;
+            jumpKeyDown = false;
         }
         if ((edgeMask & 8) == 0) {
             int mask = edgeMask;
@@ -6407,30 +6407,30 @@ final class World extends Canvas implements GameConstants, Runnable {
         // releasedMask.
         keyLocked = false;
         edgeMask = 0;
-        keyRepeatCount = 0;
-        inputMax = 0;
+        keysDown = 0;
+        pendingPresses = 0;
         releasedMask |= keyToMask(key);
     }
 
-    public static boolean isKeyPressed(int i) {
-        if ((keyRepeatCount & i) != 0) return true;
+    public static boolean isKeyDown(int i) {
+        if ((keysDown & i) != 0) return true;
         return false;
     }
 
-    public static boolean isKeyHeld(int i) {
-        if ((heldKeys & i) != 0) return true;
+    public static boolean wasKeyPressed(int i) {
+        if ((newPresses & i) != 0) return true;
         return false;
     }
 
     public static boolean isKeyReleased(int i) {
-        if ((heldCopy & i) != 0) return true;
+        if ((newReleases & i) != 0) return true;
         return false;
     }
 
     public static boolean isKeyHeldFirst(int i) {
         // This is true only while the held set is unchanged from the previous frame and has been
         // held for fewer than 5 frames.
-        if ((heldKeys & i) != 0 && heldKeys == heldPrev && heldFrames < 5) {
+        if ((newPresses & i) != 0 && newPresses == heldPrev && heldFrames < 5) {
             return true;
         }
         return false;
@@ -6438,10 +6438,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     public static void resetKeys() {
         edgeMask = 0;
-        keyRepeatCount = 0;
-        heldKeys = 0;
-        heldCopy = 0;
-        inputMax = 0;
+        keysDown = 0;
+        newPresses = 0;
+        newReleases = 0;
+        pendingPresses = 0;
         releasedMask = 0;
     }
 
@@ -6487,7 +6487,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         Graphics g = canvasGraphics;
         String text = bodyText;
-        int scrollPos = canvasHeight2;
+        int scrollPos = scrollTextY;
         int areaHeight = bufferBaseHeight;
         // Buffer height is the text area rounded up to whole 14-pixel lines plus one spare line,
         // so it is always taller than the area. For example, 100 gives (7 + 1) * 14 = 112.
@@ -6498,7 +6498,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         int line;
         boolean finished;
-        // The text scrolls up as canvasHeight2 falls, so the line index grows by one every 14 pixels
+        // The text scrolls up as scrollTextY falls, so the line index grows by one every 14 pixels
         // from bufferHeight. The screen ends once the index passes the last line plus the lines
         // that fit in the start offset.
         if ((line = (bufferHeight - scrollPos) / 14) >= lineTotal + bufferHeight / 14) {
@@ -6534,10 +6534,10 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             finished = false;
         }
-        canvasHeight2 -= textScrollSpeed;
+        scrollTextY -= textScrollSpeed;
         if (finished) {
             // When the last line has gone, scrolling starts over from bufferHeight.
-            canvasHeight2 = bufferHeight;
+            scrollTextY = bufferHeight;
         }
         Board.substringStart = -1;
         Board.substringEnd = -1;
@@ -6546,7 +6546,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         // Speed falls back to 2 every frame. The held key raises it to 4 only for the next frame,
         // so fast scrolling lasts only while the key is held.
         textScrollSpeed = 2;
-        if (isKeyPressed(327712) && screenId == 20) {
+        if (isKeyDown(327712) && screenId == 20) {
             setScreen(9);
             // Text and palette are cleared so the next text screen reads its own string and
             // palette again.
@@ -6555,7 +6555,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             textPalette = -1;
             return;
         }
-        if (isKeyPressed(262144) && screenId == 24) {
+        if (isKeyDown(262144) && screenId == 24) {
             playSound(17);
             try {
                 Thread.sleep(1000L);
@@ -6566,7 +6566,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             setScreen(25);
             return;
         }
-        if (isKeyPressed(262144) && screenId == 25) {
+        if (isKeyDown(262144) && screenId == 25) {
             playSound(17);
             try {
                 Thread.sleep(1000L);
@@ -6581,11 +6581,11 @@ final class World extends Canvas implements GameConstants, Runnable {
             textPalette = -1;
             return;
         }
-        if (isKeyHeld(65568) && (screenId == 25 || screenId == 6)) {
+        if (wasKeyPressed(65568) && (screenId == 25 || screenId == 6)) {
             textScrollSpeed = 4;
             return;
         }
-        if (isKeyPressed(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
+        if (isKeyDown(131072) && screenId != 24 && screenId != 25 && screenId != 20) {
             setScreen(2);
             currentMenu = 8;
             freeTextBuffer();
@@ -6827,7 +6827,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     public static void showMessage(int textId, int key) {
-        if (isKeyHeld(key)) {
+        if (wasKeyPressed(key)) {
             playSound(17);
             clearKey(key);
             popupTimer = 12;

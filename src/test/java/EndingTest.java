@@ -43,14 +43,14 @@ public class EndingTest
 		// Two rewards, each shown and granted once: all stages cleared (32), all score goals (64).
 		Game.waitScreen(41);
 		Game.step(2);
-		assertEquals(32, Game.getInt("flags2"));
+		assertEquals(32, Game.getInt("unlockFlags"));
 		Game.press(53);
 		Game.step(2);
-		assertEquals(96, Game.getInt("flags2"));
+		assertEquals(96, Game.getInt("unlockFlags"));
 		assertEquals(1, Game.getInt("rewardIndex"));
 		Game.press(53);
 		Game.waitScreen(24); // the ending
-		assertEquals(96, Game.getInt("flags2"));
+		assertEquals(96, Game.getInt("unlockFlags"));
 		assertEquals(96, save[15]);
 		Game.press(-6);
 		Game.waitScreen(25);

@@ -80,9 +80,9 @@ public class MainMenuTest
 		Game.step(2);
 		String text = (String) Game.get("bodyText");
 		assertTrue(text, text.contains("Version " + Game.midlet.getAppProperty("MIDlet-Version")));
-		int y = Game.getInt("canvasHeight2");
+		int y = Game.getInt("scrollTextY");
 		Game.step(3);
-		assertTrue("scrolls up", Game.getInt("canvasHeight2") < y);
+		assertTrue("scrolls up", Game.getInt("scrollTextY") < y);
 		Game.press(-7);
 		Game.waitScreen(2);
 		assertEquals(8, Game.getInt("currentMenu"));
@@ -123,7 +123,7 @@ public class MainMenuTest
 	{
 		choose(28);
 		Game.waitScreen(7);
-		assertTrue("the visit is marked", (Game.getInt("flags2") & 512) != 0);
+		assertTrue("the visit is marked", (Game.getInt("unlockFlags") & 512) != 0);
 		Game.press(-7);
 		Game.waitScreen(2);
 		assertEquals(0, Game.getInt("currentMenu"));

@@ -173,7 +173,7 @@ public class PauseMenuTest
 		yes();
 		Game.waitScreen(35);
 		Game.waitScreen(2);
-		assertNull("the stage is unloaded", Game.get("bufferImage2"));
+		assertNull("the stage is unloaded", Game.get("tileBuffer"));
 	}
 
 	@Test

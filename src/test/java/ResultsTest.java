@@ -32,7 +32,7 @@ public class ResultsTest
 	 */
 	static void walkToEnd() throws Exception
 	{
-		Game.set(Game.get("firstActor"), "posX", Game.getInt("comboCount") - 60);
+		Game.set(Game.get("firstActor"), "posX", Game.getInt("mapPixelWidth") - 60);
 		for (int i = 0; i < 60 && Game.screen() != 15; i++)
 			if (Game.screen() == 21)
 				Game.press(53); // the stage's closing words

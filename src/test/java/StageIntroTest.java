@@ -102,7 +102,7 @@ public class StageIntroTest
 			Game.step(1);
 		Game.step(1);
 		assertNotNull(Game.get("bodyText")); // the intro text
-		assertNotNull(Game.get("bufferImage2")); // load step 2
+		assertNotNull(Game.get("tileBuffer")); // load step 2
 		assertNotNull(((Object[]) Game.get("sprites"))[13]); // step 40
 		assertNotNull(Game.get("firstActor")); // step 44 placed the objects
 		Game.press(53);

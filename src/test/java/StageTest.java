@@ -61,7 +61,7 @@ public class StageTest
 	{
 		// The player stands in the kind-2 trigger at the stage's start: script 1 opens its dialog.
 		Game.waitScreen(21);
-		assertTrue(Game.getInt("currentLevel") >= 0);
+		assertTrue(Game.getInt("currentScript") >= 0);
 		Game.press(-7); // skip
 		Game.waitScreen(8);
 		player = Game.get("firstActor");
