@@ -673,7 +673,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             switch(screenId)
             {
-            case 0: // '\0'
+            case 0:
                 canvasGraphics.setClip(0, 0, 128, 160);
                 canvasGraphics.setColor(0);
                 fillRect(canvasGraphics, 0, 0, 128, 160);
@@ -699,7 +699,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 setScreen(1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 canvasGraphics.setClip(0, 0, 128, 160);
                 cursorRow = 0;
                 if(justResumed)
@@ -749,7 +749,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 System.gc();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Plays sound 0 once, at least 1000 ms after promoExitTime was set by screen 7.
                 // Clearing promoExitTime lets screen 7 arm it again.
                 if(screenId == 2 && previousScreen == 7 && System.currentTimeMillis() - promoExitTime >= 1000L)
@@ -813,7 +813,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 handleMenuInput(currentMenu);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(needsRepaint)
                 {
                     needsRepaint = false;
@@ -857,12 +857,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 break;
 
-            case 6: // '\006'
-            case 20: // '\024'
+            case 6:
+            case 20:
                 updateTextScreen();
                 break;
 
-            case 7: // '\007'
+            case 7:
             {
                 Background.draw(canvasGraphics);
                 int i = 0;
@@ -896,11 +896,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                 break;
             }
 
-            case 8: // '\b'
+            case 8:
                 updateGame();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawStageIntro();
                 // Continues only once loadLevelStep reports the level ready for this screenFrame
                 // and a confirm key is held.
@@ -945,12 +945,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 System.gc();
                 break;
 
-            case 12: // '\f'
-            case 13: // '\r'
+            case 12:
+            case 13:
                 updateFailScreen();
                 break;
 
-            case 14: // '\016'
+            case 14:
                 // Marks a track as playing so that screen 21 stops the sound when it next redraws.
                 stopSoundPending = true;
                 if(!dialogOpen)
@@ -979,11 +979,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                 handleMenuInput(1);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 updateResults();
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(justResumed)
                     needsRepaint = true;
                 if(needsRepaint)
@@ -1021,7 +1021,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 break;
 
-            case 19: // '\023'
+            case 19:
                 textFont.setStyle(0);
                 if(screenFrame % 10 < 5)
                     textFont.drawString(canvasGraphics, getString(0, 55), 64, 120, 17);
@@ -1048,7 +1048,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     cursorRow++;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if(wasKeyPressed(0x20000) || wasKeyPressed(0x50020))
                     needsRepaint = true;
                 if(needsRepaint)
@@ -1066,9 +1066,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     int n = 0;
                     switch(textBoxType)
                     {
-                    case 0: // '\0'
-                    case 4: // '\004'
-                    case 5: // '\005'
+                    case 0:
+                    case 4:
+                    case 5:
                         i = textFont.measureText(itemText[0]);
                         // Places the text box so that its bottom leaves 18 px at the foot of the
                         // screen. For example, a text height of 40 gives a top at y 102.
@@ -1110,9 +1110,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                         }
                         break;
 
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 3: // '\003'
+                    case 1:
+                    case 2:
+                    case 3:
                         int l = 0;
                         setFillColor(0xA0000000);
                         fillClippedRect(canvasGraphics, 0, 0, 128, 160);
@@ -1290,7 +1290,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 canvasGraphics.setClip(0, 0, 128, 160);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 // Drops the reference to the splash panel so that its image can be collected.
                 if(currentPanel != null)
                     currentPanel = null;
@@ -1327,12 +1327,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 break;
 
-            case 24: // '\030'
-            case 25: // '\031'
+            case 24:
+            case 25:
                 updateTextScreen();
                 break;
 
-            case 26: // '\032'
+            case 26:
                 canvasGraphics.setClip(0, 0, 128, 160);
                 canvasGraphics.setColor(0);
                 textFont.setStyle(3);
@@ -1424,7 +1424,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 needsRepaint = false;
                 break;
 
-            case 27: // '\033'
+            case 27:
                 canvasGraphics.setClip(0, 0, 128, 160);
                 canvasGraphics.setColor(0);
                 fillRect(canvasGraphics, 0, 0, 128, 160);
@@ -1448,13 +1448,13 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 break;
 
-            case 30: // '\036'
+            case 30:
             case 301:
             case 302:
                 updateEraseScreen();
                 break;
 
-            case 32: // ' '
+            case 32:
                 try
                 {
                     // Loading steps are keyed to screenFrame: 2 reads the save, 3 grants unlocks, 4
@@ -1584,20 +1584,20 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 break;
 
-            case 33: // '!'
+            case 33:
                 updateDialog();
                 break;
 
-            case 34: // '"'
+            case 34:
                 updateMenu();
                 break;
 
-            case 35: // '#'
+            case 35:
                 drawLoading();
                 break;
 
-            case 37: // '%'
-            case 38: // '&'
+            case 37:
+            case 38:
                 // Screen 38 shows the stats for currentZone only. Screen 37 lets the player page
                 // through six entries.
                 if(screenId == 38)
@@ -1651,8 +1651,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 break;
 
-            case 39: // '\''
-            case 40: // '('
+            case 39:
+            case 40:
                 // Screen 40 shows the title and wrapped description for the option at cursorRow.
                 if(screenId == 40)
                 {
@@ -1761,7 +1761,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
                 break;
 
-            case 41: // ')'
+            case 41:
                 // A redraw request shows the same reward again without evaluating the flags a
                 // second time.
                 if(justResumed)
@@ -5223,14 +5223,13 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     // the lower bound is always 0; the first argument is ignored
-    public static int randomInRange(int min2, int max2)
+    public static int randomInRange(int unusedMin, int upperBound)
     {
       int min = 0;
-      int max = max2;
       
-      if(max2 == min)
+      if(upperBound == min)
       {
-        return max2;
+        return upperBound;
       }
       else
       {
@@ -5238,9 +5237,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         if(rndInt < 0) {
           rndInt = -rndInt;
         }
-        // For a positive max2 the result lies in [0, max2). A max2 of 0 returns 0 without drawing
-        // a number.
-        return min + (rndInt % (max - min)); 
+        // For a positive upperBound the result lies in [0, upperBound). An upperBound of 0
+        // returns 0 without drawing a number.
+        return min + (rndInt % (upperBound - min)); 
       }
     }
 
@@ -5257,8 +5256,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 		// This is about 5/8 of the shorter side plus the longer side. For (10, 10) it gives 20 - 5
 		// - 2 + 1 = 14, against a true length of about 14.14. With one axis at zero the result is
 		// exact.
-		int distance = dx + dy - (minimum >> 1) - (minimum >> 2) + (minimum >> 3);
-		return distance;
+		return dx + dy - (minimum >> 1) - (minimum >> 2) + (minimum >> 3);
 	}
 
 	// Builds a font from the given resource chunk
@@ -5295,17 +5293,17 @@ final class World extends Canvas implements GameConstants, Runnable {
 		int offset = 4;
 
 		// String data starts right after the offset table
-		int finalOffset = offset + count * 4;
+		int stringStart = offset + count * 4;
 
 		// The first string begins at the start of the string data
-		stringOffsets[blockIndex][0] = (short) finalOffset;
+		stringOffsets[blockIndex][0] = (short) stringStart;
 
 		// Loop through all the strs
 		for (int i = 0; i < count; i++)
 		{
 			// Each entry is relative to the start of the string data
 			stringOffsets[blockIndex][i + 1] = (short) ((( data[(offset + 3 )] & 0xFF) << 24 | ( data[(offset + 2 )] & 0xFF) << 16
-					| ( data[(offset + 1 )] & 0xFF) << 8 | ( data[offset] & 0xFF)) + finalOffset);
+					| ( data[(offset + 1 )] & 0xFF) << 8 | ( data[offset] & 0xFF)) + stringStart);
 
 			// Advance to the next table entry
 			offset += 4;
@@ -5313,18 +5311,17 @@ final class World extends Canvas implements GameConstants, Runnable {
 	}
 
 	static String getString(int table, int index) {
-		String text;
 		// An index outside the table, a zero-length entry and a decoding failure all return an
 		// empty string instead of throwing.
 		if (index >= 0 && index < stringOffsets[table].length - 1) {
 			int length;
 			// The offsets were stored as shorts, so they are masked to 0..65535 before
 			// subtracting. A zero length returns "" without decoding.
-			if ((length = (stringOffsets[table][index + 1] & '\uffff')
-					- (stringOffsets[table][index] & '\uffff')) == 0)
+			if ((length = (stringOffsets[table][index + 1] & 0xffff)
+					- (stringOffsets[table][index] & 0xffff)) == 0)
 				return "";
 			try {
-				return text = new String(stringData[table],
+				return new String(stringData[table],
 						stringOffsets[table][index], length,
 						"UTF-8");
 			} catch (Exception ex) {
@@ -5385,7 +5382,6 @@ final class World extends Canvas implements GameConstants, Runnable {
 			// The backdrop is loaded on first use. Screens 12 to 14 never draw it.
 			if (backdrop == null)
 				loadAssets();
-			int current = screenId;
 			backdrop.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
 		}
 	}
@@ -5409,7 +5405,6 @@ final class World extends Canvas implements GameConstants, Runnable {
 				}
 			}
 		} else if (menu == 999) {
-			int offset = 0;
 			canvasGraphics.setClip(0, 0, 128, 160);
 			sprites[25].drawSpriteAt(canvasGraphics, 2, 0, 6, 88, 0, 0, 0);
 			sprites[25].drawSpriteAt(canvasGraphics, 3, 0, 122, 88, 0, 0, 0);
@@ -5421,10 +5416,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 	}
 
 	private static void refreshMenu(int menu, int x, int y) {
-		int savedY = y;
-		int savedX = x;
-		int savedMenu = menu;
-		setMenuLayout(menu, savedY, 0);
+		setMenuLayout(menu, y, 0);
 		drawMenu(menu, x, y);
 	}
 
@@ -5461,7 +5453,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 						textFont.setStyle(2);
 					textFont.drawString(canvasGraphics, label, 54, rowY, 3);
 					for (int flag = 0; flag < 3; flag++)
-						if (isFlagSet(row, flag + 0))
+						if (isFlagSet(row, flag))
 							sprites[25].drawSprite(canvasGraphics, flag + 23,
 									85 + flag * 13,
 									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, 6);
@@ -5476,7 +5468,6 @@ final class World extends Canvas implements GameConstants, Runnable {
 				sprites[25].drawSprite(canvasGraphics, 2, 64, 134, 0, 0, 0);
 			}
 		} else {
-			int padding = 0;
 			if (currentMenu == 8 && !dialogOpen) {
 				textFont.setStyle(3);
 				textFont.drawString(canvasGraphics, getString(0, 4), 64, y - 42 - 3, 17);
@@ -5502,19 +5493,9 @@ final class World extends Canvas implements GameConstants, Runnable {
 				if (menu != 0 && menu != 3
 						|| (Background.firstEntryAvailable() || menuItems[menu][item] != 28)
 								&& (Background.secondEntryAvailable() || menuItems[menu][item] != 64)) {
-					int screen = screenId;
 					int rowY = y + drawn * 19;
 					if (screenId == 14) {
-						int compactScreen = screenId;
 						rowY = y + drawn * 18;
-					}
-					if ((item != menuWindowTop || cursorRow == 0
-							|| menu != 0 && menu != 3 && menu != 2 && menu != 6 && menu != 7)
-							&& (item + 1 >= menuItems[menu].length
-									|| item + 1 >= end
-									|| drawn + 1 > menuWindowRows)) {
-						int selected = cursorRow;
-						int[][] table = menuItems;
 					}
 					int iconFrame = menu == 0 || menu == 3 || menu == 9 ? 18 : 17;
 					if (menu != 5 && cursorRow == item)
@@ -5537,8 +5518,8 @@ final class World extends Canvas implements GameConstants, Runnable {
 									fillRect(canvasGraphics, 18, 124,
 											92, 16);
 							} else
-								sprites[25].drawSprite(canvasGraphics, iconFrame, 128, rowY
-										+ (4 - 4), 0, 0, 0, 10);
+								sprites[25].drawSprite(canvasGraphics, iconFrame, 128, rowY,
+										0, 0, 0, 10);
 						else if (menu == 10)
 							sprites[25].drawSprite(canvasGraphics, iconFrame, 34,
 									rowY + 4 + 1, 0, 0, 0, 3);
@@ -5585,8 +5566,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 							textFont.drawString(canvasGraphics, text, 64,
 									rowY + 4, 3);
 						else if (menu == 4)
-							textFont.drawString(canvasGraphics, text, 64, rowY + 4
-									- 4, 3);
+							textFont.drawString(canvasGraphics, text, 64, rowY, 3);
 						else
 							textFont.drawString(canvasGraphics, text, 118,
 									rowY + 4, 10);
@@ -5740,10 +5720,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 		// scriptIds.
 		for (int layer = 0; layer < scriptIds.length; layer++) {
 			byte[][] scripts;
-			for (int view = (scripts = actorScripts[layer]).length; view-- > 0;) {
-				byte[] script = scripts[view];
+			for (int trackIndex = (scripts = actorScripts[layer]).length; trackIndex-- > 0;) {
+				byte[] script = scripts[trackIndex];
 				// Little-endian offset stored in the last two bytes
-				scriptOffsets[layer][view] = (script[script.length - 2] & 0xFF)
+				scriptOffsets[layer][trackIndex] = (script[script.length - 2] & 0xFF)
 						+ ((script[script.length - 1] & 0xFF) << 8);
 			}
 		}
@@ -6032,11 +6012,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                         offset += next;
                     } else {
                         switch (command) {
-                        case 11: // '\013'
-                        case 12: // '\f'
-                        case 21: // '\025'
-                        case 31: // '\037'
-                        case 41: { // ')'
+                        case 11:
+                        case 12:
+                        case 21:
+                        case 31:
+                        case 41: {
                             short posX = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
                             offset += 2;
                             short posY = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
@@ -6074,9 +6054,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                             continue;
                         }
 
-                        case 22: // '\026'
-                        case 32: // ' '
-                        case 42: // '*'
+                        case 22:
+                        case 32:
+                        case 42:
                             if (keyFrame <= frame) {
                                 int state;
                                 // The state byte is read unsigned, 0-255.
@@ -6094,8 +6074,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                             offset++;
                             continue;
 
-                        case 23: // '\027'
-                        case 43: // '+'
+                        case 23:
+                        case 43:
                             if (keyFrame <= frame) {
                                 int bits = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8)
                                         + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0xff) << 24);
@@ -6105,8 +6085,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                             offset += 4;
                             continue;
 
-                        case 24: // '\030'
-                        case 44: // ','
+                        case 24:
+                        case 44:
                             if (keyFrame <= frame) {
                                 int bits = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8)
                                         + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0xff) << 24);
@@ -6116,18 +6096,18 @@ final class World extends Canvas implements GameConstants, Runnable {
                             offset += 4;
                             continue;
 
-                        case 34: // '"'
-                        case 35: // '#'
-                        case 36: { // '$'
+                        case 34:
+                        case 35:
+                        case 36: {
                             int actorId = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
                             offset += 2;
                             targetActor = findActorById(actorId);
                             break;
                         }
 
-                        case 37: // '%'
-                        case 38: // '&'
-                        case 39: // '\''
+                        case 37:
+                        case 38:
+                        case 39:
                             break;
 
                         default:
@@ -6154,11 +6134,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                         } else if (keyFrame == frame) {
                             if (argCount == 1) {
                                 switch (arg1) {
-                                case 4: // '\004'
+                                case 4:
                                     skipAllowed = true;
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     skipAllowed = false;
                                     break;
 
@@ -6167,38 +6147,37 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 }
                             } else if (argCount == 2) {
                                 switch (arg1) {
-                                case 0: // '\0'
+                                case 0:
                                     letterboxTarget = 80;
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     letterboxTarget = 28;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     letterboxTarget = 0;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     setScreen(15);
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     setScreen(13);
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     try {
                                         openArchive("/5");
                                         sprites[0] = loadSprite(arg2);
                                         firstActor.sprite = sprites[0];
                                         resetStream();
                                     } catch (Exception exception) {
-                                        String message = "" + exception;
                                     }
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     if (arg2 == 0) letterboxHeight = 80;
                                     letterboxTarget = 80;
                                     break;
@@ -6208,7 +6187,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 }
                             } else if (argCount == 3) {
                                 switch (arg1) {
-                                case 0: // '\0'
+                                case 0:
                                     if (!skipRequested) {
                                         playSound(17);
                                         if (loadTextItems(2, 1 + currentZone, arg2, arg3)) {
@@ -6218,7 +6197,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                                     }
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     if (!skipRequested) showMessage(arg2, 1 << arg3);
                                     break;
 
@@ -6273,21 +6252,21 @@ final class World extends Canvas implements GameConstants, Runnable {
 
 
     /**
-     * With flag true, this writes 512 bytes of saveData, adding the first record to an empty store
-     * or overwriting record 1. With flag false, it reads record 1 into saveData and leaves it
+     * With writing true, this writes 512 bytes of saveData, adding the first record to an empty store
+     * or overwriting record 1. With writing false, it reads record 1 into saveData and leaves it
      * untouched when the store is empty. saveData must hold at least 512 bytes. Failures are
      * silently ignored.
      */
-    private static void saveGame(boolean flag) {
+    private static void saveGame(boolean writing) {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("/DarkKnightRises.sav", true);
             if (recordstore.getNumRecords() <= 0) {
-                if (!flag) {
+                if (!writing) {
                     recordstore.closeRecordStore();
                     return;
                 }
                 recordstore.addRecord(saveData, 0, 512);
-            } else if (flag) {
+            } else if (writing) {
                 recordstore.setRecord(1, saveData, 0, 512);
             } else {
                 recordstore.getRecord(1, saveData, 0);
@@ -6300,19 +6279,19 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
 
-    public static boolean isFlagClear(int i) {
-        if ((unlockFlags & i) == 0) return true;
+    public static boolean isFlagClear(int flagMask) {
+        if ((unlockFlags & flagMask) == 0) return true;
         return false;
     }
 
     /**
      * Only the low 16 bits can be set.
      */
-    private static void setFlag(int i) {
-        unlockFlags |= i & 0xffff;
+    private static void setFlag(int flagMask) {
+        unlockFlags |= flagMask & 0xffff;
     }
 
-    // Maps a key code (sign ignored) to its input bit; 48-57 are the number keys, 35 and 42 '#' and '*'.
+    // Maps a key code (sign ignored) to its input bit.
     private static int keyToMask(int key) {
         switch (Math.abs(key)) {
         case 1:
@@ -6329,29 +6308,29 @@ final class World extends Canvas implements GameConstants, Runnable {
             return 262144;
         case 7:
             return 131072;
-        case 35:
+        case KEY_POUND:
             return 1024;
-        case 42:
+        case KEY_STAR:
             return 2048;
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
         default:
             return 0;
@@ -6391,15 +6370,6 @@ final class World extends Canvas implements GameConstants, Runnable {
         } else {
             jumpKeyDown = false;
         }
-        if ((edgeMask & 8) == 0) {
-            int mask = edgeMask;
-        }
-        if ((edgeMask & 0x2040) == 0 && edgeMask != 8) {
-            int mask = edgeMask;
-        }
-        if ((edgeMask & 0x1010) == 0 && edgeMask != 2) {
-            int mask = edgeMask;
-        }
     }
 
     protected final void keyReleased(int key) {
@@ -6412,25 +6382,25 @@ final class World extends Canvas implements GameConstants, Runnable {
         releasedMask |= keyToMask(key);
     }
 
-    public static boolean isKeyDown(int i) {
-        if ((keysDown & i) != 0) return true;
+    public static boolean isKeyDown(int keyMask) {
+        if ((keysDown & keyMask) != 0) return true;
         return false;
     }
 
-    public static boolean wasKeyPressed(int i) {
-        if ((newPresses & i) != 0) return true;
+    public static boolean wasKeyPressed(int keyMask) {
+        if ((newPresses & keyMask) != 0) return true;
         return false;
     }
 
-    public static boolean isKeyReleased(int i) {
-        if ((newReleases & i) != 0) return true;
+    public static boolean isKeyReleased(int keyMask) {
+        if ((newReleases & keyMask) != 0) return true;
         return false;
     }
 
-    public static boolean isKeyHeldFirst(int i) {
+    public static boolean isKeyHeldFirst(int keyMask) {
         // This is true only while the held set is unchanged from the previous frame and has been
         // held for fewer than 5 frames.
-        if ((newPresses & i) != 0 && newPresses == heldPrev && heldFrames < 5) {
+        if ((newPresses & keyMask) != 0 && newPresses == heldPrev && heldFrames < 5) {
             return true;
         }
         return false;
@@ -6485,7 +6455,6 @@ final class World extends Canvas implements GameConstants, Runnable {
                         .append(bodyText.substring(versionPos + 4)).toString();
             }
         }
-        Graphics g = canvasGraphics;
         String text = bodyText;
         int scrollPos = scrollTextY;
         int areaHeight = bufferBaseHeight;
@@ -6528,9 +6497,9 @@ final class World extends Canvas implements GameConstants, Runnable {
             // wrapHeight 112 gives -22, drawn at y 0. A second copy fills the gap whenever one
             // buffer does not reach the bottom of the area.
             int wrapY = (scrollPos - 22) % wrapHeight;
-            g.drawImage(textBufferImage, 0, wrapY + 22, 20);
+            canvasGraphics.drawImage(textBufferImage, 0, wrapY + 22, 20);
             if (wrapY + wrapHeight < areaHeight) {
-                g.drawImage(textBufferImage, 0, wrapY + 22 + wrapHeight, 20);
+                canvasGraphics.drawImage(textBufferImage, 0, wrapY + 22 + wrapHeight, 20);
             }
             finished = false;
         }
@@ -6624,7 +6593,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             // Only the first backslash-digit pair sets the palette, and only while it is still -1.
             // For example, "\3" gives palette 3.
             if (textPalette == -1 && text.charAt(i) == '\\' && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9') {
-                textPalette = text.charAt(i + 1) - 48;
+                textPalette = text.charAt(i + 1) - '0';
             }
             // A newline ends the line only while the width is within 128. Otherwise the overflow
             // branch below handles it.
@@ -6703,8 +6672,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (currentTrack < 0) {
             return false;
         }
-        // 400 = Player.STARTED
-        if (currentPlayer != null && currentPlayer.getState() == 400) {
+        if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -6779,40 +6747,40 @@ final class World extends Canvas implements GameConstants, Runnable {
         } catch (Exception ex) {}
     }
 
-    public static boolean loadTextItems(int menuId, int pack, int firstItem, int lastItem) {
+    public static boolean loadTextItems(int textType, int pack, int firstItem, int lastItem) {
         firstVisibleLine = 0;
         // Returns false with textBoxType unchanged, though firstVisibleLine is still reset.
         if (firstItem == -1) {
             return false;
         }
-        textBoxType = menuId;
+        textBoxType = textType;
         // Types 0, 4, 5 and 7 hold a single text in itemText[0]. Other types load a range, and a
         // reversed range is clamped to one item.
-        if (menuId != 0 && menuId != 4 && menuId != 5 && menuId != 7) {
+        if (textType != 0 && textType != 4 && textType != 5 && textType != 7) {
             if (lastItem < firstItem) {
                 lastItem = firstItem;
             }
             itemTotal = lastItem - firstItem + 1;
             for (int i = 0; i < itemTotal; i++) {
                 // A leading digit gives the alignment of the item
-                String x = getString(pack, firstItem + i);
+                String entryText = getString(pack, firstItem + i);
                 // Strings must not be empty. A leading digit is the alignment, and the character
                 // after it is skipped by substring(2). Without a digit the alignment is 4.
-                if (x.charAt(0) >= '0' && x.charAt(0) <= '9') {
-                    itemKind[i] = x.charAt(0) - '0';
-                    itemText[i] = x.substring(2, x.length());
+                if (entryText.charAt(0) >= '0' && entryText.charAt(0) <= '9') {
+                    itemKind[i] = entryText.charAt(0) - '0';
+                    itemText[i] = entryText.substring(2);
                 } else {
                     itemKind[i] = 4;
-                    itemText[i] = x.substring(0, x.length());
+                    itemText[i] = entryText;
                 }
             }
             itemIndex = 0;
         } else {
-            String x = getString(pack, firstItem);
-            if (x.charAt(0) >= '0' && x.charAt(0) <= '9') {
-                x = x.substring(2, x.length());
+            String entryText = getString(pack, firstItem);
+            if (entryText.charAt(0) >= '0' && entryText.charAt(0) <= '9') {
+                entryText = entryText.substring(2);
             }
-            itemText[0] = x;
+            itemText[0] = entryText;
         }
         return true;
     }
@@ -6826,17 +6794,17 @@ final class World extends Canvas implements GameConstants, Runnable {
         sprites[16].drawSprite(canvasGraphics, 75, 64, y + height, 0, 0, 0);
     }
 
-    public static void showMessage(int textId, int key) {
-        if (wasKeyPressed(key)) {
+    public static void showMessage(int textId, int keyMask) {
+        if (wasKeyPressed(keyMask)) {
             playSound(17);
-            clearKey(key);
+            clearKey(keyMask);
             popupTimer = 12;
             // Messages come from pack 1 + currentZone.
-            String x = getString(1 + currentZone, textId);
-            if (x.charAt(0) >= '0' && x.charAt(0) <= '9') {
-                x = x.substring(2, x.length());
+            String entryText = getString(1 + currentZone, textId);
+            if (entryText.charAt(0) >= '0' && entryText.charAt(0) <= '9') {
+                entryText = entryText.substring(2);
             }
-            itemText[0] = x;
+            itemText[0] = entryText;
             firstVisibleLine = 0;
         }
     }
@@ -6852,7 +6820,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (secs < 10) {
             s = new StringBuffer().append(s).append("0").toString();
         }
-        return new StringBuffer().append(s).append("").append(secs).toString();
+        return new StringBuffer().append(s).append(secs).toString();
     }
 
     public final void sizeChanged(int w, int h) {
@@ -6880,12 +6848,12 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
     }
 
-    private static void openArchive(String x) {
+    private static void openArchive(String fileName) {
         archiveMode = 1;
         // Reopen only when a different archive is asked for...
-        if (archiveName == null || x == null || x.compareTo(archiveName) != 0) {
+        if (archiveName == null || fileName == null || fileName.compareTo(archiveName) != 0) {
             resetStream();
-            archiveName = x;
+            archiveName = fileName;
             archiveBytes = null;
             archivePos = 0;
             archiveStream = openResourceStream(archiveName);
@@ -6931,10 +6899,10 @@ final class World extends Canvas implements GameConstants, Runnable {
         bytesRead = 0;
     }
 
-    private static int seekPosition(int x) {
+    private static int seekPosition(int entryIndex) {
         int fileIndex;
         // Picks the last chunk whose first entry is at most x.
-        for (fileIndex = fileCount - 1; fileIndex >= 0 && fileFirstEntries[fileIndex] > x; fileIndex--) {}
+        for (fileIndex = fileCount - 1; fileIndex >= 0 && fileFirstEntries[fileIndex] > entryIndex; fileIndex--) {}
         // Open next chunk if needed...
         if (currentFile != fileIndex) {
             currentFile = fileIndex;
@@ -6960,12 +6928,11 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
         }
         // Relative position...
-        x -= fileFirstEntries[currentFile];
+        entryIndex -= fileFirstEntries[currentFile];
         // Read the data size...
-        int offset = entryOffsets[x];
-        int len = entryOffsets[x + 1] - entryOffsets[x];
+        int len = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex];
         // Move pointer to data; reopen the stream to go backwards...
-        int delta = offset;
+        int delta = entryOffsets[entryIndex];
         if (bytesRead != delta) {
             if (bytesRead > delta) {
                 closeStream();
@@ -6989,9 +6956,9 @@ final class World extends Canvas implements GameConstants, Runnable {
         return len;
     }
 
-    private static byte [] readChunk(int x) {
+    private static byte [] readChunk(int entryIndex) {
         byte [] data;
-        readFully(data = new byte [ seekPosition(x)], 0, data.length);
+        readFully(data = new byte [ seekPosition(entryIndex)], 0, data.length);
         return data;
     }
 
@@ -7031,9 +6998,9 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     private static int readShort() {
-        int short0 = readByte() & 0xFF;
+        int lowByte = readByte() & 0xFF;
         // Little-endian: bytes 0x34, 0x12 give 0x1234.
-        return short0 | (readByte() & 0xFF) << 8;
+        return lowByte | (readByte() & 0xFF) << 8;
     }
 
     private static int readInt() {
@@ -7220,15 +7187,15 @@ final class World extends Canvas implements GameConstants, Runnable {
           switch( format & 3 )
           {
 			case 0:
-				  nested = ( type == 2 ) ? (Object[])new byte[ arrayLength ][] : (Object[])new byte[ arrayLength ][][];
+				  nested = ( type == 2 ) ? new byte[ arrayLength ][] : new byte[ arrayLength ][][];
 				  break;
 
 			case 1:
-				  nested = ( type == 2 ) ? (Object[])new short[ arrayLength ][] : (Object[])new short[ arrayLength ][][];
+				  nested = ( type == 2 ) ? new short[ arrayLength ][] : new short[ arrayLength ][][];
 				  break;
 
 			default:
-				  nested = ( type == 2 ) ? (Object[])new int[ arrayLength ][] : (Object[])new int[ arrayLength ][][];
+				  nested = ( type == 2 ) ? new int[ arrayLength ][] : new int[ arrayLength ][][];
 				  break;
           }
           
@@ -7338,28 +7305,29 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
     
     /**
-     * Only the low 24 bits of each color are used. Flag 4 runs right to left, 8 left to right, 16
-     * bottom to top and 32 top to bottom, each starting at rgba. Other flags draw nothing.
+     * Only the low 24 bits of each color are used. Direction 4 runs right to left, 8 left to
+     * right, 16 bottom to top and 32 top to bottom, each starting at startColor. Other directions
+     * draw nothing.
      */
-    public static void fillGradient(Graphics g, int x, int y, int width, int height, int rgba, int rgba2, int flag)
+    public static void fillGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int direction)
     {
-	    int r = (rgba >> 16) & 0xFF;
-	    int g2 = (rgba >> 8) & 0xFF;
-	    int b = rgba & 0xFF;
-	    int rr = (rgba2 >> 16) & 0xFF;
-	    int gg = (rgba2 >> 8) & 0xFF;
-	    int bb = rgba2 & 0xFF;
+	    int r = (startColor >> 16) & 0xFF;
+	    int greenStart = (startColor >> 8) & 0xFF;
+	    int b = startColor & 0xFF;
+	    int rr = (endColor >> 16) & 0xFF;
+	    int gg = (endColor >> 8) & 0xFF;
+	    int bb = endColor & 0xFF;
 	    int difR = rr - r;
-	    int difG = gg - g2;
+	    int difG = gg - greenStart;
 	    int difB = bb - b;
 	    int xr = (x + width) - 1;
 	    int yb = (y + height) - 1;
 	    // Channels are kept in 16.16 fixed point. For example, red from 0 to 255 over 256 columns
 	    // gives a step of 0x10000, one unit per column.
 	    int cR = r << 16;
-	    int cG = g2 << 16;
+	    int cG = greenStart << 16;
 	    int cB = b << 16;
-	    if( flag == 4 )
+	    if( direction == 4 )
 	    {
 		    // The span must be at least 2 pixels, because the step divides by xr - x.
 		    int stepR = (difR << 16) / (xr - x);
@@ -7374,7 +7342,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 			    cB += stepB;
 		    }
 	    }
-	    else if( flag == 8 )
+	    else if( direction == 8 )
 	    {
 		    int stepR = (difR << 16) / (xr - x);
 		    int stepG = (difG << 16) / (xr - x);
@@ -7388,7 +7356,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 			    cB += stepB;
 		    }
 	    }
-	    else if( flag == 16 )
+	    else if( direction == 16 )
 	    {
 		    // The height must be at least 2 pixels here, for the same reason.
 		    int stepR = (difR << 16) / (yb - y);
@@ -7403,7 +7371,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 			    cB += stepB;
 		    }
 	    }
-	    else if( flag == 32 )
+	    else if( direction == 32 )
 	    {
 		    int stepR = (difR << 16) / (yb - y);
 		    int stepG = (difG << 16) / (yb - y);
