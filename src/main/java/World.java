@@ -317,8 +317,8 @@ final class World extends Canvas implements GameConstants, Runnable {
         splashState = 0;
         frameBudgetMs = 83;
         // The back buffer is created when the class loads, before any World exists, at the same
-        // 128x160 size as the default canvasWidth and canvasHeight.
-        backBufferGraphics = (backBuffer = Image.createImage(128, 160)).getGraphics();
+        // size as the default canvasWidth and canvasHeight, 128x160.
+        backBufferGraphics = (backBuffer = Image.createImage(canvasWidth, canvasHeight)).getGraphics();
         resumeRedrawCount = 0;
         cameraBounds = new int[4];
         cameraFollowMask = 1;
@@ -334,8 +334,6 @@ final class World extends Canvas implements GameConstants, Runnable {
         promoExitTime = 0L;
         // Of the nine entries, indices 0 to 2 hold 0 and indices 3 to 8 hold 1.
         stageMapKinds = new int[] { 0, 0, 0, 1, 1, 1, 1, 1, 1 };
-        int[] zoneOffsets = { 0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1,
-                55, 57, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
         unlockedStageCounts = new int[3];
         framesPreloaded = false;
         checkpointNoticeTimer = -1;
@@ -351,15 +349,10 @@ final class World extends Canvas implements GameConstants, Runnable {
         objectiveTargets = new int[][] { { 20, 170, 5 }, { 41, 135, 2 }, { 30, 450, 6 }, { 37, 330, 5 }, { 20, 300, 6 },
                 { 7, 180, 13 } };
         levelThresholds = new int[] { 200, 300, 500 };
-        int[] thresholdsA = { 50, 100, 150 };
-        int[] thresholdsB = { 150, 200, 300 };
-        int[] thresholdsC = { 100, 150, 200 };
-        int[] thresholdsD = { 50, 100, 150 };
         countdownMs = -1L;
         resultsSaved = false;
         pendingRewards = 0;
         rewardIndex = 0;
-        int[] unitFlags = { 1, 1, 1, 0, 0, 0, 0 };
         unitTypes = new int[] { 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
         uiItems = new Actor[4];
         difficultyLevel = 1;
@@ -388,15 +381,13 @@ final class World extends Canvas implements GameConstants, Runnable {
         layerPalettes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         drawEnabled = true;
         maxActors = 300;
-        // The pool size is written here as a literal, while renderList, freeSlots and the
-        // saved-state arrays use maxActors. All of them must stay at the same length.
-        actorPool = new Actor[300];
+        // actorPool, renderList, freeSlots and the saved-state arrays all have maxActors slots.
+        actorPool = new Actor[maxActors];
         renderList = new Actor[maxActors];
         freeSlots = new int[maxActors];
         freeSlotCount = 0;
         maxPending = 10;
-        // The 10 entries here match maxPending, which is also written as a literal.
-        pendingObjects = new Actor[10];
+        pendingObjects = new Actor[maxPending];
         // The buffer holds 14 bytes per actor slot, so 300 slots take 4200 bytes. savedActorFlags
         // keeps one byte per slot.
         savedActorState = new byte[maxActors * 14];
@@ -416,9 +407,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         commandArgSizes = new int[] { 6, 2, 2, 0, 2, 2, 4, 4 };
         promptActorStates = new int[] { 39, 42, 45, 48, 51, 54, 57, 60, 63, 66 };
         saveData = new byte[512];
-        int[] sizeParams = { 2, 1, 1, 32 };
         touchActive = false;
-        int[] limitParams = { 1024, 2, 2, 1024 };
         pointerDown = false;
         keyLocked = false;
         jumpRequested = false;
@@ -427,13 +416,11 @@ final class World extends Canvas implements GameConstants, Runnable {
         textPalette = -1;
         textScrollSpeed = 2;
         lineStarts = new int[400];
-        boolean[] trackEnabled = { false, true, true, true, true, true, true, true, true, true, true, true, true,
-                true, true, true, true, true, true, true, true };
         // The order of entries here fixes the index that selects each MIME type.
         mimeTypes = new String[] { "audio/x-wav", "audio/midi", "audio/amr", "audio/mp3" };
         effectTracks = new int[] { 0, 8, 16, 17, 18, 9, 10, 11, 12, 13, 14, 15, 19, 20 };
         musicTracks = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-        // soundStreams, soundFormats, trackPriorities and the local trackEnabled all have 21 entries,
+        // soundStreams, soundFormats and trackPriorities all have 21 entries,
         // one per track index. They must grow together.
         soundStreams = new ByteArrayInputStream[21];
         soundFormats = new int[21];
@@ -3581,22 +3568,19 @@ final class World extends Canvas implements GameConstants, Runnable {
                         setFlag(currentZone, i);
                     }
                 } else if (objectiveKinds[currentZone][i] == 97) {
-                    int seconds;
                     // counters[2] is divided by 1000 into whole seconds; the objective passes when
                     // that is at or under the target.
-                    if ((seconds = counters[2] / 1000) <= objectiveTargets[currentZone][i]) {
+                    if (counters[2] / 1000 <= objectiveTargets[currentZone][i]) {
                         setFlag(currentZone, i);
                     }
                 } else if (objectiveKinds[currentZone][i] == 101) {
-                    int value;
-                    if ((value = counters[5]) >= objectiveTargets[currentZone][i]) {
+                    if (counters[5] >= objectiveTargets[currentZone][i]) {
                         setFlag(currentZone, i);
                     }
                 } else {
-                    int value;
                     // Unlike the other objectives, this one needs counters[3] strictly below the
                     // target.
-                    if (objectiveKinds[currentZone][i] == 99 && (value = counters[3]) < objectiveTargets[currentZone][i]) {
+                    if (objectiveKinds[currentZone][i] == 99 && counters[3] < objectiveTargets[currentZone][i]) {
                         setFlag(currentZone, i);
                     }
                 }
@@ -3626,7 +3610,6 @@ final class World extends Canvas implements GameConstants, Runnable {
             writeByte(saveData, 14, flags);
             // stage progress per world: high nibble = current stage, low nibble = furthest stage
             if ((saveData[19 + difficultyLevel] & 0xf) < currentZone) {
-                new StringBuffer().append("SAVE WITH LOCK: ").append(currentZone).toString();
                 if (currentZone != 6) {
                     writeByte(saveData, 19 + difficultyLevel, currentZone << 4 | currentZone);
                 } else {
@@ -3640,8 +3623,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             } else {
                 writeByte(saveData, 19 + difficultyLevel, currentZone - 1 << 4 | saveData[19 + difficultyLevel] & 0xf);
             }
-            writeShort(saveData, 47, (short) maxHealth);
-            writeShort(saveData, 49, (short) hideTimeout);
+            writeShort(saveData, 47, maxHealth);
+            writeShort(saveData, 49, hideTimeout);
             writeShort(saveData, 51, (short) totalScore);
             writeShort(saveData, 39, (short) 0);
             saveGame(true);
@@ -3675,7 +3658,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 for (int i = 0; i < 3; i++) {
                     textFont.setStyle(1);
                     textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[i]), 30, 26 + row * 12, 6);
-                    if (isFlagSet(currentZone - 1, i + 0)) {
+                    if (isFlagSet(currentZone - 1, i)) {
                         sprites[25].drawSprite(canvasGraphics, i + 23, 10, 28 + row * 12, 0, 0, 0, 6);
                     } else {
                         sprites[25].drawSprite(canvasGraphics, i + 26, 10, 28 + row * 12, 0, 0, 0, 6);
@@ -3687,14 +3670,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                         int percent = score * 100 / objectiveTargets[currentZone - 1][i];
                         result = new StringBuffer().append(score).append("(").append(percent).append("%)").toString();
                     } else if (objectiveKinds[currentZone - 1][i] == 97) {
-                        int seconds;
-                        result = formatTime(seconds = counters[2] / 1000);
+                        result = formatTime(counters[2] / 1000);
                     } else if (objectiveKinds[currentZone - 1][i] == 101) {
-                        int value = counters[5];
-                        result = new StringBuffer().append(value).append("").toString();
+                        result = new StringBuffer().append(counters[5]).toString();
                     } else if (objectiveKinds[currentZone - 1][i] == 99) {
-                        int value = counters[3];
-                        result = new StringBuffer().append(value).append("").toString();
+                        result = new StringBuffer().append(counters[3]).toString();
                     }
                     textFont.setStyle(3);
                     textFont.drawString(canvasGraphics,
@@ -3741,11 +3721,11 @@ final class World extends Canvas implements GameConstants, Runnable {
         sprites[25].drawSprite(canvasGraphics, 19, 13, 140, 0, 0, 0);
         if (progress > 0) {
             canvasGraphics.setColor(16711680);
-            // Bar width is progress * 100 / 45 pixels, so 45 fills 100 pixels from x = 14;
+            // Bar width is progress * 100 / max pixels, so max fills 100 pixels from x = 14;
             // progress 9 gives 20. The marker sits 8 pixels past the bar end.
-            fillRect(canvasGraphics, 14, 141, progress * 100 / 45, 5);
+            fillRect(canvasGraphics, 14, 141, progress * 100 / max, 5);
             textFont.setStyle(3);
-            textFont.drawString(canvasGraphics, "&", progress * 100 / 45 + 8, 141, 17);
+            textFont.drawString(canvasGraphics, "&", progress * 100 / max + 8, 141, 17);
         }
     }
 
@@ -3763,7 +3743,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         if (currentZone == 8) {
             // Stage 8 clears spawn flag bits 1 and 4; bit 2 is set below for every stage.
-            Actor.spawnFlags = (Actor.spawnFlags &= ~1) & ~4;
+            Actor.spawnFlags &= ~1 & ~4;
         }
         Actor.spawnFlags |= 2;
     }
@@ -3857,7 +3837,6 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             return;
         } catch (Exception e) {
-            e.toString();
             return;
         }
     }
@@ -3959,7 +3938,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 bufferImageAlt = null;
                 bufferImage = null;
                 difficultyLevel = cursorRow;
-                writeByte(saveData, 22, (byte) difficultyLevel);
+                writeByte(saveData, 22, difficultyLevel);
                 writeShort(saveData, 22, (short) 0);
                 // In replay mode, a world with unlocked stages opens the stage list (menu 2)
                 // instead of starting at stage 0 from the default position 60, 44.
@@ -4224,9 +4203,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                     return;
                 case 110:
                     {
-                        String appProperty;
                         // Reads the URL-SUPPORT attribute from the application descriptor.
-                        platformRequestUrl((appProperty = midlet.getAppProperty("URL-SUPPORT")).trim());
+                        platformRequestUrl(midlet.getAppProperty("URL-SUPPORT").trim());
                         return;
                     }
                 case 111:
@@ -4247,21 +4225,19 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     private static void setupHud()
     {
-      hudPanel = null;
       hudPanel = new Actor();
       hudPanel.sprite = sprites[16];
-      healthBarSprite = null;
       healthBarSprite = new Actor();
       healthBarSprite.sprite = sprites[16];
 
-      byte soundVolumeOld = maxHealth;
+      byte oldMaxHealth = maxHealth;
       if (isFlagSet(3))
         maxHealth = 100;
       else
-        maxHealth = (byte) 60;
+        maxHealth = 60;
 
       // rescale the current value to the new maximum
-      Actor.counters[1] = (Actor.counters[1] * maxHealth) / soundVolumeOld;
+      Actor.counters[1] = (Actor.counters[1] * maxHealth) / oldMaxHealth;
 
       // The HUD frame depends on the cap (60 or not), on zone 1 and on flag 2.
       if (maxHealth == 60)
@@ -4355,27 +4331,24 @@ final class World extends Canvas implements GameConstants, Runnable {
       {
        // The 144x144 buffer holds 12 by 12 tiles of 12 pixels and wraps. For example, column 13
        // lands in cell 1, at x = 12.
-       int rowInTile = row % 12;
+       int bufferRow = row % 12;
        for(col = minCol; col <= maxCol; col++)
         {
-          int colInTile = col % 12;
+          int bufferCol = col % 12;
           // When stageMapKinds is 5 for the zone, the front layer is neither loaded nor drawn.
           if(stageMapKinds[currentZone] != 5)
           {
-            Graphics tileGfx = bufferGraphics;
             int tileIndex = col % frontStride + row * frontStride;
-            int drawY = rowInTile * 12;
-            int drawX = colInTile * 12;
-            Graphics target = tileGfx;
+            int drawY = bufferRow * 12;
+            int drawX = bufferCol * 12;
             // Tile id 255 is empty and is not drawn.
             if((frontTileIds[tileIndex] & 0xff) != 255)
             {
               int flipBits = 0;
               int tileId = frontTileIds[tileIndex] & 0xff;
-              int packed;
               int bits;
               // two flip bits per tile, four tiles packed into one byte
-              if((bits = (packed = frontTileFlags[tileIndex >> 2] & 0xff) >> (3 - (tileIndex & 3) << 1) & 3) != 0)
+              if((bits = (frontTileFlags[tileIndex >> 2] & 0xff) >> (3 - (tileIndex & 3) << 1) & 3) != 0)
               {
                 if((bits & 1) != 0)
                 {
@@ -4396,22 +4369,19 @@ final class World extends Canvas implements GameConstants, Runnable {
                 {
                  drawY += 12;
                 }
-              fgLayer.drawTile(target, tileId, drawX, drawY, flipBits, 0, 0);
+              fgLayer.drawTile(bufferGraphics, tileId, drawX, drawY, flipBits, 0, 0);
             }
           }
-          Graphics tileGfx = bufferGraphics;
           int tileIndex = col + row * backStride;
-          int drawY = rowInTile * 12;
-          int drawX = colInTile * 12;
-          Graphics target = tileGfx;
+          int drawY = bufferRow * 12;
+          int drawX = bufferCol * 12;
           // Only the back layer index is checked against the array length before reading.
           if(tileIndex >= 0 && tileIndex < backTileIds.length && (backTileIds[tileIndex] & 0xff) != 255)
           {
             int flipBits = 0;
             int tileId = backTileIds[tileIndex] & 0xff;
-            int packed;
             int bits;
-            if((bits = (packed = backTileFlagsData[tileIndex >> 2] & 0xff) >> (3 - (tileIndex & 3) << 1) & 3) != 0)
+            if((bits = (backTileFlagsData[tileIndex >> 2] & 0xff) >> (3 - (tileIndex & 3) << 1) & 3) != 0)
             {
               if((bits & 1) != 0)
               {
@@ -4430,7 +4400,7 @@ final class World extends Canvas implements GameConstants, Runnable {
               {
                 drawY += 12;
               }
-            bgLayer.drawTile(target, tileId, drawX, drawY, flipBits, 0, 0);
+            bgLayer.drawTile(bufferGraphics, tileId, drawX, drawY, flipBits, 0, 0);
           }
         }
       }
@@ -4523,7 +4493,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 
     private static void loadLevelObjects(boolean loadSavedData)
     {
-        Actor ld;
+        Actor levelObject;
         int pos = 0;
         int objIndex = 0;
         short [] values = new short[20];
@@ -4544,41 +4514,41 @@ final class World extends Canvas implements GameConstants, Runnable {
             for (int i = 0; i < count; i++)
                 values[i] = (short) ((objectData[pos++] & 0xff) + (objectData[pos++] << 8));
 
-            ld = new Actor(values);
+            levelObject = new Actor(values);
             // objIndex counts only objects of nonzero kind. A save therefore only matches when it
             // is loaded against the same objectData order.
-            if (ld.kind != 0)
+            if (levelObject.kind != 0)
             {
-                ld.saveSlot = objIndex++;
+                levelObject.saveSlot = objIndex++;
                 if (!loadSavedData)
-                    saveActorState(ld, objIndex - 1);
+                    saveActorState(levelObject, objIndex - 1);
                 else
                 {
                     // -99 marks an object removed in the saved game
                     if (savedActorFlags[objIndex - 1] == -99)
                         continue;
 
-                    ld.state = savedActorState[(objIndex - 1) * 14] & 0xff;
-                    ld.contact = savedActorState[(objIndex - 1) * 14 + 1] & 0xff;
-                    ld.posX = readShort(savedActorState, (objIndex - 1) * 14 + 2);
-                    ld.posY = readShort(savedActorState, (objIndex - 1) * 14 + 4);
-                    ld.phase = readInt(savedActorState, (objIndex - 1) * 14 + 6);
-                    ld.flags = readInt(savedActorState, (objIndex - 1) * 14 + 10);
+                    levelObject.state = savedActorState[(objIndex - 1) * 14] & 0xff;
+                    levelObject.contact = savedActorState[(objIndex - 1) * 14 + 1] & 0xff;
+                    levelObject.posX = readShort(savedActorState, (objIndex - 1) * 14 + 2);
+                    levelObject.posY = readShort(savedActorState, (objIndex - 1) * 14 + 4);
+                    levelObject.phase = readInt(savedActorState, (objIndex - 1) * 14 + 6);
+                    levelObject.flags = readInt(savedActorState, (objIndex - 1) * 14 + 10);
                 }
             }
 
-            ld.useBox();
+            levelObject.useBox();
             // The first kind-0 object becomes firstActor and is never put in the pool. Kind 23
             // takes a save slot but is not registered.
-            if (ld.kind == 0)
+            if (levelObject.kind == 0)
             {
                 if (firstActor == null)
-                    firstActor = ld;
+                    firstActor = levelObject;
                 continue;
             }
-            if (ld.kind != 23)
+            if (levelObject.kind != 23)
             {
-                registerActor(ld);
+                registerActor(levelObject);
                 // registerActor resets saveSlot to -98, so the save slot is written back here.
                 actorPool[activeActors - 1].saveSlot = objIndex - 1;
             }
@@ -4634,11 +4604,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             openArchive(levelFileNames[zone]);
             frontTileIds = readLevelData(7);
 
-            short frontTable = 9;
-            byte[] frontBytes;
-            frontTileFlags = frontBytes = readChunk(frontTable);
+            frontTileFlags = readChunk(9);
             frontStride = mapWidth;
-            int mapHeightCopy = mapHeight;
 
             // Each readLevelData call overwrites mapWidth and mapHeight, so each width is copied
             // out straight after the read it belongs to.
@@ -4651,11 +4618,8 @@ final class World extends Canvas implements GameConstants, Runnable {
           backStride = mapWidth;
           mapHeightTiles = mapHeight;
 
-          byte backTable = 3;
-          backTileIds = readLevelData(backTable);
-          int backTable2 = 5;
-          byte[] backBytes;
-          backTileFlagsData = backBytes = readChunk(backTable2);
+          backTileIds = readLevelData(3);
+          backTileFlagsData = readChunk(5);
 
           // These are pixel sizes taken from the last table read. For example, 40 tiles give 480
           // pixels.
@@ -4664,12 +4628,12 @@ final class World extends Canvas implements GameConstants, Runnable {
           
           resetStream();
 
-          for (int i1 = 0; i1 < mapData.length; i1++)
+          for (int i = 0; i < mapData.length; i++)
           {
             // A stored -1 (0xFF) becomes tile 0 in the map.
-            if (mapData[i1] == -1)
+            if (mapData[i] == -1)
             {
-              mapData[i1] = 0;
+              mapData[i] = 0;
             }
           }
           savedTilesTop = -1;
@@ -4677,9 +4641,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         else
         if (step < 8)
         {
-          int sub = step - 4;
-          
-          switch (sub)
+          switch (step - 4)
           {
             case 0:
             {
@@ -4695,11 +4657,11 @@ final class World extends Canvas implements GameConstants, Runnable {
               {
                 fgLayer = loadSprite(layerTileSets[(currentZone << 1) + 1]);
               }
-              byte fontSize;
+              byte frontPalette;
 
-              if (stageMapKinds[currentZone] != 5 && (fontSize = layerPalettes[(currentZone << 1) + 1]) > 0)
+              if (stageMapKinds[currentZone] != 5 && (frontPalette = layerPalettes[(currentZone << 1) + 1]) > 0)
               {
-                fgLayer.setPalette(fontSize);
+                fgLayer.setPalette(frontPalette);
               }
 
               redrawAllTiles = true;
@@ -4708,22 +4670,20 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             case 2:
             {
-              byte v = layerPalettes[currentZone << 1];
-              bgLayer.setPalette(v);
-              bgLayer.decodeModules(v, 0, -1, -1);
-              LabelItem bgLabel;
-              (bgLabel = bgLayer).refresh(true);
+              byte backPalette = layerPalettes[currentZone << 1];
+              bgLayer.setPalette(backPalette);
+              bgLayer.decodeModules(backPalette, 0, -1, -1);
+              bgLayer.refresh(true);
               break;
             }
             case 3:
             {
               if (stageMapKinds[currentZone] != 5)
               {
-                byte v = layerPalettes[(currentZone << 1) + 1];
-                fgLayer.setPalette(v);
-                fgLayer.decodeModules(v, 0, -1, -1);
-                LabelItem fgLabel;
-                (fgLabel = fgLayer).refresh(true);
+                byte frontPalette = layerPalettes[(currentZone << 1) + 1];
+                fgLayer.setPalette(frontPalette);
+                fgLayer.decodeModules(frontPalette, 0, -1, -1);
+                fgLayer.refresh(true);
               }
               break;
             }
@@ -4735,18 +4695,16 @@ final class World extends Canvas implements GameConstants, Runnable {
         else
         if (step == 8)
         {
-          int zone = currentZone;
           Actor.bossFight = false;
           Actor.needsRedraw = false;
           framesPreloaded = false;
           textBoxType = -1;
-          openArchive(levelNames[zone]);
+          openArchive(levelNames[currentZone]);
           byte[] objectBytes = readChunk(0);
-          byte[] scriptBytes = readChunk(6);
+          byte[] offsets = readChunk(6);
           resetStream();
 
           objectData = objectBytes;
-          byte [] offsets = scriptBytes;
 
           int pos = 0;
           short scriptCount;
@@ -4755,22 +4713,22 @@ final class World extends Canvas implements GameConstants, Runnable {
           // Script table layout: the first byte is the level count. Each level has a little-endian
           // layer offset, a group count byte and two skipped bytes. The counts are signed bytes,
           // so they must stay at or below 127.
-          actorScripts = new byte[ levelCount = (short) offsets[0] ][][];
+          actorScripts = new byte[ levelCount = offsets[0] ][][];
           scriptIds = new short[levelCount];
           scriptOffsets = new int[levelCount][];
 
-          for (int i1 = 0; i1 < levelCount; i1++)
+          for (int i = 0; i < levelCount; i++)
           {
-            scriptIds[i1] = (short) ((offsets[pos] & 0xff) + ((offsets[pos + 1] & 0xff) << 8));
+            scriptIds[i] = (short) ((offsets[pos] & 0xff) + ((offsets[pos + 1] & 0xff) << 8));
             pos += 2;
             byte groupCount;
             groupCount = offsets[pos++];
             pos += 2;
             
-            actorScripts[i1] = new byte[groupCount][];
-            scriptOffsets[i1] = new int[groupCount];
+            actorScripts[i] = new byte[groupCount][];
+            scriptOffsets[i] = new int[groupCount];
 
-            for (int j1 = 0; j1 < groupCount; j1++)
+            for (int j = 0; j < groupCount; j++)
             {
               int start = pos;
               byte idx = offsets[pos++];
@@ -4794,15 +4752,15 @@ final class World extends Canvas implements GameConstants, Runnable {
               scriptCount = (short) ((offsets[pos] & 0xff) + ((offsets[pos + 1] & 0xff) << 8));
               pos += 2;
               
-              int p2 = pos;
+              int commandsStart = pos;
               // skip over the commands to find the script's length
-              for (int k1 = 0; k1 < scriptCount; k1++)
+              for (int k = 0; k < scriptCount; k++)
               {
                 pos += 2;
                 byte opCount = offsets[pos++];
-                for (int l1 = 0; l1 < opCount; l1++)
+                for (int opIndex = 0; opIndex < opCount; opIndex++)
                 {
-                  byte op = 0;
+                  byte op;
                   
                   // Opcodes from 100 up take their argument length from getArgSize. Only the
                   // opcodes listed below have fixed argument bytes, and any other opcode has none.
@@ -4860,15 +4818,15 @@ final class World extends Canvas implements GameConstants, Runnable {
                 }
               }
               int scriptSize = pos - start;
-              actorScripts[i1][j1] = new byte[scriptSize + 2];
+              actorScripts[i][j] = new byte[scriptSize + 2];
               // The command list starts 4 bytes after the group start, or 6 bytes when the index
               // is 2 or 3.
-              scriptOffsets[i1][j1] = p2 - start;
-              System.arraycopy(offsets, start, actorScripts[i1][j1], 0, scriptSize);
+              scriptOffsets[i][j] = commandsStart - start;
+              System.arraycopy(offsets, start, actorScripts[i][j], 0, scriptSize);
               
               // the command list offset is appended little-endian
-              actorScripts[i1][j1][scriptSize] = (byte) scriptOffsets[i1][j1];
-              actorScripts[i1][j1][scriptSize + 1] = (byte) (scriptOffsets[i1][j1] >> 8);
+              actorScripts[i][j][scriptSize] = (byte) scriptOffsets[i][j];
+              actorScripts[i][j][scriptSize + 1] = (byte) (scriptOffsets[i][j] >> 8);
             }
           }
           scriptFrames = new short[levelCount];
@@ -4880,11 +4838,11 @@ final class World extends Canvas implements GameConstants, Runnable {
           // Archive "/5" stays open through steps 10 to 39 and is closed at step 40.
           openArchive("/5");
 
-          for (int lvlcount = 0; lvlcount < 30; lvlcount++)
+          for (int i = 0; i < 30; i++)
           {
-            spriteSetsUsed[lvlcount] = 0;
+            spriteSetsUsed[i] = 0;
           }
-          short values[] = new short[20];
+          short[] values = new short[20];
           int pointer = 0;
           do
           {
@@ -4892,10 +4850,10 @@ final class World extends Canvas implements GameConstants, Runnable {
             {
               break;
             }
-            int k2 = objectData[pointer++];
-            for (int l2 = 0; l2 < k2; l2++)
+            int valueCount = objectData[pointer++];
+            for (int i = 0; i < valueCount; i++)
             {
-              values[l2] = (short) ((objectData[pointer++] & 0xff) + (objectData[pointer++] << 8));
+              values[i] = (short) ((objectData[pointer++] & 0xff) + (objectData[pointer++] << 8));
             }
 
             // This marks which of the 30 sprite sets the level's objects use. Object types missing
@@ -4909,23 +4867,23 @@ final class World extends Canvas implements GameConstants, Runnable {
         else 
         if (step < 40)
         {
-          int even = step - 10;
-          if (spriteSetsUsed[even] == 1)
+          int spriteSet = step - 10;
+          if (spriteSetsUsed[spriteSet] == 1)
           {
             // Zone 1 takes set 0 from font 28.
-            if( even == 0 && currentZone == 1)
+            if( spriteSet == 0 && currentZone == 1)
             {
-              sprites[even] = loadSprite(28);
+              sprites[spriteSet] = loadSprite(28);
             }
             else
             {
-              sprites[even] = loadSprite(even);
+              sprites[spriteSet] = loadSprite(spriteSet);
             }
             
             // Sets 0, 8 and 22 skip prepareTiles here. Step 41 adjusts them instead.
-            if(even != 0 && even != 8 && even != 22)
+            if(spriteSet != 0 && spriteSet != 8 && spriteSet != 22)
             {
-              sprites[even].prepareTiles(0);
+              sprites[spriteSet].prepareTiles(0);
             }
           }
         }
@@ -4955,8 +4913,7 @@ final class World extends Canvas implements GameConstants, Runnable {
           if (sprites[12] != null)
           {
             sprites[12].decodeModules(0, 0, -1, -1);
-            LabelItem label;
-            (label = sprites[12]).refresh(true);
+            sprites[12].refresh(true);
           }
         }
         else
@@ -4972,11 +4929,8 @@ final class World extends Canvas implements GameConstants, Runnable {
           if (sprites[8] != null)
           {
             openArchive("/14");
-            byte[] animData;
-            animData = readChunk(0);
-            sprites[8].loadData(0, animData);
-            animData = readChunk(1);
-            sprites[8].loadData(1, animData);
+            sprites[8].loadData(0, readChunk(0));
+            sprites[8].loadData(1, readChunk(1));
             resetStream();
           }
         }
@@ -4986,9 +4940,8 @@ final class World extends Canvas implements GameConstants, Runnable {
           // throws.
           return true;
         }
-      } catch (Exception exception1)
+      } catch (Exception e)
       {
-          new StringBuffer().append("ERROR while creating level : ").append(exception1).append(" during step : ").append(step).toString();
       }
       return false;
     }
@@ -5081,11 +5034,9 @@ final class World extends Canvas implements GameConstants, Runnable {
       {
         incrementCounter(1);        
         
-        short saveFlag;
-        
           // A zero at byte 22 means no checkpoint was saved. Fresh starts write zero there, so
           // later loads take the reset path. counters[2] is stored divided by 1000.
-          if ((saveFlag = (readShort(saveData, 22))) != 0)
+          if (readShort(saveData, 22) != 0)
           {
             firstActor.posX = readShort(saveData, 23);
             firstActor.posY = readShort(saveData, 25);
@@ -5176,11 +5127,11 @@ final class World extends Canvas implements GameConstants, Runnable {
         itemIndex = 0;
     }
 
-    private static byte[] readLevelData(int count)
+    private static byte[] readLevelData(int chunkId)
     {
-        byte[] data = readChunk(count);
+        byte[] data = readChunk(chunkId);
         // The width and height are read from the chunk right after the data chunk.
-        seekPosition(count + 1);
+        seekPosition(chunkId + 1);
         mapWidth = readShort();
         mapHeight = readShort();
         return data;
