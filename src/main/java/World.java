@@ -1957,9 +1957,9 @@ final class World extends Canvas implements GameConstants, Runnable {
     }
 
     public static boolean playLevelMusic() {
-        // Picks one entry of levelMusicTracks at random. It is played at once, except on screen 14, where
-        // it is only stored in pendingTrack and pendingTrackDelay.
-        byte key = levelMusicTracks[randomInRange(0, 5)];
+        // Picks one entry of levelMusicTracks at random and queues it in pendingTrack and
+        // pendingTrackDelay.
+        byte levelTrack = levelMusicTracks[randomInRange(0, levelMusicTracks.length)];
 
         // Returns false without changing anything while track 1 to 5 is playing, so that music is
         // not cut off.
@@ -1969,12 +1969,10 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
 
         if (screenId == 14) {
-            int unused = 1;
-            byte savedKey = key;
-            pendingTrack = key;
+            pendingTrack = levelTrack;
             pendingTrackDelay = trackDelayFrames;
         } else {
-            queueSound(key);
+            queueSound(levelTrack);
         }
         return true;
     }
@@ -2235,10 +2233,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                     // the left instead of 64 px.
                     if (Actor.activeActor != null && (Math.abs(Actor.activeActor.posX - currentTarget.posX) < 64
                             || Actor.activeActor == Actor.pendingTarget && Math.abs(Actor.activeActor.posX - currentTarget.posX) < 128)) {
-                        Actor cur = currentTarget;
                         cameraTargetX = (Actor.activeActor.posX + currentTarget.posX) / 2 - 64;
                         if (currentZone == 1) {
-                            Actor cur2 = currentTarget;
                             cameraTargetX = (Actor.activeActor.posX + currentTarget.posX) / 2 - 32;
                         }
                     } else {
@@ -2260,7 +2256,6 @@ final class World extends Canvas implements GameConstants, Runnable {
                     }
                 }
                 if (!instantY) {
-                    Actor cur = currentTarget;
                     // When snapping or crouched, the actor sits 87 px below the top of the view.
                     if (Actor.crouched || (mask & cameraSnapMask) != 0) {
                         cameraTargetY = currentTarget.posY - 87;
@@ -2334,7 +2329,6 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // A target that is still, with no second actor and not in a tracking state, stops
                 // horizontal scrolling, unless the mask hits cameraAlwaysScrollMask.
                 if (currentTarget.velX == 0 && (mask & cameraAlwaysScrollMask) == 0) {
-                    Actor cur = currentTarget;
                     if (Actor.activeActor == null && !tracking) {
                         cameraStepX = 0;
                     } else {
@@ -2466,32 +2460,25 @@ final class World extends Canvas implements GameConstants, Runnable {
      * sides use frame 14.
      */
     public static void drawSoftKeys(String first, String second) {
-        String firstKey = first;
         canvasGraphics.setClip(0, 0, 128, 160);
         canvasGraphics.setColor(16777215);
 
         if (second != null && second != "") {
-            second.length();
-
             if (second != null && second.equals(getString(0, 19))
-                    || firstKey != null && firstKey.equals(getString(0, 19))) {
+                    || first != null && first.equals(getString(0, 19))) {
                 sprites[25].drawSprite(canvasGraphics, 14, 3, 147, 0, 0, 0, 4);
             } else {
-                if ((currentMenu == 0 || currentMenu == 3) && screenId == 2) {
-                    boolean open = dialogOpen;
-                }
                 sprites[25].drawSprite(canvasGraphics, 15, 1, 146, 0, 0, 0, 4);
             }
         }
 
-        if (firstKey != null && firstKey != "") {
+        if (first != null && first != "") {
             if (second != null && second.equals(getString(0, 19))
-                    || firstKey != null && firstKey.equals(getString(0, 19))) {
+                    || first != null && first.equals(getString(0, 19))) {
                 sprites[25].drawSprite(canvasGraphics, 14, 126, 147, 0, 0, 0, 8);
                 return;
             }
 
-            firstKey.length();
             if ((currentMenu == 0 || currentMenu == 3) && screenId != 14 && screenId != 38
                     && screenId != 5 && screenId != 33 && screenId != 34
                     && screenId != 25 && screenId != 39 && screenId != 40
@@ -2640,21 +2627,20 @@ final class World extends Canvas implements GameConstants, Runnable {
                 resetStream();
             }
         } catch (Exception ex) {
-            ex.toString();
         }
     }
     
     private static void updateEraseScreen() {
         drawFrame(-1);
         canvasGraphics.setClip(0, 0, 128, 160);
-        int titleId = 57;
+        int messageId = 57;
         if (screenId == 301) {
-            titleId = 70;
+            messageId = 70;
         } else if (screenId == 302) {
-            titleId = 71;
+            messageId = 71;
         }
         textFont.setStyle(3);
-        textFont.drawString(canvasGraphics, getString(0, titleId), 64, 80, 3);
+        textFont.drawString(canvasGraphics, getString(0, messageId), 64, 80, 3);
 
         if (screenId == 30) {
             drawSoftKeys(getString(0, 15), getString(0, 14));
@@ -2747,10 +2733,6 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (screenId == 12)
         {
             moveCursor(menuItems[5].length);
-            int top = 14;
-            int panelY = 81;
-            int centerX = 64;
-            int layout = 5;
             setMenuLayout(5, 81, 14);
             drawMenu(5, 64, 81);
             setClipRect(canvasGraphics, 0, 0, 128, 160);
@@ -2828,7 +2810,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             textFont.setStyle(1);
             textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[objective]), 25, 35 + row * 11, 6);
             // completed objectives use the icons from frame 23, open ones from frame 26
-            if (isFlagSet(level, objective + 0))
+            if (isFlagSet(level, objective))
             {
                 sprites[25].drawSprite(canvasGraphics, objective + 23, 5, 37 + row * 11, 0, 0, 0, 6);
             }
@@ -2838,7 +2820,6 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
             row++;
             textFont.setStyle(3);
-            int padding = 0;
             String value = "-";
             if (objectiveKinds[level][objective] == 95)
             {
@@ -2856,7 +2837,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             else if (objectiveKinds[level][objective] == 101 || objectiveKinds[level][objective] == 99)
             {
                 int target = objectiveTargets[level][2];
-                value = new StringBuffer().append(target).append("").toString();
+                value = new StringBuffer().append(target).toString();
             }
             textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, objectiveKinds[level][objective])).append(" ").append(value).toString(), 64,
                     35 + row * 11 + 5, 3);
@@ -2900,7 +2881,6 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (needsRepaint)
         {
             setClipRect(canvasGraphics, 0, 0, 128, 160);
-            boolean wasDirty = justResumed;
             canvasGraphics.setColor(85);
             fillRect(canvasGraphics, 0, 0, 128, 160);
             drawSoftKeys(getString(0, 17), getString(0, 16));
@@ -3086,19 +3066,19 @@ final class World extends Canvas implements GameConstants, Runnable {
             {
                 for (int j = 0; j < gridIndex; j++)
                 {
-                    int zone[] = gridData[j];
+                    int[] zone = gridData[j];
                     if (Actor.intersects(zone, firstActor.bounds))
                     {
                         // entering a zone wakes the matching actors inside it
                         if (gridData[j][4] == 0)
                         {
                             gridData[j][4] = 1;
-                            for (int l = 0; l < activeActors; l++)
-                                if (actorPool[l] != null && (actorPool[l].flags & 0x100) == 0 && (actorPool[l].kind == 17 && actorPool[l].state == 28
-                                        || actorPool[l].kind == 9 && actorPool[l].state == 38
-                                        || actorPool[l].kind == 4 && (actorPool[l].state == 47 || actorPool[l].state == 49)) && Actor.intersects(zone, actorPool[l].bounds)
-                                        && (actorPool[l].flags & 0x10) == 0)
-                                    actorPool[l].flags |= 0x10;
+                            for (int i = 0; i < activeActors; i++)
+                                if (actorPool[i] != null && (actorPool[i].flags & 0x100) == 0 && (actorPool[i].kind == 17 && actorPool[i].state == 28
+                                        || actorPool[i].kind == 9 && actorPool[i].state == 38
+                                        || actorPool[i].kind == 4 && (actorPool[i].state == 47 || actorPool[i].state == 49)) && Actor.intersects(zone, actorPool[i].bounds)
+                                        && (actorPool[i].flags & 0x10) == 0)
+                                    actorPool[i].flags |= 0x10;
 
                         }
                     }
@@ -3109,36 +3089,36 @@ final class World extends Canvas implements GameConstants, Runnable {
                         // On leaving a zone, forced wake flag 0x10 is cleared on every actor
                         // inside it except kind 22. A partner is released by clearing its 0x100
                         // flag.
-                        for (int l = 0; l < activeActors; l++)
-                            if (actorPool[l] != null && (actorPool[l].flags & 0x100) == 0 && actorPool[l].kind != 22 && Actor.intersects(zone, actorPool[l].bounds) && (actorPool[l].flags & 0x10) != 0)
+                        for (int i = 0; i < activeActors; i++)
+                            if (actorPool[i] != null && (actorPool[i].flags & 0x100) == 0 && actorPool[i].kind != 22 && Actor.intersects(zone, actorPool[i].bounds) && (actorPool[i].flags & 0x10) != 0)
                             {
-                                actorPool[l].flags &= ~0x10;
-                                if (actorPool[l].partner != null)
+                                actorPool[i].flags &= ~0x10;
+                                if (actorPool[i].partner != null)
                                 {
-                                    actorPool[l].partner.flags &= ~0x100;
-                                    actorPool[l].partner = null;
+                                    actorPool[i].partner.flags &= ~0x100;
+                                    actorPool[i].partner = null;
                                 }
                             }
 
                     }
                 }
             }
-            for (int l = 0; l < activeActors; l++)
+            for (int i = 0; i < activeActors; i++)
             {
-                if (actorPool[l] != null)
-                    actorPool[l].computeDistance();
+                if (actorPool[i] != null)
+                    actorPool[i].computeDistance();
                 // An actor updates when it is not suppressed by 0x100 and is either near
                 // (distanceClass below 2, without 0x20) or forced awake by 0x10.
-                if (actorPool[l] != null && (actorPool[l].flags & 0x100) == 0
-                        && (actorPool[l].distanceClass < 2 && (actorPool[l].flags & 0x20) == 0 || (actorPool[l].flags & 0x10) != 0))
+                if (actorPool[i] != null && (actorPool[i].flags & 0x100) == 0
+                        && (actorPool[i].distanceClass < 2 && (actorPool[i].flags & 0x20) == 0 || (actorPool[i].flags & 0x10) != 0))
                 {
-                    actorPool[l].update();
+                    actorPool[i].update();
                     // The null checks are repeated after update(), so partner and child are
                     // reached only while the slot still holds an actor.
-                    if (actorPool[l] != null && actorPool[l].partner != null)
-                        actorPool[l].partner.update();
-                    if (actorPool[l] != null && actorPool[l].child != null)
-                        actorPool[l].child.update();
+                    if (actorPool[i] != null && actorPool[i].partner != null)
+                        actorPool[i].partner.update();
+                    if (actorPool[i] != null && actorPool[i].child != null)
+                        actorPool[i].child.update();
                 }
             }
 
@@ -3156,8 +3136,8 @@ final class World extends Canvas implements GameConstants, Runnable {
             // draw every frame of animation 89 once so that it is loaded before play
             if (sprites[8] != null)
             {
-                for (int j1 = 0; j1 < sprites[8].getFrameCount(89); j1++)
-                    sprites[8].drawSpriteAt(canvasGraphics, 89, j1, 64, 80, 0, 0, 0);
+                for (int i = 0; i < sprites[8].getFrameCount(89); i++)
+                    sprites[8].drawSpriteAt(canvasGraphics, 89, i, 64, 80, 0, 0, 0);
 
             }
             framesPreloaded = true;
@@ -3179,16 +3159,15 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static void renderWorld() {
         int camX = scrollX;
         int camY = scrollY;
-        int tempScrollX = camX;
         // Java integer division truncates toward zero, so a negative camY is shifted down one
         // tile first to floor the start tile. For example, -5 becomes -17, and -17 / 12 gives tile
         // -1 instead of 0. The end tile is also computed from the shifted value.
         if (camY < 0)
             camY -= 12;
         int startTileX;
-        int drawStartTileX = startTileX = tempScrollX / 12;
+        int drawStartTileX = startTileX = camX / 12;
         int endTileX;
-        int drawEndTileX = endTileX = (tempScrollX + 128 - 1) / 12;
+        int drawEndTileX = endTileX = (camX + 128 - 1) / 12;
         int startTileY = camY / 12;
         int endTileY = (camY + 132 - 1) / 12;
         if (camY < 0)
@@ -3246,14 +3225,13 @@ final class World extends Canvas implements GameConstants, Runnable {
 
         // the background buffer wraps every 144 pixels in both directions
         int yOffset = camY;
-        int xOffset = tempScrollX;
         // Java % keeps the sign of the dividend, so a negative offset is moved into 0..143 first.
         // For example, -5 becomes 139.
         if (yOffset < 0)
             yOffset = (yOffset % 144) + 144;
-        int x1 = xOffset % 144;
+        int x1 = camX % 144;
         int y1 = yOffset % 144;
-        int x2 = (xOffset + 128) % 144;
+        int x2 = (camX + 128) % 144;
         int y2 = (yOffset + 132) % 144;
         // When the view crosses the wrap, x2 falls below x1. For example, x1 = 100 gives x2 = 228
         // % 144 = 84, so 44 columns come from buffer x 100..143 and 84 columns from buffer x 0 at
@@ -3299,19 +3277,19 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
         }
         if (hasActiveEntries()) {
-            for (int l = 0; l < pendingCount; l++)
+            for (int i = 0; i < pendingCount; i++)
             {
                 Actor actor;
-                if (pendingObjects[l] != null && (actor = pendingObjects[l]).isInRange() && (actor.flags & 0x80) == 0)
+                if (pendingObjects[i] != null && (actor = pendingObjects[i]).isInRange() && (actor.flags & 0x80) == 0)
                     addToRenderList(actor);
             }
         }
         // firstActor is sorted in with the rest, so its z decides what it overlaps.
         if ((firstActor.flags & 0x80) == 0)
             addToRenderList(firstActor);
-        for (int i1 = 0; i1 < renderCount; i1++) {
+        for (int i = 0; i < renderCount; i++) {
             Actor actor;
-            (actor = renderList[i1]).render();
+            (actor = renderList[i]).render();
             if (actor.child != null && actor.child.isInRange() && (actor.child.flags & 0x80) == 0)
                 actor.child.render();
             if (actor.kind == 21) {
@@ -3360,7 +3338,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 setClipRect(canvasGraphics, 0, 0, 128, 160);
                 hudPanel.setPosition(0, 0);
                 hudPanel.paint();
-                int box[] = healthBarSprite.getBoundingBox();
+                int[] box = healthBarSprite.getBoundingBox();
                 // The bar width is proportional to counters[1] out of maxHealth. For example, a
                 // 50-pixel box at 30 of 60 draws 25 pixels.
                 int barWidth = (box[2] - box[0]) * Actor.counters[1] / maxHealth;
@@ -3409,9 +3387,6 @@ final class World extends Canvas implements GameConstants, Runnable {
                 textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, 59)).append(":").append(countdownMs / 1000L).toString(), 2, 42, 20);
                 textFont.setStyle(savedStyle);
             }
-        }
-        if (screenFrame < 45) {
-            int level = currentZone;
         }
         // letterboxHeight moves toward letterboxTarget by at most 20 per frame and snaps once within 20, so 0
         // toward 80 runs 20, 40, 60, 80. The step from 0 to exactly 28 is taken in one frame.
