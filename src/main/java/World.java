@@ -507,31 +507,29 @@ final class World extends Canvas implements GameConstants, Runnable {
         instance = this;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
-        World canvas = this;
         // Full-screen mode is set before the canvas is made current. When display is null the
         // canvas is never shown from here.
-        canvas.setFullScreenMode(true);
-        if (display != null && display.getCurrent() != canvas) {
-            display.setCurrent(canvas);
+        setFullScreenMode(true);
+        if (display != null && display.getCurrent() != this) {
+            display.setCurrent(this);
         }
 
         // key codes mapped to game actions
         keyMapAlt = new Hashtable();
-        // Keys 48 to 57, 42 and 35 are the Canvas codes for the keypad digits, star and pound.
-        // Each maps to an action number.
+        // Each keypad digit, star and pound key maps to an action number.
         keyMap = new Hashtable();
-        keyMap.put(new Integer(48), new Integer(6));
-        keyMap.put(new Integer(49), new Integer(7));
-        keyMap.put(new Integer(50), new Integer(1));
-        keyMap.put(new Integer(51), new Integer(9));
-        keyMap.put(new Integer(52), new Integer(3));
-        keyMap.put(new Integer(53), new Integer(5));
-        keyMap.put(new Integer(54), new Integer(4));
-        keyMap.put(new Integer(55), new Integer(13));
-        keyMap.put(new Integer(56), new Integer(2));
-        keyMap.put(new Integer(57), new Integer(15));
-        keyMap.put(new Integer(35), new Integer(17));
-        keyMap.put(new Integer(42), new Integer(16));
+        keyMap.put(new Integer(KEY_NUM0), new Integer(6));
+        keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyMap.put(new Integer(KEY_STAR), new Integer(16));
         keyMap.put(new Integer(21), new Integer(18));
         keyMap.put(new Integer(22), new Integer(19));
         keyMap.put(new Integer(-8), new Integer(24));
@@ -564,7 +562,6 @@ final class World extends Canvas implements GameConstants, Runnable {
      */
     public final void hideNotify() {
         if (currentTrack >= 0 && currentPlayer != null && isSoundPlaying()) {
-            int track = currentTrack;
             stopSound();
         }
 
@@ -594,7 +591,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             String s = null;
             // getAppProperty returns null when the descriptor lacks the key. A missing value and
             // the value "0" are treated alike and keep the cursor on the first row.
-            if ((s = instance.midlet.getAppProperty("URL-SUPPORT")) == null || s.equals("0")) {
+            if ((s = midlet.getAppProperty("URL-SUPPORT")) == null || s.equals("0")) {
                 cursorRow = 0;
             }
 
@@ -641,9 +638,8 @@ final class World extends Canvas implements GameConstants, Runnable {
         try {
             // All drawing in this frame goes to the back buffer, both through canvasGraphics and
             // through Actor.graphics.
-            Graphics aG1 = backBufferGraphics;
-            canvasGraphics = aG1;
-            Actor.graphics = aG1;
+            canvasGraphics = backBufferGraphics;
+            Actor.graphics = backBufferGraphics;
             screenFrame++;
             // pendingTrackDelay is a countdown in frames. pendingTrack, where -1 means nothing is pending,
             // is played once the countdown reaches zero.
@@ -706,9 +702,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // 2 loads string table 0, and from frame 4 the screen waits for the timeout.
                 if(screenFrame == 1)
                 {
-                    String bgData = "/2";
                     sprites = new LabelItem[30];
-                    openArchive(bgData);
+                    openArchive("/2");
                     seekPosition(0);
                     // valueBytesRead is zeroed so that only what readValue leaves in it is added to
                     // bytesRead.
@@ -759,21 +754,20 @@ final class World extends Canvas implements GameConstants, Runnable {
                             backdrop.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
 
                         textFont.setStyle(0);
-                        int c = currentMenu;
-                        int j;
+                        int menuY;
                         // Vertical position of the menu depends on currentMenu: 2 gives 50, 4 gives
                         // 80, 0, 3, 6 and 7 give 60, and anything else gives 70.
                         if(currentMenu == 2)
-                            j = 50;
+                            menuY = 50;
                         else
                         if(currentMenu == 4)
-                            j = 80;
+                            menuY = 80;
                         else
                         if(currentMenu == 0 || currentMenu == 3 || currentMenu == 6 || currentMenu == 7)
-                            j = 60;
+                            menuY = 60;
                         else
-                            j = 70;
-                        refreshMenu(c, 64, j);
+                            menuY = 70;
+                        refreshMenu(currentMenu, 64, menuY);
                         textFont.setStyle(0);
                         needsRepaint = false;
                     }
@@ -810,10 +804,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                     textFont.setStyle(3);
                     textFont.drawString(canvasGraphics, getString(0, 5), 64, 15, 17);
                     textFont.setStyle(3);
-                    int i = textFont.getStyle();
+                    int savedStyle = textFont.getStyle();
                     textFont.currentPalette = 2;
                     textFont.drawString(canvasGraphics, getString(0, 32 + cursorRow), 64, 88, 3);
-                    textFont.currentPalette = i;
+                    textFont.currentPalette = savedStyle;
                     textFont.drawString(canvasGraphics, new StringBuffer().append(cursorRow + 1).append(" / ").append(12).toString(), 64, 155, 33);
                     textFont.setStyle(0);
                     drawSoftKeys(getString(0, 17), null);
@@ -852,27 +846,27 @@ final class World extends Canvas implements GameConstants, Runnable {
             case 7:
             {
                 Background.draw(canvasGraphics);
-                int i = 0;
+                int promoKey = 0;
                 // Maps the first matching key mask, in this order, to a code for
                 // Background.tryEnter. The code is 0 when no key matches.
                 if(wasKeyPressed(16388))
-                    i = 21;
+                    promoKey = 21;
                 else
                 if(wasKeyPressed(33024))
-                    i = 32;
+                    promoKey = 32;
                 else
                 if(wasKeyPressed(4112))
-                    i = 23;
+                    promoKey = 23;
                 else
                 if(wasKeyPressed(8256))
-                    i = 24;
+                    promoKey = 24;
                 else
                 if(wasKeyPressed(0x20000))
-                    i = 26;
+                    promoKey = 26;
                 else
                 if(wasKeyPressed(0x50020))
-                    i = 25;
-                if(Background.tryEnter(i))
+                    promoKey = 25;
+                if(Background.tryEnter(promoKey))
                 {
                     // promoExitTime is only set if it is unset, so the delay before sound 0 on screen
                     // 2 counts from the first entry.
@@ -992,9 +986,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                         resetStream();
                     }
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
-                    exception1.toString();
                 }
                 backdrop.drawSprite(canvasGraphics, 0, 64, 80, 0, 0, 0);
                 textFont.setStyle(3);
@@ -1049,31 +1042,31 @@ final class World extends Canvas implements GameConstants, Runnable {
                         stopSound();
                         stopSoundPending = false;
                     }
-                    int i = 0;
-                    int n = 0;
+                    int textHeight = 0;
+                    int boxTop = 0;
                     switch(textBoxType)
                     {
                     case 0:
                     case 4:
                     case 5:
-                        i = textFont.measureText(itemText[0]);
+                        textHeight = textFont.measureText(itemText[0]);
                         // Places the text box so that its bottom leaves 18 px at the foot of the
                         // screen. For example, a text height of 40 gives a top at y 102.
-                        n = 160 - i - 13 - 5;
+                        boxTop = 160 - textHeight - 13 - 5;
                         canvasGraphics.setColor(0);
-                        fillRect(canvasGraphics, 0, n - 3, 128, 160 - i);
-                        drawBanner(0, n - 1, 128, i + 4);
+                        fillRect(canvasGraphics, 0, boxTop - 3, 128, 160 - textHeight);
+                        drawBanner(0, boxTop - 1, 128, textHeight + 4);
                         textFont.setStyle(3);
                         String s = itemText[0];
                         short[] lines = textFont.measureWrap(s, 124, false);
                         // firstVisibleLine is the first visible line; three lines are shown at a time.
-                        textFont.drawWrapped(canvasGraphics, s, lines, 64, n + (i >> 1), firstVisibleLine, 3, 3, -1, false);
+                        textFont.drawWrapped(canvasGraphics, s, lines, 64, boxTop + (textHeight >> 1), firstVisibleLine, 3, 3, -1, false);
                         if(screenFrame % 10 < 5)
                         {
-                            int k = textFont.getStyle();
+                            int savedStyle = textFont.getStyle();
                             textFont.setStyle(0);
                             textFont.drawString(canvasGraphics, getString(0, 8), 64, 145, 17);
-                            textFont.setStyle(k);
+                            textFont.setStyle(savedStyle);
                         }
                         if(wasKeyPressed(65568))
                         {
@@ -1100,64 +1093,64 @@ final class World extends Canvas implements GameConstants, Runnable {
                     case 1:
                     case 2:
                     case 3:
-                        int l = 0;
+                        int bannerY = 0;
                         setFillColor(0xA0000000);
                         fillClippedRect(canvasGraphics, 0, 0, 128, 160);
-                        // For these slots, the item kind picks the portrait state. l is always 30
-                        // - i, so for kind 1 posY = l + i - 4 is always 26.
-                        i = textFont.measureText(itemText[itemIndex]);
+                        // For these slots, the item kind picks the portrait state. bannerY is always
+                        // 30 - textHeight, so for kind 1 posY = bannerY + textHeight - 4 is always 26.
+                        textHeight = textFont.measureText(itemText[itemIndex]);
                         if(itemKind[itemIndex] == 1)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(34);
-                            portraitActor.posY = l + i - 4;
+                            portraitActor.posY = bannerY + textHeight - 4;
                             textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 2)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(32);
                             portraitActor.posY = 0;
                             textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 3)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.posY = 0;
                             portraitActor.setState(33);
                             textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 4)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(56);
                             portraitActor.posY = 0;
                             textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 5)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(57);
                             portraitActor.posY = 0;
                             textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 6)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(58);
                             portraitActor.posY = 0;
                             textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 7)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(59);
                             portraitActor.posY = 0;
                             textCentred = false;
                         }
                         else if(itemKind[itemIndex] == 8)
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(57);
                             portraitActor.posY = 0;
                             // Only kind 8 sets textCentred. This centres the text at x 64 instead of
@@ -1165,28 +1158,28 @@ final class World extends Canvas implements GameConstants, Runnable {
                             textCentred = true;
                         } else
                         {
-                            l = 160 - i - 130;
+                            bannerY = 160 - textHeight - 130;
                             portraitActor.setState(33);
                             portraitActor.posY = 0;
                             textCentred = false;
                         }
                         canvasGraphics.setColor(0);
-                        fillRect(canvasGraphics, 0, 160 - i, 128, i);
-                        drawBanner(0, l, 128, i);
+                        fillRect(canvasGraphics, 0, 160 - textHeight, 128, textHeight);
+                        drawBanner(0, bannerY, 128, textHeight);
                         portraitActor.draw(0, 0);
                         textFont.setStyle(3);
-                        String s1 = itemText[itemIndex];
+                        String itemString = itemText[itemIndex];
                         // Wraps at 85 px to leave room for the portrait on the left.
-                        short[] lines1 = textFont.measureWrap(s1, 85, false);
+                        short[] itemLines = textFont.measureWrap(itemString, 85, false);
                         if(!textCentred)
-                            textFont.drawWrapped(canvasGraphics, s1, lines1, 30, l + 8, firstVisibleLine, 1, 20, -1, false);
+                            textFont.drawWrapped(canvasGraphics, itemString, itemLines, 30, bannerY + 8, firstVisibleLine, 1, 20, -1, false);
                         else
-                            textFont.drawWrapped(canvasGraphics, s1, lines1, 64, l + 8, firstVisibleLine, 1, 5, -1, false);
+                            textFont.drawWrapped(canvasGraphics, itemString, itemLines, 64, bannerY + 8, firstVisibleLine, 1, 5, -1, false);
                         if(screenFrame % 10 < 5)
                         {
-                            int i1 = textFont.getStyle();
+                            int savedStyle = textFont.getStyle();
                             textFont.setStyle(0);
-                            textFont.setStyle(i1);
+                            textFont.setStyle(savedStyle);
                         }
                         if(wasKeyPressed(65568))
                         {
@@ -1194,12 +1187,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                             // On the last line of an item, a confirm moves to the next item.
                             // Otherwise it scrolls by one line. itemIndex can reach itemTotal,
                             // which ends the sequence.
-                            if(itemIndex < itemTotal && firstVisibleLine >= lines1[0] - 1)
+                            if(itemIndex < itemTotal && firstVisibleLine >= itemLines[0] - 1)
                             {
                                 itemIndex++;
                                 firstVisibleLine = 0;
                             } else
-                            if(firstVisibleLine < lines1[0] - 1)
+                            if(firstVisibleLine < itemLines[0] - 1)
                                 firstVisibleLine++;
                             needsRepaint = true;
                         }
@@ -1365,9 +1358,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                                 resetStream();
                             }
                         }
-                        catch(Exception exception2)
+                        catch(Exception e)
                         {
-                            exception2.toString();
                         }
                         currentPanel.drawSprite(canvasGraphics, 1, 64, 80, 0, 0, 0);
                         needsRepaint = false;
@@ -1384,9 +1376,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                             LabelItem.initCache(2, 10);
                             createUiItems();
                         }
-                        catch(Exception exception3)
+                        catch(Exception e)
                         {
-                            exception3.toString();
                         }
                     // Hold the splash for at least three seconds
                     if(screenFrame == 15 && System.currentTimeMillis() - splashStartTime < 3000L)
@@ -1482,12 +1473,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                         seekPosition(0);
                         sinTable = new int[256];
                         // Reads exactly 256 ints from "/1" into sinTable.
-                        for(int i2 = 0; i2 < 256; i2++)
-                            sinTable[i2] = readInt();
+                        for(int i = 0; i < 256; i++)
+                            sinTable[i] = readInt();
 
                         resetStream();
                         String s;
-                        if((s = ((MIDlet)GloftTDKM.instance).getAppProperty("HAS-BLOOD")) != null)
+                        if((s = GloftTDKM.instance.getAppProperty("HAS-BLOOD")) != null)
                             s.equals("1");
                         Background.init(GloftTDKM.instance, GloftTDKM.gameCanvas, 128, 160);
                         // The menus come from menuItemsWithPromo when isAvailable holds, and from
@@ -1496,29 +1487,28 @@ final class World extends Canvas implements GameConstants, Runnable {
                             menuItems = menuItemsWithoutPromo;
                         else
                             menuItems = menuItemsWithPromo;
-                        String s1;
+                        String urlSupport;
                         // Without URL support the first entry of menu 1 (item 110) is dropped
-                        if((s1 = midlet.getAppProperty("URL-SUPPORT")) == null || s1.equals("0"))
+                        if((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.equals("0"))
                         {
-                            int i2 = 1;
-                            int j2 = 110;
-                            int k2 = 0;
-                            for(int i3 = 0; i3 < menuItems[i2].length; i3++)
-                                if(menuItems[i2][i3] == j2)
-                                    k2 = 1;
+                            int menuRow = 1;
+                            int websiteFound = 0;
+                            for(int i = 0; i < menuItems[menuRow].length; i++)
+                                if(menuItems[menuRow][i] == 110)
+                                    websiteFound = 1;
 
                             // The copy always removes index 0, wherever 110 was found, so 110 is
                             // expected first in row 1. The new array replaces the row in menuItemsWithPromo
                             // or menuItemsWithoutPromo itself, because menuItems refers to the same
                             // outer array.
-                            if(k2 != 0)
+                            if(websiteFound != 0)
                             {
-                                int ai2[] = new int[menuItems[i2].length - 1];
-                                for(int k3 = 0; k3 < menuItems[i2].length; k3++)
-                                    if(k3 < menuItems[i2].length - 1)
-                                        ai2[k3] = menuItems[i2][k3 + 1];
+                                int[] trimmedRow = new int[menuItems[menuRow].length - 1];
+                                for(int i = 0; i < menuItems[menuRow].length; i++)
+                                    if(i < menuItems[menuRow].length - 1)
+                                        trimmedRow[i] = menuItems[menuRow][i + 1];
 
-                                menuItems[i2] = ai2;
+                                menuItems[menuRow] = trimmedRow;
                             }
                         }
                     } else
@@ -1547,9 +1537,8 @@ final class World extends Canvas implements GameConstants, Runnable {
                         queueSound(0);
                     }
                 }
-                catch(Exception exception4)
+                catch(Exception e)
                 {
-                    exception4.toString();
                 }
                 // The progress bar is drawn only while a step is in progress.
                 if(screenFrame > 0)
@@ -1649,9 +1638,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                         drawFrame(-1);
                         textFont.setStyle(3);
                         textFont.drawString(canvasGraphics, getString(0, 112 + cursorRow), 64, 20, 17);
-                        String s2 = getString(0, 116 + cursorRow);
-                        short[] ai3 = textFont.measureWrap(s2, 112, false);
-                        textFont.drawWrapped(canvasGraphics, getString(0, 116 + cursorRow), ai3, 64, 80, 0, 999, 3, -1, false);
+                        String upgradeText = getString(0, 116 + cursorRow);
+                        short[] upgradeLines = textFont.measureWrap(upgradeText, 112, false);
+                        textFont.drawWrapped(canvasGraphics, upgradeText, upgradeLines, 64, 80, 0, 999, 3, -1, false);
                         drawSoftKeys(getString(0, 17), null);
                     }
                     if(wasKeyPressed(0x20000))
@@ -1694,15 +1683,15 @@ final class World extends Canvas implements GameConstants, Runnable {
                         if(cursorRow == 2 || cursorRow == 3)
                         {
                             // maxHealth becomes 100 when flag 3 is set and 60 otherwise.
-                            byte byte0 = maxHealth;
+                            byte oldMaxHealth = maxHealth;
                             if(isFlagSet(3))
                                 maxHealth = 100;
                             else
                                 maxHealth = 60;
-                            // Rescales speedTable[1] by the new volume over the old one. The
+                            // Rescales the health, Actor.counters[1], by the new cap over the old one. The
                             // multiply comes first so the integer result keeps its precision: 30
-                            // at volume 60 becomes 50 at volume 100.
-                            Actor.counters[1] = Actor.counters[1] * maxHealth / byte0;
+                            // at cap 60 becomes 50 at cap 100.
+                            Actor.counters[1] = Actor.counters[1] * maxHealth / oldMaxHealth;
                             if(maxHealth == 60)
                             {
                                 if(currentZone == 1)
@@ -1764,7 +1753,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 {
                     needsRepaint = false;
                     drawFrame(-1);
-                    boolean flag = false;
+                    boolean rewardGranted = false;
                     rewardIndex = 0;
                     // Grants at most one reward per redraw, in this order: 32, then 64, 128 and
                     // 256. rewardIndex selects the matching title string (120 + rewardIndex) and
@@ -1772,28 +1761,28 @@ final class World extends Canvas implements GameConstants, Runnable {
                     if(currentZone == 6 && isFlagClear(32))
                     {
                         setFlag(32);
-                        flag = true;
+                        rewardGranted = true;
                         rewardIndex = 0;
                     } else if(allFlagsSet(0) && isFlagClear(64))
                     {
                         setFlag(64);
-                        flag = true;
+                        rewardGranted = true;
                         rewardIndex = 1;
                     } else if(allFlagsSet(1) && isFlagClear(128))
                     {
                         setFlag(128);
-                        flag = true;
+                        rewardGranted = true;
                         rewardIndex = 2;
                     } else if(allFlagsSet(2) && isFlagClear(256))
                     {
                         setFlag(256);
-                        flag = true;
+                        rewardGranted = true;
                         rewardIndex = 3;
                     }
                     // unlockFlags is written back to offset 15 of saveData even when nothing new was
                     // granted.
                     writeInt(saveData, 15, unlockFlags);
-                    if(flag)
+                    if(rewardGranted)
                     {
                         textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
                         textFont.drawString(canvasGraphics, getString(0, 120 + rewardIndex), 64, 45, 3);
@@ -1866,23 +1855,22 @@ final class World extends Canvas implements GameConstants, Runnable {
             newReleases = releasedMask;
             pendingPresses = 0;
             releasedMask = 0;
-        } catch(Exception exception)
+        } catch(Exception e)
         {
-            exception.toString();
         }
         // Sleep for the rest of the frame time
         try
         {
-            long l2 = System.currentTimeMillis();
+            long frameEnd = System.currentTimeMillis();
             // Clamping to the current time keeps the elapsed time from going negative if the clock
             // steps back.
-            lastFrameTime = Math.min(lastFrameTime, l2);
-            // frameBudgetMs is the frame budget in ms. The sleep covers what is left of it, and always at
-            // least 1 ms. For example, with a budget of 60 and 45 ms used, the sleep is 15 ms.
-            Thread.sleep(Math.max(1L, frameBudgetMs - (l2 - lastFrameTime)));
+            lastFrameTime = Math.min(lastFrameTime, frameEnd);
+            // frameBudgetMs is the frame budget in ms. The sleep covers what is left of it, and
+            // always at least 1 ms. For example, with a budget of 60 and 45 ms used, the sleep is 15 ms.
+            Thread.sleep(Math.max(1L, frameBudgetMs - (frameEnd - lastFrameTime)));
             lastFrameTime = System.currentTimeMillis();
         }
-        catch(Exception exception5) { }
+        catch(Exception e) { }
         // The back buffer is shown even when an exception cut the frame short.
         graphics.drawImage(backBuffer, 0, 0, 0);
     }
@@ -1892,11 +1880,6 @@ final class World extends Canvas implements GameConstants, Runnable {
      * each frame does, and the value 11 ends the loop. Drawing covers a 128 x 160 screen, and the
      * camera shows a 128 x 132 part of the map.
      */
-    /*-----------------摄像机相关开始--------------------*/
-    /*-----------------摄像机相关结束--------------------*/
-
-    /*-----------------帧率相关开始--------------------*/
-    /*-----------------帧率相关结束--------------------*/
 
     
 
@@ -6377,7 +6360,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 int versionPos = (bodyText = getString(0, 26)).indexOf("$VVV");
                 // The string must contain "$VVV". With indexOf at -1, substring(0, -1) throws.
                 bodyText = new StringBuffer().append(bodyText.substring(0, versionPos))
-                        .append(((MIDlet) GloftTDKM.instance).getAppProperty("MIDlet-Version"))
+                        .append(GloftTDKM.instance.getAppProperty("MIDlet-Version"))
                         .append(bodyText.substring(versionPos + 4)).toString();
             }
         }
