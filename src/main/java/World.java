@@ -802,13 +802,13 @@ final class World extends Canvas implements GameConstants, Runnable {
                     drawFrame(previousScreen == 14 ? -1 : 1);
                     resetMenuItem(999, 64, 70);
                     textFont.setStyle(3);
-                    textFont.drawString(canvasGraphics, getString(0, 5), 64, 15, 17);
+                    textFont.drawString(canvasGraphics, getString(0, 5), 64, 15, Graphics.HCENTER | Graphics.TOP);
                     textFont.setStyle(3);
                     int savedStyle = textFont.getStyle();
                     textFont.currentPalette = 2;
-                    textFont.drawString(canvasGraphics, getString(0, 32 + cursorRow), 64, 88, 3);
+                    textFont.drawString(canvasGraphics, getString(0, 32 + cursorRow), 64, 88, Graphics.HCENTER | Graphics.VCENTER);
                     textFont.currentPalette = savedStyle;
-                    textFont.drawString(canvasGraphics, new StringBuffer().append(cursorRow + 1).append(" / ").append(12).toString(), 64, 155, 33);
+                    textFont.drawString(canvasGraphics, new StringBuffer().append(cursorRow + 1).append(" / ").append(12).toString(), 64, 155, Graphics.HCENTER | Graphics.BOTTOM);
                     textFont.setStyle(0);
                     drawSoftKeys(getString(0, 17), null);
                 }
@@ -993,7 +993,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 textFont.setStyle(3);
                 // The prompt is visible on 4 of every 10 frames, when screenFrame % 10 is 6 to 9.
                 if(screenFrame % 10 > 5)
-                    textFont.drawString(canvasGraphics, getString(0, 8), 64, 132, 17);
+                    textFont.drawString(canvasGraphics, getString(0, 8), 64, 132, Graphics.HCENTER | Graphics.TOP);
                 if(wasKeyPressed(65568))
                 {
                     playSound(17);
@@ -1004,7 +1004,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             case 19:
                 textFont.setStyle(0);
                 if(screenFrame % 10 < 5)
-                    textFont.drawString(canvasGraphics, getString(0, 55), 64, 120, 17);
+                    textFont.drawString(canvasGraphics, getString(0, 55), 64, 120, Graphics.HCENTER | Graphics.TOP);
                 drawSoftKeys(getString(0, 17), getString(0, 16));
                 if(wasKeyPressed(0x50020))
                 {
@@ -1060,12 +1060,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                         String s = itemText[0];
                         short[] lines = textFont.measureWrap(s, 124, false);
                         // firstVisibleLine is the first visible line; three lines are shown at a time.
-                        textFont.drawWrapped(canvasGraphics, s, lines, 64, boxTop + (textHeight >> 1), firstVisibleLine, 3, 3, -1, false);
+                        textFont.drawWrapped(canvasGraphics, s, lines, 64, boxTop + (textHeight >> 1), firstVisibleLine, 3, Graphics.HCENTER | Graphics.VCENTER, -1, false);
                         if(screenFrame % 10 < 5)
                         {
                             int savedStyle = textFont.getStyle();
                             textFont.setStyle(0);
-                            textFont.drawString(canvasGraphics, getString(0, 8), 64, 145, 17);
+                            textFont.drawString(canvasGraphics, getString(0, 8), 64, 145, Graphics.HCENTER | Graphics.TOP);
                             textFont.setStyle(savedStyle);
                         }
                         if(wasKeyPressed(65568))
@@ -1172,7 +1172,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                         // Wraps at 85 px to leave room for the portrait on the left.
                         short[] itemLines = textFont.measureWrap(itemString, 85, false);
                         if(!textCentred)
-                            textFont.drawWrapped(canvasGraphics, itemString, itemLines, 30, bannerY + 8, firstVisibleLine, 1, 20, -1, false);
+                            textFont.drawWrapped(canvasGraphics, itemString, itemLines, 30, bannerY + 8, firstVisibleLine, 1, Graphics.LEFT | Graphics.TOP, -1, false);
                         else
                             textFont.drawWrapped(canvasGraphics, itemString, itemLines, 64, bannerY + 8, firstVisibleLine, 1, 5, -1, false);
                         if(screenFrame % 10 < 5)
@@ -1283,7 +1283,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     refreshMenu(5, 64, 90);
                     canvasGraphics.setClip(0, 0, 128, 160);
                     textFont.setStyle(3);
-                    textFont.drawString(canvasGraphics, getString(0, 20), 64, 66, 3);
+                    textFont.drawString(canvasGraphics, getString(0, 20), 64, 66, Graphics.HCENTER | Graphics.VCENTER);
                     needsRepaint = false;
                 }
                 if(wasKeyPressed(0x50020))
@@ -1407,7 +1407,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 canvasGraphics.setColor(0);
                 fillRect(canvasGraphics, 0, 0, 128, 160);
                 textFont.setStyle(3);
-                textFont.drawString(canvasGraphics, getString(0, 54), 64, 80, 3);
+                textFont.drawString(canvasGraphics, getString(0, 54), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 drawSoftKeys("", getString(0, 16));
                 if(wasKeyPressed(0x40000))
                 {
@@ -1554,9 +1554,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     // marker sits at its right end.
                     fillRect(canvasGraphics, 14, 139, 102 * screenFrame / 10, 5);
                     textFont.setStyle(3);
-                    textFont.drawString(canvasGraphics, "&", 102 * screenFrame / 10 + 12, 139, 17);
+                    textFont.drawString(canvasGraphics, "&", 102 * screenFrame / 10 + 12, 139, Graphics.HCENTER | Graphics.TOP);
                     textFont.setStyle(3);
-                    textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
+                    textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
@@ -1597,7 +1597,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     needsRepaint = false;
                     drawFrame(-1);
                     drawObjectives(cursorRow);
-                    textFont.drawString(canvasGraphics, getString(0, 104 + cursorRow), 64, 155, 33);
+                    textFont.drawString(canvasGraphics, getString(0, 104 + cursorRow), 64, 155, Graphics.HCENTER | Graphics.BOTTOM);
                     sprites[25].drawSpriteAt(canvasGraphics, 2, 0, 24, 152, 0, 0, 0);
                     sprites[25].drawSpriteAt(canvasGraphics, 3, 0, 104, 152, 0, 0, 0);
                     drawSoftKeys(getString(0, 17), null);
@@ -1637,10 +1637,10 @@ final class World extends Canvas implements GameConstants, Runnable {
                         needsRepaint = false;
                         drawFrame(-1);
                         textFont.setStyle(3);
-                        textFont.drawString(canvasGraphics, getString(0, 112 + cursorRow), 64, 20, 17);
+                        textFont.drawString(canvasGraphics, getString(0, 112 + cursorRow), 64, 20, Graphics.HCENTER | Graphics.TOP);
                         String upgradeText = getString(0, 116 + cursorRow);
                         short[] upgradeLines = textFont.measureWrap(upgradeText, 112, false);
-                        textFont.drawWrapped(canvasGraphics, upgradeText, upgradeLines, 64, 80, 0, 999, 3, -1, false);
+                        textFont.drawWrapped(canvasGraphics, upgradeText, upgradeLines, 64, 80, 0, 999, Graphics.HCENTER | Graphics.VCENTER, -1, false);
                         drawSoftKeys(getString(0, 17), null);
                     }
                     if(wasKeyPressed(0x20000))
@@ -1655,7 +1655,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     needsRepaint = false;
                     drawFrame(-1);
                     textFont.setStyle(3);
-                    textFont.drawString(canvasGraphics, getString(0, 111), 64, 20, 17);
+                    textFont.drawString(canvasGraphics, getString(0, 111), 64, 20, Graphics.HCENTER | Graphics.TOP);
                     refreshMenu(10, 89, 55);
                     drawSoftKeys(getString(0, 17), getString(0, 16));
                 }
@@ -1743,9 +1743,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                 if(justResumed)
                 {
                     drawFrame(-1);
-                    textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
-                    textFont.drawString(canvasGraphics, getString(0, 120 + rewardIndex), 64, 45, 3);
-                    textFont.drawString(canvasGraphics, getString(0, 116 + rewardIndex), 64, 107, 3);
+                    textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, Graphics.HCENTER | Graphics.VCENTER);
+                    textFont.drawString(canvasGraphics, getString(0, 120 + rewardIndex), 64, 45, Graphics.HCENTER | Graphics.VCENTER);
+                    textFont.drawString(canvasGraphics, getString(0, 116 + rewardIndex), 64, 107, Graphics.HCENTER | Graphics.VCENTER);
                     drawSoftKeys(null, getString(0, 60));
                     justResumed = false;
                 }
@@ -1784,9 +1784,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                     writeInt(saveData, 15, unlockFlags);
                     if(rewardGranted)
                     {
-                        textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, 3);
-                        textFont.drawString(canvasGraphics, getString(0, 120 + rewardIndex), 64, 45, 3);
-                        textFont.drawString(canvasGraphics, getString(0, 116 + rewardIndex), 64, 107, 3);
+                        textFont.drawString(canvasGraphics, getString(0, 124), 64, 13, Graphics.HCENTER | Graphics.VCENTER);
+                        textFont.drawString(canvasGraphics, getString(0, 120 + rewardIndex), 64, 45, Graphics.HCENTER | Graphics.VCENTER);
+                        textFont.drawString(canvasGraphics, getString(0, 116 + rewardIndex), 64, 107, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     drawSoftKeys(null, getString(0, 60));
                 }
@@ -2449,16 +2449,16 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (second != null && second != "") {
             if (second != null && second.equals(getString(0, 19))
                     || first != null && first.equals(getString(0, 19))) {
-                sprites[25].drawSprite(canvasGraphics, 14, 3, 147, 0, 0, 0, 4);
+                sprites[25].drawSprite(canvasGraphics, 14, 3, 147, 0, 0, 0, Graphics.LEFT);
             } else {
-                sprites[25].drawSprite(canvasGraphics, 15, 1, 146, 0, 0, 0, 4);
+                sprites[25].drawSprite(canvasGraphics, 15, 1, 146, 0, 0, 0, Graphics.LEFT);
             }
         }
 
         if (first != null && first != "") {
             if (second != null && second.equals(getString(0, 19))
                     || first != null && first.equals(getString(0, 19))) {
-                sprites[25].drawSprite(canvasGraphics, 14, 126, 147, 0, 0, 0, 8);
+                sprites[25].drawSprite(canvasGraphics, 14, 126, 147, 0, 0, 0, Graphics.RIGHT);
                 return;
             }
 
@@ -2466,12 +2466,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                     && screenId != 5 && screenId != 33 && screenId != 34
                     && screenId != 25 && screenId != 39 && screenId != 40
                     && !dialogOpen) {
-                sprites[25].drawSprite(canvasGraphics, 22, 127, 146, 0, 0, 0, 8);
+                sprites[25].drawSprite(canvasGraphics, 22, 127, 146, 0, 0, 0, Graphics.RIGHT);
                 return;
             }
 
             if (screenId != 24 && screenId != 25) {
-                sprites[25].drawSprite(canvasGraphics, 16, 127, 146, 0, 0, 0, 8);
+                sprites[25].drawSprite(canvasGraphics, 16, 127, 146, 0, 0, 0, Graphics.RIGHT);
             }
         }
     }
@@ -2501,7 +2501,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 label = getString(0, 57);
             }
             textFont.setStyle(3);
-            textFont.drawString(canvasGraphics, label, 64, 75, 3);
+            textFont.drawString(canvasGraphics, label, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
             needsRepaint = false;
         }
 
@@ -2623,7 +2623,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             messageId = 71;
         }
         textFont.setStyle(3);
-        textFont.drawString(canvasGraphics, getString(0, messageId), 64, 80, 3);
+        textFont.drawString(canvasGraphics, getString(0, messageId), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 
         if (screenId == 30) {
             drawSoftKeys(getString(0, 15), getString(0, 14));
@@ -2722,7 +2722,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         }
         else
         {
-            textFont.drawString(canvasGraphics, getString(0, 45 + cursorRow), 64, 80, 3);
+            textFont.drawString(canvasGraphics, getString(0, 45 + cursorRow), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (screenId == 12)
         {
@@ -2730,7 +2730,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             drawLine(screenGraphics, 0, 50, 128, 50);
             drawLine(screenGraphics, 0, 126, 128, 126);
             textFont.setStyle(3);
-            textFont.drawString(canvasGraphics, getString(0, 12), 64, 66, 3);
+            textFont.drawString(canvasGraphics, getString(0, 12), 64, 66, Graphics.HCENTER | Graphics.VCENTER);
             if (wasKeyPressed(327712))
             {
                 // Restarting waits one second so the confirm sound can play. An interrupted sleep
@@ -2764,7 +2764,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         else
         {
             textFont.setStyle(0);
-            textFont.drawString(canvasGraphics, getString(0, 25), 64, 120, 3);
+            textFont.drawString(canvasGraphics, getString(0, 25), 64, 120, Graphics.HCENTER | Graphics.VCENTER);
             drawSoftKeys(getString(0, 15), getString(0, 14));
             if (wasKeyPressed(131072))
             {
@@ -2782,7 +2782,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static void drawObjectives(int level)
     {
         textFont.setStyle(3);
-        textFont.drawString(canvasGraphics, getString(0, 103), 64, 10, 17);
+        textFont.drawString(canvasGraphics, getString(0, 103), 64, 10, Graphics.HCENTER | Graphics.TOP);
         int row = 0;
         canvasGraphics.setColor(16777215);
         drawLine(canvasGraphics, 0, 31, 128, 31);
@@ -2791,15 +2791,15 @@ final class World extends Canvas implements GameConstants, Runnable {
         for (int objective = 0; objective < 3; objective++)
         {
             textFont.setStyle(1);
-            textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[objective]), 25, 35 + row * 11, 6);
+            textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[objective]), 25, 35 + row * 11, Graphics.LEFT | Graphics.VCENTER);
             // completed objectives use the icons from frame 23, open ones from frame 26
             if (isFlagSet(level, objective))
             {
-                sprites[25].drawSprite(canvasGraphics, objective + 23, 5, 37 + row * 11, 0, 0, 0, 6);
+                sprites[25].drawSprite(canvasGraphics, objective + 23, 5, 37 + row * 11, 0, 0, 0, Graphics.LEFT | Graphics.VCENTER);
             }
             else
             {
-                sprites[25].drawSprite(canvasGraphics, objective + 26, 5, 37 + row * 11, 0, 0, 0, 6);
+                sprites[25].drawSprite(canvasGraphics, objective + 26, 5, 37 + row * 11, 0, 0, 0, Graphics.LEFT | Graphics.VCENTER);
             }
             row++;
             textFont.setStyle(3);
@@ -2823,7 +2823,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 value = new StringBuffer().append(target).toString();
             }
             textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, objectiveKinds[level][objective])).append(" ").append(value).toString(), 64,
-                    35 + row * 11 + 5, 3);
+                    35 + row * 11 + 5, Graphics.HCENTER | Graphics.VCENTER);
             row++;
             row++;
             canvasGraphics.setColor(16777215);
@@ -2868,16 +2868,16 @@ final class World extends Canvas implements GameConstants, Runnable {
             fillRect(canvasGraphics, 0, 0, 128, 160);
             drawSoftKeys(getString(0, 17), getString(0, 16));
             textFont.setStyle(3);
-            textFont.drawString(canvasGraphics, getString(0, 84), 64, 44, 3);
-            sprites[25].drawSprite(canvasGraphics, 17, 31, 79 + cursorRow * 30 + 7, 0, 0, 0, 3);
+            textFont.drawString(canvasGraphics, getString(0, 84), 64, 44, Graphics.HCENTER | Graphics.VCENTER);
+            sprites[25].drawSprite(canvasGraphics, 17, 31, 79 + cursorRow * 30 + 7, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
             // the first option is greyed out while it cannot be chosen
             if (!Actor.continueAvailable && currentZone != 6)
                 textFont.setStyle(2);
             else
                 textFont.setStyle(3);
-            textFont.drawString(canvasGraphics, getString(0, 85), 64, 83, 3);
+            textFont.drawString(canvasGraphics, getString(0, 85), 64, 83, Graphics.HCENTER | Graphics.VCENTER);
             textFont.setStyle(3);
-            textFont.drawString(canvasGraphics, getString(0, 86), 64, 113, 3);
+            textFont.drawString(canvasGraphics, getString(0, 86), 64, 113, Graphics.HCENTER | Graphics.VCENTER);
             drawSoftKeys(getString(0, 17), null);
             needsRepaint = false;
         }
@@ -2941,9 +2941,9 @@ final class World extends Canvas implements GameConstants, Runnable {
             setClipRect(canvasGraphics, 0, 0, 128, 160);
             textFont.setStyle(3);
             if (!secondOptionChosen)
-                textFont.drawString(canvasGraphics, getString(0, 87), 64, 66, 3);
+                textFont.drawString(canvasGraphics, getString(0, 87), 64, 66, Graphics.HCENTER | Graphics.VCENTER);
             else
-                textFont.drawString(canvasGraphics, getString(0, 88), 64, 66, 3);
+                textFont.drawString(canvasGraphics, getString(0, 88), 64, 66, Graphics.HCENTER | Graphics.VCENTER);
             needsRepaint = false;
         }
         drawSoftKeys(getString(0, 17), null);
@@ -3343,9 +3343,9 @@ final class World extends Canvas implements GameConstants, Runnable {
                 textFont.setStyle(3);
                 if (isFlagSet(0)) {
                     textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).append("/").append(objectiveTargets[currentZone][0]).toString(),
-                            110 - wid, 14, 6);
+                            110 - wid, 14, Graphics.LEFT | Graphics.VCENTER);
                 } else {
-                    textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).toString(), 110 - wid, 14, 6);
+                    textFont.drawString(canvasGraphics, new StringBuffer().append(" ").append(score).toString(), 110 - wid, 14, Graphics.LEFT | Graphics.VCENTER);
                 }
                 hintShown = false;
                 hintPending = false;
@@ -3353,7 +3353,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (popupText != null && popupTextTimer != 0) {
                 canvasGraphics.setColor(0);
                 fillRect(canvasGraphics, 0, 115, 128, 45);
-                textFont.drawString(canvasGraphics, popupText, 64, 122, 17);
+                textFont.drawString(canvasGraphics, popupText, 64, 122, Graphics.HCENTER | Graphics.TOP);
                 if (popupTextTimer > 0)
                     popupTextTimer--;
                 if (popupTextTimer == 0) {
@@ -3367,7 +3367,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 canvasGraphics.setColor(16776960);
                 textFont.setStyle(1);
                 int savedStyle = textFont.getStyle();
-                textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, 59)).append(":").append(countdownMs / 1000L).toString(), 2, 42, 20);
+                textFont.drawString(canvasGraphics, new StringBuffer().append(getString(0, 59)).append(":").append(countdownMs / 1000L).toString(), 2, 42, Graphics.LEFT | Graphics.TOP);
                 textFont.setStyle(savedStyle);
             }
         }
@@ -3402,7 +3402,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             if (++checkpointNoticeTimer % 8 < 4) {
                 int savedStyle = textFont.getStyle();
                 textFont.setStyle(3);
-                textFont.drawString(canvasGraphics, getString(0, 66), 120, 50, 24);
+                textFont.drawString(canvasGraphics, getString(0, 66), 120, 50, Graphics.RIGHT | Graphics.TOP);
                 textFont.setStyle(savedStyle);
             }
             if (checkpointNoticeTimer >= 16)
@@ -3414,7 +3414,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             textFont.setStyle(0);
             int savedStyle = textFont.getStyle();
             textFont.setStyle(1);
-            textFont.drawString(canvasGraphics, scriptMessage, 64, 147, 33);
+            textFont.drawString(canvasGraphics, scriptMessage, 64, 147, Graphics.HCENTER | Graphics.BOTTOM);
             textFont.setStyle(savedStyle);
             messageTimer--;
         } else {
@@ -3429,7 +3429,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             fillRect(canvasGraphics, 0, 130, 128, 30);
             canvasGraphics.setColor(0);
             fillRect(canvasGraphics, 1, 131, 126, 28);
-            textFont.drawWrapped(canvasGraphics, popupString, lineBreaks, 64, 138, firstVisibleLine, 1, 1, -1, false);
+            textFont.drawWrapped(canvasGraphics, popupString, lineBreaks, 64, 138, firstVisibleLine, 1, Graphics.HCENTER, -1, false);
             popupTimer--;
             // advances to the next line every 12 frames
             if (firstVisibleLine < lineCount - 1 && popupTimer <= 0) {
@@ -3606,7 +3606,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 canvasGraphics.setClip(0, 0, 128, 160);
                 drawFrame(-1);
                 textFont.setStyle(3);
-                textFont.drawString(canvasGraphics, getString(0, 50), 64, 2, 17);
+                textFont.drawString(canvasGraphics, getString(0, 50), 64, 2, Graphics.HCENTER | Graphics.TOP);
                 textFont.setStyle(3);
                 int row = 0;
                 canvasGraphics.setColor(16777215);
@@ -3615,11 +3615,11 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // drawn 6 pixels lower, and a row ending in the separator line.
                 for (int i = 0; i < 3; i++) {
                     textFont.setStyle(1);
-                    textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[i]), 30, 26 + row * 12, 6);
+                    textFont.drawString(canvasGraphics, getString(0, objectiveNameIds[i]), 30, 26 + row * 12, Graphics.LEFT | Graphics.VCENTER);
                     if (isFlagSet(currentZone - 1, i)) {
-                        sprites[25].drawSprite(canvasGraphics, i + 23, 10, 28 + row * 12, 0, 0, 0, 6);
+                        sprites[25].drawSprite(canvasGraphics, i + 23, 10, 28 + row * 12, 0, 0, 0, Graphics.LEFT | Graphics.VCENTER);
                     } else {
-                        sprites[25].drawSprite(canvasGraphics, i + 26, 10, 28 + row * 12, 0, 0, 0, 6);
+                        sprites[25].drawSprite(canvasGraphics, i + 26, 10, 28 + row * 12, 0, 0, 0, Graphics.LEFT | Graphics.VCENTER);
                     }
                     row++;
                     String result = "-";
@@ -3637,7 +3637,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                     textFont.setStyle(3);
                     textFont.drawString(canvasGraphics,
                             new StringBuffer().append(getString(0, objectiveKinds[currentZone - 1][i] + 1)).append(" ").append(result).toString(), 64,
-                            26 + row * 12 + 6, 3);
+                            26 + row * 12 + 6, Graphics.HCENTER | Graphics.VCENTER);
                     row++;
                     row++;
                     canvasGraphics.setColor(16777215);
@@ -3683,7 +3683,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             // progress 9 gives 20. The marker sits 8 pixels past the bar end.
             fillRect(canvasGraphics, 14, 141, progress * 100 / max, 5);
             textFont.setStyle(3);
-            textFont.drawString(canvasGraphics, "&", progress * 100 / max + 8, 141, 17);
+            textFont.drawString(canvasGraphics, "&", progress * 100 / max + 8, 141, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3720,14 +3720,14 @@ final class World extends Canvas implements GameConstants, Runnable {
                 drawObjectives(currentZone);
                 // The prompt blinks, visible for 5 of every 10 frames.
                 if (screenFrame % 10 < 5) {
-                    textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, 17);
+                    textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             }
         }
         textFont.setStyle(3);
         if (screenFrame <= 45) {
-            textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
+            textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, Graphics.HCENTER | Graphics.TOP);
         }
         uiItems[2].posX = 64;
         uiItems[2].posY = 45;
@@ -3737,14 +3737,14 @@ final class World extends Canvas implements GameConstants, Runnable {
         if (screenFrame <= 45) {
             drawProgressBar(screenFrame, 45);
         } else if (screenFrame % 10 < 5) {
-            textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, 17);
+            textFont.drawString(canvasGraphics, getString(0, 8), 64, 140, Graphics.HCENTER | Graphics.TOP);
         }
         // Loaded once from text id 78 + currentZone and reused until bodyText is set back to null.
         if (bodyText == null) {
             bodyText = getString(0, 78 + currentZone);
         }
         short[] lines = textFont.measureWrap(bodyText, 123, false);
-        textFont.drawWrapped(canvasGraphics, bodyText, lines, 64, 81, 0, 999, 3, -1, false);
+        textFont.drawWrapped(canvasGraphics, bodyText, lines, 64, 81, 0, 999, Graphics.HCENTER | Graphics.VCENTER, -1, false);
         scrollTextY -= textScrollSpeed;
         Board.substringStart = -1;
         Board.substringEnd = -1;
@@ -3755,7 +3755,7 @@ final class World extends Canvas implements GameConstants, Runnable {
         canvasGraphics.setColor(85);
         fillRect(canvasGraphics, 0, 0, 128, 160);
         textFont.setStyle(3);
-        textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, 17);
+        textFont.drawString(canvasGraphics, getString(0, 24), 64, 10, Graphics.HCENTER | Graphics.TOP);
         canvasGraphics.setColor(16711680);
         if (screenFrame <= 45) {
             uiItems[2].posX = 64;
@@ -5334,7 +5334,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 		if (menu == 2) {
 			// Level list with three flags per row
 			textFont.setStyle(3);
-			textFont.drawString(canvasGraphics, getString(0, 3), 64, 20, 17);
+			textFont.drawString(canvasGraphics, getString(0, 3), 64, 20, Graphics.HCENTER | Graphics.TOP);
 			// This is the smaller of unlockedStageCounts[difficultyLevel] and the page size. Rows at or past
 			// it are drawn with palette 2.
 			int unlocked = unlockedStageCounts[difficultyLevel] - 1 < pageSizes[pageIndexStart + 1] ? unlockedStageCounts[difficultyLevel]
@@ -5349,7 +5349,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 					int rowY = y + row * 16;
 					if (cursorRow == row)
 						sprites[25].drawSprite(canvasGraphics, 17, 41, rowY + 4 + 1, 0, 0,
-								0, 3);
+								0, Graphics.HCENTER | Graphics.VCENTER);
 					// Level numbers are 1-based and offset by the page start. A page starting at
 					// 10 labels row 0 as "11".
 					String label = new StringBuffer().append(getMenuText(2, 0))
@@ -5360,16 +5360,16 @@ final class World extends Canvas implements GameConstants, Runnable {
 						textFont.setStyle(3);
 					else
 						textFont.setStyle(2);
-					textFont.drawString(canvasGraphics, label, 54, rowY, 3);
+					textFont.drawString(canvasGraphics, label, 54, rowY, Graphics.HCENTER | Graphics.VCENTER);
 					for (int flag = 0; flag < 3; flag++)
 						if (isFlagSet(row, flag))
 							sprites[25].drawSprite(canvasGraphics, flag + 23,
 									85 + flag * 13,
-									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, 6);
+									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, Graphics.LEFT | Graphics.VCENTER);
 						else
 							sprites[25].drawSprite(canvasGraphics, flag + 26,
 									85 + flag * 13,
-									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, 6);
+									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, Graphics.LEFT | Graphics.VCENTER);
 				}
 			}
 			if (unlocked > dialogLineCount) {
@@ -5379,7 +5379,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 		} else {
 			if (currentMenu == 8 && !dialogOpen) {
 				textFont.setStyle(3);
-				textFont.drawString(canvasGraphics, getString(0, 4), 64, y - 42 - 3, 17);
+				textFont.drawString(canvasGraphics, getString(0, 4), 64, y - 42 - 3, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (screenId == 14 && menuWindowed
 					&& menuItems[menu].length > menuWindowRows) {
@@ -5410,7 +5410,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 					if (menu != 5 && cursorRow == item)
 						if (screenId == 14)
 							sprites[25].drawSprite(canvasGraphics, iconFrame, 32,
-									rowY + 5 + 7, 0, 0, 0, 3);
+									rowY + 5 + 7, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 						else if (menu == 0 || menu == 3 || menu == 9)
 							if (menuItems[menu][item] == 28
 									|| menuItems[menu][item] == 64) {
@@ -5428,13 +5428,13 @@ final class World extends Canvas implements GameConstants, Runnable {
 											92, 16);
 							} else
 								sprites[25].drawSprite(canvasGraphics, iconFrame, 128, rowY,
-										0, 0, 0, 10);
+										0, 0, 0, Graphics.RIGHT | Graphics.VCENTER);
 						else if (menu == 10)
 							sprites[25].drawSprite(canvasGraphics, iconFrame, 34,
-									rowY + 4 + 1, 0, 0, 0, 3);
+									rowY + 4 + 1, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 						else
 							sprites[25].drawSprite(canvasGraphics, iconFrame, 32,
-									rowY + 4 + 1, 0, 0, 0, 3);
+									rowY + 4 + 1, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 					String text = getMenuText(menu, item);
 					if (menu == 0 || menu == 3 || menu == 9)
 						textFont.setStyle(cursorRow == item ? 4 : 3);
@@ -5449,23 +5449,23 @@ final class World extends Canvas implements GameConstants, Runnable {
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
 									getString(0, effectsOn ? 21 : 22)).toString(), 64,
-									rowY + 4 + 5, 3);
+									rowY + 4 + 5, Graphics.HCENTER | Graphics.VCENTER);
 						else
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
 									getString(0, effectsOn ? 21 : 22)).toString(), 64,
-									rowY, 3);
+									rowY, Graphics.HCENTER | Graphics.VCENTER);
 					else if (menuItems[menu][item] == 61)
 						if (screenId == 14)
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
 									getString(0, musicOn ? 21 : 22)).toString(), 64,
-									rowY + 4 + 5, 3);
+									rowY + 4 + 5, Graphics.HCENTER | Graphics.VCENTER);
 						else
 							textFont.drawString(canvasGraphics, new StringBuffer().append(
 									text).append(": ").append(
 									getString(0, musicOn ? 21 : 22)).toString(), 64,
-									rowY, 3);
+									rowY, Graphics.HCENTER | Graphics.VCENTER);
 					else if (menu == 4) {
 						int palette = textFont.getStyle();
 						if (item == 2
@@ -5473,34 +5473,34 @@ final class World extends Canvas implements GameConstants, Runnable {
 							textFont.setStyle(2);
 						if (screenId == 14)
 							textFont.drawString(canvasGraphics, text, 64,
-									rowY + 4, 3);
+									rowY + 4, Graphics.HCENTER | Graphics.VCENTER);
 						else if (menu == 4)
-							textFont.drawString(canvasGraphics, text, 64, rowY, 3);
+							textFont.drawString(canvasGraphics, text, 64, rowY, Graphics.HCENTER | Graphics.VCENTER);
 						else
 							textFont.drawString(canvasGraphics, text, 118,
-									rowY + 4, 10);
+									rowY + 4, Graphics.RIGHT | Graphics.VCENTER);
 						textFont.setStyle(palette);
 					} else {
 						if (menu == 5) {
 							if (cursorRow == item)
 								sprites[25].drawSprite(canvasGraphics, 17, 52, rowY + 7,
-										0, 0, 0, 3);
+										0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 							textFont.drawString(canvasGraphics, text, 64,
-									rowY + 4, 3);
+									rowY + 4, Graphics.HCENTER | Graphics.VCENTER);
 						} else if (screenId == 14)
-							textFont.drawString(canvasGraphics, text, 64, rowY + 4 + 5, 3);
+							textFont.drawString(canvasGraphics, text, 64, rowY + 4 + 5, Graphics.HCENTER | Graphics.VCENTER);
 						else if (menu == 0 || menu == 3 || menu == 9)
 							if (!Background.secondEntryAvailable() && menuItems[menu][item] == 28)
-								textFont.drawString(canvasGraphics, text, 64, 144, 17);
+								textFont.drawString(canvasGraphics, text, 64, 144, Graphics.HCENTER | Graphics.TOP);
 							else if (Background.secondEntryAvailable()
 									&& menuItems[menu][item] == 64)
 								textFont.drawString(canvasGraphics, text, 64, 144,
-										17);
+										Graphics.HCENTER | Graphics.TOP);
 							else if (menuItems[menu][item] == 28)
-								textFont.drawString(canvasGraphics, text, 64, 128, 17);
+								textFont.drawString(canvasGraphics, text, 64, 128, Graphics.HCENTER | Graphics.TOP);
 							else
 								textFont.drawString(canvasGraphics, text, 118, rowY
-										+ 4, 10);
+										+ 4, Graphics.RIGHT | Graphics.VCENTER);
 						else if (menu == 10) {
 							textFont.setStyle(3);
 							if (isEntryLocked(item))
@@ -5508,10 +5508,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 							if (currentZone == 1 && item == 1)
 								textFont.setStyle(2);
 							textFont.drawString(canvasGraphics, text, x, rowY + 3,
-									3);
+									Graphics.HCENTER | Graphics.VCENTER);
 						} else
 							textFont.drawString(canvasGraphics, text, 64, rowY,
-									3);
+									Graphics.HCENTER | Graphics.VCENTER);
 						// Records the y position of entry 28 and whether it is selected, in
 						// hitAreaBounds[0] and hitAreaBounds[2].
 						if (Background.firstEntryAvailable() && menuItems[menu][item] == 28) {
@@ -6342,10 +6342,10 @@ final class World extends Canvas implements GameConstants, Runnable {
         canvasGraphics.setColor(0);
         fillRect(canvasGraphics, 0, 0, 128, 160);
         if (screenId != 24) {
-            textFont.drawString(canvasGraphics, getString(0, 6), 64, 1, 17);
+            textFont.drawString(canvasGraphics, getString(0, 6), 64, 1, Graphics.HCENTER | Graphics.TOP);
         }
         if (screenId == 24 || screenId == 25) {
-            sprites[25].drawSprite(canvasGraphics, 16, 1, 146, 0, 0, 0, 4);
+            sprites[25].drawSprite(canvasGraphics, 16, 1, 146, 0, 0, 0, Graphics.LEFT);
         }
         setClipRect(canvasGraphics, 0, 0, 128, 147);
         setClipRect(canvasGraphics, 0, 42, 128, bufferBaseHeight - 20);
@@ -6398,7 +6398,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 Board.substringStart = lineStarts[line] + (line > 0 ? 1 : 0);
                 Board.substringEnd = lineStarts[line + 1];
             }
-            textFont.drawString(textBufferGraphics, text, 64, lineY + 2, 17, false);
+            textFont.drawString(textBufferGraphics, text, 64, lineY + 2, Graphics.HCENTER | Graphics.TOP, false);
             if (screenId == 6 || screenId == 25) {
                 textPalette = textFont.getStyle();
             }
@@ -6406,9 +6406,9 @@ final class World extends Canvas implements GameConstants, Runnable {
             // wrapHeight 112 gives -22, drawn at y 0. A second copy fills the gap whenever one
             // buffer does not reach the bottom of the area.
             int wrapY = (scrollPos - 22) % wrapHeight;
-            canvasGraphics.drawImage(textBufferImage, 0, wrapY + 22, 20);
+            canvasGraphics.drawImage(textBufferImage, 0, wrapY + 22, Graphics.LEFT | Graphics.TOP);
             if (wrapY + wrapHeight < areaHeight) {
-                canvasGraphics.drawImage(textBufferImage, 0, wrapY + 22 + wrapHeight, 20);
+                canvasGraphics.drawImage(textBufferImage, 0, wrapY + 22 + wrapHeight, Graphics.LEFT | Graphics.TOP);
             }
             finished = false;
         }
