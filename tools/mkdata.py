@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the resource archives /1 ... /15 that World.openArchive reads (src/main/resources).
 
-Container (World.9): u16 entries, u16 chunks (1), u16 first entry (0), (entries+1) u32 absolute
+Container: u16 entries, u16 chunks (1), u16 first entry (0), (entries+1) u32 absolute
 offsets, then the entries; every non-empty entry starts with a header byte (the MIME index in /3,
 0 elsewhere). Sprite sets, fonts and tile sets use the Board data format. All art is a plain
 placeholder; the font is a small 5x7 bitmap font made for this tool.

@@ -666,18 +666,18 @@ final class Actor
         updateBounds();
     }
 
-    /** Creates and registers an actor of kind b in state c at depth d on this actor's spot; it is left in lastSpawned. Set a draws it when its kind has none. */
-    void spawn(int a, int b, int c, int d)
+    /** Creates and registers an actor of newKind in newState at newDepth on this actor's spot; it is left in lastSpawned. spriteSet draws it when its kind has none. */
+    void spawn(int spriteSet, int newKind, int newState, int newDepth)
     {
         Actor n = new Actor();
-        n.kind = b;
+        n.kind = newKind;
         n.posX = posX;
         n.posY = posY;
         n.init();
         if (n.sprite == null)
-            n.sprite = World.getSprite(a);
-        n.state = c;
-        n.z = d;
+            n.sprite = World.getSprite(spriteSet);
+        n.state = newState;
+        n.z = newDepth;
         n.useBox();
         World.registerActor(n);
         lastSpawned = n;

@@ -403,7 +403,7 @@ class Board
 		{
 			moduleImages[palette] = new Image[moduleCount];
 		}
-		Object o = rgb ? (Object) moduleRgb[palette][module] : moduleImages[palette][module];
+		Object o = rgb ? moduleRgb[palette][module] : moduleImages[palette][module];
 		if (o != null)
 		{
 			return o;

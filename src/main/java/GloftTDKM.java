@@ -21,7 +21,7 @@ public class GloftTDKM extends MIDlet
 		// and calls resume.
 		if (gameCanvas == null)
 		{
-			gameCanvas = new World(this, Display.getDisplay(this));
+			gameCanvas = new World(this, display);
 			display.setCurrent(gameCanvas);
 			new Thread(gameCanvas).start();
 		}

@@ -41,47 +41,47 @@ public final class LabelItem extends Board
 		// A slot that was never initialised has null keys and is skipped.
 		for (int i = 0; cacheKeys[slot] != null && i < cacheKeys[slot].length; i++)
 		{
-			short blkid = cacheKeys[slot][i];
+			short key = cacheKeys[slot][i];
 			cacheKeys[slot][i] = -1;
 			if (cacheBoards[slot][i] != null)
 			{
 				Board bd = cacheBoards[slot][i];
-				// A key packs the module ID in its low 10 bits and the block ID above them; 0x0805
-				// gives module 5, block 2.
-				final int nModuleID = blkid & 0x03ff;
-				final int nBlockID = blkid >> 10;
+				// A key packs the module ID in its low 10 bits and the palette ID above them; 0x0805
+				// gives module 5, palette 2.
+				final int nModuleID = key & 0x03ff;
+				final int nPaletteID = key >> 10;
 				// Flag bit 0 selects RGB arrays over images, matching the storage chosen in
 				// prepareTiles.
 				if ((bd.flags & 1) != 0)
 				{
-					if (bd.moduleRgb != null && nBlockID < bd.moduleRgb.length)
+					if (bd.moduleRgb != null && nPaletteID < bd.moduleRgb.length)
 					{
-						if (nModuleID == -1) // delete entire block
+						if (nModuleID == -1) // delete the entire palette
 						{
-							bd.moduleRgb[nBlockID] = null;
+							bd.moduleRgb[nPaletteID] = null;
 						}
 						else
 						{
-							if (bd.moduleRgb[nBlockID] != null)
+							if (bd.moduleRgb[nPaletteID] != null)
 							{
-								bd.moduleRgb[nBlockID][nModuleID] = null;
+								bd.moduleRgb[nPaletteID][nModuleID] = null;
 							}
 						}
 					}
 				}
 				else
 				{
-					if (bd.moduleImages != null && nBlockID < bd.moduleImages.length)
+					if (bd.moduleImages != null && nPaletteID < bd.moduleImages.length)
 					{
-						if (nModuleID == -1) // delete entire block
+						if (nModuleID == -1) // delete the entire palette
 						{
-							bd.moduleImages[nBlockID] = null;
+							bd.moduleImages[nPaletteID] = null;
 						}
 						else
 						{
-							if (bd.moduleImages[nBlockID] != null)
+							if (bd.moduleImages[nPaletteID] != null)
 							{
-								bd.moduleImages[nBlockID][nModuleID] = null;
+								bd.moduleImages[nPaletteID][nModuleID] = null;
 							}
 						}
 					}
@@ -121,31 +121,31 @@ public final class LabelItem extends Board
 		}
 	}
 
-	final void layoutTile(int[] ref, int bx, int by, int x, int y)
+	final void layoutTile(int[] ref, int frame, int part, int x, int flipFlags)
 	{
-		final int i = frameModuleStart[bx] + by;
+		final int i = frameModuleStart[frame] + part;
 		// The top two bits of the module flags extend the 8-bit module ID to 10 bits.
 		getModuleRect(((frameModuleIds[i] & 0x00ff) | ((frameModuleFlags[i] & 0xc0) << 2)), x, ref,
-		  y ^ (frameModuleFlags[i] & 0x0f));
+		  flipFlags ^ (frameModuleFlags[i] & 0x0f));
 
 		// Bit 0 of the combined flags mirrors on X, so the offset is subtracted.
-		if (((y ^ (frameModuleFlags[frameModuleStart[bx] + by] & 0x0f)) & 1) == 0)
+		if (((flipFlags ^ (frameModuleFlags[i] & 0x0f)) & 1) == 0)
 		{
-			ref[0] += getFrameModuleX(bx, by);
+			ref[0] += getFrameModuleX(frame, part);
 		}
 		else
 		{
-			ref[0] -= getFrameModuleX(bx, by);
+			ref[0] -= getFrameModuleX(frame, part);
 		}
 
 		// Bit 1 of the combined flags mirrors on Y.
-		if (((y ^ (frameModuleFlags[frameModuleStart[bx] + by] & 0x0f)) & 2) == 0)
+		if (((flipFlags ^ (frameModuleFlags[i] & 0x0f)) & 2) == 0)
 		{
-			ref[1] += getFrameModuleY(bx, by);
+			ref[1] += getFrameModuleY(frame, part);
 		}
 		else
 		{
-			ref[1] -= getFrameModuleY(bx, by);
+			ref[1] -= getFrameModuleY(frame, part);
 		}
 
 		// turn width and height into right and bottom edges
@@ -154,9 +154,9 @@ public final class LabelItem extends Board
 			ref[1];
 	}
 
-	final void layoutTileAt(int[] ref, int b, int x, int y)
+	final void layoutTileAt(int[] ref, int module, int x, int flipFlags)
 	{
-		getModuleRect(b, x, ref, y);
+		getModuleRect(module, x, ref, flipFlags);
 
 		// turn width and height into right and bottom edges
 		ref[2] += ref[0];
@@ -205,7 +205,7 @@ public final class LabelItem extends Board
 	}
 
 	final void paintText(
-		javax.microedition.lcdui.Graphics g, String text, int x, int y, int nAlignx, int nAligny, int anchor)
+		Graphics g, String text, int x, int y, int nAlignx, int nAligny, int length)
 	{
 		int nLabelWidth = 112;
 		if (World.screenId == 20)

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The last stage's end: results, the rewards, the ending screens and the promotion screen. */
@@ -39,16 +41,16 @@ public class EndingTest
 		Game.step(3);
 		assertEquals(3, Game.getInt("flagBits") >> 15); // score and time goals met, hits not
 		assertEquals(0x56, save[19 + difficulty]); // stage 5 again, 6 stages cleared
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		// Two rewards, each shown and granted once: all stages cleared (32), all score goals (64).
 		Game.waitScreen(41);
 		Game.step(2);
 		assertEquals(32, Game.getInt("unlockFlags"));
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		Game.step(2);
 		assertEquals(96, Game.getInt("unlockFlags"));
 		assertEquals(1, Game.getInt("rewardIndex"));
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		Game.waitScreen(24); // the ending
 		assertEquals(96, Game.getInt("unlockFlags"));
 		assertEquals(96, save[15]);
@@ -88,7 +90,7 @@ public class EndingTest
 			return false;
 		if (dx < 0 != (Boolean) Game.get(player, "facingLeft"))
 			Game.press(dx < 0 ? -3 : -4);
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		Game.step(8);
 		return true;
 	}
@@ -116,7 +118,7 @@ public class EndingTest
 		if (dx > 0 && dx < 40 && dy < 0 && dy >= -48)
 			Game.step(4);
 		else
-			Game.press(51);
+			Game.press(Canvas.KEY_NUM3);
 	}
 
 	/**
@@ -142,7 +144,7 @@ public class EndingTest
 		{
 			assertTrue("the boss never woke; the player is at " + x(player), i < 600);
 			if (Game.screen() == 21)
-				Game.press(53); // the boss's words at the arena
+				Game.press(Canvas.KEY_NUM5); // the boss's words at the arena
 			else
 				walkRight(player);
 		}

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -80,7 +81,7 @@ final class Game
 			press(-2);
 		press(-5);
 		waitScreen(18);
-		press(53);
+		press(Canvas.KEY_NUM5);
 		waitScreen(2);
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,7 +32,7 @@ public class PauseMenuTest
 		Game.waitScreen(9);
 		while (Game.getInt("screenFrame") <= 45)
 			Game.step(1);
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		Game.waitScreen(21);
 		Game.press(-7);
 		Game.waitScreen(8);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,7 +23,7 @@ public class ResultsTest
 			Game.press(-5); // "Play", the first row
 		}
 		for (int i = 0; i < 60 && Game.screen() != 8; i++)
-			Game.press(53);
+			Game.press(Canvas.KEY_NUM5);
 		Game.waitScreen(8);
 		Game.step(3);
 	}
@@ -35,7 +37,7 @@ public class ResultsTest
 		Game.set(Game.get("firstActor"), "posX", Game.getInt("mapPixelWidth") - 60);
 		for (int i = 0; i < 60 && Game.screen() != 15; i++)
 			if (Game.screen() == 21)
-				Game.press(53); // the stage's closing words
+				Game.press(Canvas.KEY_NUM5); // the stage's closing words
 			else
 				Game.hold(-4, 5);
 		Game.waitScreen(15);
@@ -60,7 +62,7 @@ public class ResultsTest
 		assertEquals(0x11, save[19 + difficulty]); // now at stage 1, stage 1 reached
 		assertTrue((save[55 + difficulty * 12] | save[56 + difficulty * 12]) != 0); // stage 0's best
 		assertEquals(5, save[10] & 7);
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		Game.waitScreen(9);
 		assertEquals(1, Game.getInt("currentZone"));
 	}

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -50,7 +51,7 @@ public class StageIntroTest
 		for (int i = 0; i < 21; i++)
 			assertTrue("clip " + i, clips[i] != null && formats[i] >= 0);
 		waitSound(20, 0); // the title track
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		Game.waitScreen(2);
 		Game.press(-2); // the cursor sound 16, unless the title track (which has priority) still plays
 		waitSound(1, 0, 16);
@@ -96,7 +97,7 @@ public class StageIntroTest
 		Game.waitScreen(9);
 		while (Game.getInt("screenFrame") < 20)
 			Game.step(1);
-		Game.press(53); // ignored until the last load step (44) is done
+		Game.press(Canvas.KEY_NUM5); // ignored until the last load step (44) is done
 		assertEquals(9, Game.screen());
 		while (Game.getInt("screenFrame") <= 45) // the progress bar
 			Game.step(1);
@@ -105,7 +106,7 @@ public class StageIntroTest
 		assertNotNull(Game.get("tileBuffer")); // load step 2
 		assertNotNull(((Object[]) Game.get("sprites"))[13]); // step 40
 		assertNotNull(Game.get("firstActor")); // step 44 placed the objects
-		Game.press(53);
+		Game.press(Canvas.KEY_NUM5);
 		Game.waitScreen(8);
 		Game.waitScreen(21); // the stage's intro dialog
 		Game.press(-7);

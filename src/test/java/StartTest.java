@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Start-up as a new user sees it: splash, sound question, loading, title, main menu. */
@@ -13,7 +15,7 @@ public class StartTest
 		Game.press(-5); // sound on: the question's first row
 		Game.waitScreen(32);
 		Game.waitScreen(18);
-		Game.press(53); // "press 5"
+		Game.press(Canvas.KEY_NUM5); // "press 5"
 		Game.waitScreen(2);
 	}
 }
