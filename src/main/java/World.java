@@ -135,7 +135,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     private static byte[] layerTileSets;
     private static byte[] layerPalettes;
     private static Image tileBuffer;
-    private static Graphics bufferGraphics;
+    private static Graphics tileBufferGraphics;
     private static boolean redrawAllTiles;
     private static int lastStartTileX;
     private static int lastStartTileY;
@@ -207,8 +207,8 @@ final class World extends Canvas implements GameConstants, Runnable {
     static int keyState;
     private static int newReleases;
     private static int releasedMask;
-    private static int heldPrev;
-    private static int heldFrames;
+    private static int lastPresses;
+    private static int framesSinceLastPress;
     private static boolean touchActive;
     private static boolean pointerDown;
     private static boolean keyLocked;
@@ -1836,12 +1836,12 @@ final class World extends Canvas implements GameConstants, Runnable {
             // Roll the key state over to the next frame
             if(newPresses != 0)
             {
-                // heldPrev keeps the last non-empty key set, and heldFrames counts the frames
-                // since it was seen.
-                heldPrev = newPresses;
-                heldFrames = 0;
+                // lastPresses keeps the last non-empty key set, and framesSinceLastPress counts
+                // the frames since it was seen.
+                lastPresses = newPresses;
+                framesSinceLastPress = 0;
             }
-            heldFrames++;
+            framesSinceLastPress++;
             // These tests use last frame's keysDown before it is overwritten. keyState
             // becomes -1 when edgeMask changed and otherwise counts up while keys are down.
             if(keysDown != edgeMask)
@@ -4327,7 +4327,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 {
                  drawY += 12;
                 }
-              fgLayer.drawTile(bufferGraphics, tileId, drawX, drawY, flipBits, 0, 0);
+              fgLayer.drawTile(tileBufferGraphics, tileId, drawX, drawY, flipBits, 0, 0);
             }
           }
           int tileIndex = col + row * backStride;
@@ -4358,7 +4358,7 @@ final class World extends Canvas implements GameConstants, Runnable {
               {
                 drawY += 12;
               }
-            bgLayer.drawTile(bufferGraphics, tileId, drawX, drawY, flipBits, 0, 0);
+            bgLayer.drawTile(tileBufferGraphics, tileId, drawX, drawY, flipBits, 0, 0);
           }
         }
       }
@@ -4548,9 +4548,9 @@ final class World extends Canvas implements GameConstants, Runnable {
             // in drawTileRange.
             tileBuffer = Image.createImage(144, 144);
           }
-          if (bufferGraphics == null)
+          if (tileBufferGraphics == null)
           {
-            bufferGraphics = tileBuffer.getGraphics();
+            tileBufferGraphics = tileBuffer.getGraphics();
           }
           redrawAllTiles = true;
         }
@@ -4908,7 +4908,7 @@ final class World extends Canvas implements GameConstants, Runnable {
     {
         clearActors();
         objectData = null;
-        bufferGraphics = null;
+        tileBufferGraphics = null;
         tileBuffer = null;
         Actor.resetStatics();
         actorScripts = null;
@@ -6306,10 +6306,10 @@ final class World extends Canvas implements GameConstants, Runnable {
         return false;
     }
 
-    public static boolean isKeyHeldFirst(int keyMask) {
-        // This is true only while the held set is unchanged from the previous frame and has been
-        // held for fewer than 5 frames.
-        if ((newPresses & keyMask) != 0 && newPresses == heldPrev && heldFrames < 5) {
+    public static boolean isKeyDoubleTapped(int keyMask) {
+        // True when this frame's presses repeat the last non-empty presses within 5 frames: a
+        // double tap.
+        if ((newPresses & keyMask) != 0 && newPresses == lastPresses && framesSinceLastPress < 5) {
             return true;
         }
         return false;
