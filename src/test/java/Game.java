@@ -203,6 +203,9 @@ final class Game
 	private static void key(String method, int code) throws Exception
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		// A key that confirms Exit can destroy the MIDlet before its release is posted.
+		if (display == null)
+			return;
 		if (method.equals("keyPressed"))
 			display.keyPressed(code);
 		else
