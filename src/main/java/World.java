@@ -179,10 +179,10 @@ final class World extends Canvas implements GameConstants, Runnable {
     public static int mapWidthTiles;
     private static final String[] levelFileNames;
     private static int[] sinTable;
-    private static String[][] dialogLines;
+    private static String[][] stringTexts;
     private static byte[][] stringData;
     private static short[][] stringOffsets;
-    private static int dialogLineCount;
+    private static int stageListRows;
     private static int menuWindowTop;
     private static int menuWindowRows;
     private static boolean menuWindowed;
@@ -395,11 +395,11 @@ final class World extends Canvas implements GameConstants, Runnable {
         levelNames = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
         spriteSetsUsed = new int[30];
         levelFileNames = new String[] { "/7", "/8", "/9", "/10", "/11", "/12" };
-        // The three dialog arrays run in parallel, with 9 slots each indexed the same way.
-        dialogLines = new String[9][];
+        // The three string-table arrays run in parallel, with 9 slots each indexed the same way.
+        stringTexts = new String[9][];
         stringData = new byte[9][];
         stringOffsets = new short[9][];
-        dialogLineCount = 5;
+        stageListRows = 5;
         menuWindowTop = 0;
         menuWindowRows = 6;
         menuWindowed = false;
@@ -2023,7 +2023,7 @@ final class World extends Canvas implements GameConstants, Runnable {
                 // Only the first marker is replaced. The +5 skips the five characters of "X.X.X",
                 // and a space is put before the version. If the MIDlet-Version property is absent,
                 // StringBuffer appends the text "null".
-                dialogLines[0][26] = new StringBuffer().append(text.substring(0, markerIndex)).append(" ").append(version)
+                stringTexts[0][26] = new StringBuffer().append(text.substring(0, markerIndex)).append(" ").append(version)
                         .append(text.substring(markerIndex + 5)).toString();
             }
         }
@@ -4944,7 +4944,7 @@ final class World extends Canvas implements GameConstants, Runnable {
             }
 
         for (int i = 1; i < 9; i++)
-            dialogLines[i] = null;
+            stringTexts[i] = null;
 
         if (currentTarget != null)
             currentTarget.sprite = null;
@@ -5342,10 +5342,10 @@ final class World extends Canvas implements GameConstants, Runnable {
 			int shown = 0;
 			for (int row = 0; row < pageSizes[pageIndexStart + 1]; row++) {
 				// Rows above the visible window shift y up by one row height, which keeps the
-				// cursor row on screen. At most dialogLineCount rows are drawn.
-				if (cursorRow - row > dialogLineCount - 1) {
+				// cursor row on screen. At most stageListRows rows are drawn.
+				if (cursorRow - row > stageListRows - 1) {
 					y -= 16;
-				} else if (++shown <= dialogLineCount) {
+				} else if (++shown <= stageListRows) {
 					int rowY = y + row * 16;
 					if (cursorRow == row)
 						sprites[25].drawSprite(canvasGraphics, 17, 41, rowY + 4 + 1, 0, 0,
@@ -5372,7 +5372,7 @@ final class World extends Canvas implements GameConstants, Runnable {
 									rowY + (screenId == 2 ? 0 : 2), 0, 0, 0, Graphics.LEFT | Graphics.VCENTER);
 				}
 			}
-			if (unlocked > dialogLineCount) {
+			if (unlocked > stageListRows) {
 				sprites[25].drawSprite(canvasGraphics, 1, 64, 36, 0, 0, 0);
 				sprites[25].drawSprite(canvasGraphics, 2, 64, 134, 0, 0, 0);
 			}
