@@ -3824,12 +3824,12 @@ final class World extends Canvas implements GameConstants, Runnable {
                     playSound(17);
                     return;
                 }
-                if (menuItems[menu][cursorRow] == 11) {
+                if (menuItems[menu][savedCursorRow] == 11) {
                     playSound(17);
                     startLevel(false);
                     return;
                 }
-                if (menuItems[menu][cursorRow] == 0) {
+                if (menuItems[menu][savedCursorRow] == 0) {
                     unloadLevel();
                     setScreen(2);
                     return;

@@ -178,6 +178,19 @@ public class PauseMenuTest
 		assertNull("the stage is unloaded", Game.get("tileBuffer"));
 	}
 
+	/** The left soft key (OK) confirms the item that opened the dialog, whichever row is lit. */
+	@Test
+	public void hMainMenuBySoftKey() throws Exception
+	{
+		quickPlay();
+		choose(0);
+		Game.step(1);
+		assertTrue((Boolean) Game.get("dialogOpen"));
+		Game.press(-6); // on no, as the dialog opens
+		Game.waitScreen(2); // not the stage's intro (21) again
+		assertNull("the stage is unloaded", Game.get("tileBuffer"));
+	}
+
 	@Test
 	public void iExit() throws Exception
 	{
